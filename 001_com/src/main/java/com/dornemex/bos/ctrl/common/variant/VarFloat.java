@@ -1,0 +1,68 @@
+package com.dornemex.bos.ctrl.common.variant;
+
+import java.math.BigDecimal;
+import java.math.BigInteger;
+import java.util.Date;
+
+import kd.bos.dataentity.resource.ResManager;
+
+class VarFloat extends VarBase {
+
+	@Override
+	protected void add(Variant left, Variant right , Variant intermediateVar) throws SyntaxErrorException{
+		// Left must hold a Float; other boxed types throw ClassCastException.
+		float leftval = ((float) left.getValue());
+		int rightVT = right.getVt();
+		// Codes 512 and above leave intermediateVar untouched.
+		if (rightVT < 512){
+			switch (rightVT){
+			case 0:
+				intermediateVar.setVariant(left);
+				break;
+			case 12:
+			    Util.add(leftval, ((Date) right.getValue()).getTime(), intermediateVar);
+			    break;
+			case 8:		
+				int param2val = Util.booleanToInt((Boolean) right.getValue());
+				Util.add(leftval, param2val, intermediateVar);
+				break;
+			case 11:
+				BigDecimal bd = new BigDecimal((String)right.getValue());
+                // Float.toString gives 0.1f as exactly 0.1; new BigDecimal(0.1f) would give
+                // 0.100000001490116...
+                intermediateVar.setObject(bd.add(new BigDecimal(Float.toString(leftval))), 10);
+				break;
+			case 13:
+				float rightFloatData = right.floatValue();
+				Util.add(leftval,rightFloatData, intermediateVar);
+				break;
+			case 9:
+				// Going through double, BigInteger values past 2^53 lose low digits.
+				Util.add(leftval, ((BigInteger) right.getValue()).doubleValue(), intermediateVar);
+				break;
+			case 10:
+			    BigDecimal tempDecimal = (BigDecimal) right.getValue();
+		        intermediateVar.setObject(tempDecimal.add(new BigDecimal(Float.toString(leftval))), 10);
+				break;
+			case 7:
+				char rightChar = ((Character) right.getValue()).charValue();
+				Util.add(leftval, rightChar, intermediateVar);
+				break;
+			case 15:
+				Variant tempVar = null;
+				// Unwrap the nested Variant and dispatch again on left.
+				tempVar = (Variant) right.getValue();
+				left.add(tempVar, intermediateVar);
+				break;
+			default:
+				ExprErr.goError(64L, ResManager.loadKDString("不支持该数据类型的运算", "Variant_0", "bos-print-engine"));
+			}
+		}
+	}
+	
+	@Override
+	protected void divide(Variant left, Variant right, Variant result)
+			throws SyntaxErrorException {
+		
+	}
+}

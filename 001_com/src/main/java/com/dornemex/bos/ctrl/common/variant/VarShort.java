@@ -1,0 +1,69 @@
+package com.dornemex.bos.ctrl.common.variant;
+
+import java.math.BigDecimal;
+import java.math.BigInteger;
+import java.util.Date;
+
+import kd.bos.dataentity.resource.ResManager;
+
+/**
+ * VT_I2
+ */
+class VarShort extends VarBase {
+
+	@Override
+	protected void add(Variant left, Variant right, Variant intermediateVar) throws SyntaxErrorException{
+		// Left must hold a Short, else ClassCastException; the value is then carried as an int.
+		int leftval = (short) left.getValue();
+		int rightVT = right.getVt();
+		// Codes 512 and above leave intermediateVar untouched.
+		if (rightVT < 512){
+			switch (rightVT){
+			case 12:
+                Util.add(leftval, ((Date) right.getValue()).getTime(), intermediateVar);
+                break;
+			case 8:		
+				int param2val = Util.booleanToInt((Boolean) right.getValue());
+				Util.add(leftval, param2val, intermediateVar);
+				break;				
+			case 11:
+	            // Text must parse as a number; "abc" throws NumberFormatException.
+	            BigDecimal tempBigDecimal = new BigDecimal((String)right.getValue());
+	            intermediateVar.setObject(tempBigDecimal.add(BigDecimal.valueOf(leftval)), 10);
+	            break;
+			case 10:
+                BigDecimal tempDecimal = (BigDecimal) right.getValue();
+				intermediateVar.setObject(tempDecimal.add(BigDecimal.valueOf(leftval)), 10);
+				break;
+			case 7:
+				char rightChar = ((Character) right.getValue()).charValue();
+				Util.add(leftval, rightChar, intermediateVar);
+				break;
+			case 13:
+				long rightLongData = right.longValue();
+				Util.add(leftval,rightLongData, intermediateVar);
+				break;
+			case 9:
+				BigInteger tempBigInteger = (BigInteger) right.getValue();
+				// Exact integer sum kept as BigInteger under result code 9.
+				intermediateVar.setObject(tempBigInteger.add(BigInteger.valueOf(leftval)), 9);
+				break;
+			case 15:
+				// Unwrap the nested Variant and add again from left.
+				Variant tempVar = (Variant) right.getValue();
+				left.add(tempVar, intermediateVar);
+				break;
+			default:
+				ExprErr.goError(64L, ResManager.loadKDString("不支持该数据类型的运算", "Variant_0","bos-print-engine"));
+			}
+		}
+	}
+
+	@Override
+	protected void divide(Variant left, Variant right, Variant intermediateVar)
+			throws SyntaxErrorException {
+		
+		
+	}
+	
+}
