@@ -1,0 +1,23 @@
+package kd.bos.cache;
+
+import java.util.concurrent.ConcurrentHashMap;
+
+/** Host stand-in: the cache factory; one in-memory cache per region name. */
+public class CacheFactory {
+
+    private static final CacheFactory COMMON = new CacheFactory();
+
+    private final ConcurrentHashMap<String, DistributeSessionlessCache> regions = new ConcurrentHashMap<>();
+
+    public static CacheFactory getCommonCacheFactory() {
+        return COMMON;
+    }
+
+    public DistributeSessionlessCache getDistributeSessionlessCache(String region) {
+        return regions.computeIfAbsent(region, DistributeSessionlessCache::new);
+    }
+
+    public DistributeSessionlessCache getDistributeSessionlessCache(String region, DistributeCacheHAPolicy policy) {
+        return getDistributeSessionlessCache(region);
+    }
+}

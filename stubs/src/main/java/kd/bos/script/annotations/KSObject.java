@@ -1,0 +1,10 @@
+package kd.bos.script.annotations;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+/** Host stand-in: marks a class visible to the script engine. */
+@Retention(RetentionPolicy.RUNTIME)
+public @interface KSObject {
+    String name() default "";
+}

@@ -1,0 +1,5 @@
+package kd.sdk.module;
+
+/** Host stand-in: the type an SDK module class implements. */
+public interface Module {
+}
