@@ -8,6 +8,7 @@ public class CacheFactory {
     private static final CacheFactory COMMON = new CacheFactory();
 
     private final ConcurrentHashMap<String, DistributeSessionlessCache> regions = new ConcurrentHashMap<>();
+    private final TempFileCache tempFileCache = new TempFileCache();
 
     public static CacheFactory getCommonCacheFactory() {
         return COMMON;
@@ -19,5 +20,9 @@ public class CacheFactory {
 
     public DistributeSessionlessCache getDistributeSessionlessCache(String region, DistributeCacheHAPolicy policy) {
         return getDistributeSessionlessCache(region);
+    }
+
+    public TempFileCache getTempFileCache() {
+        return tempFileCache;
     }
 }

@@ -1,5 +1,7 @@
 package kd.bos.print.api.metedata.control;
 
+import java.util.List;
+
 import kd.bos.print.api.metedata.LocaleValue;
 
 // 绑定数据源的控件
@@ -10,7 +12,7 @@ public class BaseDsControl extends Control {
     private String bindField;// 绑定字段
     private LocaleValue<String> bindText;// 绑定显示文本
     private String bindType;// 绑定方式
-    private String formulaData;// 公式
+    private List<Object> formulaData;// 公式项(数据源、绑定字段、类型)
 
     public String getDataSource() {
         return dataSource;
@@ -52,11 +54,11 @@ public class BaseDsControl extends Control {
         this.bindType = bindType;
     }
 
-    public String getFormulaData() {
+    public List<Object> getFormulaData() {
         return formulaData;
     }
 
-    public void setFormulaData(String formulaData) {
+    public void setFormulaData(List<Object> formulaData) {
         this.formulaData = formulaData;
     }
 }
