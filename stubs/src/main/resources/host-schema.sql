@@ -16,3 +16,28 @@ CREATE TABLE IF NOT EXISTS t_host_casignscheme (
     falgorithm VARCHAR(50) NOT NULL,
     PRIMARY KEY (forgid, fformid)
 );
+
+-- The workflow service's approval history (host.service.WorkflowService): one row per approval
+-- node of a bill, fdata holding the node's texts as a JSON object.
+CREATE TABLE IF NOT EXISTS t_host_wfcomment (
+    fbusinesskey VARCHAR(100) NOT NULL,
+    fseq INT NOT NULL,
+    fbizidentifykey VARCHAR(100),
+    fusertask CHAR(1) NOT NULL DEFAULT '0',
+    fdata LONGTEXT,
+    PRIMARY KEY (fbusinesskey, fseq)
+);
+
+-- Users and organisations of the host (forms bos_user and bos_org, see /entities/host.json).
+CREATE TABLE IF NOT EXISTS t_sec_user (
+    fid BIGINT NOT NULL,
+    fnumber VARCHAR(255),
+    fname VARCHAR(2000),
+    PRIMARY KEY (fid)
+);
+CREATE TABLE IF NOT EXISTS t_org_org (
+    fid BIGINT NOT NULL,
+    fnumber VARCHAR(255),
+    fname VARCHAR(2000),
+    PRIMARY KEY (fid)
+);

@@ -18,6 +18,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 
+import kd.bos.entity.EntityMetadataCache;
 import kd.sdk.annotation.SdkModule;
 import kd.sdk.annotation.SdkPackage;
 
@@ -31,7 +32,9 @@ import kd.sdk.annotation.SdkPackage;
  *   call CLASS METHOD ARGS-JSON        a public static method of the project, as another app calls it
  * </pre>
  * The settings file gives db.url, db.user, db.password, file.folder, tenant, account, user.id and
- * lang; the input JSON gives {"rows": {"table": [{column: value}]}} to load before the job.
+ * lang; the input JSON gives {"entities": [definition, ...]} to register (see EntityMetadataCache;
+ * their tables are created when missing) and {"rows": {"table": [{column: value}]}} to load
+ * before the job.
  */
 public final class HostRunner {
 
@@ -51,6 +54,9 @@ public final class HostRunner {
         if (input != null) {
             JSONObject in = JSON.parseObject(new String(Files.readAllBytes(Paths.get(input)), StandardCharsets.UTF_8));
             HostDb.init();
+            if (in.containsKey("entities")) {
+                EntityMetadataCache.register(in.getJSONArray("entities"));
+            }
             if (in.containsKey("rows")) {
                 HostDb.load(in.getJSONObject("rows"));
             }

@@ -74,7 +74,7 @@ public final class Registry {
 
     private static Method find(Class<?> type, String name, Object[] args, boolean loose) {
         for (Method m : type.getMethods()) {
-            if (!m.getName().equals(name) || m.getParameterCount() != args.length) {
+            if (!m.getName().equals(name) || m.getParameterCount() != args.length || m.isBridge()) {
                 continue;
             }
             boolean fits = true;

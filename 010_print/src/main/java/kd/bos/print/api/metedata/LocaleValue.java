@@ -1,6 +1,12 @@
 package kd.bos.print.api.metedata;
 
+import java.lang.reflect.Type;
 import java.util.HashMap;
+import java.util.Map;
+
+import com.alibaba.fastjson.parser.DefaultJSONParser;
+import com.alibaba.fastjson.parser.JSONToken;
+import com.alibaba.fastjson.parser.deserializer.ObjectDeserializer;
 
 import kd.bos.context.RequestContext;
 import kd.bos.lang.Lang;
@@ -31,5 +37,26 @@ public class LocaleValue<T> extends HashMap<String, T> {
             value = values().iterator().next();
         }
         return value;
+    }
+
+    /** Reads the language map of a template JSON; the values keep their JSON types. */
+    public static class Reader implements ObjectDeserializer {
+
+        @SuppressWarnings("unchecked")
+        @Override
+        public <V> V deserialze(DefaultJSONParser parser, Type type, Object fieldName) {
+            Map<String, Object> values = parser.parseObject();
+            if (values == null) {
+                return null;
+            }
+            LocaleValue<Object> result = new LocaleValue<>();
+            result.putAll(values);
+            return (V) result;
+        }
+
+        @Override
+        public int getFastMatchToken() {
+            return JSONToken.LBRACE;
+        }
     }
 }

@@ -8,6 +8,7 @@ import java.util.Map;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.ParserConfig;
 
 import kd.bos.print.api.metedata.LocaleValue;
 import kd.bos.print.api.metedata.PrintMetadata;
@@ -23,6 +24,11 @@ public class SerializeUtils {
 
     private static final String CONTROL_PACKAGE = "kd.bos.print.api.metedata.control.";
     private static final String[] CONTROL_SUB_PACKAGES = {"", "grid.layoutgrid.", "grid.datagrid."};
+
+    static {
+        // a language map is a LocaleValue, which fastjson's map reader cannot type
+        ParserConfig.getGlobalInstance().putDeserializer(LocaleValue.class, new LocaleValue.Reader());
+    }
 
     public static String toJsonString(Object obj) {
         return JSON.toJSONString(obj);
@@ -63,10 +69,10 @@ public class SerializeUtils {
         for (Class<?> c = type; c != Object.class; c = c.getSuperclass()) {
             for (Field field : c.getDeclaredFields()) {
                 ControlField mark = field.getAnnotation(ControlField.class);
-                JSONObject values = json.getJSONObject(field.getName());
-                if (mark == null || values == null) {
+                if (mark == null || !(json.get(field.getName()) instanceof JSONObject)) {
                     continue;
                 }
+                JSONObject values = json.getJSONObject(field.getName());
                 LocaleValue<Object> typed = new LocaleValue<>();
                 for (Map.Entry<String, Object> value : values.entrySet()) {
                     typed.put(value.getKey(), JSON.parseObject(JSON.toJSONString(value.getValue()), mark.target()));

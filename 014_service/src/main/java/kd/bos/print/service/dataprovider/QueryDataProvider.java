@@ -30,8 +30,8 @@ import kd.bos.print.core.data.field.TextField;
 import kd.bos.print.core.plugin.PrintPluginProxy;
 import kd.bos.print.core.plugin.event.AfterLoadDataEvent;
 import kd.bos.print.core.plugin.event.BeforeLoadDataEvent;
-import kd.bos.print.service.dataprovider.typeparse.AbstractTypeParser;
-import kd.bos.print.service.dataprovider.typeparse.TypeParserFactory;
+import kd.bos.print.typeparse.AbstractTypeParser;
+import kd.bos.print.typeparse.TypeParserFactory;
 
 public class QueryDataProvider extends BaseDataProvider {
 

@@ -6,7 +6,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.inte.api.IInteService;
 import kd.bos.print.core.ctrl.common.digitalstyle.FormatResult;
 import kd.bos.print.core.ctrl.common.digitalstyle.Formats;
-import kd.bos.print.core.ctrl.common.variant.Variant;
+import com.dornemex.bos.ctrl.common.variant.Variant;
 import kd.bos.print.core.data.field.Field;
 import kd.bos.print.core.data.field.TextField;
 import kd.bos.print.service.dataprovider.PropertyObject;

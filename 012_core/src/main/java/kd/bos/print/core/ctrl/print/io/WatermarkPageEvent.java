@@ -37,7 +37,7 @@ import kd.bos.logging.LogFactory;
 import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
 import kd.bos.print.core.ExecuteService;
-import kd.bos.print.core.ctrl.swing.KDFont;
+import com.dornemex.bos.ctrl.swing.KDFont;
 import kd.bos.print.core.service.ICacheService;
 import kd.bos.url.UrlService;
 

@@ -14,7 +14,7 @@ import kd.bos.print.core.ctrl.kdf.util.style.Style;
 import kd.bos.print.core.ctrl.kdf.util.style.Styles;
 import kd.bos.print.core.ctrl.reportone.r1.common.designercore.util.Util;
 import kd.bos.print.core.ctrl.reportone.r1.print.common.PunctuationMuster;
-import kd.bos.print.core.ctrl.swing.KDFont;
+import com.dornemex.bos.ctrl.swing.KDFont;
 import kd.bos.print.core.model.ui.view.StyleRender;
 
 /**

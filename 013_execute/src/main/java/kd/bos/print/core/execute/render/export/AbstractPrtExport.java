@@ -18,7 +18,7 @@ import java.util.Locale;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.print.core.ExecuteContext;
-import kd.bos.print.core.ctrl.common.KDToolkit;
+import com.dornemex.bos.ctrl.common.KDToolkit;
 import kd.bos.print.core.ctrl.kdf.util.style.StyleUtil;
 import kd.bos.print.core.ctrl.print.io.PrintFontMapper;
 import kd.bos.print.core.ctrl.print.io.WatermarkPageEvent;

@@ -7,7 +7,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 
 import kd.bos.print.core.ExecuteContext;
-import kd.bos.print.core.ctrl.common.util.FileUtil;
+import com.dornemex.bos.ctrl.common.util.FileUtil;
 import kd.bos.print.core.exception.PrintException;
 import kd.bos.print.core.execute.render.painter.pwpainer.PaperPainter;
 import kd.bos.print.core.service.PrtAttach;

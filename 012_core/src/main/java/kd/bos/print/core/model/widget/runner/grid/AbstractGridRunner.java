@@ -15,7 +15,7 @@ import kd.bos.print.core.ExecuteContext;
 import kd.bos.print.core.ctrl.common.digitalstyle.FormatResult;
 import kd.bos.print.core.ctrl.common.digitalstyle.Formats;
 import kd.bos.print.core.ctrl.common.util.StringUtil;
-import kd.bos.print.core.ctrl.common.variant.Variant;
+import com.dornemex.bos.ctrl.common.variant.Variant;
 import kd.bos.print.core.ctrl.kdf.util.style.Border;
 import kd.bos.print.core.ctrl.kdf.util.style.LineStyle;
 import kd.bos.print.core.ctrl.kdf.util.style.Style;

@@ -1,0 +1,18 @@
+package kd.bos.dataentity.metadata.dynamicobject;
+
+/**
+ * Host stand-in: a property whose value is a DynamicObjectCollection of rows of the item type
+ * (an entry, or the links of a multi-select base-data field).
+ */
+public class DynamicCollectionProperty extends DynamicProperty {
+
+    private DynamicObjectType itemType;
+
+    public DynamicObjectType getDynamicCollectionItemPropertyType() {
+        return itemType;
+    }
+
+    public void setDynamicCollectionItemPropertyType(DynamicObjectType itemType) {
+        this.itemType = itemType;
+    }
+}

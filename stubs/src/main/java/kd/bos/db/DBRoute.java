@@ -1,0 +1,29 @@
+package kd.bos.db;
+
+/**
+ * Host stand-in: a route to one of the platform's databases. The host has one database, so
+ * every route leads to it; the route key is kept for messages only.
+ */
+public final class DBRoute {
+
+    public static final DBRoute basedata = new DBRoute("basedata");
+
+    private final String routeKey;
+
+    private DBRoute(String routeKey) {
+        this.routeKey = routeKey;
+    }
+
+    public static DBRoute of(String routeKey) {
+        return new DBRoute(routeKey);
+    }
+
+    public String getRouteKey() {
+        return routeKey;
+    }
+
+    @Override
+    public String toString() {
+        return routeKey;
+    }
+}

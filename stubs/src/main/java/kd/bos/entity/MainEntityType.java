@@ -1,0 +1,52 @@
+package kd.bos.entity;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.property.EntryProp;
+
+/**
+ * Host stand-in: the type of a form (its header), with all its entries.
+ */
+public class MainEntityType extends EntityType {
+
+    private final Map<String, EntityType> allEntities = new LinkedHashMap<>();
+    private String mainOrg;
+
+    public MainEntityType(String name) {
+        super(name);
+        allEntities.put(name, this);
+    }
+
+    /** The header and every entry and sub-entry, by name. */
+    public Map<String, EntityType> getAllEntities() {
+        return allEntities;
+    }
+
+    public void addEntity(EntityType entity) {
+        allEntities.put(entity.getName(), entity);
+    }
+
+    /** The fields (not the entry collections) of the header and of every entry, by name. */
+    public Map<String, IDataEntityProperty> getAllFields() {
+        Map<String, IDataEntityProperty> fields = new LinkedHashMap<>();
+        for (EntityType entity : allEntities.values()) {
+            for (IDataEntityProperty p : entity.getProperties()) {
+                if (!(p instanceof EntryProp)) {
+                    fields.putIfAbsent(p.getName(), p);
+                }
+            }
+        }
+        return fields;
+    }
+
+    /** The key of the field holding the main organisation, or null. */
+    public String getMainOrg() {
+        return mainOrg;
+    }
+
+    public void setMainOrg(String mainOrg) {
+        this.mainOrg = mainOrg;
+    }
+}

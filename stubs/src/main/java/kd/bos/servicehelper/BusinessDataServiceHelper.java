@@ -1,0 +1,46 @@
+package kd.bos.servicehelper;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.orm.ORM;
+import kd.bos.orm.query.QFilter;
+
+/**
+ * Host stand-in: loads whole business objects (header, entries, references) through the ORM
+ * stand-in. There is no cache: "FromCache" loads read the database too. All properties are
+ * loaded, whatever the select list.
+ */
+public final class BusinessDataServiceHelper {
+
+    private BusinessDataServiceHelper() {
+    }
+
+    /** The matching objects in the given order, by primary key. */
+    public static Map<Object, DynamicObject> loadFromCache(String entityName, String selectProperties,
+            QFilter[] filters, String orderBy) {
+        Map<Object, DynamicObject> map = new LinkedHashMap<>();
+        for (DynamicObject o : ORM.create().load(entityName, filters, orderBy, 0)) {
+            map.put(o.getPkValue(), o);
+        }
+        return map;
+    }
+
+    /** The first matching object, or null. */
+    public static DynamicObject loadSingleFromCache(String entityName, QFilter[] filters) {
+        DynamicObject[] objects = ORM.create().load(entityName, filters, null, 1);
+        return objects.length == 0 ? null : objects[0];
+    }
+
+    /** The object of the form with that primary key, or null. */
+    public static DynamicObject loadSingleFromCache(Object pk, String entityName) {
+        String pkName = EntityMetadataCache.getDataEntityType(entityName).getPrimaryKey().getName();
+        return loadSingleFromCache(entityName, new QFilter[] {new QFilter(pkName, "=", pk)});
+    }
+
+    public static DynamicObject newDynamicObject(String entityName) {
+        return ORM.create().newDynamicObject(entityName);
+    }
+}
