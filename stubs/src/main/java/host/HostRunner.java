@@ -63,6 +63,21 @@ public final class HostRunner {
         }
         String start = args.get(0);
         Object result;
+        try {
+            result = start(start, args);
+        } catch (RuntimeException e) {
+            // the job's own error, as the platform would report it to the caller
+            System.out.println("error " + e.getClass().getName() + ": " + e.getMessage());
+            System.exit(1);
+            return;
+        }
+        System.out.println("returned " + (result == null ? "null" : result.getClass().getName()));
+        System.out.println(JSON.toJSONString(result, SerializerFeature.PrettyFormat, SerializerFeature.WriteMapNullValue));
+        System.out.println("files are kept under " + new File(System.getProperty("file.folder", "target/files")).getAbsolutePath());
+    }
+
+    private static Object start(String start, List<String> args) throws Exception {
+        Object result;
         switch (start) {
             case "modules":
                 result = modules();
@@ -78,8 +93,7 @@ public final class HostRunner {
             default:
                 throw new IllegalArgumentException("unknown start " + start);
         }
-        System.out.println("returned " + (result == null ? "null" : result.getClass().getName()));
-        System.out.println(JSON.toJSONString(result, SerializerFeature.PrettyFormat, SerializerFeature.WriteMapNullValue));
+        return result;
     }
 
     /** Reads the settings file into system properties, where the stand-ins read them. */
