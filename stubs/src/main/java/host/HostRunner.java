@@ -19,6 +19,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.form.FormMetadataCache;
 import kd.sdk.annotation.SdkModule;
 import kd.sdk.annotation.SdkPackage;
 
@@ -30,11 +31,16 @@ import kd.sdk.annotation.SdkPackage;
  *   modules                            the SDK modules and the packages registered under them
  *   service NAME METHOD ARGS-JSON      a registered service called by name (DispatchServiceHelper)
  *   call CLASS METHOD ARGS-JSON        a public static method of the project, as another app calls it
+ *   form FORMID PLUGINCLASS [--param k=v] [--set field=value] [--click key] [--select key=rows] ...
+ *                                      a form opened with a plug-in, its events fired (see FormHost)
+ *   task TASKCLASS PARAMS-JSON         a scheduled task run (see FormHost)
+ *   web ACTION METHOD [k=v ...] [--body FILE] [--out FILE]
+ *                                      a web action request served as the dispatcher would (see WebHost)
  * </pre>
  * The settings file gives db.url, db.user, db.password, file.folder, tenant, account, user.id and
  * lang; the input JSON gives {"entities": [definition, ...]} to register (see EntityMetadataCache;
  * their tables are created when missing) and {"rows": {"table": [{column: value}]}} to load
- * before the job.
+ * before the job. The entity definitions are also the forms' definitions (FormMetadataCache).
  */
 public final class HostRunner {
 
@@ -47,7 +53,9 @@ public final class HostRunner {
         String input = option(args, "--input", null);
         if (args.isEmpty()) {
             System.err.println("usage: HostRunner [--settings F] [--input F] modules | service NAME METHOD ARGS-JSON"
-                    + " | call CLASS METHOD ARGS-JSON");
+                    + " | call CLASS METHOD ARGS-JSON | form FORMID PLUGINCLASS [--param k=v] [--set field=value]"
+                    + " [--click key] [--select key=rows] ... | task TASKCLASS PARAMS-JSON [--form ...]"
+                    + " | web ACTION METHOD [k=v ...] [--body FILE] [--out FILE]");
             System.exit(2);
         }
         loadSettings(settings);
@@ -56,6 +64,7 @@ public final class HostRunner {
             HostDb.init();
             if (in.containsKey("entities")) {
                 EntityMetadataCache.register(in.getJSONArray("entities"));
+                FormMetadataCache.register(in.getJSONArray("entities"));
             }
             if (in.containsKey("rows")) {
                 HostDb.load(in.getJSONObject("rows"));
@@ -90,9 +99,20 @@ public final class HostRunner {
             case "call":
                 result = Registry.invokeJson(Class.forName(args.get(1)), null, args.get(2), jsonArgs(args, 3));
                 break;
+            case "form":
+                result = FormHost.form(args.subList(1, args.size()));
+                break;
+            case "task":
+                result = FormHost.task(args.subList(1, args.size()));
+                break;
+            case "web":
+                result = WebHost.web(args.subList(1, args.size()));
+                break;
             default:
                 throw new IllegalArgumentException("unknown start " + start);
         }
+        // work the job handed to the platform's thread pools finishes before the run ends
+        kd.bos.threads.ThreadPools.awaitIdle(30000);
         return result;
     }
 

@@ -9,4 +9,14 @@ public interface DataSet extends Iterator<Row>, AutoCloseable {
 
     @Override
     void close();
+
+    /** Reads the rows that are left, one by one (a data set is iterable once, as in the platform). */
+    default void forEach(java.util.function.Consumer<? super Row> action) {
+        forEachRemaining(action);
+    }
+
+    /** True when no row is left to read (asked before reading: the query gave no rows). */
+    default boolean isEmpty() {
+        return !hasNext();
+    }
 }

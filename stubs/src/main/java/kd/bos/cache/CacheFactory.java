@@ -9,6 +9,7 @@ public class CacheFactory {
 
     private final ConcurrentHashMap<String, DistributeSessionlessCache> regions = new ConcurrentHashMap<>();
     private final TempFileCache tempFileCache = new TempFileCache();
+    private final ConcurrentHashMap<String, LocalMemoryCache> localCaches = new ConcurrentHashMap<>();
 
     public static CacheFactory getCommonCacheFactory() {
         return COMMON;
@@ -20,6 +21,11 @@ public class CacheFactory {
 
     public DistributeSessionlessCache getDistributeSessionlessCache(String region, DistributeCacheHAPolicy policy) {
         return getDistributeSessionlessCache(region);
+    }
+
+    /** The local memory cache of that region and type, made with the settings on first use. */
+    public LocalMemoryCache $getOrCreateLocalMemoryCache(String region, String type, CacheConfigInfo config) {
+        return localCaches.computeIfAbsent(region + "/" + type, k -> new LocalMemoryCache(region, type, config));
     }
 
     public TempFileCache getTempFileCache() {

@@ -3,10 +3,19 @@ package kd.bos.db;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
 
 import host.HostDb;
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
 import kd.bos.exception.ErrorCode;
 import kd.bos.exception.KDException;
 
@@ -47,6 +56,81 @@ public final class DB {
         } catch (SQLException e) {
             throw failure(sql, e);
         }
+    }
+
+    /** Runs an insert, update or delete built piece by piece; returns the number of rows changed. */
+    public static int execute(DBRoute route, SqlBuilder sql) {
+        return execute(route, sql.getSql(), sql.getParams());
+    }
+
+    /** Same as execute: an update, insert or delete; returns the number of rows changed. */
+    public static int update(DBRoute route, String sql, Object[] params) {
+        return execute(route, sql, params);
+    }
+
+    public static int update(DBRoute route, SqlBuilder sql) {
+        return execute(route, sql.getSql(), sql.getParams());
+    }
+
+    /** Runs one statement once per parameter row, in one batch and one transaction. */
+    public static int[] executeBatch(DBRoute route, String sql, List<Object[]> paramsList) {
+        try (Connection con = HostDb.connection()) {
+            con.setAutoCommit(false);
+            try (PreparedStatement ps = con.prepareStatement(sql)) {
+                for (Object[] params : paramsList) {
+                    bind(ps, params);
+                    ps.addBatch();
+                }
+                int[] counts = ps.executeBatch();
+                con.commit();
+                return counts;
+            } catch (SQLException e) {
+                con.rollback();
+                throw e;
+            }
+        } catch (SQLException e) {
+            throw failure(sql, e);
+        }
+    }
+
+    /** The rows of a query as a data set (read at once; fields by column label, any case). */
+    public static DataSet queryDataSet(String algoKey, DBRoute route, String sql, Object[] params) {
+        List<Map<String, Object>> rows = query(route, sql, params, rs -> {
+            ResultSetMetaData md = rs.getMetaData();
+            List<Map<String, Object>> list = new ArrayList<>();
+            while (rs.next()) {
+                Map<String, Object> row = new HashMap<>();
+                for (int i = 1; i <= md.getColumnCount(); i++) {
+                    row.put(md.getColumnLabel(i).toLowerCase(Locale.ROOT), rs.getObject(i));
+                }
+                list.add(row);
+            }
+            return list;
+        });
+        Iterator<Map<String, Object>> it = rows.iterator();
+        return new DataSet() {
+            @Override
+            public boolean hasNext() {
+                return it.hasNext();
+            }
+
+            @Override
+            public Row next() {
+                Map<String, Object> row = it.next();
+                return field -> {
+                    Object v = row.get(field.toLowerCase(Locale.ROOT));
+                    return v == null ? null : v.toString();
+                };
+            }
+
+            @Override
+            public void close() {
+            }
+        };
+    }
+
+    public static DataSet queryDataSet(String algoKey, DBRoute route, SqlBuilder sql) {
+        return queryDataSet(algoKey, route, sql.getSql(), sql.getParams());
     }
 
     public static long genLongId(String tableName) {

@@ -8,9 +8,11 @@ public final class DBRoute {
 
     public static final DBRoute basedata = new DBRoute("basedata");
 
+    public static final DBRoute base = new DBRoute("base");
+
     private final String routeKey;
 
-    private DBRoute(String routeKey) {
+    public DBRoute(String routeKey) {
         this.routeKey = routeKey;
     }
 

@@ -36,6 +36,11 @@ public class SqlBuilder {
         return this;
     }
 
+    /** The same with the values of a list. */
+    public SqlBuilder appendIn(String field, java.util.List<?> values) {
+        return appendIn(field, values == null ? null : values.toArray());
+    }
+
     public String getSql() {
         return sql.toString();
     }

@@ -5,7 +5,18 @@ package kd.bos.entity;
  */
 public class BillEntityType extends MainEntityType {
 
+    /** The key of the bill number field (definition key "billNo", default "billno" when there is one). */
+    private String billNo;
+
     public BillEntityType(String name) {
         super(name);
+    }
+
+    public String getBillNo() {
+        return billNo;
+    }
+
+    public void setBillNo(String billNo) {
+        this.billNo = billNo;
     }
 }

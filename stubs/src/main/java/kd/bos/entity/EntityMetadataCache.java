@@ -21,6 +21,8 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.ISimpleProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
@@ -45,40 +47,51 @@ import kd.bos.entity.property.FlexProp;
 import kd.bos.entity.property.IntegerProp;
 import kd.bos.entity.property.ItemClassProp;
 import kd.bos.entity.property.LongProp;
+import kd.bos.entity.property.MainOrgProp;
 import kd.bos.entity.property.ModifyDateProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.property.MulComboProp;
 import kd.bos.entity.property.MuliLangTextProp;
 import kd.bos.entity.property.PKFieldProp;
 import kd.bos.entity.property.PriceProp;
+import kd.bos.entity.property.PrintCountProp;
 import kd.bos.entity.property.TextProp;
 import kd.bos.entity.property.TimeProp;
 import kd.bos.entity.property.UnitProp;
 import kd.bos.exception.KDBizException;
+import kd.bos.orm.ORM;
+import kd.bos.orm.query.QFilter;
 
 /**
  * Host stand-in: the entity metadata of the forms, built from plain JSON definitions. They come
  * from the class path (every /entities/*.json, holding one definition or an array of them) and
- * from the host runner (input key "entities"), which also creates their tables when missing.
+ * from the host runner (input key "entities"), which also creates their tables when missing
+ * (and adds the columns a table made for an earlier definition lacks).
  * <pre>
  * {"id": "demo_bill",          form id
+ *  "name": "Demo bill",        caption (getDisplayName; entries may have one too)
  *  "type": "bill",             bill | basedata | main (default)
  *  "table": "t_demo_bill",
  *  "pk": "fid",                primary key column (default fid); the key property is "id"
  *  "pkType": "long",           long (default, key a PKFieldProp) | string (key a TextProp)
  *  "mainOrg": "org",           key of the main organisation field (optional)
+ *  "app": "app id",           the app the entity belongs to (MainEntityType.getAppId; optional)
+ *  "billNo": "billno",         a bill's number field (default billno, when the bill has it)
  *  "numberProperty": "number", "nameProperty": "name",     keys of number and name (these defaults)
+ *  "refAll": true,            references to this form carry all its header fields, base data too
+ *                             (default: the plain fields only)
  *  "fields": [FIELD, ...],
  *  "entries": [{"key": "entryentity", "table": "t_demo_billentry",
  *               "pk": "fentryid" (sub-entries: fdetailid), "fields": [...], "entries": [...]}]}
  * FIELD: {"key": "billno", "type": "text", "column": "fbillno"}   column default "f" + key
- *   text ("password": true), multilangtext, picture, admindivision, integer, time (seconds),
+ *   text ("password": true), multilangtext, picture, admindivision, integer, printcount (times
+ *   printed, an integer), time (seconds),
  *   long, bigint, boolean, date, datetime ("regionType", default 2 = with time), createdate,
  *   modifydate, decimal / amount / price ("scale", default 2; "control": key of the currency
  *   or unit field), combo / mulcombo ("items": [{"value": "A", "name": "..."}]),
- *   basedata / unit / flex ("ref": form id), itemclass ("typeProp": key of the text field
+ *   basedata / mainorg (the main organisation) / unit / flex ("ref": form id), itemclass ("typeProp": key of the text field
  *   holding the form id), mulbasedata / attachment ("ref", "table": link table; attachment also
- *   "sortField", "sortType"); any field may have "zeroShow": true. A base-data field KEY also
+ *   "sortField", "sortType"); any field may have "zeroShow": true and "name": its caption. A base-data field KEY also
  *   gets the property KEY_id, its raw primary key.
  * </pre>
  * An entry's table links to its parent by a column named like the parent's primary key column,
@@ -120,13 +133,37 @@ public final class EntityMetadataCache {
                 type.setNameProperty(def.getString("nameProperty"));
             }
             for (DynamicProperty p : fields(def.getJSONArray("fields"))) {
-                if (p instanceof FieldProp) {
+                if (p instanceof FieldProp || def.getBooleanValue("refAll")) {
                     type.registerProperty(p);
                 }
             }
             REF_TYPES.put(formId, type);
         }
         return type;
+    }
+
+    /** The app with that id, from the rows of bos_devportal_bizapp; null when there is none. */
+    public static AppInfo getAppInfo(String appId) {
+        DynamicObject row = ORM.create().queryOne("bos_devportal_bizapp", "id,number,name,bizcloud",
+                new QFilter[] {new QFilter("id", "=", appId)});
+        if (row == null) {
+            return null;
+        }
+        AppInfo info = new AppInfo();
+        info.setId(row.getString("id"));
+        info.setNumber(row.getString("number"));
+        info.setName(row.getString("name"));
+        info.setCloudId(row.getString("bizcloud"));
+        return info;
+    }
+
+    /**
+     * The text of a script plug-in, by its number: the script of that number in the host's script
+     * table t_host_pluginscript; null when there is none.
+     */
+    public static String getPluginScripts(String scriptNumber) {
+        return DB.query(DBRoute.of("meta"), "SELECT fscript FROM t_host_pluginscript WHERE fnumber = ?",
+                new Object[] {scriptNumber}, rs -> rs.next() ? rs.getString(1) : null);
     }
 
     /** Registers definitions (replacing those of the same id) and creates their missing tables. */
@@ -174,15 +211,23 @@ public final class EntityMetadataCache {
         }
         header(type, def);
         type.setMainOrg(def.getString("mainOrg"));
+        type.setAppId(def.getString("app"));
         for (DynamicProperty p : fields(def.getJSONArray("fields"))) {
             type.registerProperty(p);
         }
         entries(type, type, def.getJSONArray("entries"));
+        if (type instanceof BillEntityType) {
+            ((BillEntityType) type).setBillNo(def.getString("billNo") != null ? def.getString("billNo")
+                    : type.getProperty("billno") != null ? "billno" : null);
+        }
         return type;
     }
 
     private static void header(DynamicObjectType type, JSONObject def) {
         type.setAlias(def.getString("table"));
+        if (def.getString("name") != null) {
+            type.setDisplayName(new LocaleString(def.getString("name")));
+        }
         type.setPrimaryKey(pk(def.getString("pk") == null ? "fid" : def.getString("pk"),
                 "string".equals(def.getString("pkType")) ? Types.VARCHAR : Types.BIGINT));
     }
@@ -206,6 +251,9 @@ public final class EntityMetadataCache {
             EntryType entry = sub ? new SubEntryType(key) : new EntryType(key);
             entry.setAlias(def.getString("table"));
             entry.setParent(parent);
+            if (def.getString("name") != null) {
+                entry.setDisplayName(new LocaleString(def.getString("name")));
+            }
             entry.setPrimaryKey(pk(def.getString("pk") != null ? def.getString("pk") : sub ? "fdetailid" : "fentryid",
                     Types.BIGINT));
             IntegerProp seq = new IntegerProp();
@@ -221,6 +269,7 @@ public final class EntityMetadataCache {
             prop.setName(key);
             prop.setAlias(entry.getAlias());
             prop.setDynamicCollectionItemPropertyType(entry);
+            prop.setDisplayName(entry.getDisplayName());
             parent.registerProperty(prop);
             entries(main, entry, def.getJSONArray("entries"));
         }
@@ -263,6 +312,10 @@ public final class EntityMetadataCache {
                 break;
             case "integer":
                 p = new IntegerProp();
+                dbType = Types.INTEGER;
+                break;
+            case "printcount":
+                p = new PrintCountProp();
                 dbType = Types.INTEGER;
                 break;
             case "time":
@@ -322,10 +375,11 @@ public final class EntityMetadataCache {
                 p = combo;
                 break;
             case "basedata":
+            case "mainorg":
             case "unit":
             case "flex":
             case "itemclass":
-                BasedataProp basedata = "unit".equals(type) ? new UnitProp()
+                BasedataProp basedata = "mainorg".equals(type) ? new MainOrgProp() : "unit".equals(type) ? new UnitProp()
                         : "flex".equals(type) ? new FlexProp() : "itemclass".equals(type) ? new ItemClassProp()
                                 : new BasedataProp();
                 basedata.setBaseEntityId(def.getString("ref"));
@@ -369,6 +423,9 @@ public final class EntityMetadataCache {
                 throw new IllegalArgumentException("unknown field type " + type + " of field " + key);
         }
         p.setName(key);
+        if (def.getString("name") != null) {
+            p.setDisplayName(new LocaleString(def.getString("name")));
+        }
         p.setAlias(def.getString("column") == null ? "f" + key : def.getString("column"));
         if (p instanceof DynamicSimpleProperty) {
             ((DynamicSimpleProperty) p).setDbType(dbType);
@@ -442,6 +499,12 @@ public final class EntityMetadataCache {
     private static void create(String table, String columns, String pk, String index) {
         DB.execute(DBRoute.basedata, "CREATE TABLE IF NOT EXISTS " + table + " (" + columns + ", PRIMARY KEY ("
                 + pk + ")" + index + ")", null);
+        // a table made for an earlier definition of the form gets the columns it lacks
+        for (String column : columns.split(", ")) {
+            if (!column.endsWith(" NOT NULL")) {
+                DB.execute(DBRoute.basedata, "ALTER TABLE " + table + " ADD COLUMN IF NOT EXISTS " + column, null);
+            }
+        }
     }
 
     private static String sqlType(int dbType) {

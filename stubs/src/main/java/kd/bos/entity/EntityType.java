@@ -24,6 +24,17 @@ public class EntityType extends DynamicObjectType {
         this.parent = parent;
     }
 
+    /** The fields (not the entry collections) of this entity, by name. */
+    public java.util.Map<String, kd.bos.dataentity.metadata.IDataEntityProperty> getFields() {
+        java.util.Map<String, kd.bos.dataentity.metadata.IDataEntityProperty> fields = new java.util.LinkedHashMap<>();
+        for (kd.bos.dataentity.metadata.IDataEntityProperty p : getProperties()) {
+            if (!(p instanceof kd.bos.entity.property.EntryProp)) {
+                fields.put(p.getName(), p);
+            }
+        }
+        return fields;
+    }
+
     public String getDBRouteKey() {
         return dbRouteKey;
     }

@@ -10,4 +10,9 @@ public class KDBizException extends KDException {
     public KDBizException(String message) {
         super(new ErrorCode("bos.biz", message));
     }
+
+    /** A business error with an error code, caused by another exception. */
+    public KDBizException(Throwable cause, ErrorCode errorCode, Object... args) {
+        super(cause, errorCode, args);
+    }
 }

@@ -10,8 +10,20 @@ public class KDException extends RuntimeException {
 
     private final ErrorCode errorCode;
 
+    /** An exception with a plain message and no error code. */
+    public KDException(String message) {
+        super(message);
+        this.errorCode = null;
+    }
+
     public KDException(ErrorCode errorCode, Object... args) {
         super(format(errorCode, args));
+        this.errorCode = errorCode;
+    }
+
+    /** The same, caused by another exception. */
+    public KDException(Throwable cause, ErrorCode errorCode, Object... args) {
+        super(format(errorCode, args), cause);
         this.errorCode = errorCode;
     }
 

@@ -59,11 +59,71 @@ public class FileService {
         file(path).delete();
     }
 
-    public FileServiceExt getFileServiceExt() {
-        return path -> file(path).getAbsolutePath();
+    /**
+     * The service's path extension. This host keeps files under their own paths (no encrypted
+     * file ids), so the real path of a path is the path itself, leading double slashes collapsed.
+     */
+    /**
+     * Writes the request's files as a zip to out: its files at the root, each folder's files
+     * under the folder's name (null folders are skipped). A file the service does not hold is
+     * left out. userAgent: the browser's, which the platform uses to encode names; unused here.
+     */
+    public void batchDownload(BatchDownloadRequest request, java.io.OutputStream out, String userAgent) {
+        try {
+            java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(out);
+            java.util.Set<String> names = new java.util.HashSet<>();
+            for (BatchDownloadRequest.File f : request.getFiles() == null ? new BatchDownloadRequest.File[0]
+                    : request.getFiles()) {
+                zipFile(zip, names, "", f);
+            }
+            for (BatchDownloadRequest.Dir dir : request.getDirs() == null ? new BatchDownloadRequest.Dir[0]
+                    : request.getDirs()) {
+                if (dir == null) {
+                    continue;
+                }
+                for (BatchDownloadRequest.File f : dir.getFiles()) {
+                    zipFile(zip, names, dir.getName() + "/", f);
+                }
+            }
+            zip.finish();
+            zip.flush();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
-    /** Host stand-in: where a stored path lies on disk. */
+    private void zipFile(java.util.zip.ZipOutputStream zip, java.util.Set<String> names, String folder,
+            BatchDownloadRequest.File f) throws IOException {
+        String path = f.getUrl();
+        int at = path == null ? -1 : path.indexOf("path=");
+        if (at >= 0) {
+            path = path.substring(at + 5);
+            path = java.net.URLDecoder.decode(path.indexOf('&') < 0 ? path : path.substring(0, path.indexOf('&')),
+                    "UTF-8");
+        }
+        if (path == null || !exists(path)) {
+            return;
+        }
+        String name = folder + f.getName();
+        for (int n = 1; !names.add(name); n++) {
+            name = folder + "(" + n + ")" + f.getName();
+        }
+        zip.putNextEntry(new java.util.zip.ZipEntry(name));
+        Files.copy(file(path).toPath(), zip);
+        zip.closeEntry();
+    }
+
+    public FileServiceExt getFileServiceExt() {
+        return path -> {
+            String real = path;
+            while (real != null && real.startsWith("//")) {
+                real = real.substring(1);
+            }
+            return real;
+        };
+    }
+
+    /** Host stand-in: turns a stored file's path or id into the path it is stored under. */
     public interface FileServiceExt {
         String getRealPath(String path);
     }

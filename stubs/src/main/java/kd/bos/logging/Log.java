@@ -10,6 +10,12 @@ public interface Log {
 
     void info(String msg, Throwable t);
 
+    void warn(String msg);
+
+    void warn(String msg, Throwable t);
+
+    void warn(Throwable t);
+
     void error(String msg);
 
     void error(Throwable t);

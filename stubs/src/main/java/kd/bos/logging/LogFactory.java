@@ -38,6 +38,21 @@ public final class LogFactory {
         }
 
         @Override
+        public void warn(String msg) {
+            logger.log(Level.WARNING, msg);
+        }
+
+        @Override
+        public void warn(String msg, Throwable t) {
+            logger.log(Level.WARNING, msg, t);
+        }
+
+        @Override
+        public void warn(Throwable t) {
+            logger.log(Level.WARNING, String.valueOf(t), t);
+        }
+
+        @Override
         public void error(String msg) {
             logger.log(Level.SEVERE, msg);
         }

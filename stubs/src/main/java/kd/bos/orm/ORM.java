@@ -33,6 +33,7 @@ import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.ItemClassProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.orm.query.QFilter;
+import kd.bos.orm.query.WithEntityEntryDistinctable;
 
 /**
  * Host stand-in: the ORM over the host's one database (through kd.bos.db.DB), driven by the
@@ -125,6 +126,11 @@ public class ORM {
         return result;
     }
 
+    /** All flat rows that match, in no given order. */
+    public DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters) {
+        return query(entityName, selectFields, filters, null, 0);
+    }
+
     /** The first flat row, or null. */
     public DynamicObject queryOne(String entityName, String selectFields, QFilter[] filters) {
         DynamicObjectCollection rows = query(entityName, selectFields, filters, null, 1);
@@ -144,13 +150,29 @@ public class ORM {
             @Override
             public Row next() {
                 DynamicObject row = rows.next();
-                return field -> row.getString(field);
+                return new Row() {
+                    @Override
+                    public String getString(String field) {
+                        return row.getString(field);
+                    }
+
+                    @Override
+                    public Object get(int index) {
+                        return row.get(row.getDynamicObjectType().getProperties().get(index).getName());
+                    }
+                };
             }
 
             @Override
             public void close() {
             }
         };
+    }
+
+    /** The flat rows as a data set; one row per header is what the host gives anyway. */
+    public DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters,
+            String orderBys, int top, WithEntityEntryDistinctable distinctable) {
+        return queryDataSet(algoKey, entityName, selectFields, filters, orderBys, top);
     }
 
     /** The number of objects (headers) that match. */
@@ -196,6 +218,23 @@ public class ORM {
             saveRow((EntityType) o.getDynamicObjectType(), o, null, null);
         }
         return objects;
+    }
+
+    /** Deletes the objects with those primary keys: header, entries, sub-entries and links. */
+    public int delete(String entityName, Object[] pks) {
+        MainEntityType main = EntityMetadataCache.getDataEntityType(entityName);
+        List<Object> keys = new ArrayList<>();
+        for (Object pk : pks) {
+            if (pk != null) {
+                keys.add(Values.read((DynamicProperty) main.getPrimaryKey(), pk));
+            }
+        }
+        if (keys.isEmpty()) {
+            return 0;
+        }
+        int before = selectIds(main, new QFilter[] {new QFilter("id", "in", keys)}, null, 0).size();
+        deleteRows(main, main.getPrimaryKey().getAlias(), keys);
+        return before;
     }
 
     // ---------------------------------------------------------------- loading

@@ -60,6 +60,15 @@ final class SqlPlan {
             String seg = segs[i];
             boolean last = i == segs.length - 1;
             DynamicProperty p = type.getProperty(seg);
+            if (p == null) {
+                // property names are not case-sensitive in filters and select lists
+                for (Object o : type.getProperties()) {
+                    if (((DynamicProperty) o).getName().equalsIgnoreCase(seg)) {
+                        p = (DynamicProperty) o;
+                        break;
+                    }
+                }
+            }
             if (p == null && i == 0) {
                 // A field of an entry may be named without its entry.
                 for (EntityType entity : main.getAllEntities().values()) {

@@ -11,6 +11,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.entity.OrmLocaleValue;
 import kd.bos.dataentity.metadata.ISimpleProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
@@ -79,7 +80,8 @@ final class Values {
             String s = value.toString().trim();
             return "1".equals(s) || "true".equalsIgnoreCase(s) ? "1" : "0";
         }
-        if (value instanceof OrmLocaleValue) {
+        if (value instanceof ILocaleString) {
+            // OrmLocaleValue or LocaleString: the texts by language, as JSON
             return JSON.toJSONString(value);
         }
         if (value instanceof Date && !(value instanceof Timestamp)) {

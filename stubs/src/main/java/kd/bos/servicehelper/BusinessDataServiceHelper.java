@@ -28,6 +28,27 @@ public final class BusinessDataServiceHelper {
         return map;
     }
 
+    /** The matching objects by primary key (all properties loaded). */
+    public static Map<Object, DynamicObject> loadFromCache(String entityName, String selectProperties,
+            QFilter[] filters) {
+        return loadFromCache(entityName, selectProperties, filters, null);
+    }
+
+    /** The matching objects by primary key (all properties loaded). */
+    public static Map<Object, DynamicObject> loadFromCache(String entityName, QFilter[] filters) {
+        return loadFromCache(entityName, null, filters, null);
+    }
+
+    /** The matching objects, whole (all properties loaded, whatever the select list). */
+    public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters) {
+        return ORM.create().load(entityName, filters, null, 0);
+    }
+
+    /** The first matching object, or null (all properties loaded). */
+    public static DynamicObject loadSingleFromCache(String entityName, String selectProperties, QFilter[] filters) {
+        return loadSingleFromCache(entityName, filters);
+    }
+
     /** The first matching object, or null. */
     public static DynamicObject loadSingleFromCache(String entityName, QFilter[] filters) {
         DynamicObject[] objects = ORM.create().load(entityName, filters, null, 1);
@@ -40,7 +61,21 @@ public final class BusinessDataServiceHelper {
         return loadSingleFromCache(entityName, new QFilter[] {new QFilter(pkName, "=", pk)});
     }
 
+    /** The object of the form with that primary key, read from the database, or null. */
+    public static DynamicObject loadSingle(Object pk, String entityName) {
+        return loadSingleFromCache(pk, entityName);
+    }
+
     public static DynamicObject newDynamicObject(String entityName) {
         return ORM.create().newDynamicObject(entityName);
+    }
+
+    /** The objects of the type with those primary keys (in no particular order), whole. */
+    public static DynamicObject[] load(Object[] pks, kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type) {
+        if (pks == null || pks.length == 0) {
+            return new DynamicObject[0];
+        }
+        return ORM.create().load(type.getName(), new QFilter[] {new QFilter(type.getPrimaryKey().getName(), "in",
+                java.util.Arrays.asList(pks))}, null, 0);
     }
 }

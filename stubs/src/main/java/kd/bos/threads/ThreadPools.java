@@ -1,10 +1,13 @@
 package kd.bos.threads;
 
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import kd.bos.context.RequestContext;
@@ -18,8 +21,30 @@ public final class ThreadPools {
     private ThreadPools() {
     }
 
+    /** The pools made so far, so that the host can wait for their work before a run ends. */
+    private static final List<ThreadPoolExecutor> POOLS = new CopyOnWriteArrayList<>();
+
+    /**
+     * Host: waits until every pool made here has no task running or queued (at most the given
+     * milliseconds); the host runner calls it before a run ends, as a server keeps running.
+     */
+    public static void awaitIdle(long timeoutMillis) throws InterruptedException {
+        long until = System.currentTimeMillis() + timeoutMillis;
+        while (System.currentTimeMillis() < until) {
+            boolean busy = false;
+            for (ThreadPoolExecutor pool : POOLS) {
+                busy |= pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
+            }
+            if (!busy) {
+                return;
+            }
+            Thread.sleep(50);
+        }
+    }
+
     public static ThreadPool newFixedThreadPool(String name, int size) {
         ExecutorService executor = Executors.newFixedThreadPool(size, factory(name));
+        POOLS.add((ThreadPoolExecutor) executor);
         return new ThreadPool() {
             @Override
             public void execute(Runnable task) {

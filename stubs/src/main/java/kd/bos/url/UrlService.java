@@ -19,6 +19,21 @@ public final class UrlService {
         return url;
     }
 
+    /**
+     * The full address of a file kept by the attachment file service: the download action of the
+     * domain with the file's path, URL-encoded, as parameter "path". A full URL stays as it is.
+     */
+    public static String getAttachmentFullUrl(String path) {
+        if (path == null || path.startsWith("http://") || path.startsWith("https://")) {
+            return path;
+        }
+        try {
+            return getDomainContextUrl() + "/attachment/download.do?path=" + java.net.URLEncoder.encode(path, "UTF-8");
+        } catch (java.io.UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** The domain context URL of the tenant; this host serves one tenant, so the same URL. */
     public static String getDomainContextUrlByTenantCode(String tenantCode) {
         return getDomainContextUrl();

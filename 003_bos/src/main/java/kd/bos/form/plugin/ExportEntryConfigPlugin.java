@@ -23,6 +23,7 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.BasedataEntityType;
 import kd.bos.entity.BillEntityType;
 import kd.bos.entity.RefEntityType;
 import kd.bos.entity.ValueMapItem;
@@ -771,7 +772,7 @@ public class ExportEntryConfigPlugin  extends AbstractFormPlugin implements Prog
                 if (((DynamicObjectType) dyn.getDataEntityType()).getProperty(ctrlKey) != null) {
                     DynamicObject ctrl = (DynamicObject)dyn.get(ctrlKey);
                     if (ctrl != null) {
-                        ctrlVal = ctrl.get(((BasedataProp)ctrl.getDataEntityType()).getNumberProp());
+                        ctrlVal = ctrl.get(((BasedataEntityType)ctrl.getDataEntityType()).getNumberProperty());
                     }
                 }
             } else {
@@ -820,7 +821,7 @@ public class ExportEntryConfigPlugin  extends AbstractFormPlugin implements Prog
                             if (ctrl.getDataEntityType() instanceof RefEntityType) {
                                 ctrlVal = ctrl.get("number");
                             } else {
-                                ctrlVal = ctrl.get(((BasedataProp)ctrl.getDataEntityType()).getNumberProp());
+                                ctrlVal = ctrl.get(((BasedataEntityType)ctrl.getDataEntityType()).getNumberProperty());
                             }
                         }
                     }

@@ -104,7 +104,7 @@ import kd.bos.permission.api.PermissionService;
 import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.service.ServiceFactory;
 import kd.bos.service.metadata.MetadataService;
-import kd.bos.service.metadata.export.ExportWriterFormat;
+import kd.bos.web.actions.export.ExportWriterFormat;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DBServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;

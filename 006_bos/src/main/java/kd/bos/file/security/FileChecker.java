@@ -175,8 +175,8 @@ public class FileChecker {
                     return false;
                 } else if ("csv".equals(fileExt)) {
                     String[] cellValues;
-                    if (content.contains(",")) {
-                        cellValues = content.split(",");
+                    if (content.contains(",") || content.contains("\n")) {
+                        cellValues = content.split("[,\\r\\n]");
                     } else {
                         cellValues = new String[] {content};
                     }

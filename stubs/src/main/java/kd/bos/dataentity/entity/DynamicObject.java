@@ -15,7 +15,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
  * property name. Base-data values are DynamicObjects, entries DynamicObjectCollections. Only the
  * type's properties can be read or written.
  */
-public class DynamicObject {
+public class DynamicObject extends DataEntityBase {
 
     private final DynamicObjectType type;
     private final Map<String, Object> values = new HashMap<>();
@@ -46,14 +46,26 @@ public class DynamicObject {
         return type;
     }
 
+    /**
+     * The value of a property; a path such as "customer.name" that is not a property itself is
+     * followed through the referenced objects (null when one on the way is null).
+     */
     public Object get(String propertyName) {
-        check(propertyName);
-        return values.get(propertyName);
+        if (type.getProperty(propertyName) == null && propertyName != null && propertyName.indexOf('.') > 0) {
+            int dot = propertyName.indexOf('.');
+            Object ref = get(propertyName.substring(0, dot));
+            return ref instanceof DynamicObject ? ((DynamicObject) ref).get(propertyName.substring(dot + 1)) : null;
+        }
+        return values.get(check(propertyName));
+    }
+
+    /** The value of the property (by its name). */
+    public Object get(kd.bos.dataentity.metadata.IDataEntityProperty property) {
+        return get(property.getName());
     }
 
     public void set(String propertyName, Object value) {
-        check(propertyName);
-        values.put(propertyName, value);
+        values.put(check(propertyName), value);
     }
 
     /** The value of the type's primary key, or null when the type has none. */
@@ -73,6 +85,55 @@ public class DynamicObject {
             return 0;
         }
         return v instanceof Number ? ((Number) v).intValue() : Integer.parseInt(v.toString().trim());
+    }
+
+    /** A long value; null counts as 0. */
+    public long getLong(String propertyName) {
+        Object v = get(propertyName);
+        if (v == null) {
+            return 0L;
+        }
+        if (v instanceof DynamicObject) {
+            v = ((DynamicObject) v).getPkValue();
+            if (v == null) {
+                return 0L;
+            }
+        }
+        return v instanceof Number ? ((Number) v).longValue() : new BigDecimal(v.toString().trim()).longValue();
+    }
+
+    /** A boolean value; text "1" or "true" counts as true, null as false. */
+    public boolean getBoolean(String propertyName) {
+        Object v = get(propertyName);
+        if (v == null) {
+            return false;
+        }
+        if (v instanceof Boolean) {
+            return (Boolean) v;
+        }
+        String text = v.toString().trim();
+        return "1".equals(text) || "true".equalsIgnoreCase(text);
+    }
+
+    /**
+     * The texts of a multi-language value by language; a plain text value counts as the text of
+     * every language. Null when the value is null.
+     */
+    @SuppressWarnings("unchecked")
+    public ILocaleString getLocaleString(String propertyName) {
+        Object v = get(propertyName);
+        if (v == null || v instanceof ILocaleString) {
+            return (ILocaleString) v;
+        }
+        LocaleString text = new LocaleString();
+        if (v instanceof Map) {
+            for (Map.Entry<Object, Object> e : ((Map<Object, Object>) v).entrySet()) {
+                text.put(String.valueOf(e.getKey()), e.getValue() == null ? null : e.getValue().toString());
+            }
+        } else {
+            text.setLocaleValue(v.toString());
+        }
+        return text;
     }
 
     public BigDecimal getBigDecimal(String propertyName) {
@@ -95,11 +156,13 @@ public class DynamicObject {
         return (DynamicObjectCollection) get(propertyName);
     }
 
-    private void check(String propertyName) {
+    /** The property's own name (the name's case does not matter); throws when there is none. */
+    private String check(String propertyName) {
         DynamicProperty p = type.getProperty(propertyName);
         if (p == null) {
             throw new IllegalArgumentException("entity " + type.getName() + " has no property " + propertyName);
         }
+        return p.getName();
     }
 
     @Override

@@ -13,8 +13,19 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
 
     private final transient DynamicObjectType itemType;
 
+    /** An empty collection of no particular item type. */
+    public DynamicObjectCollection() {
+        this(null, null);
+    }
+
     public DynamicObjectCollection(DynamicObjectType itemType, Object parent) {
         this.itemType = itemType;
+    }
+
+    /** A collection of the given items. */
+    public DynamicObjectCollection(DynamicObjectType itemType, Object parent, java.util.List<DynamicObject> items) {
+        this(itemType, parent);
+        addAll(items);
     }
 
     public DynamicObjectType getDynamicObjectType() {

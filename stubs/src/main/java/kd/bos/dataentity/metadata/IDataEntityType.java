@@ -10,4 +10,7 @@ public interface IDataEntityType {
     String getName();
 
     DataEntityPropertyCollection getProperties();
+
+    /** The primary key property, or null. */
+    ISimpleProperty getPrimaryKey();
 }

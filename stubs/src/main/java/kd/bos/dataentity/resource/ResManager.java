@@ -9,6 +9,12 @@ public final class ResManager {
     private ResManager() {
     }
 
+    /** The current request's language name (e.g. "zh_CN"), or null. */
+    public static String getLanguage() {
+        kd.bos.context.RequestContext rc = kd.bos.context.RequestContext.get();
+        return rc == null || rc.getLang() == null ? null : rc.getLang().name();
+    }
+
     public static String loadKDString(String text, String resourceId, String systemType, Object... args) {
         if (text == null || args == null || args.length == 0) {
             return text;

@@ -14,6 +14,11 @@ public final class FmtInfoUtils {
     private FmtInfoUtils() {
     }
 
+    /** Whether quantities take the precision of their material's unit (setting fmt.materialprecision). */
+    public static boolean applyMaterialPrecision() {
+        return Boolean.parseBoolean(System.getProperty("fmt.materialprecision", "false"));
+    }
+
     public static Map<String, Object> getMainCurrencyFmt() {
         Map<String, Object> fmt = new HashMap<>();
         fmt.put("cs", System.getProperty("currency.code", "CNY"));

@@ -29,4 +29,17 @@ public final class ORMUtil {
                 new QFilter[] {new QFilter("id", "=", key)});
         return row == null ? null : row.get("fullname");
     }
+
+    /**
+     * The id of the administrative division with that full name ("country_province_city"), read
+     * from the form bd_admindivision (field "fullname"); null when there is none.
+     */
+    public static Object getAdminDivisionByName(String fullName) {
+        if (fullName == null || fullName.trim().isEmpty()) {
+            return null;
+        }
+        DynamicObject row = ORM.create().queryOne(DIVISION_FORM, "id, fullname",
+                new QFilter[] {new QFilter("fullname", "=", fullName.trim())});
+        return row == null ? null : row.get("id");
+    }
 }

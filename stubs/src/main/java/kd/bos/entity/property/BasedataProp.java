@@ -21,6 +21,20 @@ public class BasedataProp extends DynamicComplexProperty {
         this.baseEntityId = baseEntityId;
     }
 
+    /**
+     * The client type of the referenced property a list field shows ("customer.number": the
+     * referenced form's number field), or null.
+     */
+    public String getClientType(String listFieldKey) {
+        int dot = listFieldKey == null ? -1 : listFieldKey.indexOf('.');
+        if (dot < 0 || baseEntityId == null) {
+            return null;
+        }
+        kd.bos.dataentity.metadata.IDataEntityProperty p = EntityMetadataCache.getDataEntityType(baseEntityId)
+                .getAllFields().get(listFieldKey.substring(dot + 1));
+        return p instanceof FieldProp ? ((FieldProp) p).getClientType() : null;
+    }
+
     @Override
     public DynamicObjectType getComplexType() {
         if (super.getComplexType() == null && baseEntityId != null) {

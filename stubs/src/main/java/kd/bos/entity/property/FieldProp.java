@@ -15,6 +15,8 @@ public class FieldProp extends DynamicSimpleProperty {
 
     private boolean zeroShow;
 
+    private String clientType;
+
     /** Whether a zero value is printed (else left blank). */
     public boolean isZeroShow() {
         return zeroShow;
@@ -22,6 +24,15 @@ public class FieldProp extends DynamicSimpleProperty {
 
     public void setZeroShow(boolean zeroShow) {
         this.zeroShow = zeroShow;
+    }
+
+    /** How the client edits the value (e.g. "number" for digits kept as text), or null. */
+    public String getClientType() {
+        return clientType;
+    }
+
+    public void setClientType(String clientType) {
+        this.clientType = clientType;
     }
 
     /** The list column that shows this field under the given node of the field tree. */

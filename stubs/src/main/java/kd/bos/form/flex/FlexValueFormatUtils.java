@@ -39,4 +39,24 @@ public final class FlexValueFormatUtils {
         }
         return text.toString();
     }
+
+    /**
+     * The parts of a flex value in a list row, each as a map with its display text under "alias";
+     * the row holds the value under basePropKey. The host's flex values have one part: the
+     * referenced object, shown as in getReportDisplayValue.
+     */
+    public static java.util.List<java.util.Map<String, Object>> getListDisplayValue(DynamicObject row, FlexProp prop,
+            String basePropKey) {
+        java.util.List<java.util.Map<String, Object>> parts = new java.util.ArrayList<>();
+        if (row == null || row.getDynamicObjectType().getProperty(basePropKey) == null) {
+            return parts;
+        }
+        Object value = row.get(basePropKey);
+        String text = value instanceof DynamicObject && basePropKey.equals(prop.getName())
+                ? getReportDisplayValue(row, prop) : value == null ? "" : value.toString();
+        java.util.Map<String, Object> part = new java.util.HashMap<>();
+        part.put("alias", text);
+        parts.add(part);
+        return parts;
+    }
 }

@@ -15,4 +15,10 @@ public final class SaveServiceHelper {
     public static Object[] save(DynamicObject[] dataEntities) {
         return ORM.create().save(dataEntities);
     }
+
+    /** Saves objects of the given type (the objects carry their type; the host needs no other). */
+    public static Object[] save(kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type,
+            DynamicObject[] dataEntities) {
+        return save(dataEntities);
+    }
 }

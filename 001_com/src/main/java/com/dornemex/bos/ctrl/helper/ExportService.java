@@ -165,8 +165,11 @@ public class ExportService {
      */
     public List<BufferedImage> exportJpg(RuntimeModel model, Object dataProvider) {
 
-        // Uses a new NotePrinter on every call rather than the shared one.
-        INotePrintHelper printHelper = createPrintHelper(new NotePrinter(), dataProvider);
+        // Uses a new NotePrinter on every call rather than the shared one. Like exportPdf, it
+        // carries the model's watermark.
+        NotePrinter printer = new NotePrinter();
+        printer.getPrinter().setWaterMark(model.getWaterMark());
+        INotePrintHelper printHelper = createPrintHelper(printer, dataProvider);
         List<BufferedImage> ret = printHelper.exportJPG(model);
 
         return ret;

@@ -392,7 +392,7 @@ public class ExportActionImpl {
                                 }
                             }
                         }
-                        Cell tempCell = ((Row)row).createCell(i, cell.getCellTypeEnum());
+                        Cell tempCell = ((Row)row).createCell(i, cell.getCellType());
                         tempCell.setCellStyle(cell.getCellStyle());
                         tempCell.setCellValue(displayCellVal.toString());
                     }

@@ -3,6 +3,7 @@ package kd.bos.dataentity.metadata.dynamicobject;
 import java.util.HashMap;
 import java.util.Map;
 
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.ISimpleProperty;
@@ -19,6 +20,7 @@ public class DynamicObjectType implements IDataEntityType {
     private final DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
     private final Map<String, DynamicProperty> byName = new HashMap<>();
     private ISimpleProperty primaryKey;
+    private LocaleString displayName;
 
     public DynamicObjectType(String name) {
         this.name = name;
@@ -27,6 +29,15 @@ public class DynamicObjectType implements IDataEntityType {
     @Override
     public String getName() {
         return name;
+    }
+
+    /** The caption of the type (a form's or an entry's name); the type name when none was given. */
+    public LocaleString getDisplayName() {
+        return displayName != null ? displayName : new LocaleString(name);
+    }
+
+    public void setDisplayName(LocaleString displayName) {
+        this.displayName = displayName;
     }
 
     public String getAlias() {
@@ -42,14 +53,25 @@ public class DynamicObjectType implements IDataEntityType {
         return properties;
     }
 
-    /** The property of that name, or null. */
+    /**
+     * The property of that name, or null. As in the platform, the name's case does not matter
+     * ("FBillType" finds "fbilltype") when no property has the name exactly.
+     */
     public DynamicProperty getProperty(String propertyName) {
-        return byName.get(propertyName);
+        DynamicProperty p = byName.get(propertyName);
+        if (p == null && propertyName != null) {
+            for (Map.Entry<String, DynamicProperty> e : byName.entrySet()) {
+                if (e.getKey().equalsIgnoreCase(propertyName)) {
+                    return e.getValue();
+                }
+            }
+        }
+        return p;
     }
 
     /** Same as getProperty: the property of that name, or null. */
     public DynamicProperty findProperty(String propertyName) {
-        return byName.get(propertyName);
+        return getProperty(propertyName);
     }
 
     /** Adds a property to this type (replacing one of the same name). */
@@ -76,5 +98,10 @@ public class DynamicObjectType implements IDataEntityType {
     @Override
     public String toString() {
         return name;
+    }
+
+    /** A new, empty object of this type. */
+    public Object createInstance() {
+        return new kd.bos.dataentity.entity.DynamicObject(this);
     }
 }

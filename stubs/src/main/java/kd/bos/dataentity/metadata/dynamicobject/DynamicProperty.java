@@ -1,6 +1,7 @@
 package kd.bos.dataentity.metadata.dynamicobject;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
 
@@ -13,6 +14,7 @@ public class DynamicProperty implements IDataEntityProperty {
     private String name;
     private String alias;
     private DynamicObjectType parent;
+    private LocaleString displayName;
 
     public DynamicProperty() {
     }
@@ -31,12 +33,23 @@ public class DynamicProperty implements IDataEntityProperty {
     }
 
     /** The column (or, for a collection, the table) that holds the value. */
+    @Override
     public String getAlias() {
         return alias;
     }
 
     public void setAlias(String alias) {
         this.alias = alias;
+    }
+
+    /** The caption; the property name when none was given. */
+    @Override
+    public LocaleString getDisplayName() {
+        return displayName != null ? displayName : new LocaleString(name);
+    }
+
+    public void setDisplayName(LocaleString displayName) {
+        this.displayName = displayName;
     }
 
     @Override
@@ -56,6 +69,11 @@ public class DynamicProperty implements IDataEntityProperty {
     @Override
     public Object getValueFast(Object dataEntity) {
         return getValue(dataEntity);
+    }
+
+    @Override
+    public void setValue(Object dataEntity, Object value) {
+        ((DynamicObject) dataEntity).set(name, value);
     }
 
     /**

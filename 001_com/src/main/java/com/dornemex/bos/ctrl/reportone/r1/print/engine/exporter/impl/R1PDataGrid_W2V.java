@@ -163,7 +163,7 @@ public class R1PDataGrid_W2V extends AR1PNode_W2V
       text = widgeteText.getOutputText();
     }
 
-    // When the merge text is blank, merging is first started from the next row.
+    // When the merge text is blank, merging starts from the next row instead.
     if (StringUtils.isBlank(text)) {
       AbstractPWDataGridRow nextRow = null;
       if ((startRowIdx < outputRows.size()) && (outputRows.get(startRowIdx) != null)) {
@@ -171,6 +171,7 @@ public class R1PDataGrid_W2V extends AR1PNode_W2V
       }
 
       mergeCell(nextRow, outputRows, startRowIdx + 1, mergeColIdx, sumIdxs);
+      return;
     }
 
     // The current row's sum cells collect the totals and grow taller for every merged row.

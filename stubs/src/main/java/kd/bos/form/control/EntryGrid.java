@@ -1,0 +1,148 @@
+package kd.bos.form.control;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.EntityType;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.form.control.events.RowClickEvent;
+import kd.bos.form.control.events.RowClickEventListener;
+import kd.bos.form.field.DateRangeEdit;
+import kd.bos.form.field.TimeRangeEdit;
+
+/**
+ * Host stand-in: the grid of an entry. Its columns are the edit controls of the entry's fields;
+ * its rows are the model's entry rows, sent to the client a page at a time (EntryData).
+ */
+public class EntryGrid extends AbstractGrid {
+
+    private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
+
+    public void addRowClickListener(RowClickEventListener listener) {
+        rowClickListeners.add(listener);
+    }
+
+    /** The rows the user selected (indexes from 0). */
+    public int[] getSelectRows() {
+        return getEntryState().getSelectedRows();
+    }
+
+    /** The grid's columns: the edit controls of the entry's fields (created on first use). */
+    @Override
+    public List<Control> getItems() {
+        if (items.isEmpty() && view != null && getModel() != null) {
+            EntityType entry = getModel().getDataEntityType().getAllEntities().get(getEntryKey());
+            if (entry != null) {
+                for (IDataEntityProperty p : entry.getProperties()) {
+                    Control c = p instanceof EntryProp ? null : view.getControl(p.getName());
+                    if (c != null) {
+                        items.add(c);
+                    }
+                }
+            }
+        }
+        return items;
+    }
+
+    /** The user clicks (or double-clicks) a row. */
+    public void rowClick(int row, boolean doubleClick) {
+        RowClickEvent e = new RowClickEvent(this, row);
+        for (RowClickEventListener l : new ArrayList<>(rowClickListeners)) {
+            if (doubleClick) {
+                l.entryRowDoubleClick(e);
+            } else {
+                l.entryRowClick(e);
+            }
+        }
+    }
+
+    /**
+     * The rows from startIndex (inclusive) to endIndex (exclusive) as the client gets them: each
+     * row a list of the columns' values, base data as {number, name} (several: a list of them),
+     * a range control as "start,end".
+     */
+    public EntryData getEntryData(int batchSize, int startIndex, int endIndex, int curPage, int pageRows,
+            int pageIndex, Boolean isExport) {
+        DynamicObjectCollection rows = getModel().getEntryEntity(getEntryKey());
+        int end = Math.min(endIndex, rows.size());
+        int start = Math.min(Math.max(startIndex, 0), end);
+        Map<String, Integer> dataIndex = new LinkedHashMap<>();
+        List<Control> columns = new ArrayList<>();
+        for (Control c : getItems()) {
+            dataIndex.put(c.getKey(), columns.size());
+            columns.add(c);
+        }
+        List<Object> pageRowsData = new ArrayList<>();
+        DynamicObject[] entities = new DynamicObject[end - start];
+        for (int i = start; i < end; i++) {
+            DynamicObject row = rows.get(i);
+            entities[i - start] = row;
+            List<Object> values = new ArrayList<>();
+            for (Control c : columns) {
+                values.add(cellValue(row, c));
+            }
+            pageRowsData.add(values);
+        }
+        Map<String, Object> data = new HashMap<>();
+        data.put("rows", pageRowsData);
+        data.put("dataindex", dataIndex);
+        Map<String, Object> fmtInfo = new HashMap<>();
+        fmtInfo.put("colfmt", new HashMap<String, Object>());
+        return new EntryData(data, start, end, fmtInfo, entities);
+    }
+
+    private static Object cellValue(DynamicObject row, Control c) {
+        if (c instanceof DateRangeEdit) {
+            DateRangeEdit d = (DateRangeEdit) c;
+            return text(row, d.getStartDateFieldKey()) + "," + text(row, d.getEndDateFieldKey());
+        }
+        if (c instanceof TimeRangeEdit) {
+            TimeRangeEdit t = (TimeRangeEdit) c;
+            return text(row, t.getStartTimeFieldKey()) + "," + text(row, t.getEndTimeFieldKey());
+        }
+        String key = c instanceof kd.bos.form.field.FieldEdit ? ((kd.bos.form.field.FieldEdit) c).getFieldKey()
+                : c.getKey();
+        IDataEntityProperty prop = row.getDataEntityType().getProperty(key);
+        if (prop == null) {
+            return null;
+        }
+        Object v = row.get(key);
+        if (prop instanceof BasedataProp) {
+            return v instanceof DynamicObject ? ref((DynamicObject) v) : null;
+        }
+        if (prop instanceof MulBasedataProp && v instanceof Collection) {
+            List<Object> refs = new ArrayList<>();
+            for (Object link : (Collection<?>) v) {
+                Object ref = link instanceof DynamicObject ? ((DynamicObject) link).get("fbasedataid") : null;
+                if (ref instanceof DynamicObject) {
+                    refs.add(ref((DynamicObject) ref));
+                }
+            }
+            return refs;
+        }
+        return v;
+    }
+
+    private static Object[] ref(DynamicObject obj) {
+        return new Object[] {value(obj, "number"), value(obj, "name")};
+    }
+
+    private static Object value(DynamicObject obj, String name) {
+        Object v = obj.getDataEntityType().getProperty(name) == null ? null : obj.get(name);
+        return v == null ? "" : v.toString();
+    }
+
+    private static String text(DynamicObject row, String key) {
+        Object v = key == null || row.getDataEntityType().getProperty(key) == null ? null : row.get(key);
+        return v == null ? "" : v.toString();
+    }
+}

@@ -1,0 +1,22 @@
+package kd.bos.form.control.events;
+
+import java.util.EventObject;
+
+/**
+ * Host stand-in: a click on a row of a grid.
+ */
+public class RowClickEvent extends EventObject {
+
+    private static final long serialVersionUID = 1L;
+
+    private final int row;
+
+    public RowClickEvent(Object source, int row) {
+        super(source);
+        this.row = row;
+    }
+
+    public int getRow() {
+        return row;
+    }
+}

@@ -1,0 +1,7 @@
+package kd.bos.form.field;
+
+/**
+ * Host stand-in: the edit control of an organisation field.
+ */
+public class OrgEdit extends BasedataEdit {
+}

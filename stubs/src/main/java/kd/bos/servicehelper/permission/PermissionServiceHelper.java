@@ -1,0 +1,49 @@
+package kd.bos.servicehelper.permission;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.permission.api.HasPermOrgResult;
+import kd.bos.permission.api.PermissionService;
+import kd.bos.service.ServiceFactory;
+
+/**
+ * Host stand-in: the permission service's organisation answers, from the host table
+ * t_host_userpermorg (fuserid, forgid); a row with forgid 0 gives the user every organisation.
+ */
+public final class PermissionServiceHelper {
+
+    private PermissionServiceHelper() {
+    }
+
+    /** The organisations the user has permission on. */
+    public static HasPermOrgResult getUserHasPermOrgs(long userId) {
+        List<Long> orgIds = DB.query(DBRoute.basedata,
+                "SELECT forgid FROM t_host_userpermorg WHERE fuserid = ? ORDER BY forgid", new Object[] {userId},
+                rs -> {
+                    List<Long> ids = new ArrayList<>();
+                    while (rs.next()) {
+                        ids.add(rs.getLong(1));
+                    }
+                    return ids;
+                });
+        if (orgIds.contains(0L)) {
+            return new HasPermOrgResult(true, new ArrayList<>());
+        }
+        return new HasPermOrgResult(false, orgIds);
+    }
+
+    /** Whether the user holds the permission item on the form in the app (PermissionService). */
+    public static boolean hasSpecificPerm(long userId, String appId, String entityNum, String permItemId) {
+        return ServiceFactory.getService(PermissionService.class).checkPermission(userId, appId, entityNum,
+                permItemId);
+    }
+
+    /** Whether the user may view the form in any app: the view item "47150e89000000ac". */
+    public static boolean hasViewPermission(long userId, String entityNum) {
+        return ServiceFactory.getService(PermissionService.class).checkPermission(userId, "", entityNum,
+                "47150e89000000ac");
+    }
+}
