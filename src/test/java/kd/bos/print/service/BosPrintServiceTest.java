@@ -1,0 +1,315 @@
+package kd.bos.print.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.InputStream;
+import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.commons.io.IOUtils;
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.lowagie.text.pdf.PRStream;
+import com.lowagie.text.pdf.PdfDictionary;
+import com.lowagie.text.pdf.PdfName;
+import com.lowagie.text.pdf.PdfObject;
+import com.lowagie.text.pdf.PdfReader;
+import com.lowagie.text.pdf.parser.PdfTextExtractor;
+import com.lowagie.text.pdf.parser.SimpleTextExtractingPdfContentStreamProcessor;
+
+import host.HostDb;
+import host.HostRunner;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.exception.KDBizException;
+import kd.bos.fileservice.FileServiceFactory;
+import kd.bos.print.api.PrintTask;
+import kd.bos.print.api.PrintWork;
+import kd.bos.print.api.metedata.PrintMetadata;
+import kd.bos.print.business.service.BosPrintBusinessServiceImpl;
+import kd.bos.print.core.ExecuteContext;
+import kd.bos.print.core.exception.PrintException;
+import kd.bos.print.core.plugin.IPrintPlugin;
+import kd.bos.print.core.plugin.event.BeforeOutputWidgetEvent;
+import kd.bos.print.core.service.PrtAttach;
+
+/**
+ * The print jobs of the print service on the example input examples/print-bills.json: two sale
+ * bills (1001, 1002) with three entry rows each and the template demo_tpl_salebill. Variants of
+ * the template are made in code from the stored one and handed to the job, the stored row stays.
+ */
+public class BosPrintServiceTest {
+
+    private static final String TPL = "demo_tpl_salebill";
+
+    private static final String LICENCE_WATERMARK = "未授权";
+
+    @BeforeClass
+    public static void loadExampleInput() throws Exception {
+        HostRunner.loadSettings("host.properties");
+        HostDb.init();
+        JSONObject input = JSON.parseObject(new String(Files.readAllBytes(Paths.get("examples/print-bills.json")),
+                StandardCharsets.UTF_8));
+        EntityMetadataCache.register(input.getJSONArray("entities"));
+        HostDb.load(input.getJSONObject("rows"));
+    }
+
+    @After
+    public void dropExecuteContext() {
+        // the context is per thread and doPreview leaves its preview flag on it
+        ExecuteContext.set(null);
+    }
+
+    @Test
+    public void printWritesEveryBillWithItsEntryRowsAndTheResultReadsBack() throws Exception {
+        PrtAttach attach = BosPrintServiceHelper.doPrint(work(null, 1001L, 1002L));
+
+        assertEquals("demo_salebill", attach.getFormId());
+        assertEquals(1, attach.getAttachDetail().size());
+        PrtAttach.AttachDetail file = attach.getAttachDetail().get(0);
+        assertEquals("B", file.getSource());
+        assertTrue(file.getFileName().endsWith(".pdf"));
+        List<String> pages = pageTexts(file.getFilePath());
+        assertEquals(2, pages.size());
+        assertContainsAll(pages.get(0), "SO-2026-001", "2026-12-01", "Hex nut", "100.00", "250.50", "40.00", "390.50");
+        assertContainsAll(pages.get(1), "SO-2026-002", "2026-12-02", "North Star Trading", "Bracket", "Hex nut",
+                "7.00", "12.00", "3.00", "22.00");
+        assertFalse(pages.get(0).contains("SO-2026-002"));
+        // default page numbers count the pages of each bill
+        assertContainsAll(pages.get(0), "第1页 共1页");
+        assertContainsAll(pages.get(1), "第1页 共1页");
+        // the example template shows the watermark, and the host holds no licence
+        assertContainsAll(pages.get(0), LICENCE_WATERMARK);
+
+        PrtAttach readBack = BosPrintServiceHelper.getPrtAttach(attach.getTaskId());
+        assertEquals(1, readBack.getAttachDetail().size());
+        assertEquals(file.getFilePath(), readBack.getAttachDetail().get(0).getFilePath());
+        assertEquals(file.getFileName(), readBack.getAttachDetail().get(0).getFileName());
+    }
+
+    @Test
+    public void previewReturnsThePathOfTheFirstFile() throws Exception {
+        PrintMetadata metadata = new BosPrintBusinessServiceImpl().getPrintMetadata(TPL);
+        PrintWork work = work(metadata, 1002L);
+        PrintTask task = work.getTaskList().get(0);
+        task.setFormId(metadata.getFormId());
+        task.setPageId(work.getPageId());
+        task.setPrintType("billForm");
+
+        String path = new BosPrintServiceImpl().doPreview(work);
+
+        PrtAttach attach = BosPrintServiceHelper.getPrtAttach(ExecuteContext.get().getTaskId());
+        assertEquals(attach.getAttachDetail().get(0).getFilePath(), path);
+        List<String> pages = pageTexts(path);
+        assertEquals(1, pages.size());
+        assertContainsAll(pages.get(0), "SO-2026-002", "Bracket", "22.00");
+    }
+
+    @Test
+    public void templateIdsAreFoundByNumber() {
+        assertEquals(TPL, BosPrintServiceHelper.getTplIdByNum("demo_salebill_tpl"));
+        assertNull(BosPrintServiceHelper.getTplIdByNum("no_such_tpl"));
+
+        Map<String, String> ids = BosPrintServiceHelper.getTplIdByNum(Arrays.asList("demo_salebill_tpl", "no_such_tpl"));
+        assertEquals(Collections.singletonMap("demo_salebill_tpl", TPL), ids);
+    }
+
+    @Test
+    public void directPrintQueuesOneCloudPrintTaskPerFile() throws Exception {
+        JSONObject rows = new JSONObject();
+        rows.put("t_svc_printservice", JSON.parseArray("[{\"fid\": 9101, \"fnumber\": \"PS-TEST\", \"fname\": \"Print service\"}]"));
+        rows.put("t_svc_cloudprinter", JSON.parseArray("[{\"fid\": 9201, \"fnumber\": \"CP-TEST\", \"fname\": \"Office printer\","
+                + " \"fprinteraddress\": \"10.0.0.50\", \"fserviceid\": 9101}]"));
+        HostDb.load(rows);
+
+        PrtAttach attach = BosPrintServiceHelper.doPrintDirect("9201", work(null, 1001L));
+
+        PrtAttach.AttachDetail file = attach.getAttachDetail().get(0);
+        try (Connection con = HostDb.connection(); PreparedStatement ps = con.prepareStatement(
+                "select fname, fbsdprinterid, fserviceid, fprinteraddress, fprintstatus, fprinttype, fenable, fcreatorid"
+                        + " from t_svc_printtask where ffilepath = ?")) {
+            ps.setString(1, file.getFilePath());
+            try (ResultSet rs = ps.executeQuery()) {
+                assertTrue("no print task for " + file.getFilePath(), rs.next());
+                assertEquals(file.getFileName(), rs.getString("fname"));
+                assertEquals(9201L, rs.getLong("fbsdprinterid"));
+                assertEquals(9101L, rs.getLong("fserviceid"));
+                assertEquals("10.0.0.50", rs.getString("fprinteraddress"));
+                assertEquals("1", rs.getString("fprintstatus"));
+                assertEquals("pdf", rs.getString("fprinttype"));
+                assertEquals("1", rs.getString("fenable"));
+                assertEquals(Long.parseLong(System.getProperty("user.id")), rs.getLong("fcreatorid"));
+                assertFalse(rs.next());
+            }
+        }
+
+        try {
+            BosPrintServiceHelper.doPrintDirect("9299", work(null, 1001L));
+            fail("unknown printer");
+        } catch (KDBizException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("printerId"));
+        }
+    }
+
+    @Test
+    public void stopPrintEndsTheComputeAfterTheBillInHand() throws Exception {
+        // a template plug-in asks to stop while the first bill is being laid out
+        PrintMetadata metadata = new BosPrintBusinessServiceImpl().getPrintMetadata(TPL);
+        metadata.setPlugins("[{\"className\": \"" + StopOnFirstWidget.class.getName() + "\", \"type\": \"0\"}]");
+
+        PrtAttach attach = BosPrintServiceHelper.doPrint(work(metadata, 1001L, 1002L));
+
+        List<String> pages = pageTexts(attach.getAttachDetail().get(0).getFilePath());
+        assertEquals(1, pages.size());
+        assertContainsAll(pages.get(0), "SO-2026-001", "390.50");
+    }
+
+    /** Template plug-in that calls stopPrint for its own task at the first widget. */
+    public static class StopOnFirstWidget implements IPrintPlugin {
+        @Override
+        public void beforeOutputWidget(BeforeOutputWidgetEvent evt) {
+            new BosPrintServiceImpl().stopPrint(ExecuteContext.get().getTaskId());
+        }
+    }
+
+    @Test
+    public void formulasAreEvaluatedAndChecked() {
+        BosPrintServiceImpl service = new BosPrintServiceImpl();
+        List<Object> total = new ArrayList<>(Arrays.asList("\"Total: \"+sum(", qtyField(), ")"));
+        assertEquals("Total: 390.5", service.formulaResolution(total, "parse"));
+        List<Object> check = new ArrayList<>(Arrays.asList("if(", qtyField(), ">100,\"big\",\"small\")"));
+        assertEquals("", service.formulaResolution(check, "validateFormula"));
+
+        try {
+            service.formulaResolution(new ArrayList<>(Arrays.asList("sum(", qtyField(), ")+")), "validateFormula");
+            fail("dangling operator");
+        } catch (KDBizException e) {
+            assertTrue(e.getMessage(), e.getMessage().startsWith("请检查核对函数语法"));
+        }
+    }
+
+    private static Map<String, Object> qtyField() {
+        Map<String, Object> field = new HashMap<>();
+        field.put("value", new ArrayList<>(Arrays.asList(new BigDecimal("100"), new BigDecimal("250.5"), new BigDecimal("40"))));
+        field.put("textFormat", "Number");
+        field.put("bindField", "qty");
+        field.put("dataSource", "demo_salebill.entryentity");
+        return field;
+    }
+
+    @Test
+    public void unknownTemplateGivesTheTemplateMissingCode() {
+        PrintWork work = work(null, 1001L);
+        work.getTaskList().get(0).setTplId("no_such_tpl");
+        try {
+            BosPrintServiceHelper.doPrint(work);
+            fail("unknown template");
+        } catch (PrintException e) {
+            assertEquals("4", e.getCode());
+        }
+    }
+
+    @Test
+    public void pageNumTypeTwoNumbersThePagesOfTheWholeJob() throws Exception {
+        PrintWork work = work(null, 1001L, 1002L);
+        work.setPageNumType("2");
+
+        PrtAttach attach = BosPrintServiceHelper.doPrint(work);
+
+        List<String> pages = pageTexts(attach.getAttachDetail().get(0).getFilePath());
+        assertEquals(2, pages.size());
+        assertContainsAll(pages.get(0), "SO-2026-001", "第1页 共2页");
+        assertContainsAll(pages.get(1), "SO-2026-002", "第2页 共2页");
+    }
+
+    @Test
+    public void templateWithoutWatermarkPrintsNoLicenceWatermark() throws Exception {
+        PrintMetadata metadata = new BosPrintBusinessServiceImpl().getPrintMetadata(TPL);
+        metadata.getPaper().setShowWaterMark(false);
+
+        PrtAttach attach = BosPrintServiceHelper.doPrint(work(metadata, 1001L));
+
+        String page = pageTexts(attach.getAttachDetail().get(0).getFilePath()).get(0);
+        assertContainsAll(page, "SO-2026-001");
+        assertFalse(page.contains(LICENCE_WATERMARK));
+    }
+
+    /** A work on the template with the given bills; the template is loaded by id when metadata is null. */
+    private static PrintWork work(PrintMetadata metadata, Object... pkIds) {
+        PrintTask task = new PrintTask();
+        task.setTplId(TPL);
+        task.setMetadata(metadata);
+        task.setPkIds(new ArrayList<>(Arrays.asList(pkIds)));
+        PrintWork work = new PrintWork();
+        work.setPageId("p1");
+        work.setPrintLang("zh_CN");
+        work.add(task);
+        return work;
+    }
+
+    /**
+     * The text of each page of a stored print file: the page's own content (watermark, stamped
+     * page numbers) and its form XObjects, where the page body is painted. PdfTextExtractor of
+     * iText 2.1.7 reads only the former.
+     */
+    private static List<String> pageTexts(String filePath) throws Exception {
+        PdfReader reader;
+        try (InputStream in = FileServiceFactory.getAttachmentFileService().getInputStream(filePath)) {
+            reader = new PdfReader(IOUtils.toByteArray(in));
+        }
+        try {
+            PdfTextExtractor extractor = new PdfTextExtractor(reader);
+            List<String> pages = new ArrayList<>();
+            for (int i = 1; i <= reader.getNumberOfPages(); i++) {
+                StringBuilder text = new StringBuilder(extractor.getTextFromPage(i)).append('\n');
+                appendFormTexts(reader.getPageN(i).getAsDict(PdfName.RESOURCES), text);
+                pages.add(text.toString());
+            }
+            return pages;
+        } finally {
+            reader.close();
+        }
+    }
+
+    private static void appendFormTexts(PdfDictionary resources, StringBuilder text) throws Exception {
+        PdfDictionary xObjects = resources == null ? null : resources.getAsDict(PdfName.XOBJECT);
+        if (xObjects == null) {
+            return;
+        }
+        for (Object key : xObjects.getKeys()) {
+            PdfObject object = PdfReader.getPdfObject(xObjects.get((PdfName) key));
+            if (object instanceof PRStream && PdfName.FORM.equals(((PRStream) object).getAsName(PdfName.SUBTYPE))) {
+                PRStream form = (PRStream) object;
+                PdfDictionary formResources = form.getAsDict(PdfName.RESOURCES);
+                SimpleTextExtractingPdfContentStreamProcessor processor = new SimpleTextExtractingPdfContentStreamProcessor();
+                processor.processContent(PdfReader.getStreamBytes(form), formResources == null ? resources : formResources);
+                text.append(processor.getResultantText()).append('\n');
+                appendFormTexts(formResources, text);
+            }
+        }
+    }
+
+    private static void assertContainsAll(String text, String... parts) {
+        for (String part : parts) {
+            assertTrue("'" + part + "' missing in:\n" + text, text.contains(part));
+        }
+    }
+}
