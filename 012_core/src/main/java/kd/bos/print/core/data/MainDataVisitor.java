@@ -126,6 +126,8 @@ public class MainDataVisitor extends FormDataVisitor {
 				}).collect(Collectors.toList());
 
 				mainDataSource.setQFilter(new QFilter("id", "in", list));
+				// 排序主键与过滤主键同为 Long，取数后才能按传入顺序排列
+				mainDataSource.setSortPKIds(list);
 			}else {
 				mainDataSource.setQFilter(new QFilter("id", "in", queryPks));
 			}
