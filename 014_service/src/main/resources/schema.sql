@@ -311,3 +311,22 @@ CREATE TABLE IF NOT EXISTS t_bos_exportsetting (
     PRIMARY KEY (fid),
     INDEX (fformid)
 );
+
+-- Print fonts (bill bos_prt_font, see 011 /entities/designer.json): uploaded TrueType fonts, the
+-- file kept as a template resource (frcid = t_svc_printresource.fid), fsource '1' for the fonts
+-- shipped with the system (shared by every tenant), fbillstatus B once submitted.
+CREATE TABLE IF NOT EXISTS t_svc_prtfont (
+    fid BIGINT NOT NULL,
+    fbillno VARCHAR(255),
+    fnumber VARCHAR(255),
+    fname VARCHAR(255),
+    falias VARCHAR(255),
+    fsource VARCHAR(10),
+    frcid VARCHAR(36),
+    ftenantid VARCHAR(100),
+    fbillstatus VARCHAR(10),
+    fordernum INT,
+    fcreatetime DATETIME,
+    PRIMARY KEY (fid),
+    INDEX (fname)
+);

@@ -35,7 +35,8 @@ import kd.bos.schedule.executor.AbstractTask;
 /**
  * Host stand-in: the host's part of the form and task starts.
  * <pre>
- * form FORMID PLUGINCLASS [options]   opens the form (page "form", opened from the host page "root")
+ * form FORMID PLUGINCLASS [options]   opens the form (page "form", opened from the host page "root");
+ *                      PLUGINCLASS may list several plug-in classes, comma-separated
  *   --param k=v        a custom parameter of the form (v: a JSON array gives a list, a JSON string
  *                      its text, else the text)
  *   --pk PK            opens the stored object PK instead of new data
@@ -47,11 +48,15 @@ import kd.bos.schedule.executor.AbstractTask;
  *   --dblclick key=arg a double click on a tree node or grid row
  *   --select key=a,b   grid rows (indexes; bill list: primary keys) or tree nodes checked
  *   --op KEY           an operation (beforeDoOperation, save stores the object, afterDoOperation)
+ *   --invoke key.method=[args]   the client calls a method of the control (args: a JSON array, each
+ *                      converted to the parameter's type), e.g. attachmentpanel.upload=[[{...}]]
+ *   --update key       the client asks for the control's data again (the control is bound anew)
  *   --confirm Yes|No   the answer to the open confirmation box
  *   --close            the user closes the form
  * task TASKCLASS PARAMS-JSON [--form FORMID PLUGINCLASS [options]]
  *                      runs the scheduled task (with the form page opened first, when given)
  * </pre>
+ * With the setting form.rows=true the result lists the entry rows' values (else their count).
  * The form's view is built from the form definition (FormMetadataCache): a bill view for a bill
  * entity, a list view when the form has a BillList control (the definition's "listUserOption",
  * e.g. {"defaultExportListAll": true}, gives the list's options), else a plain form view. After each
@@ -133,7 +138,10 @@ public final class FormHost {
         view.getFormShowParameter().setParentPageId(root.getPageId());
         view.getFormShowParameter().setCustomParams(params);
         view.setParentView(root);
-        view.addPlugin((AbstractFormPlugin) Class.forName(pluginClass).getDeclaredConstructor().newInstance());
+        // a form may have several plug-ins: PLUGINCLASS may list them, comma-separated, in their order
+        for (String className : pluginClass.split(",")) {
+            view.addPlugin((AbstractFormPlugin) Class.forName(className.trim()).getDeclaredConstructor().newInstance());
+        }
         boolean opened;
         try {
             opened = view.open(pk);
@@ -250,6 +258,12 @@ public final class FormHost {
             case "--op":
                 view.invokeOperation(value);
                 break;
+            case "--invoke":
+                invokeControlMethod(view, key, arg);
+                break;
+            case "--update":
+                view.updateView(value);
+                break;
             case "--confirm":
                 view.answerConfirm(MessageBoxResult.valueOf(value));
                 break;
@@ -259,6 +273,46 @@ public final class FormHost {
             default:
                 throw new IllegalArgumentException("unknown form option " + opt);
         }
+    }
+
+    /**
+     * The client's call of a control method, as the platform's dispatcher serves it: the public
+     * method of that name whose parameters take the JSON arguments.
+     */
+    private static void invokeControlMethod(FormView view, String keyAndMethod, String argsJson) {
+        int dot = keyAndMethod.lastIndexOf('.');
+        String key = keyAndMethod.substring(0, dot);
+        String name = keyAndMethod.substring(dot + 1);
+        Control c = view.getControl(key);
+        if (c == null) {
+            throw new IllegalArgumentException("form " + view.getEntityId() + " has no control " + key);
+        }
+        JSONArray args = argsJson == null || argsJson.trim().isEmpty() ? new JSONArray() : JSON.parseArray(argsJson);
+        for (java.lang.reflect.Method m : c.getClass().getMethods()) {
+            if (!m.getName().equals(name) || m.getParameterCount() != args.size()) {
+                continue;
+            }
+            java.lang.reflect.Type[] types = m.getGenericParameterTypes();
+            Object[] values = new Object[types.length];
+            try {
+                for (int i = 0; i < types.length; i++) {
+                    values[i] = args.get(i) == null ? null : JSON.parseObject(JSON.toJSONString(args.get(i)), types[i]);
+                }
+            } catch (RuntimeException e) {
+                continue; // the arguments do not fit this overload
+            }
+            try {
+                m.invoke(c, values);
+            } catch (java.lang.reflect.InvocationTargetException e) {
+                throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause()
+                        : new IllegalStateException(e.getCause());
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+            return;
+        }
+        throw new IllegalArgumentException("control " + key + " (" + c.getClass().getName() + ") has no method " + name
+                + " for " + args.size() + " arguments " + argsJson);
     }
 
     /** Polls the progress bars left running, as the client does, until they stop or the page closes. */
@@ -291,7 +345,21 @@ public final class FormHost {
             DynamicObject obj = view.getModel().getDataEntity();
             for (IDataEntityProperty p : obj.getDataEntityType().getProperties()) {
                 Object v = obj.get(p.getName());
-                if (p instanceof EntryProp) {
+                if (p instanceof EntryProp && Boolean.getBoolean("form.rows")) {
+                    // setting form.rows=true: the entry rows' values
+                    List<Map<String, Object>> rows = new ArrayList<>();
+                    for (Object row : (Collection<?>) v) {
+                        Map<String, Object> rowValues = new LinkedHashMap<>();
+                        for (IDataEntityProperty rp : ((DynamicObject) row).getDataEntityType().getProperties()) {
+                            Object rv = ((DynamicObject) row).get(rp.getName());
+                            if (rv != null && !(rp instanceof EntryProp)) {
+                                rowValues.put(rp.getName(), rv);
+                            }
+                        }
+                        rows.add(rowValues);
+                    }
+                    values.put(p.getName(), rows);
+                } else if (p instanceof EntryProp) {
                     values.put(p.getName(), ((Collection<?>) v).size() + " rows");
                 } else if (v != null) {
                     values.put(p.getName(), v);

@@ -120,8 +120,7 @@ public class QueryService {
             }
             JSONObject caption = new JSONObject(true);
             caption.put("key", key);
-            caption.put("caption", p == null ? key : p.getDisplayName().toString()
-                    + (key.contains(".") ? "." + key.substring(key.indexOf('.') + 1) : ""));
+            caption.put("caption", p == null ? key : p.getDisplayName().toString() + subCaption(p, key));
             captions.add(caption);
         }
         JSONArray data = new JSONArray();
@@ -180,6 +179,19 @@ public class QueryService {
     public void releaseExportData(String exportId, String formId) {
         DB.execute(DBRoute.basedata, "DELETE FROM t_host_exportdata WHERE fexportid = ? AND fformid = ?",
                 new Object[] {exportId, formId});
+    }
+
+    /** ".名称" for "customer.name": the caption of the referenced property a key names, else "". */
+    private static String subCaption(IDataEntityProperty p, String key) {
+        int dot = key.indexOf('.');
+        if (dot < 0) {
+            return "";
+        }
+        String rest = key.substring(dot + 1);
+        IDataEntityProperty ref = p instanceof BasedataProp && ((BasedataProp) p).getBaseEntityId() != null
+                ? EntityMetadataCache.getDataEntityType(((BasedataProp) p).getBaseEntityId()).getAllFields().get(rest)
+                : null;
+        return "." + (ref == null ? rest : ref.getDisplayName().toString());
     }
 
     private static Object value(JSONObject obj, String key) {

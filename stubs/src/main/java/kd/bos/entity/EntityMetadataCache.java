@@ -70,7 +70,9 @@ import kd.bos.orm.query.QFilter;
  * <pre>
  * {"id": "demo_bill",          form id
  *  "name": "Demo bill",        caption (getDisplayName; entries may have one too)
- *  "type": "bill",             bill | basedata | main (default)
+ *  "type": "bill",             bill | basedata | query | main (default)
+ *  "selectFields": [...],      a query's selected fields: "alias" or {"alias": "customer.name", "name": ..}
+ *                             (default: the plain header fields)
  *  "table": "t_demo_bill",
  *  "pk": "fid",                primary key column (default fid); the key property is "id"
  *  "pkType": "long",           long (default, key a PKFieldProp) | string (key a TextProp)
@@ -197,6 +199,8 @@ public final class EntityMetadataCache {
         MainEntityType type;
         if ("bill".equals(kind)) {
             type = new BillEntityType(id);
+        } else if ("query".equals(kind)) {
+            type = new QueryEntityType(id);
         } else if ("basedata".equals(kind)) {
             BasedataEntityType b = new BasedataEntityType(id);
             if (def.getString("numberProperty") != null) {
@@ -216,6 +220,9 @@ public final class EntityMetadataCache {
             type.registerProperty(p);
         }
         entries(type, type, def.getJSONArray("entries"));
+        if (type instanceof QueryEntityType) {
+            selectFields((QueryEntityType) type, def.getJSONArray("selectFields"));
+        }
         if (type instanceof BillEntityType) {
             ((BillEntityType) type).setBillNo(def.getString("billNo") != null ? def.getString("billNo")
                     : type.getProperty("billno") != null ? "billno" : null);
@@ -265,13 +272,38 @@ public final class EntityMetadataCache {
                 entry.registerProperty(p);
             }
             main.addEntity(entry);
-            EntryProp prop = new EntryProp();
+            EntryProp prop = sub ? new kd.bos.entity.property.SubEntryProp() : new EntryProp();
             prop.setName(key);
             prop.setAlias(entry.getAlias());
             prop.setDynamicCollectionItemPropertyType(entry);
             prop.setDisplayName(entry.getDisplayName());
             parent.registerProperty(prop);
             entries(main, entry, def.getJSONArray("entries"));
+        }
+    }
+
+    /**
+     * The fields a query selects: "selectFields": ["billno", {"alias": "customer.name", "name": "客户"}],
+     * by default every plain header field; the caption defaults to the field's.
+     */
+    private static void selectFields(QueryEntityType type, JSONArray defs) {
+        if (defs == null) {
+            for (IDataEntityProperty p : type.getProperties()) {
+                if (p instanceof FieldProp && p != type.getPrimaryKey()) {
+                    type.getSelectFields().add(new kd.bos.entity.mulentities.QuerySelectField(p.getName(),
+                            p.getDisplayName().getLocaleValue()));
+                }
+            }
+            return;
+        }
+        for (Object o : defs) {
+            String alias = o instanceof JSONObject ? ((JSONObject) o).getString("alias") : String.valueOf(o);
+            String name = o instanceof JSONObject ? ((JSONObject) o).getString("name") : null;
+            if (name == null) {
+                DynamicProperty p = type.getProperty(alias.contains(".") ? alias.substring(0, alias.indexOf('.')) : alias);
+                name = p == null ? alias : p.getDisplayName().getLocaleValue();
+            }
+            type.getSelectFields().add(new kd.bos.entity.mulentities.QuerySelectField(alias, name));
         }
     }
 

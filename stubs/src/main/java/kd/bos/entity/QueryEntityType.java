@@ -1,8 +1,8 @@
 package kd.bos.entity;
 
 /**
- * Host stand-in: the type of a query form. The definitions here never make one; it is there
- * for the callers' type checks.
+ * Host stand-in: the type of a query form (definition type "query"): the fields of the form it
+ * reads and the fields it selects.
  */
 public class QueryEntityType extends BillEntityType {
 
@@ -19,5 +19,12 @@ public class QueryEntityType extends BillEntityType {
 
     public void setMainEntityType(MainEntityType mainEntityType) {
         this.mainEntityType = mainEntityType;
+    }
+
+    private final java.util.List<kd.bos.entity.mulentities.QuerySelectField> selectFields = new java.util.ArrayList<>();
+
+    /** The fields the query selects, in their order (definition key "selectFields"). */
+    public java.util.List<kd.bos.entity.mulentities.QuerySelectField> getSelectFields() {
+        return selectFields;
     }
 }

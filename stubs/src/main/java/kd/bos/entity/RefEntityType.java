@@ -9,4 +9,9 @@ public class RefEntityType extends BasedataEntityType {
     public RefEntityType(String name) {
         super(name);
     }
+
+    /** The key of the property holding the master id ("masterid"), when the type has one; else null. */
+    public String getMasteridPropName() {
+        return getProperties().containsKey("masterid") ? "masterid" : null;
+    }
 }

@@ -44,6 +44,11 @@ public final class BusinessDataServiceHelper {
         return ORM.create().load(entityName, filters, null, 0);
     }
 
+    /** The matching objects in the given order, whole (all properties loaded, whatever the select list). */
+    public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters, String orderBy) {
+        return ORM.create().load(entityName, filters, orderBy, 0);
+    }
+
     /** The first matching object, or null (all properties loaded). */
     public static DynamicObject loadSingleFromCache(String entityName, String selectProperties, QFilter[] filters) {
         return loadSingleFromCache(entityName, filters);

@@ -11,6 +11,14 @@ public class DispatchServiceHelper {
         return (T) Registry.invoke(service.getClass(), service, methodName, args);
     }
 
+    /**
+     * Calls the service of the app (appId picks the micro-service in the platform; here every
+     * service is local). A call naming three texts before its arguments comes here.
+     */
+    public static <T> T invokeBOSService(String appId, String serviceName, String methodName, Object... args) {
+        return invokeBOSService(serviceName, methodName, args);
+    }
+
     /** The app id picks the micro-service in the platform; here every service is local. */
     public static <T> T invokeBOSServiceByAppId(String appId, String serviceName, String methodName, Object... args) {
         return invokeBOSService(serviceName, methodName, args);

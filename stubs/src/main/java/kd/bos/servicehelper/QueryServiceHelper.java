@@ -26,6 +26,11 @@ public final class QueryServiceHelper {
         return ORM.create().query(entityName, selectFields, filters, orderBys, 0);
     }
 
+    /** The first matching flat row, or null. */
+    public static DynamicObject queryOne(String entityName, String selectFields, QFilter[] filters) {
+        return ORM.create().queryOne(entityName, selectFields, filters);
+    }
+
     /** Whether an object of the form has that primary key. */
     public static boolean exists(String entityName, Object pk) {
         String pkName = EntityMetadataCache.getDataEntityType(entityName).getPrimaryKey().getName();

@@ -33,7 +33,7 @@ public final class ThreadPools {
         while (System.currentTimeMillis() < until) {
             boolean busy = false;
             for (ThreadPoolExecutor pool : POOLS) {
-                busy |= pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
+                busy |= pool.getCompletedTaskCount() < pool.getTaskCount();
             }
             if (!busy) {
                 return;

@@ -1309,9 +1309,10 @@ public class AttachmentEdit extends MulBasedataEdit implements IAttachmentEdit {
             // download.do for preview.do.
             attachmentInfo.setPreviewUrl(
                     attachmentInfo.getDownloadUrl().replace(DOWNLOAD_DO, PREVIEW_DO));
-            // description must be an OrmLocaleValue or absent.
-            OrmLocaleValue description = (OrmLocaleValue) attMap.get(ATT_DESCRIPTION);
-            attachmentInfo.setMark(description == null ? "" : description.getLocaleValue());
+            // description: a multi-language text (stored attachments), a text (maps posted by the client) or absent.
+            Object description = attMap.get(ATT_DESCRIPTION);
+            attachmentInfo.setMark(description instanceof ILocaleString ? ((ILocaleString) description).getLocaleValue()
+                    : description == null ? "" : description.toString());
             attachmentInfo.setCreateTime(now);
             // uploadTime, in epoch milliseconds, overrides the shared timestamp for create time.
             if (attMap.containsKey("uploadTime")) {

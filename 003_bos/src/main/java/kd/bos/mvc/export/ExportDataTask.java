@@ -181,6 +181,8 @@ public class ExportDataTask extends AbstractTask {
                 return null;
 
             parentView = SessionManager.getCurrent().getView(parentPageId);
+            if (!(parentView instanceof AbstractListView))
+                return parentView;
             ((AbstractListView)parentView).getEntityTypeId();
             IFormController srv = parentView.getService(IFormController.class);
             srv.registerListener();

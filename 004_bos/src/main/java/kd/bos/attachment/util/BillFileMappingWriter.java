@@ -287,7 +287,12 @@ public class BillFileMappingWriter {
             return new Object[0];
         }
 
-        Object[] pkList = SaveServiceHelper.save(billFillMappings.toArray(new DynamicObject[0]));
+        Object[] saved = SaveServiceHelper.save(billFillMappings.toArray(new DynamicObject[0]));
+        // save returns the saved objects; the callers delete by these keys
+        Object[] pkList = new Object[saved.length];
+        for (int i = 0; i < saved.length; i++) {
+            pkList[i] = saved[i] instanceof DynamicObject ? ((DynamicObject) saved[i]).getPkValue() : saved[i];
+        }
         return pkList;
     }
 

@@ -24,4 +24,9 @@ public interface IDataEntityProperty extends IMetadata {
     Object getValueFast(Object dataEntity);
 
     void setValue(Object dataEntity, Object value);
+
+    /** Whether the property has no column of its own (every property here is stored). */
+    default boolean isDbIgnore() {
+        return false;
+    }
 }

@@ -26,8 +26,34 @@ public final class SerializationUtils {
     private SerializationUtils() {
     }
 
+    /**
+     * The JSON text as the type; read as a Map, List or Object, JSON objects come as LinkedHashMaps
+     * and arrays as ArrayLists all the way down, as the platform's serialiser gives them.
+     */
+    @SuppressWarnings("unchecked")
     public static <T> T fromJsonString(String json, Class<T> type) {
+        if (type == Map.class || type == Object.class || type == java.util.List.class) {
+            return (T) plain(JSON.parse(json));
+        }
         return JSON.parseObject(json, type);
+    }
+
+    private static Object plain(Object value) {
+        if (value instanceof Map) {
+            Map<String, Object> map = new LinkedHashMap<>();
+            for (Map.Entry<?, ?> e : ((Map<?, ?>) value).entrySet()) {
+                map.put(String.valueOf(e.getKey()), plain(e.getValue()));
+            }
+            return map;
+        }
+        if (value instanceof java.util.List) {
+            java.util.List<Object> list = new java.util.ArrayList<>();
+            for (Object o : (java.util.List<?>) value) {
+                list.add(plain(o));
+            }
+            return list;
+        }
+        return value;
     }
 
     /** A JSON array text as a list of the given element type. */
@@ -36,8 +62,9 @@ public final class SerializationUtils {
         return JSON.parseArray(json, type);
     }
 
+    /** The JSON text; an object met twice is written out twice (no "$ref"), as the platform's serialiser does. */
     public static String toJsonString(Object value) {
-        return JSON.toJSONString(value, CONFIG);
+        return JSON.toJSONString(value, CONFIG, com.alibaba.fastjson.serializer.SerializerFeature.DisableCircularReferenceDetect);
     }
 
     private static Map<String, Object> values(DynamicObject o) {

@@ -1,5 +1,6 @@
 package kd.bos.inte.api;
 
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -13,4 +14,9 @@ public interface IInteService {
 
     /** The user's time formats; "timeFormat" is the pattern of a time of day, e.g. "HH:mm:ss". */
     Map<String, String> getTimeFormat(Long userId);
+
+    /**
+     * The languages enabled for printing (type "1": print), in their order.
+     */
+    List<EnabledLang> getLocalLangForPrint(String type);
 }

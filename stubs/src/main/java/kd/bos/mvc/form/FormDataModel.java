@@ -152,8 +152,16 @@ public class FormDataModel implements IDataModel {
             throw new IllegalArgumentException("entry " + prop.getParent().getName() + " has no row " + rowIndex);
         }
         Object oldValue = owner.get(key);
-        Object newValue = convert(prop, value);
-        owner.set(key, newValue);
+        Object newValue;
+        if (prop instanceof MulBasedataProp && value instanceof Object[]) {
+            // primary keys: the field sets its own rows (an attachment field: its attachments)
+            oldValue = ((DynamicObjectCollection) oldValue).clone();
+            ((MulBasedataProp) prop).setFieldValue(this, owner, value);
+            newValue = owner.get(key);
+        } else {
+            newValue = convert(prop, value);
+            owner.set(key, newValue);
+        }
         if (prop instanceof BasedataProp && owner.getDataEntityType().getProperty(key + "_id") != null) {
             owner.set(key + "_id", newValue == null ? null : ((DynamicObject) newValue).getPkValue());
         }

@@ -318,12 +318,17 @@ public class FormView implements IFormView {
                 result.getSuccessPkIds().add(o instanceof DynamicObject ? ((DynamicObject) o).getPkValue() : o);
             }
             model.setDataChanged(false);
+            afterSave();
         } else {
             result.setMessage("operation " + operateKey + " is not run by the host stand-in");
         }
         record("operation", "key", operateKey, "result", result.toString());
         getPluginProxy().fireAfterDoOperation(new AfterDoOperationEventArgs(operate, operateKey, result));
         return result;
+    }
+
+    /** Host: what the save operation does after storing the form's object (a bill view adds to it). */
+    protected void afterSave() {
     }
 
     /** Host: listens to item clicks of a toolbar. */

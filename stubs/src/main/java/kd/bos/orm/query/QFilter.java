@@ -10,7 +10,8 @@ import java.util.function.Function;
 /**
  * Host stand-in: a filter condition "property compare value" on a form's fields, where the
  * property may be a path such as "customer.number" or "entryentity.qty". Compare types:
- * =, !=, <>, >, >=, <, <=, in, not in, like, not like, is null, is not null. Conditions are
+ * =, !=, <>, >, >=, <, <=, in, not in, like, not like, is null, is not null, ftlike (full text,
+ * value "field1,field2#words"). Conditions are
  * combined with and/or; the ORM turns them into parameterised SQL.
  */
 public class QFilter {
@@ -52,6 +53,9 @@ public class QFilter {
     }
 
     private String own(Function<String, String> column, List<Object> params) {
+        if ("ftlike".equals(cp)) {
+            return fullText(column, params);
+        }
         String col = column.apply(property);
         switch (cp) {
             case "is null":
@@ -91,6 +95,34 @@ public class QFilter {
             default:
                 throw new IllegalArgumentException("unsupported compare type " + cp + " in filter on " + property);
         }
+    }
+
+    /**
+     * Full-text search, value "field1,field2#word1 word2" (the property is not used): every word
+     * is found (LIKE) in one of the fields.
+     */
+    private String fullText(Function<String, String> column, List<Object> params) {
+        String text = value == null ? "" : value.toString();
+        int hash = text.indexOf('#');
+        String[] fields = (hash < 0 ? "" : text.substring(0, hash)).split(",");
+        String[] words = (hash < 0 ? text : text.substring(hash + 1)).trim().split("\\s+");
+        StringBuilder sql = new StringBuilder();
+        for (String word : words) {
+            if (word.isEmpty()) {
+                continue;
+            }
+            StringBuilder any = new StringBuilder();
+            for (String field : fields) {
+                if (!field.trim().isEmpty()) {
+                    any.append(any.length() == 0 ? "" : " OR ").append(column.apply(field.trim())).append(" LIKE ?");
+                    params.add("%" + word + "%");
+                }
+            }
+            if (any.length() > 0) {
+                sql.append(sql.length() == 0 ? "" : " AND ").append('(').append(any).append(')');
+            }
+        }
+        return sql.length() == 0 ? "1 = 1" : sql.toString();
     }
 
     private Collection<?> values() {

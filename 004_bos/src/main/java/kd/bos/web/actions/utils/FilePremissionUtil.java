@@ -26,6 +26,7 @@ import kd.bos.exception.ErrorCode;
 import kd.bos.exception.KDException;
 import kd.bos.form.FormMetadataCache;
 import kd.bos.form.IFormView;
+import kd.bos.form.control.UrlUtil;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.mservice.attachment.IAttachmentService;
@@ -66,7 +67,7 @@ public class FilePremissionUtil {
 				if (!checkTempFilePermission) {
 					return path;
 				}
-				String tempFileId = path.split("id=")[1];
+				String tempFileId = UrlUtil.getParam(path, "id");
 				String checkIdValue=(String)cache.get("TempFileCheckId:"+tempFileId);
 				if (StringUtils.isNotBlank(checkIdValue)) {
 					Map<String, Object> refEntitiyMap = (Map<String, Object>)SerializationUtils.fromJsonString(

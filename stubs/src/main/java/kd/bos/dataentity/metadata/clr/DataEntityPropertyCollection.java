@@ -24,4 +24,18 @@ public class DataEntityPropertyCollection extends ArrayList<IDataEntityProperty>
     public boolean containsKey(String name) {
         return get(name) != null;
     }
+
+    /**
+     * The collection (entry) properties, in their defined order; the flag (whether to include
+     * inherited ones) makes no difference here.
+     */
+    public java.util.List<kd.bos.dataentity.metadata.ICollectionProperty> getCollectionProperties(boolean onlyDbProperty) {
+        java.util.List<kd.bos.dataentity.metadata.ICollectionProperty> list = new ArrayList<>();
+        for (IDataEntityProperty p : this) {
+            if (p instanceof kd.bos.dataentity.metadata.ICollectionProperty) {
+                list.add((kd.bos.dataentity.metadata.ICollectionProperty) p);
+            }
+        }
+        return list;
+    }
 }

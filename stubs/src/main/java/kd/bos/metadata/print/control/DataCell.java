@@ -12,6 +12,8 @@ public class DataCell extends BaseContainer<BaseControl<?>> {
 
     private boolean showDivideLine;
 
+    private String cellType;
+
     public boolean isDivideModel() {
         return divideModel;
     }
@@ -34,5 +36,14 @@ public class DataCell extends BaseContainer<BaseControl<?>> {
 
     public void setShowDivideLine(boolean showDivideLine) {
         this.showDivideLine = showDivideLine;
+    }
+
+    /** The kind of cell: "stat" for a total of its field (in a statistic row), else null. */
+    public String getCellType() {
+        return cellType;
+    }
+
+    public void setCellType(String cellType) {
+        this.cellType = cellType;
     }
 }

@@ -88,14 +88,12 @@ public class MetaTransformer extends Transformer<PrintMetadata, kd.bos.print.api
         // failing control.
         if (source.getRootAp().getCustomDataSource() != null) {
             ConversionException conversionException = new ConversionException(source.getRootAp().toString(), "自定义数据源", "error", "不可调整", "存在自定义数据源未处理", 5);
-            conversionExceptionList.add(conversionException);
             setError(conversionException, ctx);
             metaUpdatReport.setControlsNum(1);
             metaUpdatReport.setErrorControlsNum(1);
         }
         if (source.getRootAp().getPlugins() != null && source.getRootAp().getPlugins().size() > 0) {
             ConversionException conversionException = new ConversionException(source.getRootAp().toString(), "存在插件", "error", "不可调整", "模板存在插件，目前暂不支持插件的转换", 5);
-            conversionExceptionList.add(conversionException);
             setError(conversionException, ctx);
             metaUpdatReport.setControlsNum(1);
             metaUpdatReport.setErrorControlsNum(1);
