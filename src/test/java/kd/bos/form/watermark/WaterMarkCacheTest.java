@@ -1,0 +1,104 @@
+package kd.bos.form.watermark;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import host.HostDb;
+import host.HostRunner;
+import kd.bos.cache.CacheFactory;
+import kd.bos.context.RequestContext;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.form.FormMetadataCache;
+import kd.bos.mservice.svc.watermark.IWaterMarkProxy;
+import kd.bos.service.ServiceFactory;
+
+/**
+ * The form's watermark on examples/watermark.json: settings for the root, the finance cloud and
+ * the forms demo_wm_bill (name + phone) and demo_wm_plugin (plug-in); user 1001 张三, phone
+ * 13912345678, number E0017, main post 销售部.
+ */
+public class WaterMarkCacheTest {
+
+    private static IWaterMarkProxy proxy;
+
+    @BeforeClass
+    public static void loadExampleInput() throws Exception {
+        HostRunner.loadSettings("host.properties");
+        HostDb.init();
+        JSONObject input = JSON.parseObject(new String(Files.readAllBytes(Paths.get("examples/watermark.json")),
+                StandardCharsets.UTF_8));
+        EntityMetadataCache.register(input.getJSONArray("entities"));
+        FormMetadataCache.register(input.getJSONArray("entities"));
+        HostDb.load(input.getJSONObject("rows"));
+        // what earlier runs left in the caches: the user's fields (shared between runs) and the watermarks
+        CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("userservice")
+                .remove("watermark_userinfo" + RequestContext.get().getUserId());
+        deleteCache("root", "rootNode");
+        proxy = ServiceFactory.getService(IWaterMarkProxy.class);
+    }
+
+    @Test
+    public void eachFormGetsItsMostSpecificWatermarkWithTheUsersText() {
+        WaterMark form = proxy.loadFromCache("demo_wm_bill");
+        assertEquals("object", form.getLevel());
+        assertEquals("张三5678", form.getText());
+        assertEquals("#c00", form.getColor());
+        assertEquals("内部资料", proxy.loadFromCache("demo_wm_other").getText());
+        assertEquals("张三E0017", proxy.loadFromCache("demo_wm_fin").getText());
+        assertEquals("张三_销售部", proxy.loadFromCache("demo_wm_plugin").getText());
+        assertNull(proxy.loadFromCache(""));
+    }
+
+    @Test
+    public void aChangedSettingIsSeenAfterDeleteCacheOfItsLevel() throws Exception {
+        assertEquals("张三5678", proxy.loadFromCache("demo_wm_bill").getText());
+        assertEquals("张三E0017", proxy.loadFromCache("demo_wm_fin").getText());
+        assertEquals("内部资料", proxy.loadFromCache("demo_wm_other").getText());
+        try {
+            update("update t_bos_watermark set ftexttype = '1', ftext = '机密' where fid = 2");
+            update("update t_bos_watermark set ftexttype = '2' where fid = 4");
+            update("update t_bos_watermark set ftext = '仅限内部' where fid = 1");
+            // still cached
+            assertEquals("张三5678", proxy.loadFromCache("demo_wm_bill").getText());
+
+            deleteCache("object", "demo_wm_bill");
+            assertEquals("机密", proxy.loadFromCache("demo_wm_bill").getText());
+            assertEquals("张三E0017", proxy.loadFromCache("demo_wm_fin").getText());
+
+            deleteCache("cloud", "CLOUDFI001");
+            assertEquals("张三", proxy.loadFromCache("demo_wm_fin").getText());
+            assertEquals("内部资料", proxy.loadFromCache("demo_wm_other").getText());
+
+            deleteCache("root", "rootNode");
+            assertEquals("仅限内部", proxy.loadFromCache("demo_wm_other").getText());
+        } finally {
+            update("update t_bos_watermark set ftexttype = '3', ftext = '' where fid = 2");
+            update("update t_bos_watermark set ftexttype = '4' where fid = 4");
+            update("update t_bos_watermark set ftext = '内部资料' where fid = 1");
+            deleteCache("root", "rootNode");
+        }
+    }
+
+    private static void deleteCache(String level, String objectId) {
+        WaterMarkCache.deleteCache(RequestContext.get().getTenantId(), RequestContext.get().getAccountId(), level,
+                objectId);
+    }
+
+    private static void update(String sql) throws Exception {
+        try (Connection con = HostDb.connection(); PreparedStatement ps = con.prepareStatement(sql)) {
+            ps.executeUpdate();
+        }
+    }
+}
