@@ -45,9 +45,12 @@ import kd.bos.schedule.executor.AbstractTask;
  *   --set field=value  (field#ROW=value for an entry row)   a field change (propertyChanged)
  *   --click key[=arg]  a button / label / picture click; a tree node (arg: node id); a search text;
  *                      a grid row; a base-data F7 button; else a toolbar item (itemClick)
+ *   --upload key=FILE  the user uploads the file into the attachment panel
+ *   --remove key=N     the user removes the attachment N (from 0) of the attachment panel
  *   --dblclick key=arg a double click on a tree node or grid row
  *   --select key=a,b   grid rows (indexes; bill list: primary keys) or tree nodes checked
- *   --op KEY           an operation (beforeDoOperation, save stores the object, afterDoOperation)
+ *   --op KEY           an operation (beforeDoOperation, save stores the object, submit / unsubmit
+ *                      store it with billstatus B / A, delete deletes it, afterDoOperation)
  *   --invoke key.method=[args]   the client calls a method of the control (args: a JSON array, each
  *                      converted to the parameter's type), e.g. attachmentpanel.upload=[[{...}]]
  *   --update key       the client asks for the control's data again (the control is bound anew)
@@ -166,6 +169,45 @@ public final class FormHost {
         return view;
     }
 
+    /**
+     * The user uploads a file into an attachment panel: the client puts it into the temp-file
+     * cache and hands the panel its attachment info (uid, name, url, size, type, status).
+     */
+    private static void upload(Control panel, String file) {
+        try {
+            java.nio.file.Path path = java.nio.file.Paths.get(file);
+            byte[] content = java.nio.file.Files.readAllBytes(path);
+            String name = path.getFileName().toString();
+            String url = kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(name, content,
+                    7200);
+            Map<String, Object> attach = new LinkedHashMap<>();
+            attach.put("uid", "rc-upload-" + System.nanoTime());
+            attach.put("name", name);
+            attach.put("url", url);
+            attach.put("size", content.length);
+            attach.put("type", name.contains(".") ? name.substring(name.lastIndexOf('.') + 1) : "");
+            attach.put("lastModified", path.toFile().lastModified());
+            attach.put("status", "success");
+            List<Map<String, Object>> attachs = new ArrayList<>();
+            attachs.add(attach);
+            panel.getClass().getMethod("upload", List.class).invoke(panel, attachs);
+        } catch (java.io.IOException | ReflectiveOperationException e) {
+            throw new IllegalStateException("cannot upload " + file + ": " + e, e);
+        }
+    }
+
+    /** The user removes the attachment of that index from an attachment panel. */
+    @SuppressWarnings("unchecked")
+    private static void removeAttachment(Control panel, int index) {
+        try {
+            List<Map<String, Object>> data = (List<Map<String, Object>>) panel.getClass().getMethod("getAttachmentData")
+                    .invoke(panel);
+            panel.getClass().getMethod("remove", Map.class).invoke(panel, data.get(index));
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("cannot remove attachment " + index + ": " + e, e);
+        }
+    }
+
     /** A request of the page failed: the client shows the error (and the run goes on). */
     private static void failed(FormView view, String request, RuntimeException e) {
         Throwable cause = e;
@@ -257,6 +299,12 @@ public final class FormHost {
                 break;
             case "--op":
                 view.invokeOperation(value);
+                break;
+            case "--upload":
+                upload(view.getControl(key), arg);
+                break;
+            case "--remove":
+                removeAttachment(view.getControl(key), Integer.parseInt(arg));
                 break;
             case "--invoke":
                 invokeControlMethod(view, key, arg);

@@ -608,11 +608,11 @@ public class ExportDataTask extends AbstractTask {
             subMainType = buildExportSubType();
             List<ExportWriterFormat> formats = new ArrayList<>();
             formats.add(formator);
-            exporter = new ListDataExporter("sheet1", formats,isFillParent(),mainType.getName());
+            exporter = new ListDataExporter("sheet1", formats,isExptType(),mainType.getName());
             context.setSubMainType(subMainType);
             context.setFormats(formats);
             context.setExcelWriter(exporter);
-            rowIndex = isFillParent() ? 1 : 4;
+            rowIndex = isExptType() ? 1 : 4;
         }
         return fileList;
     }

@@ -72,6 +72,11 @@ public class FormDataModel implements IDataModel {
     @Override
     public void createNewData() {
         dataEntity = newObject(type);
+        ISimpleProperty pk = type.getPrimaryKey();
+        if (pk != null && pk.getDbType() == Types.BIGINT) {
+            // a new object's long primary key is 0 until it is saved
+            dataEntity.set(pk.getName(), 0L);
+        }
         currentRows.clear();
         dataChanged = false;
     }

@@ -311,7 +311,17 @@ public class FormView implements IFormView {
             record("operation", "key", operateKey, "result", "cancelled");
             return result;
         }
-        if ("save".equals(operateKey) && model != null) {
+        boolean submit = "submit".equals(operateKey) || "unsubmit".equals(operateKey);
+        if (submit && model != null && model.getDataEntityType().getProperty("billstatus") != null) {
+            // submit: the bill is saved as submitted (B), unsubmit: back to saved (A)
+            model.getDataEntity().set("billstatus", "submit".equals(operateKey) ? "B" : "A");
+        }
+        if ("delete".equals(operateKey) && model != null) {
+            Object pk = model.getDataEntity().getPkValue();
+            kd.bos.servicehelper.operation.DeleteServiceHelper.delete(model.getDataEntityType(), new Object[] {pk});
+            result.setSuccess(true);
+            result.getSuccessPkIds().add(pk);
+        } else if (("save".equals(operateKey) || submit) && model != null) {
             Object[] saved = SaveServiceHelper.save(new DynamicObject[] {model.getDataEntity()});
             result.setSuccess(true);
             for (Object o : saved) {

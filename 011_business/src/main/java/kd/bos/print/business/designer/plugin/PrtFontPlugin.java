@@ -77,9 +77,11 @@ public class PrtFontPlugin extends AbstractBillPlugIn implements UploadListener 
         final String operateKey = args.getOperateKey();
         if ("delete".equals(operateKey)) {
             final DynamicObject obj = this.getModel().getDataEntity();
-            final Long pkId = (Long) obj.getPkValue();
-            // Deletion removes the stored file by the record id, while remove() deletes by rcid.
-            printBusinessService.deleteFile(pkId);
+            // Deletion removes the font's stored resource and file by its rcid, as remove() does.
+            final String rcId = obj.getString("rcid");
+            if (StringUtils.isNotBlank(rcId)) {
+                printBusinessService.deleteFile(Long.parseLong(rcId));
+            }
             this.notifyFontChange();
         } else if ("submit".equals(operateKey) || "unsubmit".equals(operateKey)) {
             this.notifyFontChange();
@@ -206,6 +208,7 @@ public class PrtFontPlugin extends AbstractBillPlugIn implements UploadListener 
             final boolean exists = QueryServiceHelper.exists("bos_prt_font", qFilters);
             if (exists) {
                 this.getView().showErrorNotification(ResManager.loadKDString("当前字体已经上传，请勿重复上传。", "PrtFontPlugin_3", "bos-print-business", new Object[0]));
+                evt.setCancel(true);
                 return;
             }
             this.getModel().setValue("name", fontName);
@@ -214,6 +217,7 @@ public class PrtFontPlugin extends AbstractBillPlugIn implements UploadListener 
         } catch (Exception ex) {
             log.error(ex);
             this.getView().showErrorNotification(ex.getMessage());
+            evt.setCancel(true);
         }
     }
 

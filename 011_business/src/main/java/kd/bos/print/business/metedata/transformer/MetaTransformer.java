@@ -656,7 +656,9 @@ public class MetaTransformer extends Transformer<PrintMetadata, kd.bos.print.api
                 }
             }
         }
-        fixTips.get("error").addAll(conversionExceptions);
+        for (ConversionException conversionException : conversionExceptions) {
+            fixTips.get(conversionException.getConversionExceptionType()).add(conversionException);
+        }
         BigDecimal oneH = new BigDecimal(100);
         // Score example: two errors of weight 1 and 5, a plugin error and 2 failing controls give
         // 100 - (6 + 5) - 2 = 87, so compatibility is 0.87. The score goes below zero once the

@@ -158,6 +158,16 @@ public class MetaUpdateTask extends AbstractTask {
 
             MetaUpdateResult metaUpdateResult = null;
             PrintMetadata meta = (PrintMetadata) MetadataDao.readMeta(tplId, MetaCategory.Form);
+            if (meta == null) {
+                // Missing metadata is reported as on the one-by-one path.
+                metaUpdateResult = new MetaUpdateResult();
+                metaUpdateResult.setCompatibility(new BigDecimal("0"));
+                metaUpdateResult.setTplId(tplId);
+                metaUpdateResult.setTplCode(tplId);
+                metaUpdateResult.setTplName(new LocaleString(""));
+                metaUpdateResult.setDifferenceAnalysis("该模板元数据为空。");
+                return metaUpdateResult;
+            }
 
             try {
                 metaUpdateResult = metaUpdate(tplId);

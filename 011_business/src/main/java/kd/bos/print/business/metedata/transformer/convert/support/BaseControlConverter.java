@@ -4,6 +4,7 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.exception.KDBizException;
 import kd.bos.metadata.print.control.BaseControl;
 import kd.bos.metadata.print.control.DataCell;
 import kd.bos.print.api.metedata.control.Control;
@@ -62,9 +63,10 @@ public abstract class BaseControlConverter<S extends BaseControl, T extends Cont
             dsConvert(source, convertResult, ctx);
         } catch (RuntimeException e) {
             String field = StringUtils.isNotBlank(source.getBindField()) ? source.getBindField() : source.getDataSource();
+            // 数据源或字段在表单中找不到时没有说明
+            String reason = e instanceof KDBizException && e.getMessage() != null ? "（" + e.getMessage() + "）" : "";
             convertResult.addError(new ConversionException(source.toString(), "数据绑定", MetaUpdatReport.MANUAL,
-                    "需在新模板中重新绑定数据", "数据绑定转换失败：" + (field == null ? "" : field)
-                            + (e.getMessage() == null ? "" : "（" + e.getMessage() + "）"), 1));
+                    "需在新模板中重新绑定数据", "数据绑定转换失败：" + (field == null ? "" : field) + reason, 1));
         }
         return convertResult;
     }
