@@ -210,3 +210,60 @@ CREATE TABLE IF NOT EXISTS t_bos_importlog (
     fdata LONGTEXT,
     PRIMARY KEY (fid)
 );
+
+-- Clouds of the developer portal (form bos_devportal_bizcloud), named by the apps' fbizcloudid.
+CREATE TABLE IF NOT EXISTS t_meta_bizcloud (
+    fid VARCHAR(36) NOT NULL,
+    fnumber VARCHAR(255),
+    fname VARCHAR(2000),
+    PRIMARY KEY (fid)
+);
+
+-- An extension app names its source app in fparentid (blank for a source app). Table names are
+-- case-sensitive on this host, and the print-scheme menu queries the apps as T_META_BIZAPP: that
+-- name is a view of the same rows.
+ALTER TABLE t_meta_bizapp ADD COLUMN IF NOT EXISTS fparentid VARCHAR(36);
+CREATE OR REPLACE VIEW T_META_BIZAPP AS
+    SELECT fid AS FID, fnumber AS FNUMBER, fname AS FNAME, fbizcloudid AS FBIZCLOUDID, fparentid AS FPARENTID
+    FROM t_meta_bizapp;
+
+-- Entity designs (the print-scheme menu's forms): number, app and create date, with the names by
+-- language in T_META_ENTITYDESIGN_L. Upper-case names, as the given SQL writes them.
+CREATE TABLE IF NOT EXISTS T_META_ENTITYDESIGN (
+    FID VARCHAR(36) NOT NULL,
+    FNUMBER VARCHAR(255),
+    FBIZAPPID VARCHAR(36),
+    FCREATEDATE DATETIME,
+    PRIMARY KEY (FID),
+    INDEX (FNUMBER),
+    INDEX (FBIZAPPID)
+);
+CREATE TABLE IF NOT EXISTS T_META_ENTITYDESIGN_L (
+    FPKID VARCHAR(36) NOT NULL,
+    FID VARCHAR(36) NOT NULL,
+    FLOCALEID VARCHAR(20) NOT NULL,
+    FNAME VARCHAR(255),
+    PRIMARY KEY (FPKID),
+    INDEX (FID)
+);
+
+-- Run-time menus of apps: the form each opens (FFORMID, blank for a menu group) and its parent
+-- menu. PermissionServiceHelper.getAllNoPermMenuIdsByAppId hides the menus whose form the user
+-- may not view.
+CREATE TABLE IF NOT EXISTS T_META_MENURUNTIME (
+    FID VARCHAR(36) NOT NULL,
+    FAPPID VARCHAR(36),
+    FPARENTID VARCHAR(36),
+    FSEQ INT,
+    FFORMID VARCHAR(100),
+    FCREATEDATE DATETIME,
+    PRIMARY KEY (FID),
+    INDEX (FAPPID)
+);
+
+-- Menus of an app on the product's black list (ProductSettingService.getAppMenuBlackList).
+CREATE TABLE IF NOT EXISTS t_host_appmenublacklist (
+    fappid VARCHAR(36) NOT NULL,
+    fmenuid VARCHAR(36) NOT NULL,
+    PRIMARY KEY (fappid, fmenuid)
+);

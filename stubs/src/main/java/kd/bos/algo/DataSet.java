@@ -19,4 +19,9 @@ public interface DataSet extends Iterator<Row>, AutoCloseable {
     default boolean isEmpty() {
         return !hasNext();
     }
+
+    /** A join of this data set (left) with another (right), set up by on/select and run by finish (see JoinDataSet). */
+    default JoinDataSet join(DataSet right, JoinType type) {
+        return new JoinDataSet(this, right, type);
+    }
 }

@@ -10,6 +10,8 @@ public final class DBRoute {
 
     public static final DBRoute base = new DBRoute("base");
 
+    public static final DBRoute meta = new DBRoute("meta");
+
     private final String routeKey;
 
     public DBRoute(String routeKey) {

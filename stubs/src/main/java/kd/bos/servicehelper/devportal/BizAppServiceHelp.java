@@ -1,5 +1,7 @@
 package kd.bos.servicehelper.devportal;
 
+import com.alibaba.fastjson.JSONArray;
+
 import kd.bos.devportal.api.BizAppService;
 import kd.bos.service.ServiceFactory;
 
@@ -14,5 +16,10 @@ public final class BizAppServiceHelp {
     /** The id of the app that the form belongs to, or null. */
     public static String getAppIdByFormNum(String formNum) {
         return ServiceFactory.getService(BizAppService.class).getAppIdByFormNum(formNum);
+    }
+
+    /** Every app grouped by cloud (see BizAppService.getAllAppInfo). */
+    public static JSONArray getAllAppInfo() {
+        return ServiceFactory.getService(BizAppService.class).getAllAppInfo();
     }
 }

@@ -46,4 +46,30 @@ public final class PermissionServiceHelper {
         return ServiceFactory.getService(PermissionService.class).checkPermission(userId, "", entityNum,
                 "47150e89000000ac");
     }
+
+    /**
+     * The menus of the app (host table T_META_MENURUNTIME, by seq) whose form the user may not
+     * view in that app (the view item, PermissionService); a menu without a form is not hidden.
+     */
+    public static List<String> getAllNoPermMenuIdsByAppId(long userId, String appId) {
+        List<String[]> menus = DB.query(DBRoute.meta,
+                "SELECT FID, FFORMID FROM T_META_MENURUNTIME WHERE FAPPID = ? ORDER BY FSEQ, FID", new Object[] {appId},
+                rs -> {
+                    List<String[]> rows = new ArrayList<>();
+                    while (rs.next()) {
+                        rows.add(new String[] {rs.getString(1), rs.getString(2)});
+                    }
+                    return rows;
+                });
+        PermissionService service = ServiceFactory.getService(PermissionService.class);
+        List<String> noPerm = new ArrayList<>();
+        for (String[] menu : menus) {
+            String formId = menu[1];
+            if (formId != null && !formId.trim().isEmpty()
+                    && !service.checkPermission(userId, appId, formId, "47150e89000000ac")) {
+                noPerm.add(menu[0]);
+            }
+        }
+        return noPerm;
+    }
 }
