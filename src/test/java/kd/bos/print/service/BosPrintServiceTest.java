@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.io.InputStream;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -21,26 +20,18 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.commons.io.IOUtils;
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
-import com.lowagie.text.pdf.PRStream;
-import com.lowagie.text.pdf.PdfDictionary;
-import com.lowagie.text.pdf.PdfName;
-import com.lowagie.text.pdf.PdfObject;
-import com.lowagie.text.pdf.PdfReader;
-import com.lowagie.text.pdf.parser.PdfTextExtractor;
-import com.lowagie.text.pdf.parser.SimpleTextExtractingPdfContentStreamProcessor;
 
 import host.HostDb;
 import host.HostRunner;
+import kd.bos.form.plugin.print.PrintSelectExample;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.exception.KDBizException;
-import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.print.api.PrintTask;
 import kd.bos.print.api.PrintWork;
 import kd.bos.print.api.metedata.PrintMetadata;
@@ -87,7 +78,7 @@ public class BosPrintServiceTest {
         PrtAttach.AttachDetail file = attach.getAttachDetail().get(0);
         assertEquals("B", file.getSource());
         assertTrue(file.getFileName().endsWith(".pdf"));
-        List<String> pages = pageTexts(file.getFilePath());
+        List<String> pages = PrintSelectExample.pageTexts(file.getFilePath());
         assertEquals(2, pages.size());
         assertContainsAll(pages.get(0), "SO-2026-001", "2026-12-01", "Hex nut", "100.00", "250.50", "40.00", "390.50");
         assertContainsAll(pages.get(1), "SO-2026-002", "2026-12-02", "North Star Trading", "Bracket", "Hex nut",
@@ -118,7 +109,7 @@ public class BosPrintServiceTest {
 
         PrtAttach attach = BosPrintServiceHelper.getPrtAttach(ExecuteContext.get().getTaskId());
         assertEquals(attach.getAttachDetail().get(0).getFilePath(), path);
-        List<String> pages = pageTexts(path);
+        List<String> pages = PrintSelectExample.pageTexts(path);
         assertEquals(1, pages.size());
         assertContainsAll(pages.get(0), "SO-2026-002", "Bracket", "22.00");
     }
@@ -177,7 +168,7 @@ public class BosPrintServiceTest {
 
         PrtAttach attach = BosPrintServiceHelper.doPrint(work(metadata, 1001L, 1002L));
 
-        List<String> pages = pageTexts(attach.getAttachDetail().get(0).getFilePath());
+        List<String> pages = PrintSelectExample.pageTexts(attach.getAttachDetail().get(0).getFilePath());
         assertEquals(1, pages.size());
         assertContainsAll(pages.get(0), "SO-2026-001", "390.50");
     }
@@ -234,7 +225,7 @@ public class BosPrintServiceTest {
 
         PrtAttach attach = BosPrintServiceHelper.doPrint(work);
 
-        List<String> pages = pageTexts(attach.getAttachDetail().get(0).getFilePath());
+        List<String> pages = PrintSelectExample.pageTexts(attach.getAttachDetail().get(0).getFilePath());
         assertEquals(2, pages.size());
         assertContainsAll(pages.get(0), "SO-2026-001", "第1页 共2页");
         assertContainsAll(pages.get(1), "SO-2026-002", "第2页 共2页");
@@ -247,7 +238,7 @@ public class BosPrintServiceTest {
 
         PrtAttach attach = BosPrintServiceHelper.doPrint(work(metadata, 1001L));
 
-        String page = pageTexts(attach.getAttachDetail().get(0).getFilePath()).get(0);
+        String page = PrintSelectExample.pageTexts(attach.getAttachDetail().get(0).getFilePath()).get(0);
         assertContainsAll(page, "SO-2026-001");
         assertFalse(page.contains(LICENCE_WATERMARK));
     }
@@ -263,48 +254,6 @@ public class BosPrintServiceTest {
         work.setPrintLang("zh_CN");
         work.add(task);
         return work;
-    }
-
-    /**
-     * The text of each page of a stored print file: the page's own content (watermark, stamped
-     * page numbers) and its form XObjects, where the page body is painted. PdfTextExtractor of
-     * iText 2.1.7 reads only the former.
-     */
-    private static List<String> pageTexts(String filePath) throws Exception {
-        PdfReader reader;
-        try (InputStream in = FileServiceFactory.getAttachmentFileService().getInputStream(filePath)) {
-            reader = new PdfReader(IOUtils.toByteArray(in));
-        }
-        try {
-            PdfTextExtractor extractor = new PdfTextExtractor(reader);
-            List<String> pages = new ArrayList<>();
-            for (int i = 1; i <= reader.getNumberOfPages(); i++) {
-                StringBuilder text = new StringBuilder(extractor.getTextFromPage(i)).append('\n');
-                appendFormTexts(reader.getPageN(i).getAsDict(PdfName.RESOURCES), text);
-                pages.add(text.toString());
-            }
-            return pages;
-        } finally {
-            reader.close();
-        }
-    }
-
-    private static void appendFormTexts(PdfDictionary resources, StringBuilder text) throws Exception {
-        PdfDictionary xObjects = resources == null ? null : resources.getAsDict(PdfName.XOBJECT);
-        if (xObjects == null) {
-            return;
-        }
-        for (Object key : xObjects.getKeys()) {
-            PdfObject object = PdfReader.getPdfObject(xObjects.get((PdfName) key));
-            if (object instanceof PRStream && PdfName.FORM.equals(((PRStream) object).getAsName(PdfName.SUBTYPE))) {
-                PRStream form = (PRStream) object;
-                PdfDictionary formResources = form.getAsDict(PdfName.RESOURCES);
-                SimpleTextExtractingPdfContentStreamProcessor processor = new SimpleTextExtractingPdfContentStreamProcessor();
-                processor.processContent(PdfReader.getStreamBytes(form), formResources == null ? resources : formResources);
-                text.append(processor.getResultantText()).append('\n');
-                appendFormTexts(formResources, text);
-            }
-        }
     }
 
     private static void assertContainsAll(String text, String... parts) {

@@ -34,15 +34,13 @@ import org.junit.Test;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.lowagie.text.pdf.PRStream;
-import com.lowagie.text.pdf.PdfDictionary;
 import com.lowagie.text.pdf.PdfName;
 import com.lowagie.text.pdf.PdfObject;
 import com.lowagie.text.pdf.PdfReader;
-import com.lowagie.text.pdf.parser.PdfTextExtractor;
-import com.lowagie.text.pdf.parser.SimpleTextExtractingPdfContentStreamProcessor;
 
 import host.HostDb;
 import host.HostRunner;
+import kd.bos.form.plugin.print.PrintSelectExample;
 import kd.bos.cache.CacheFactory;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.plugin.PrintServicePluginProxy;
@@ -90,7 +88,7 @@ public class ExportServiceTest {
         PrtTaskResult.Attach file = PrtTaskResultServiceHelper.getPrtResult(taskId).getAttach().get(0);
         assertEquals("A", file.getSource());
         assertEquals("销售出库单.pdf", file.getFileName());
-        List<String> pages = pageTexts(stored(file.getFilePath()));
+        List<String> pages = PrintSelectExample.pageTexts(stored(file.getFilePath()));
         assertEquals(2, pages.size());
         // combo values print as captions; the template's Java plug-in rewrites the remark
         assertContainsAll(pages.get(0), "XS-OLD-001", "华南五金有限公司", "已审核", "插件改写:加急", "未授权");
@@ -111,7 +109,7 @@ public class ExportServiceTest {
         String taskId = "old-cross-" + System.nanoTime();
         PrintServiceHelper.doPrint(taskId, "pdf", Arrays.asList(job("tpl_old1"), job("tpl_old2")));
 
-        List<String> pages = pageTexts(stored(PrtTaskResultServiceHelper.getPrtResult(taskId).getAttach().get(0)
+        List<String> pages = PrintSelectExample.pageTexts(stored(PrtTaskResultServiceHelper.getPrtResult(taskId).getAttach().get(0)
                 .getFilePath()));
         assertEquals(4, pages.size());
         assertContainsAll(pages.get(0), "销售出库单（旧模板）", "XS-OLD-001");
@@ -157,7 +155,7 @@ public class ExportServiceTest {
         } finally {
             proxy.destory();
         }
-        assertContainsAll(pageTexts(out.toByteArray()).get(0), "KS-XS-OLD-001");
+        assertContainsAll(PrintSelectExample.pageTexts(out.toByteArray()).get(0), "KS-XS-OLD-001");
     }
 
     @Test
@@ -240,41 +238,6 @@ public class ExportServiceTest {
     private static byte[] stored(String filePath) throws Exception {
         try (InputStream in = FileServiceFactory.getAttachmentFileService().getInputStream(filePath)) {
             return IOUtils.toByteArray(in);
-        }
-    }
-
-    /** The text of each page: its own content and its form XObjects (as BosPrintServiceTest reads it). */
-    private static List<String> pageTexts(byte[] pdf) throws Exception {
-        PdfReader reader = new PdfReader(pdf);
-        try {
-            PdfTextExtractor extractor = new PdfTextExtractor(reader);
-            List<String> pages = new ArrayList<>();
-            for (int i = 1; i <= reader.getNumberOfPages(); i++) {
-                StringBuilder text = new StringBuilder(extractor.getTextFromPage(i)).append('\n');
-                appendFormTexts(reader.getPageN(i).getAsDict(PdfName.RESOURCES), text);
-                pages.add(text.toString());
-            }
-            return pages;
-        } finally {
-            reader.close();
-        }
-    }
-
-    private static void appendFormTexts(PdfDictionary resources, StringBuilder text) throws Exception {
-        PdfDictionary xObjects = resources == null ? null : resources.getAsDict(PdfName.XOBJECT);
-        if (xObjects == null) {
-            return;
-        }
-        for (Object key : xObjects.getKeys()) {
-            PdfObject object = PdfReader.getPdfObject(xObjects.get((PdfName) key));
-            if (object instanceof PRStream && PdfName.FORM.equals(((PRStream) object).getAsName(PdfName.SUBTYPE))) {
-                PRStream form = (PRStream) object;
-                PdfDictionary formResources = form.getAsDict(PdfName.RESOURCES);
-                SimpleTextExtractingPdfContentStreamProcessor processor = new SimpleTextExtractingPdfContentStreamProcessor();
-                processor.processContent(PdfReader.getStreamBytes(form), formResources == null ? resources : formResources);
-                text.append(processor.getResultantText()).append('\n');
-                appendFormTexts(formResources, text);
-            }
         }
     }
 

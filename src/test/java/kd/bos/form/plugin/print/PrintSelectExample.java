@@ -74,10 +74,14 @@ public final class PrintSelectExample {
 
     /** The text of a stored PDF, page by page, with that of the form XObjects where bodies are painted. */
     public static List<String> pageTexts(String filePath) throws Exception {
-        PdfReader reader;
         try (InputStream in = FileServiceFactory.getAttachmentFileService().getInputStream(filePath)) {
-            reader = new PdfReader(in);
+            return pageTexts(org.apache.commons.io.IOUtils.toByteArray(in));
         }
+    }
+
+    /** The text of a PDF, page by page: the page's own content and its form XObjects. */
+    public static List<String> pageTexts(byte[] pdf) throws Exception {
+        PdfReader reader = new PdfReader(pdf);
         List<String> pages = new ArrayList<>();
         for (int i = 1; i <= reader.getNumberOfPages(); i++) {
             StringBuilder text = new StringBuilder(new PdfTextExtractor(reader).getTextFromPage(i)).append('\n');
