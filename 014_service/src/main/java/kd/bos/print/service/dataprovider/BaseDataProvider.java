@@ -1,7 +1,6 @@
 package kd.bos.print.service.dataprovider;
 
 import kd.bos.entity.MainEntityType;
-import kd.bos.print.core.ExecuteService;
 import kd.bos.print.core.ctrl.reportone.r1.print.common.ImageUtil;
 import kd.bos.print.core.data.IPrintDataProvider;
 import kd.bos.print.core.plugin.PrintPluginProxy;
@@ -39,17 +38,10 @@ public abstract class BaseDataProvider implements IPrintDataProvider {
     }
 
     /**
-     * 取图片内容：纯数字为模板上传图片的资源ID，从附件服务取；其余按地址取（http地址、文件服务路径等）。
+     * 取图片内容：模板上传图片的资源ID、http地址、文件服务路径等。
      */
     @Override
     public byte[] getImageByte(String url) {
-        if (url == null || url.trim().isEmpty()) {
-            return null;
-        }
-        String address = url.trim();
-        if (address.chars().allMatch(Character::isDigit)) {
-            return ExecuteService.getAttachService().getImage(address);
-        }
-        return ImageUtil.getImageByUrl(address);
+        return ImageUtil.getImageByUrl(url);
     }
 }

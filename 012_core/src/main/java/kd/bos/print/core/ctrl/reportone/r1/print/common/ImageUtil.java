@@ -16,6 +16,7 @@ import kd.bos.fileservice.FileService;
 import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
+import kd.bos.print.core.ExecuteService;
 import kd.bos.url.UrlService;
 
 /**
@@ -88,6 +89,10 @@ public final class ImageUtil {
             if (lower.startsWith("data:")) {
                 int comma = address.indexOf(',');
                 return comma < 0 ? null : Base64.getDecoder().decode(address.substring(comma + 1));
+            }
+            if (address.chars().allMatch(Character::isDigit)) {
+                // 纯数字为模板上传图片的资源ID，从附件服务取
+                return ExecuteService.getAttachService().getImage(address);
             }
             byte[] stored = readFileService(FileServiceFactory.getImageFileService(), address);
             if (stored == null) {
