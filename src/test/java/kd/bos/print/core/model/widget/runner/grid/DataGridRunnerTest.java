@@ -141,6 +141,14 @@ public class DataGridRunnerTest {
         grid.setFixedRowAtPage(true);
         grid.setFixedRowCount(3);
         assertPrintException("0", 400, grid);
+
+        // on a later page the grid keeps its y, so the space left is the page below it
+        AbstractPWDataGridRow title = row(new PWTitleRow(), "Item", "Qty");
+        title.setDisplayEveryPage(true);
+        PWDataGrid low = grid(200, title, row(new PWDetailRow(), "#item", "#qty"), row(new PWStatRow(), "Total", "#qty:1"));
+        low.setFixedRowAtPage(true);
+        low.setFixedRowCount(3);
+        assertPrintException("0", 400, low);
     }
 
     @Test

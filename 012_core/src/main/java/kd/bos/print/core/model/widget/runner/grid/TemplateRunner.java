@@ -93,8 +93,9 @@ public class TemplateRunner extends AbstractDataGridRunner {
                         statSet.clearPageStat();
                         // 设置下一页标识
                         outputGrid.setPageIndex(outputGrid.getPageIndex() + 1);
-                        // 重置可调整高度
-                        outputGrid.getContext().setMaxHeightToAdjust(outputGrid.getContext().getContainerHeight());
+                        // 重置可调整高度：容器高度减去表格在新页的起始位置
+                        outputGrid.getContext().setMaxHeightToAdjust(outputGrid.getContext().getContainerHeight()
+                                - (int) outputGrid.getRectangle().getY());
                     }
                 }
             }
