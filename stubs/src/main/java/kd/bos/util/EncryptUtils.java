@@ -20,19 +20,6 @@ public final class EncryptUtils {
     private EncryptUtils() {
     }
 
-    public static String encrypt(String text) {
-        if (text == null) {
-            return null;
-        }
-        try {
-            Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
-            cipher.init(Cipher.ENCRYPT_MODE, key());
-            return Base64.getEncoder().encodeToString(cipher.doFinal(text.getBytes(StandardCharsets.UTF_8)));
-        } catch (GeneralSecurityException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
     public static String decrypt(String text) {
         if (text == null) {
             return null;
