@@ -72,10 +72,14 @@ public class ListDataProvider implements IListDataProvider {
                 : new ArrayList<>(filterParameter.getQFilters());
     }
 
-    /** The order of the rows: the filter parameter's, else by primary key. */
+    /** The order of the rows: the filter parameter's, else by primary key (and entry row sequence). */
     public String getOrderBy() {
         String orderBy = filterParameter == null ? null : filterParameter.getOrderBy();
-        return orderBy == null || orderBy.trim().isEmpty() ? pkName() : orderBy;
+        if (orderBy != null && !orderBy.trim().isEmpty()) {
+            return orderBy;
+        }
+        boolean entryRows = entryEntity != null && entityType.getAllEntities().get(entryEntity) != null;
+        return entryRows ? pkName() + "," + entryEntity + ".seq" : pkName();
     }
 
     @Override
