@@ -5,8 +5,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -36,7 +38,8 @@ import kd.bos.schedule.executor.AbstractTask;
  * Host stand-in: the host's part of the form and task starts.
  * <pre>
  * form FORMID PLUGINCLASS [options]   opens the form (page "form", opened from the host page "root");
- *                      PLUGINCLASS may list several plug-in classes, comma-separated
+ *                      PLUGINCLASS may list several plug-in classes, comma-separated (added after
+ *                      the form's own, its definition's "plugins")
  *   --param k=v        a custom parameter of the form (v: a JSON array gives a list, a JSON string
  *                      its text, else the text)
  *   --pk PK            opens the stored object PK instead of new data
@@ -141,9 +144,16 @@ public final class FormHost {
         view.getFormShowParameter().setParentPageId(root.getPageId());
         view.getFormShowParameter().setCustomParams(params);
         view.setParentView(root);
-        // a form may have several plug-ins: PLUGINCLASS may list them, comma-separated, in their order
+        // the form's own plug-ins (its definition's "plugins"), then those PLUGINCLASS lists, comma-separated,
+        // each once, in their order
+        Set<String> classNames = new LinkedHashSet<>();
+        JSONArray own = FormMetadataCache.getFormDefinition(formId).getJSONArray("plugins");
+        classNames.addAll(own == null ? new ArrayList<>() : own.toJavaList(String.class));
         for (String className : pluginClass.split(",")) {
-            view.addPlugin((AbstractFormPlugin) Class.forName(className.trim()).getDeclaredConstructor().newInstance());
+            classNames.add(className.trim());
+        }
+        for (String className : classNames) {
+            view.addPlugin((AbstractFormPlugin) Class.forName(className).getDeclaredConstructor().newInstance());
         }
         boolean opened;
         try {

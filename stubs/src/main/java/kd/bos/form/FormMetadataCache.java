@@ -29,6 +29,7 @@ import kd.bos.exception.KDBizException;
  * "caption": "...",          the form's caption (default: "name", else the id)
  * "app": "app id", "appNumber": "app number",
  * "entity": "entity number",  the entity the form edits, when not its own id
+ * "plugins": ["class", ...]  the form's own plug-ins (the form start adds them first)
  * "controls": {"key": "Label", ...}   controls that are not fields: a class name, simple (looked
  *                             up in the form control packages) or qualified
  * </pre>

@@ -108,6 +108,11 @@ public class TemplateAllocateFormPlugin extends AbstractListPlugin
 					qFilters.add(likeFilter);
 				}
 			}
+			// 分配查询：只显示分配给所选组织的模板
+			String assigned = TemplateAllocateFormPlugin.this.getPageCache().get("assignQuery");
+			if (StringUtils.isNotBlank(assigned)) {
+				qFilters.add(new QFilter("id", "in", SerializationUtils.fromJsonStringToList(assigned, Long.class)));
+			}
 			return qFilters;
 		}
 	}
@@ -131,7 +136,31 @@ public class TemplateAllocateFormPlugin extends AbstractListPlugin
 		Control control = (Control) evt.getSource();
 		if ("btn_assign".equals(control.getKey())) {
 			this.allocate();
+		} else if ("btn_assign_query".equals(control.getKey())) {
+			this.assignQuery();
 		}
+	}
+
+	/**
+	 * 分配查询：列表显示分配给选中组织的模板，未选组织时显示全部
+	 */
+	private void assignQuery() {
+		TreeView treeView = this.getView().getControl(TREE_VIEW);
+		List<Long> orgIds = new ArrayList<>();
+		for (String orgID : treeView.getTreeState().getCheckedNodeIds()) {
+			orgIds.add(Long.valueOf(orgID));
+		}
+		if (orgIds.isEmpty()) {
+			getPageCache().remove("assignQuery");
+		} else {
+			Set<Object> dataIds = new HashSet<>();
+			for (Map<String, Object> data : PrintTemplateDataService.getAllocateDataByUseOrg(orgIds)) {
+				dataIds.add(data.get("dataId"));
+			}
+			getPageCache().put("assignQuery", SerializationUtils.toJsonString(dataIds));
+		}
+		BillList billList = this.getControl(BILL_LIST);
+		billList.refresh();
 	}
 
 	/**
