@@ -19,7 +19,7 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 
 /**
  * Tree picker form: shows the node tree passed in the "treenodes" show parameter and returns the
- * chosen node to the parent form.
+ * chosen node (in multi mode the checked nodes) to the parent form.
  */
 public class Variablefieldf7Plugin extends AbstractFormPlugin implements TreeNodeClickListener, TreeNodeCheckListener {
 
@@ -107,16 +107,15 @@ public class Variablefieldf7Plugin extends AbstractFormPlugin implements TreeNod
     private void btnOk() {
         String selectNodes = this.getPageCache().get(CacheKey_SelectedNodes);
 
-        if (this.isMultiSelected()) {
+        // A blank cache means no node has been clicked (or checked) since the form opened; in multi
+        // mode the cached checked list may also be empty.
+        if (StringUtils.isBlank(selectNodes) || "[]".equals(selectNodes)) {
+            String msg = ResManager.loadKDString("请选择映射字段", "Variablefieldf7Plugin_0", "bos-form-business");
+            this.getView().showMessage(msg);
             return;
-        } else {
-            // A blank cache means no node has been clicked since the form opened.
-            if (StringUtils.isBlank(selectNodes)) {
-                String msg = ResManager.loadKDString("请选择映射字段", "Variablefieldf7Plugin_0", "bos-form-business");
-                this.getView().showMessage(msg);
-                return;
-            }
+        }
 
+        if (!this.isMultiSelected()) {
             Map<String, Object> focusNode = SerializationUtils.fromJsonString(selectNodes, Map.class);
             // Only leaf nodes are accepted. The flag is compared as text, so both a Boolean true
             // and the string "true" are rejected.
@@ -126,11 +125,11 @@ public class Variablefieldf7Plugin extends AbstractFormPlugin implements TreeNod
 
                 return;
             }
-
-            // Returns the cached JSON string as it is, not the parsed Map.
-            this.getView().returnDataToParent(selectNodes);
         }
 
+        // Returns the cached JSON string as it is (the focused node, or in multi mode the checked
+        // list), not the parsed Map or List.
+        this.getView().returnDataToParent(selectNodes);
         this.getView().close();
     }
 
