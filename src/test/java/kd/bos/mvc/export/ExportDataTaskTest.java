@@ -90,6 +90,26 @@ public class ExportDataTaskTest {
     }
 
     @Test
+    public void aBillOverTheFileSizeIsSplitIntoFilesOfItsOwnRows() throws Exception {
+        // 3001: one line, 3002: three lines, 3003: none
+        sql("update t_demo_expbillentry set fid = 3002, fseq = fentryid where fentryid > 31");
+        ExportFileInfo.maxFileRowSize = 2;
+        List<List<String>> files;
+        try {
+            files = logFiles(task(ExportDataTask.class, String.format(PARAMS, 501, "EXPT"), SELECTED));
+        } finally {
+            ExportFileInfo.maxFileRowSize = 1000000;
+        }
+
+        String so2 = "SO-002|2026-12-02|North Star Trading|已审核|88.00|";
+        assertEquals(Arrays.asList(
+                Arrays.asList(CAPTIONS, "SO-001|2026-12-01|华东贸易有限公司|暂存|1,200.50|M001|螺丝 M6|100.00"),
+                Arrays.asList(CAPTIONS, so2 + "M002|Hex nut|250.50", so2 + "M003|垫片 8mm|40.00"),
+                Arrays.asList(CAPTIONS, so2 + "M001|螺丝 M6|7.25"),
+                Arrays.asList(CAPTIONS, "SO-003|2026-12-03|华东贸易有限公司|已提交|0.75")), files);
+    }
+
+    @Test
     public void withoutBillsToExportTheTaskEndsWithoutAFile() throws Exception {
         JSONObject closed = task(ExportDataTask.class, String.format(PARAMS, 501, "EXPT")
                 .replace("\"form\"", "\"closed-list\""));

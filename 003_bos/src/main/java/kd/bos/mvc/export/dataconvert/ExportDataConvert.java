@@ -25,6 +25,7 @@ import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.property.TimeProp;
 import kd.bos.entity.plugin.args.SensitiveArgs;
+import kd.bos.export.po.ExportFileInfo;
 import kd.bos.mservice.svc.attach.IAttachmentModelProxy;
 import kd.bos.mvc.export.ExportDataContext;
 import kd.bos.mvc.export.ExportProgress;
@@ -58,6 +59,9 @@ public class ExportDataConvert {
     private int exported;
 
     private List<List<Map<String, Object>>> attachArr;
+
+    /** 拆成多个文件的大单据正在写的部分（从 0 起），其最后一个文件写完后归 0 */
+    private int bigBillPart;
 
     public ExportDataConvert(ExportDataContext context, ExportFileType fileType) {
         this.context = context;
@@ -98,6 +102,12 @@ public class ExportDataConvert {
         for (DynamicObject obj : objs) {
             Set<String> canNotRead = canNotReadFields(obj, type);
             JSONObject json = toJson(obj, format, canNotRead);
+            JSONArray entries = format.next.isEmpty() ? null : json.getJSONArray(format.next.get(0).name);
+            if (entries != null && entries.size() > ExportFileInfo.maxFileRowSize) { // 大单据的每个文件只写本部分的分录行
+                int from = Math.min(bigBillPart * ExportFileInfo.maxFileRowSize, entries.size());
+                json.put(format.next.get(0).name, new JSONArray(entries.subList(from, Math.min(from + ExportFileInfo.maxFileRowSize, entries.size()))));
+                bigBillPart = context.isBigBillComplete() ? 0 : bigBillPart + 1;
+            }
             boolean hasAttach = attachPkIds.contains(String.valueOf(obj.getPkValue())) && addAttachments(type.getName(), obj);
             row += writer.writeData(json, row, format, hasAttach, null, context.isFillParent());
             exported++;
