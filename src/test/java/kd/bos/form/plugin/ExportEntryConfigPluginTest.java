@@ -66,6 +66,17 @@ public class ExportEntryConfigPluginTest {
         assertEquals(Arrays.asList("物料|数量", "Hex nut|250.50"), ExportExample.rows(files.get(1)));
     }
 
+    @Test
+    public void amountsAreWrittenInThePrecisionOfTheirCurrency() throws Exception {
+        // 金额 in the bill's currency JPY (no decimals), 付款金额 in each line's currency
+        JSONObject r = FormHost.form(Arrays.asList("bos_exportentryconfig", ExportEntryConfigPlugin.class.getName(),
+                "--parent", "demo_amtbill:7001", "--param", "entrykey=entryentity", "--param", "pageid=root",
+                "--param", "settingkey=demo_amtbill_entrygrid"));
+
+        assertEquals(Arrays.asList("金额|付款币别|付款金额", "1501|美元|12.35", "800|日元|100"),
+                ExportExample.rows(ExportExample.files(url(r)).get(0)));
+    }
+
     private static JSONObject open(String settingKey) throws Exception {
         return FormHost.form(Arrays.asList("bos_exportentryconfig", ExportEntryConfigPlugin.class.getName(),
                 "--parent", "demo_expbill:3001", "--param", "entrykey=entryentity", "--param", "pageid=root",

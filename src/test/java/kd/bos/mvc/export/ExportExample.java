@@ -32,7 +32,8 @@ import kd.bos.form.plugin.print.PrintSelectExample;
 /**
  * The example input examples/export.json of the export tests, loaded as the host runner loads it
  * (bills 3001..3003 with four entry lines in all, template 501, setting 601 with the summary line
- * on, web export data exp-web-1, user 1001's entry grid setting), and readers of the results.
+ * on, web export data exp-web-1, user 1001's entry grid settings; bill demo_amtbill 7001 whose amounts
+ * take the precision of their currency), and readers of the results.
  */
 public final class ExportExample {
 

@@ -11,12 +11,14 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.EntityType;
+import kd.bos.entity.property.AmountProp;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.control.events.RowClickEventListener;
 import kd.bos.form.field.DateRangeEdit;
+import kd.bos.form.field.FieldEdit;
 import kd.bos.form.field.TimeRangeEdit;
 
 /**
@@ -95,9 +97,43 @@ public class EntryGrid extends AbstractGrid {
         Map<String, Object> data = new HashMap<>();
         data.put("rows", pageRowsData);
         data.put("dataindex", dataIndex);
+        return new EntryData(data, start, end, fmtInfo(columns, entities), entities);
+    }
+
+    /**
+     * The format of each amount column's currency ("cs" its number, "ap" / "pp" its fields
+     * amtprecision / priceprecision): a currency field of the rows under each currency's number in
+     * "currencyfmt", a currency field of the bill under the field's key in "colfmt".
+     */
+    private Map<String, Object> fmtInfo(List<Control> columns, DynamicObject[] entities) {
+        Map<String, Object> colfmt = new HashMap<>();
+        Map<Object, Object> currencyfmt = new HashMap<>();
+        EntityType entry = getModel().getDataEntityType().getAllEntities().get(getEntryKey());
+        for (Control c : columns) {
+            IDataEntityProperty p = entry.getProperty(c instanceof FieldEdit ? ((FieldEdit) c).getFieldKey() : c.getKey());
+            String currency = p instanceof AmountProp ? ((AmountProp) p).getControlPropName() : null;
+            if (currency != null && entry.getProperty(currency) != null) {
+                for (DynamicObject row : entities) {
+                    if (row.get(currency) instanceof DynamicObject) {
+                        currencyfmt.put(value(row.getDynamicObject(currency), "number"), currencyFmt(row.getDynamicObject(currency)));
+                    }
+                }
+            } else if (currency != null && getModel().getValue(currency) instanceof DynamicObject) {
+                colfmt.put(currency, currencyFmt((DynamicObject) getModel().getValue(currency)));
+            }
+        }
         Map<String, Object> fmtInfo = new HashMap<>();
-        fmtInfo.put("colfmt", new HashMap<String, Object>());
-        return new EntryData(data, start, end, fmtInfo, entities);
+        fmtInfo.put("colfmt", colfmt);
+        fmtInfo.put("currencyfmt", currencyfmt);
+        return fmtInfo;
+    }
+
+    private static Map<String, Object> currencyFmt(DynamicObject currency) {
+        Map<String, Object> fmt = new HashMap<>();
+        fmt.put("cs", value(currency, "number"));
+        fmt.put("ap", currency.getInt("amtprecision"));
+        fmt.put("pp", currency.getInt("priceprecision"));
+        return fmt;
     }
 
     private static Object cellValue(DynamicObject row, Control c) {
