@@ -35,6 +35,8 @@ import kd.bos.exception.KDBizException;
 import kd.bos.print.api.PrintTask;
 import kd.bos.print.api.PrintWork;
 import kd.bos.print.api.metedata.PrintMetadata;
+import kd.bos.print.api.metedata.control.Control;
+import kd.bos.print.api.metedata.control.RichText;
 import kd.bos.print.business.service.BosPrintBusinessServiceImpl;
 import kd.bos.print.core.ExecuteContext;
 import kd.bos.print.core.exception.PrintException;
@@ -241,6 +243,32 @@ public class BosPrintServiceTest {
         String page = PrintSelectExample.pageTexts(attach.getAttachDetail().get(0).getFilePath()).get(0);
         assertContainsAll(page, "SO-2026-001");
         assertFalse(page.contains(LICENCE_WATERMARK));
+    }
+
+    @Test
+    public void richTextControlPrintsTheHtmlOfItsBoundField() throws Exception {
+        PrintMetadata metadata = new BosPrintBusinessServiceImpl().getPrintMetadata(TPL);
+        List<Control> controls = metadata.getPages().get(0);
+        // the bill number prints only through the rich text
+        controls.removeIf(c -> "billno".equals(c.getId()));
+        RichText richText = new RichText();
+        richText.setType("RichText");
+        richText.setId("rt");
+        richText.setX(0);
+        richText.setY(35);
+        richText.setWidth(120);
+        richText.setHeight(15);
+        richText.setDataSource("demo_salebill");
+        richText.setDsType("Main");
+        richText.setBindField("billno");
+        controls.add(richText);
+
+        PrtAttach attach = BosPrintServiceHelper.doPrint(work(metadata, 1001L, 1002L));
+
+        List<String> pages = PrintSelectExample.pageTexts(attach.getAttachDetail().get(0).getFilePath());
+        assertEquals(2, pages.size());
+        assertContainsAll(pages.get(0), "SO-2026-001", "Hex nut");
+        assertContainsAll(pages.get(1), "SO-2026-002", "Bracket");
     }
 
     /** A work on the template with the given bills; the template is loaded by id when metadata is null. */

@@ -28,6 +28,7 @@ import kd.bos.print.api.metedata.control.Image;
 import kd.bos.print.api.metedata.control.PageFooter;
 import kd.bos.print.api.metedata.control.PageHeader;
 import kd.bos.print.api.metedata.control.Paper;
+import kd.bos.print.api.metedata.control.RichText;
 import kd.bos.print.api.metedata.control.Text;
 import kd.bos.print.api.metedata.control.grid.datagrid.DataGrid;
 import kd.bos.print.api.metedata.control.grid.layoutgrid.LayoutGrid;
@@ -50,6 +51,7 @@ import kd.bos.print.core.model.designer.HeaderFooterObject;
 import kd.bos.print.core.model.designer.PictureObject;
 import kd.bos.print.core.model.designer.R1Page;
 import kd.bos.print.core.model.designer.ReportModel;
+import kd.bos.print.core.model.designer.RichTextObject;
 import kd.bos.print.core.model.designer.TextObject;
 import kd.bos.print.core.model.designer.common.AbstractR1PrintObject;
 import kd.bos.print.core.model.designer.common.AbstractR1PrintObjectWidthData;
@@ -251,6 +253,8 @@ public class PrintMetadataReader {
             return readPicture((Image) control);
         } else if (control instanceof Barcode) {
             return readBarcode((Barcode) control);
+        } else if (control instanceof RichText) {
+            return readRichText((RichText) control);
         }
         log.info("打印模板：不支持的控件 " + control);
         return null;
@@ -356,7 +360,7 @@ public class PrintMetadataReader {
         return text == null ? "" : text.toString();
     }
 
-    // ---------------------------------------------------------------- picture, barcode
+    // ---------------------------------------------------------------- picture, barcode, rich text
 
     /**
      * 图片：绑定字段时为该字段的图片；上传的图片(bindType "upload")以资源 id、
@@ -396,6 +400,16 @@ public class PrintMetadataReader {
         object.setBarcodeType(blankToNull(barcode.getBarcodeType()));
         object.setShowText(barcode.isShowText());
         object.setStyle(Styles.getDefaultStyle());
+        return object;
+    }
+
+    private RichTextObject readRichText(RichText richText) {
+        RichTextObject object = new RichTextObject();
+        setBase(richText, object);
+        object.setHtml(readBinding(richText, object, null));
+        StyleAttributes sa = Styles.getEmptySA();
+        applyBorder(sa, loc(richText.getBorder()), richText.getBorderType());
+        object.setStyle(Styles.getStyle(sa));
         return object;
     }
 

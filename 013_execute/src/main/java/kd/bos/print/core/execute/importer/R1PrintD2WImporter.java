@@ -22,6 +22,7 @@ import kd.bos.print.core.model.designer.BarcodeObject;
 import kd.bos.print.core.model.designer.HeaderFooterObject;
 import kd.bos.print.core.model.designer.IR1Page;
 import kd.bos.print.core.model.designer.PictureObject;
+import kd.bos.print.core.model.designer.RichTextObject;
 import kd.bos.print.core.model.designer.TextObject;
 import kd.bos.print.core.model.designer.common.AbstractR1PrintObject;
 import kd.bos.print.core.model.designer.common.AbstractR1PrintObjectWidthData;
@@ -38,6 +39,7 @@ import kd.bos.print.core.model.widget.AbstractPrintWidgetText;
 import kd.bos.print.core.model.widget.PWFooter;
 import kd.bos.print.core.model.widget.PWPage;
 import kd.bos.print.core.model.widget.PWPicture;
+import kd.bos.print.core.model.widget.PWRichText;
 import kd.bos.print.core.model.widget.PWText;
 import kd.bos.print.core.model.widget.PrintAtPage;
 import kd.bos.print.core.model.widget.barcode.PWBarcode;
@@ -144,6 +146,8 @@ public class R1PrintD2WImporter {
             return translatePicture((PictureObject) designObject);
         } else if (designObject instanceof BarcodeObject) {
             return translateBarcode((BarcodeObject) designObject);
+        } else if (designObject instanceof RichTextObject) {
+            return translateRichText((RichTextObject) designObject);
         } else if (designObject instanceof DataGridObject) {
             return translateDataGrid((DataGridObject) designObject);
         } else if (designObject instanceof AbstractGrid) {
@@ -199,6 +203,14 @@ public class R1PrintD2WImporter {
         if (barcode.getText() != null) {
             widget.setOutputValue(new TextField(barcode.getText()));
         }
+        return widget;
+    }
+
+    private PWRichText translateRichText(RichTextObject richText) {
+        PWRichText widget = new PWRichText();
+        copyBase(richText, widget);
+        copyBind(richText, widget);
+        widget.setHtml(richText.getHtml());
         return widget;
     }
 

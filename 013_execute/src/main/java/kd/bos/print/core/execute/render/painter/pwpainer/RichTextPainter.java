@@ -55,9 +55,11 @@ public class RichTextPainter extends BasePWPainter<PWRichText> {
             Integer x = pwRichText.getRectangle().x;
             Integer starX = left + x;
             PdfImportedPage page = pdfWriter.getImportedPage(reader, pwRichText.getPdfPageNum());
-            Integer footerAndBottom = pwRichText.getFooterHeight() + pwRichText.getBottom();
-            // PDF coordinates start at the bottom-left, so y is footer height plus bottom, not the
-            // widget's top. Both offsets are converted from lom units to points.
+            Integer footerAndBottom = getPaperInfo().getR1PrintInfo().getMarginBottom()
+                    + pwRichText.getFooterHeight() + pwRichText.getBottom();
+            // PDF coordinates start at the paper's bottom-left, so y is the bottom margin plus footer
+            // height plus bottom, not the widget's top. Both offsets are converted from lom units
+            // to points.
             cb.addTemplate(page, (float) StyleUtil.lomToPt(starX), (float) StyleUtil.lomToPt(footerAndBottom));
         } catch (Exception ex) {
             // Any failure while importing is rethrown without its cause.
