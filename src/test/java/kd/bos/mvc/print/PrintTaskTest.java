@@ -63,6 +63,24 @@ public class PrintTaskTest {
         assertTrue(PrtTaskResultServiceHelper.getPrtResult(taskId).getAttach().isEmpty());
     }
 
+    @Test
+    public void dynamicPrintOfAnUnsavedPageWithANewTemplatePrintsThePageValues() throws Exception {
+        String taskId = String.valueOf(DB.genLongId("t_svc_printresult"));
+        JSONObject params = JSON.parseObject("{\"printdataprovidertype\": \"dynamic\", \"formid\": \"demo_salebill\","
+                + " \"pageid\": \"form\", \"lang\": \"zh_CN\", \"newDefaultTplId\": \"demo_tpl_salebill\"}");
+        params.put("printTaskId", taskId);
+
+        JSONObject r = FormHost.task(Arrays.asList(PrintTask.class.getName(), params.toJSONString(), "--form",
+                "demo_salebill", "kd.bos.bill.AbstractBillPlugIn", "--pk", "1001", "--set", "billno=SO-UNSAVED-9"));
+
+        assertEquals(null, r.get("exception"));
+        String page = PrintSelectExample.pageTexts(
+                PrtTaskResultServiceHelper.getPrtResult(taskId).getAttach().get(0).getFilePath()).get(0);
+        for (String value : new String[] {"SO-UNSAVED-9", "华东贸易有限公司", "Hex nut", "390.50"}) {
+            assertTrue(value + " missing in:\n" + page, page.contains(value));
+        }
+    }
+
     private static JSONArray run(String taskId, String newTplId) throws Exception {
         // fullPath: the client's path, which the task puts in its request context (here shared by the tests)
         JSONObject params = JSON.parseObject("{\"printdataprovidertype\": \"billForm\", \"pkids\": \"[1001,1002]\","

@@ -25,8 +25,10 @@ import kd.bos.entity.filter.FilterCondition;
 import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.ItemClassProp;
 import kd.bos.exception.KDBizException;
+import kd.bos.form.IFormView;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
+import kd.bos.mvc.SessionManager;
 import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
 import kd.bos.print.api.utils.ConfigConstUtil;
@@ -61,8 +63,9 @@ public class PrintDataProvider extends BaseDataProvider {
 
 	/**
 	 * Plugins may cancel loading and supply their own rows before any query runs, and may replace
-	 * the result afterwards. MAIN and REF sources load only bill or basedata entities; any other
-	 * entity type, or an unhandled DsType, yields an empty list.
+	 * the result afterwards. The MAIN source of a job without pk ids takes the page's data; else
+	 * MAIN and REF sources load only bill or basedata entities; any other entity type, or an
+	 * unhandled DsType, yields an empty list.
 	 */
 	@Override
 	public List<DataRowSet> getData(PrtDataSource dataSource) {
@@ -80,7 +83,12 @@ public class PrintDataProvider extends BaseDataProvider {
 		if (dsType == DsType.MAIN || dsType == DsType.REF) {
 			FormDataSource formDataSource = (FormDataSource) dataSource;
 			MainEntityType mainEntityType = formDataSource.getMainEntityType();
-			if (mainEntityType instanceof BillEntityType || mainEntityType instanceof BasedataEntityType) {
+			DynamicObject pageData = getPageData(formDataSource);
+			if (pageData != null) {
+				this.setMainEntityType(mainEntityType);
+				this.dataHelper.init(mainEntityType);
+				rowSetList = new ArrayList<>(Collections.singletonList(this.dataHelper.toDataRowSet(pageData, formDataSource)));
+			} else if (mainEntityType instanceof BillEntityType || mainEntityType instanceof BasedataEntityType) {
 				rowSetList = this.queryData(formDataSource);
 			} else {
 				rowSetList = Collections.EMPTY_LIST;
@@ -102,6 +110,18 @@ public class PrintDataProvider extends BaseDataProvider {
 		return rowSetList;
 	}
 
+
+	/**
+	 * 无主键的主数据源(动态表单、报表打印)：页面(pageId)上表单当前的数据，含未保存的值；没有时为 null。
+	 */
+	private static DynamicObject getPageData(FormDataSource dataSource) {
+		if (!(dataSource instanceof MainDataSource) || dataSource.getQFilter() != null
+				|| StringUtils.isBlank(((MainDataSource) dataSource).getPageId())) {
+			return null;
+		}
+		IFormView view = SessionManager.getCurrent().getViewNoPlugin(((MainDataSource) dataSource).getPageId());
+		return view == null || view.getModel() == null ? null : view.getModel().getDataEntity(true);
+	}
 
 	private EntityType getEntityType(String dsName) {
         Map<String, EntityType> allEntities = getMainEntityType().getAllEntities();
