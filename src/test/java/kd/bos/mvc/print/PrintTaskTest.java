@@ -68,6 +68,7 @@ public class PrintTaskTest {
         String taskId = String.valueOf(DB.genLongId("t_svc_printresult"));
         JSONObject params = JSON.parseObject("{\"printdataprovidertype\": \"dynamic\", \"formid\": \"demo_salebill\","
                 + " \"pageid\": \"form\", \"lang\": \"zh_CN\", \"newDefaultTplId\": \"demo_tpl_salebill\"}");
+        params.put("fullPath", RequestContext.get().getClientFullContextPath());
         params.put("printTaskId", taskId);
 
         JSONObject r = FormHost.task(Arrays.asList(PrintTask.class.getName(), params.toJSONString(), "--form",
