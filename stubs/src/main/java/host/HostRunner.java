@@ -18,6 +18,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 
+import kd.bos.context.RequestContext;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.form.FormMetadataCache;
 import kd.sdk.annotation.SdkModule;
@@ -36,6 +37,8 @@ import kd.sdk.annotation.SdkPackage;
  *   task TASKCLASS PARAMS-JSON         a scheduled task run (see FormHost)
  *   web ACTION METHOD [k=v ...] [--body FILE] [--out FILE]
  *                                      a web action request served as the dispatcher would (see WebHost)
+ *   --users U1,U2,...                  the start served once for each of these users in turn, in this
+ *                                      one process (as a server serves its users), results by user
  * </pre>
  * The settings file gives db.url, db.user, db.password, file.folder, tenant, account, user.id and
  * lang; the input JSON gives {"entities": [definition, ...]} to register (see EntityMetadataCache;
@@ -51,8 +54,9 @@ public final class HostRunner {
         List<String> args = new ArrayList<>(Arrays.asList(argv));
         String settings = option(args, "--settings", "host.properties");
         String input = option(args, "--input", null);
+        String users = option(args, "--users", null);
         if (args.isEmpty()) {
-            System.err.println("usage: HostRunner [--settings F] [--input F] modules | service NAME METHOD ARGS-JSON"
+            System.err.println("usage: HostRunner [--settings F] [--input F] [--users U1,U2] modules | service NAME METHOD ARGS-JSON"
                     + " | call CLASS METHOD ARGS-JSON | form FORMID PLUGINCLASS [--param k=v] [--set field=value]"
                     + " [--click key] [--select key=rows] ... | task TASKCLASS PARAMS-JSON [--form ...]"
                     + " | web ACTION METHOD [k=v ...] [--body FILE] [--out FILE]");
@@ -73,7 +77,7 @@ public final class HostRunner {
         String start = args.get(0);
         Object result;
         try {
-            result = start(start, args);
+            result = users == null ? start(start, args) : startForUsers(start, args, users.split(","));
         } catch (RuntimeException e) {
             // the job's own error, as the platform would report it to the caller
             System.out.println("error " + e.getClass().getName() + ": " + e.getMessage());
@@ -114,6 +118,17 @@ public final class HostRunner {
         // work the job handed to the platform's thread pools finishes before the run ends
         kd.bos.threads.ThreadPools.awaitIdle(30000);
         return result;
+    }
+
+    /** The start once in each user's request context, one after the other. */
+    private static Object startForUsers(String start, List<String> args, String[] users) throws Exception {
+        JSONObject results = new JSONObject(true);
+        for (String user : users) {
+            System.setProperty("user.id", user);
+            RequestContext.set(RequestContext.fromSettings());
+            results.put(user, start(start, new ArrayList<>(args)));
+        }
+        return results;
     }
 
     /** Reads the settings file into system properties, where the stand-ins read them. */

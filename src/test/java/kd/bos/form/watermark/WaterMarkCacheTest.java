@@ -27,7 +27,7 @@ import kd.bos.service.ServiceFactory;
 /**
  * The form's watermark on examples/watermark.json: settings for the root, the finance cloud and
  * the forms demo_wm_bill (name + phone) and demo_wm_plugin (plug-in); user 1001 张三, phone
- * 13912345678, number E0017, main post 销售部.
+ * 13912345678, number E0017, main post 销售部; user 1002 李四 of 财务部.
  */
 public class WaterMarkCacheTest {
 
@@ -59,6 +59,20 @@ public class WaterMarkCacheTest {
         assertEquals("张三E0017", proxy.loadFromCache("demo_wm_fin").getText());
         assertEquals("张三_销售部", proxy.loadFromCache("demo_wm_plugin").getText());
         assertNull(proxy.loadFromCache(""));
+    }
+
+    @Test
+    public void aPluginWatermarkIsRunForEachRequestsUser() {
+        assertEquals("张三_销售部", proxy.loadFromCache("demo_wm_plugin").getText());
+        RequestContext own = RequestContext.get();
+        System.setProperty("user.id", "1002");
+        RequestContext.set(RequestContext.fromSettings());
+        try {
+            assertEquals("李四_财务部", proxy.loadFromCache("demo_wm_plugin").getText());
+        } finally {
+            System.setProperty("user.id", own.getUserId());
+            RequestContext.set(own);
+        }
     }
 
     @Test

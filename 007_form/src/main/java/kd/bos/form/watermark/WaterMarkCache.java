@@ -385,12 +385,15 @@ public class WaterMarkCache {
                 || !StringUtils.equals(objectId, tObjectId)) {
                 continue;
             }
-            if (TYPE_PLUGIN.equals(type)) {
-                // The plugin runs at load time, and the mark it returns is what the callers then
-                // cache.
-                return getWaterMarkByOverPlugin(obj.getString("plugin"));
-            }
             WaterMark waterMark = new WaterMark();
+            if (TYPE_PLUGIN.equals(type)) {
+                // The setting itself is cached; setWaterMarkText runs the plugin for each request's user.
+                waterMark.setType(type);
+                waterMark.setPlugin(obj.getString("plugin"));
+                waterMark.setLevel(tLevel);
+                waterMark.setObjectId(tObjectId);
+                return waterMark;
+            }
             waterMark.setTextType(obj.getString("texttype"));
             waterMark.setText(obj.getString("text"));
             waterMark.setPicture(obj.getString("picture"));
