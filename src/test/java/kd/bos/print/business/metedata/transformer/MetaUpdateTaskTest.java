@@ -48,7 +48,8 @@ public class MetaUpdateTaskTest {
                 + " (select fid from t_svc_printmeta where fnumber not like 'demo\\_oldbill\\_tpl%\\_NEW')")) {
             new BosPrintBusinessServiceImpl().deleteFile(Long.parseLong(rc));
         }
-        DesignerExample.dropTemplates("demo_oldbill_tpl1_NEW", "demo_oldbill_tpl2_NEW", "demo_oldbill_tpl3_NEW");
+        DesignerExample.dropTemplates("demo_oldbill_tpl1_NEW", "demo_oldbill_tpl2_NEW", "demo_oldbill_tpl3_NEW",
+                "demo_oldbill_tpl0_NEW");
         DesignerExample.load();
     }
 
@@ -111,6 +112,21 @@ public class MetaUpdateTaskTest {
                 + " from t_svc_printresource where fid = ?", JSON.parseArray(at(tpl1, "$.pages[0][id='logo'].bindField")).get(0)));
         assertEquals("[Normal,Detail,Statistic][sum]", at(tpl1, "$.pages[0][type='LayoutGridRow'].rowType")
                 + at(tpl1, "$.pages[0][id='s3'].statType"));
+    }
+
+    @Test
+    public void aTemplateWithoutControlsIsReportedAsEmpty() throws Exception {
+        sql("insert into t_meta_formdesign (fid, fnumber, fname, fmodeltype, fbizappid, fbasedatafield) values"
+                + " ('tpl_old0', 'demo_oldbill_tpl0', '{\"zh_CN\":\"空白模板\"}', 'PrintModel', 'app_demo', 'f_demo_oldbill')");
+        sql("insert into t_host_formmeta (fid, fdata) values ('tpl_old0', ?)", "{\"type\": \"PrintMetadata\", \"rootAp\":"
+                + " {\"id\": \"ap\", \"key\": \"demo_oldbill_tpl0\", \"name\": {\"zh_CN\": \"空白模板\"}}, \"items\": []}");
+        try {
+            assertEquals("[demo_oldbill_tpl0,0,模板没有内容，转换失败]",
+                    at(upgrade("tpl_old0").getJSONObject(0), "$['tplCode','compatibility','differenceAnalysis']"));
+        } finally {
+            sql("delete from t_meta_formdesign where fid = 'tpl_old0'");
+            sql("delete from t_host_formmeta where fid = 'tpl_old0'");
+        }
     }
 
     private static JSONArray upgrade(String... tplIds) throws Exception {

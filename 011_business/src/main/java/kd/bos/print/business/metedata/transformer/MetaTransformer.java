@@ -665,8 +665,11 @@ public class MetaTransformer extends Transformer<PrintMetadata, kd.bos.print.api
         // total passes 100.
         BigDecimal total = BigDecimal.valueOf(100 - papaerError - controlError);
         BigDecimal compatibility = total.divide(oneH, 2, RoundingMode.HALF_UP);
-        // Rate example: 10 results with 2 failing give "8/10=0.80". With no results, the divisor
-        // is zero and BigDecimal.divide throws ArithmeticException.
+        // Rate example: 10 results with 2 failing give "8/10=0.80". A template without controls
+        // has no rate: its compatibility stays null, and MetaUpdateTask reports it as empty.
+        if (convertResults.isEmpty()) {
+            return;
+        }
         BigDecimal rate = new BigDecimal(convertResults.size() - controlError).divide(new BigDecimal(convertResults
                 .size()), 2, RoundingMode.HALF_UP);
         StringBuilder totals = new StringBuilder("目前控件转换率为： ");
