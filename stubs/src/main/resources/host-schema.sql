@@ -267,3 +267,10 @@ CREATE TABLE IF NOT EXISTS t_host_appmenublacklist (
     fmenuid VARCHAR(36) NOT NULL,
     PRIMARY KEY (fappid, fmenuid)
 );
+
+-- Menus a user has hidden on the portal (kd.bos.portal.pluginnew.CardUtils.getHideMenus).
+CREATE TABLE IF NOT EXISTS t_host_portalhidemenu (
+    fuserid BIGINT NOT NULL,
+    fmenuid VARCHAR(36) NOT NULL,
+    PRIMARY KEY (fuserid, fmenuid)
+);

@@ -23,7 +23,8 @@ import kd.bos.form.FormMetadataCache;
 
 /**
  * The print-scheme menu on examples/menu.json (clouds 财务云, 供应链云; apps 总账, 采购管理, 销售管理
- * and its extension app; forms with and without templates), loaded as the host runner loads it.
+ * and its extension app; forms with and without templates; menus hidden on the portal by users 1001
+ * and 1002), loaded as the host runner loads it.
  */
 public class CloudAppMenuDaoTest {
 
@@ -70,8 +71,8 @@ public class CloudAppMenuDaoTest {
     }
 
     @Test
-    public void hiddenMenusAreTheBlackListAndTheMenusWithoutPermission() {
-        assertEquals(Arrays.asList("menu_m_report", "menu_m_saldelivery"),
+    public void hiddenMenusAreThePortalsOfTheUserTheBlackListAndTheMenusWithoutPermission() {
+        assertEquals(Arrays.asList("menu_m_salorder", "menu_m_report", "menu_m_saldelivery"),
                 CloudAppMenuDao.getHiddenMenusByAppId("menu_app_sal"));
     }
 }
