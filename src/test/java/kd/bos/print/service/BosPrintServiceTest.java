@@ -124,6 +124,37 @@ public class BosPrintServiceTest {
     }
 
     @Test
+    public void anEmptyPictureDrawsNothingAndEveryBillPrints() throws Exception {
+        // a form with a picture field, its template (bill number and picture) and three bills:
+        // with a picture, with an empty one and with none
+        EntityMetadataCache.register(JSON.parseArray("[{\"id\": \"demo_picbill\", \"type\": \"bill\", \"table\": \"t_demo_picbill\","
+                + " \"fields\": [{\"key\": \"billno\", \"type\": \"text\"}, {\"key\": \"photo\", \"type\": \"picture\"}]}]"));
+        String control = "{\"dataSource\": \"demo_picbill\", \"dsType\": \"Main\", \"x\": 0, \"width\": 60, \"height\": 10, ";
+        String tpl = "{\"id\": \"demo_tpl_picbill\", \"formId\": \"demo_picbill\", \"version\": \"2\", \"type\": \"PrintMetadata\","
+                + " \"paper\": {\"type\": \"Paper\", \"id\": \"paper\", \"paperType\": \"A4\", \"width\": 210, \"height\": 297},"
+                + " \"pages\": [[" + control + "\"type\": \"Text\", \"id\": \"billno\", \"y\": 0, \"bindField\": \"billno\"}, "
+                + control + "\"type\": \"Image\", \"id\": \"photo\", \"y\": 10, \"bindField\": \"photo\"}]]}";
+        JSONObject rows = JSON.parseObject("{\"t_meta_formdesign\": [{\"fid\": \"demo_picbill\", \"fnumber\": \"demo_picbill\","
+                + " \"fmodeltype\": \"BillFormModel\"}], \"t_demo_picbill\": [{\"fid\": 3001, \"fbillno\": \"PB-001\", \"fphoto\":"
+                + " \"data:image/png;base64,iVBORw0KGgoAAAANSUhEUgAAABAAAAAICAIAAAB/FOjAAAAAE0lEQVR4nGM4ISdHEmIY1UALDQDkVYIBxErvjQAAAABJRU5ErkJggg==\"},"
+                + " {\"fid\": 3002, \"fbillno\": \"PB-002\", \"fphoto\": \"\"}, {\"fid\": 3003, \"fbillno\": \"PB-003\"}],"
+                + " \"t_svc_printmeta\": [{\"fid\": \"demo_tpl_picbill\", \"fnumber\": \"demo_picbill_tpl\", \"fformid\": \"demo_picbill\","
+                + " \"ftype\": \"B\", \"fenable\": \"1\", \"fversion\": \"2\"}]}");
+        rows.getJSONArray("t_svc_printmeta").getJSONObject(0).put("fdata", tpl);
+        HostDb.load(rows);
+        PrintWork work = work(null, 3001L, 3002L, 3003L);
+        work.getTaskList().get(0).setTplId("demo_tpl_picbill");
+
+        String path = BosPrintServiceHelper.doPrint(work).getAttachDetail().get(0).getFilePath();
+
+        List<String> pages = PrintSelectExample.pageTexts(path);
+        assertEquals(3, pages.size());
+        for (int i = 0; i < 3; i++) {
+            assertContainsAll(pages.get(i), "PB-00" + (i + 1));
+        }
+    }
+
+    @Test
     public void directPrintQueuesOneCloudPrintTaskPerFile() throws Exception {
         JSONObject rows = new JSONObject();
         rows.put("t_svc_printservice", JSON.parseArray("[{\"fid\": 9101, \"fnumber\": \"PS-TEST\", \"fname\": \"Print service\"}]"));

@@ -52,13 +52,11 @@ public class PictureRunner extends AbstractRunner<PWPicture> {
     }
 
     private static ImageField toImageField(Field value) {
-        if (value instanceof ImageField) {
-            return (ImageField) value;
+        if (value == null || value.getValue() == null || StringUtils.isBlank(value.getValue().toString())) {
+            // 空值不是图片，什么都不画
+            return null;
         }
-        if (value != null && value.getValue() != null && StringUtils.isNotBlank(value.getValue().toString())) {
-            return new ImageField(value.getValue().toString());
-        }
-        return value == null ? null : new ImageField();
+        return value instanceof ImageField ? (ImageField) value : new ImageField(value.getValue().toString());
     }
 
     private void loadImage(PWPicture picture, ImageField imageField) {
