@@ -155,6 +155,19 @@ public class BosPrintServiceTest {
     }
 
     @Test
+    public void aFieldTheUserMayNotViewPrintsBlank() throws Exception {
+        PrintSelectExample.sql("replace into t_host_fieldcontrol (fuserid, fentitynum, forgid, ffieldkey) values (1001, 'demo_salebill', 0, 'customer')");
+        String page;
+        try {
+            page = PrintSelectExample.pageTexts(BosPrintServiceHelper.doPrint(work(null, 1001L)).getAttachDetail().get(0).getFilePath()).get(0);
+        } finally {
+            PrintSelectExample.sql("delete from t_host_fieldcontrol where fentitynum = 'demo_salebill'");
+        }
+        assertContainsAll(page, "SO-2026-001", "2026-12-01", "Hex nut", "390.50");
+        assertFalse(page.contains("华东贸易有限公司"));
+    }
+
+    @Test
     public void directPrintQueuesOneCloudPrintTaskPerFile() throws Exception {
         JSONObject rows = new JSONObject();
         rows.put("t_svc_printservice", JSON.parseArray("[{\"fid\": 9101, \"fnumber\": \"PS-TEST\", \"fname\": \"Print service\"}]"));

@@ -1,5 +1,10 @@
 package kd.bos.print.service.provider;
 
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
@@ -7,13 +12,18 @@ import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.TextProp;
+import kd.bos.permission.api.FieldControlRule;
+import kd.bos.permission.api.FieldControlRuleDto;
+import kd.bos.permission.api.FieldControlRules;
+import kd.bos.permission.api.PermissionService;
 import kd.bos.print.core.data.field.Field;
 import kd.bos.print.core.data.field.NullField;
 import kd.bos.print.core.service.ISensitiveService;
+import kd.bos.service.ServiceFactory;
 
 /**
  * 隐私保护服务：打印隐私保护开启时，敏感字段按脱敏后的文本打印。敏感字段为实体上标记为密码的文本
- * 字段；字段查看权限按平台授予当前用户的权限，平台未限制字段时全部可见。
+ * 字段；字段查看权限按平台的字段权限规则，当前用户不可读的字段打印为空。
  */
 public class SensitiveServiceProvider implements ISensitiveService {
 
@@ -26,6 +36,11 @@ public class SensitiveServiceProvider implements ISensitiveService {
      * 是否开启打印隐私保护
      */
     private final boolean enablePrivacy;
+
+    /**
+     * 按"实体|组织"缓存的不可读字段
+     */
+    private final Map<String, Set<String>> canNotReadFields = new ConcurrentHashMap<>();
 
     public SensitiveServiceProvider(boolean enablePrivacy) {
         this.enablePrivacy = enablePrivacy;
@@ -78,7 +93,35 @@ public class SensitiveServiceProvider implements ISensitiveService {
      */
     @Override
     public void doFieldViewPermission(String entityNumber, long orgId, String fieldKey, Field field) {
-        // 平台未限制字段查看权限，字段按原值打印
+        if (field == null || field instanceof NullField
+                || !canNotReadFields.computeIfAbsent(entityNumber + "|" + orgId, k -> canNotReadFields(entityNumber, orgId))
+                        .contains(fieldKey)) {
+            return;
+        }
+        field.setDisplayVal("");
+        field.setDesensitive(true);
+    }
+
+    /**
+     * 平台字段权限规则中当前用户在该组织下不可读的字段；组织为 0(单据无主业务组织)时取全部规则。
+     */
+    private static Set<String> canNotReadFields(String entityNumber, long orgId) {
+        Set<String> fields = new HashSet<>();
+        long userId = Long.parseLong(RequestContext.get().getUserId());
+        String appId = EntityMetadataCache.getDataEntityType(entityNumber).getAppId();
+        FieldControlRules rules = ServiceFactory.getService(PermissionService.class).getFieldControlRules(userId, appId, entityNumber);
+        if (rules == null || rules.getFieldControlRuleDtos() == null) {
+            return fields;
+        }
+        for (FieldControlRuleDto dto : rules.getFieldControlRuleDtos()) {
+            boolean forOrg = orgId == 0 || (dto.getMainOrgId() != null && dto.getMainOrgId() == orgId)
+                    || (dto.getIncludeSubOrg() && dto.getSubOrgId() != null && dto.getSubOrgId().contains(orgId));
+            FieldControlRule rule = dto.getFieldControlRule();
+            if (forOrg && rule != null && rule.getCanNotReadFields() != null) {
+                fields.addAll(rule.getCanNotReadFields());
+            }
+        }
+        return fields;
     }
 
     @Override

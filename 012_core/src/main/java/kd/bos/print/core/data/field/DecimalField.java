@@ -2,8 +2,6 @@ package kd.bos.print.core.data.field;
 
 import java.math.BigDecimal;
 
-import kd.bos.dataentity.utils.StringUtils;
-
 public class DecimalField extends NumberField<DecimalField> {
     private int precision;
     private int scale;
@@ -22,7 +20,7 @@ public class DecimalField extends NumberField<DecimalField> {
 
     @Override
     public Object getShowValue() {
-        if (StringUtils.isNotBlank(displayVal)) {
+        if (showDisplayVal()) {
             return displayVal;
         }
         // compareTo ignores scale, so 0.00 is hidden too when zeros are not shown. A non-blank

@@ -34,14 +34,15 @@ public abstract class Field<T> implements Serializable {
     }
 
     public boolean showDisplayVal() {
-        return StringUtils.isNotBlank(displayVal);
+        return desensitive || StringUtils.isNotBlank(displayVal);
     }
 
     /**
-     * Null, empty or whitespace display text falls back to the value.
+     * Null, empty or whitespace display text falls back to the value, unless the field is
+     * desensitised: then its display text stands, blank for a field the user may not view.
      */
     public Object getShowValue() {
-        if (StringUtils.isNotBlank(displayVal)) {
+        if (showDisplayVal()) {
             return displayVal;
         }
         return value;

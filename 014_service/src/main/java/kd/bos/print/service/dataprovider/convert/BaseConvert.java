@@ -59,9 +59,9 @@ public class BaseConvert {
             IDataEntityType parent = property.getParent();
             
             if (sensitiveService != null && StringUtils.isNotBlank(property.getName())) {
-				// Only the part before the first dot is checked; for example, "entry.amount"
-				// checks "entry".
-				String[] fieldArr = property.getName().split("\\.");
+				// Only the part before the first dot of the bound key is checked; for example,
+				// "customer.name" checks "customer".
+				String[] fieldArr = convertParam.getFieldKey().split("\\.");
 				((SensitiveServiceProvider)sensitiveService).doFieldViewPermission(formId, orgId, fieldArr[0], field);
 				
 			}
