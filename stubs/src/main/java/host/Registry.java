@@ -4,6 +4,8 @@ import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Type;
+import java.util.Collection;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
@@ -81,6 +83,11 @@ public final class Registry {
             Class<?>[] params = m.getParameterTypes();
             for (int i = 0; i < params.length && !loose; i++) {
                 fits &= args[i] == null ? !params[i].isPrimitive() : box(params[i]).isInstance(args[i]);
+            }
+            for (int i = 0; i < params.length && loose; i++) {
+                // a JSON array goes to a collection or array parameter, and only a JSON array does
+                fits &= args[i] == null || params[i] == Object.class
+                        || args[i] instanceof List == (Collection.class.isAssignableFrom(params[i]) || params[i].isArray());
             }
             if (fits) {
                 return m;

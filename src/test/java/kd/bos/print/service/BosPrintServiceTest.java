@@ -29,6 +29,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import host.HostDb;
 import host.HostRunner;
+import host.Registry;
 import kd.bos.form.plugin.print.PrintSelectExample;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.exception.KDBizException;
@@ -120,6 +121,13 @@ public class BosPrintServiceTest {
         assertNull(BosPrintServiceHelper.getTplIdByNum("no_such_tpl"));
 
         Map<String, String> ids = BosPrintServiceHelper.getTplIdByNum(Arrays.asList("demo_salebill_tpl", "no_such_tpl"));
+        assertEquals(Collections.singletonMap("demo_salebill_tpl", TPL), ids);
+    }
+
+    @Test
+    public void theCallStartTakesAJsonArrayAsTheListOverload() {
+        Object ids = Registry.invokeJson(BosPrintServiceHelper.class, null, "getTplIdByNum",
+                JSON.parseArray("[[\"demo_salebill_tpl\", \"no_such_tpl\"]]").toArray());
         assertEquals(Collections.singletonMap("demo_salebill_tpl", TPL), ids);
     }
 
