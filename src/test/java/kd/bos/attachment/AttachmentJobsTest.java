@@ -17,8 +17,10 @@ import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EventObject;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -73,7 +75,7 @@ public class AttachmentJobsTest {
         FormMetadataCache.register(input.getJSONArray("entities"));
         HostDb.load(input.getJSONObject("rows"));
         JSONArray bills = new JSONArray();
-        for (int pk = 90011; pk <= 90017; pk++) {
+        for (int pk = 90011; pk <= 90018; pk++) {
             bills.add(JSON.parseObject("{\"fid\": " + pk + ", \"fbillno\": \"ATT-T" + pk + "\", \"fattcount\": 0,"
                     + " \"fpicturefield\": \"\"}"));
         }
@@ -328,6 +330,25 @@ public class AttachmentJobsTest {
                 .getString("body")).getString("description"));
         assertEquals("{'success':'false';'errorCode':'NotFound'}",
                 web("tempfile", "download", "configKey=redis.serversForCache", "id=0abc").getString("body"));
+    }
+
+    @Test
+    public void fieldUrlStaysOneOverBindingsAndDownloadsANameWithPlusAndPercent() throws Exception {
+        String u = upload("a+b 50%.txt", "plus and percent");
+        form("90018", PLUGIN, "--invoke", "attachmentfield.postBack=[[" + att("u-1", "a+b 50%.txt", u) + "],-1,-1]",
+                "--op", "save");
+        JSONObject r = form("90018", PLUGIN, "--update", "attachmentfield",
+                "--invoke", "attachmentfield.rename=[\"u-1\",\"a+b 51%.txt\"]", "--update", "attachmentfield",
+                "--invoke", "attachmentfield.mark=[\"u-1\",\"ok\"]", "--update", "attachmentfield");
+        Set<String> urls = new HashSet<>();
+        for (JSONObject a : actions(r, "setFieldProperty")) {
+            urls.add(((JSONArray) a.get("value")).getJSONObject(0).getString("url"));
+        }
+        assertEquals(urls.toString(), 1, urls.size());
+        // the client's request for the URL: the parameter comes decoded once
+        String path = UrlUtil.getParam(urls.iterator().next(), "path");
+        assertEquals(DigestUtils.md5Hex("plus and percent"),
+                web("attachment", "download", "path=" + path, "appId=demoapp01", "fId=" + FORM).getString("bodyMd5"));
     }
 
     // ---------------------------------------------------------------- helpers

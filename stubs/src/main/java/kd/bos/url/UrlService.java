@@ -21,14 +21,19 @@ public final class UrlService {
 
     /**
      * The full address of a file kept by the attachment file service: the download action of the
-     * domain with the file's path, URL-encoded, as parameter "path". A full URL stays as it is.
+     * domain with the path given, URL-encoded once more, as parameter "path". AttachmentEdit gives
+     * the path encoded once, so its URL carries the path encoded twice, as AttachmentFieldModel.path
+     * and the download's handler read it back. A path already encoded twice (taken back from such a
+     * URL: neither '/' nor "%2F" left in it) goes in as it is, so the URL built again is the same.
+     * A full URL stays as it is.
      */
     public static String getAttachmentFullUrl(String path) {
         if (path == null || path.startsWith("http://") || path.startsWith("https://")) {
             return path;
         }
         try {
-            return getDomainContextUrl() + "/attachment/download.do?path=" + java.net.URLEncoder.encode(path, "UTF-8");
+            return getDomainContextUrl() + "/attachment/download.do?path="
+                    + (path.contains("/") || path.contains("%2F") ? java.net.URLEncoder.encode(path, "UTF-8") : path);
         } catch (java.io.UnsupportedEncodingException e) {
             throw new IllegalStateException(e);
         }
