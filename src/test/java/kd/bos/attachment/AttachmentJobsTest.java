@@ -51,6 +51,7 @@ import kd.bos.form.control.UrlUtil;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.UploadEvent;
 import kd.bos.form.control.events.UploadListener;
+import kd.bos.svc.util.print.PrintFileUtil;
 import kd.bos.threads.ThreadPools;
 
 /**
@@ -349,6 +350,14 @@ public class AttachmentJobsTest {
         String path = UrlUtil.getParam(urls.iterator().next(), "path");
         assertEquals(DigestUtils.md5Hex("plus and percent"),
                 web("attachment", "download", "path=" + path, "appId=demoapp01", "fId=" + FORM).getString("bodyMd5"));
+    }
+
+    @Test
+    public void printFileDownloadsOnlyForTheUserWhoPrintedIt() throws Exception {
+        String url = PrintFileUtil.byteToTempUrl("bill.pdf", "demoapp01", FORM, "%PDF bill".getBytes(StandardCharsets.UTF_8));
+        String[] request = {"tempfile", "print", "configKey=redis.serversForCache", "id=" + UrlUtil.getParam(url, "id")};
+        assertEquals(DigestUtils.md5Hex("%PDF bill"), webAs("1001", request).getString("bodyMd5"));
+        assertEquals("{'success':'false';'errorCode':'NO Permission!'}", webAs("1002", request).getString("body"));
     }
 
     // ---------------------------------------------------------------- helpers

@@ -14,13 +14,19 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import javax.servlet.http.HttpServletRequest;
 
+import com.alibaba.fastjson.JSON;
+
 import kd.bos.cache.tempfile.TempFileCacheDownloadable;
+import kd.bos.context.RequestContext;
+import kd.bos.exception.ErrorCode;
+import kd.bos.exception.KDException;
 
 /**
  * Host stand-in: the temporary file cache. A file is found by its id or by a URL that carries
  * "id=..."; the timeout is not enforced. Files are kept in memory and under the folder
  * "tempfile" of the setting file.folder, so the host's later runs find them too (the platform's
- * servers share the cache). A web request downloads one by its parameter "id".
+ * servers share the cache). A web request downloads one by its parameter "id"; a print file (one
+ * with the entry "PrintCheckId:<id>" in the print cache region) only by the user it records.
  */
 public class TempFileCache implements TempFileCacheDownloadable {
 
@@ -77,13 +83,22 @@ public class TempFileCache implements TempFileCacheDownloadable {
         }
     }
 
-    /** The temp file of the request's parameter "id", or null when there is none. */
+    /**
+     * The temp file of the request's parameter "id", or null when there is none.
+     *
+     * @throws KDException "NO Permission!" when it is a print file of another user
+     */
     @Override
     public Content download(HttpServletRequest request) {
         String id = request.getParameter("id");
         InputStream in = id == null ? null : getInputStream(id);
         if (in == null) {
             return null;
+        }
+        String check = CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("CachePrtRegion")
+                .get("PrintCheckId:" + id);
+        if (check != null && !RequestContext.get().getUserId().equals(JSON.parseObject(check).getString("userId"))) {
+            throw new KDException(new ErrorCode("NO Permission!", "无访问权限!"));
         }
         String name = getFileName(id);
         return new Content() {
