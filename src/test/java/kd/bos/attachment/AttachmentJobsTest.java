@@ -360,6 +360,15 @@ public class AttachmentJobsTest {
         assertEquals("{'success':'false';'errorCode':'NO Permission!'}", webAs("1002", request).getString("body"));
     }
 
+    @Test
+    public void removedTempFileNoLongerDownloads() throws Exception {
+        String id = "id=" + UrlUtil.getParam(upload("gone.txt", "gone"), "id");
+        assertEquals("{\"status\":\"success\"}", web("tempfile", "remove", "configKey=redis.serversForCache", id)
+                .getString("body"));
+        assertEquals("{'success':'false';'errorCode':'NotFound'}",
+                web("tempfile", "download", "configKey=redis.serversForCache", id).getString("body"));
+    }
+
     // ---------------------------------------------------------------- helpers
 
     private static JSONObject form(String pk, String plugin, String... steps) throws Exception {

@@ -177,6 +177,7 @@ public class TempFileWebAction
   public void remove(HttpServletRequest request, HttpServletResponse response)
     throws IOException
   {
+    CacheFactory.getCommonCacheFactory().getTempFileCache().remove(request.getParameter("id"));
     String result = "{\"status\":\"success\"}";
     writeResponseJson(response, result);
   }
