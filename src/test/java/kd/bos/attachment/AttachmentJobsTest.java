@@ -53,6 +53,7 @@ import kd.bos.form.control.events.UploadEvent;
 import kd.bos.form.control.events.UploadListener;
 import kd.bos.svc.util.print.PrintFileUtil;
 import kd.bos.threads.ThreadPools;
+import kd.bos.url.UrlService;
 
 /**
  * The attachment jobs on the example input examples/attachments.json (bill form demo_attbill with
@@ -367,6 +368,26 @@ public class AttachmentJobsTest {
                 .getString("body"));
         assertEquals("{'success':'false';'errorCode':'NotFound'}",
                 web("tempfile", "download", "configKey=redis.serversForCache", id).getString("body"));
+    }
+
+    @Test
+    public void panelKeyedOtherwiseWritesNoMappingUntilTheBillIsSaved() throws Exception {
+        JSONArray form = JSON.parseArray("[{\"id\": \"demo_attbill2\", \"type\": \"bill\", \"table\": \"t_demo_attbill2\","
+                + " \"name\": \"附件单2\", \"app\": \"demoapp01\", \"fields\": [{\"key\": \"billno\", \"type\": \"text\"}],"
+                + " \"controls\": {\"attfiles\": \"AttachmentPanel\"}, \"operations\": [{\"key\": \"save\", \"type\": \"save\"}]}]");
+        EntityMetadataCache.register(form);
+        FormMetadataCache.register(form);
+        column("delete from t_bas_billfilemapping where fbizobjid = 'demo_attbill2'");
+        String path = FileServiceFactory.getAttachmentFileService().upload(
+                new FileItem("plan.pdf", "/demo/t16test/plan.pdf", bytes("%PDF plan")));
+        String upload = "attfiles.upload=[[" + att("m-1", "plan.pdf", UrlService.getAttachmentFullUrl(path)) + "]]";
+        FormHost.form(Arrays.asList("demo_attbill2", PLUGIN, "--invoke", upload));
+        ThreadPools.awaitIdle(30000);
+        String mapped = "select fbillpkid from t_bas_billfilemapping where fbizobjid = 'demo_attbill2'";
+        assertEquals(0, column(mapped).size());
+        JSONObject r = FormHost.form(Arrays.asList("demo_attbill2", PLUGIN, "--invoke", upload, "--op", "save"));
+        ThreadPools.awaitIdle(30000);
+        assertEquals(Arrays.asList(r.getJSONObject("values").getString("id")), column(mapped));
     }
 
     // ---------------------------------------------------------------- helpers

@@ -223,7 +223,7 @@ public class BillFileMappingWriter {
     /**
      * Saves one mapping per qualifying info and returns the saved keys, or an empty array if none
      * qualify. An info is skipped when isWriteMapping is false, when the URL is a temp-file
-     * download, when the bill id is 0 for attachment-field keys, or when a Success row with the
+     * download, when the bill id is 0 for attachment-field types, or when a Success row with the
      * same path, entity and app already exists. Infos within one call are not checked against each
      * other.
      */
@@ -240,8 +240,8 @@ public class BillFileMappingWriter {
             String downloadUrl = AttachmentOpLogUtil.converString(info.getDownloadUrl());
             String locationType = AttachmentOpLogUtil.getLocationTypeByUrl(downloadUrl);
             Long billPkId = AttachmentOpLogUtil.convertoLong(info.getBillPkId());
-            boolean attachFieldType = FieldType.AttachmentPanel.getValue().equals(info.getFieldKey()) ||
-                FieldType.AttachmentEdit.getValue().equals(info.getFieldKey());
+            boolean attachFieldType = FieldType.AttachmentPanel.equals(info.getFieldType()) ||
+                FieldType.AttachmentEdit.equals(info.getFieldType());
 
             if (!"0".equals(locationType)) { // 全路径，跳过不写入关系数据
                 if (billPkId != 0L || !attachFieldType) { // 未保存的不写入
