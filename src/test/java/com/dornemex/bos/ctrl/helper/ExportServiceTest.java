@@ -42,6 +42,7 @@ import host.HostDb;
 import host.HostRunner;
 import kd.bos.form.plugin.print.PrintSelectExample;
 import kd.bos.cache.CacheFactory;
+import kd.bos.db.DB;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.plugin.PrintServicePluginProxy;
 import kd.bos.fileservice.FileServiceFactory;
@@ -124,6 +125,19 @@ public class ExportServiceTest {
         // no left and top margin: the first title is in the first cell
         assertEquals("销售出库单（旧模板）", FORMATTER.formatCellValue(sheet.getRow(0).getCell(0)));
         assertTrue(rowTexts(sheet).toString(), rowTexts(sheet).contains("单号： XS-OLD-002"));
+    }
+
+    @Test
+    public void pdfAndXlsOfANumberedTaskReadBackWithTheirFileTypes() throws Exception {
+        String taskId = String.valueOf(DB.genLongId("t_svc_printresult"));
+        PrintServiceHelper.doPrint(taskId, "pdf", Collections.singletonList(job("tpl_old2")));
+        PrintServiceHelper.doPrint(taskId, "xls", Collections.singletonList(job("tpl_old2")));
+
+        List<String> types = new ArrayList<>();
+        for (PrtTaskResult.Attach file : PrtTaskResultServiceHelper.getPrtResult(taskId).getAttach()) {
+            types.add(file.getFileType());
+        }
+        assertEquals(Arrays.asList("pdf", "xls"), types);
     }
 
     @Test

@@ -147,6 +147,7 @@ public class PrtTaskResultServiceHelper {
     		attach.setAttachId(String.valueOf(obj.get("id")));
     		attach.setSource(obj.getString("source"));
     		attach.setFileName(obj.getString("filename"));
+    		attach.setFileType(obj.getString("filetype"));
     		prtTaskResult.addAttach(attach);
     	}
     	return prtTaskResult;
