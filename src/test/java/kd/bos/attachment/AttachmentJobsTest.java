@@ -77,7 +77,7 @@ public class AttachmentJobsTest {
         FormMetadataCache.register(input.getJSONArray("entities"));
         HostDb.load(input.getJSONObject("rows"));
         JSONArray bills = new JSONArray();
-        for (int pk = 90011; pk <= 90018; pk++) {
+        for (int pk = 90011; pk <= 90019; pk++) {
             bills.add(JSON.parseObject("{\"fid\": " + pk + ", \"fbillno\": \"ATT-T" + pk + "\", \"fattcount\": 0,"
                     + " \"fpicturefield\": \"\"}"));
         }
@@ -335,22 +335,25 @@ public class AttachmentJobsTest {
     }
 
     @Test
-    public void fieldUrlStaysOneOverBindingsAndDownloadsANameWithPlusAndPercent() throws Exception {
-        String u = upload("a+b 50%.txt", "plus and percent");
-        form("90018", PLUGIN, "--invoke", "attachmentfield.postBack=[[" + att("u-1", "a+b 50%.txt", u) + "],-1,-1]",
-                "--op", "save");
-        JSONObject r = form("90018", PLUGIN, "--update", "attachmentfield",
-                "--invoke", "attachmentfield.rename=[\"u-1\",\"a+b 51%.txt\"]", "--update", "attachmentfield",
-                "--invoke", "attachmentfield.mark=[\"u-1\",\"ok\"]", "--update", "attachmentfield");
-        Set<String> urls = new HashSet<>();
-        for (JSONObject a : actions(r, "setFieldProperty")) {
-            urls.add(((JSONArray) a.get("value")).getJSONObject(0).getString("url"));
+    public void fieldUrlStaysOneOverBindingsAndDownloadsANameWithPlusOrPercent() throws Exception {
+        for (String name : new String[] {"a+b 50%.txt", "c+d.txt"}) {
+            String pk = name.startsWith("a") ? "90018" : "90019";
+            String u = upload(name, name);
+            form(pk, PLUGIN, "--invoke", "attachmentfield.postBack=[[" + att("u-" + pk, name, u) + "],-1,-1]",
+                    "--op", "save");
+            JSONObject r = form(pk, PLUGIN, "--update", "attachmentfield",
+                    "--invoke", "attachmentfield.rename=[\"u-" + pk + "\",\"a+b 51%.txt\"]", "--update", "attachmentfield",
+                    "--invoke", "attachmentfield.mark=[\"u-" + pk + "\",\"ok\"]", "--update", "attachmentfield");
+            Set<String> urls = new HashSet<>();
+            for (JSONObject a : actions(r, "setFieldProperty")) {
+                urls.add(((JSONArray) a.get("value")).getJSONObject(0).getString("url"));
+            }
+            assertEquals(urls.toString(), 1, urls.size());
+            // the client's request for the URL: the parameter comes decoded once
+            String path = UrlUtil.getParam(urls.iterator().next(), "path");
+            assertEquals(name, DigestUtils.md5Hex(name),
+                    web("attachment", "download", "path=" + path, "appId=demoapp01", "fId=" + FORM).getString("bodyMd5"));
         }
-        assertEquals(urls.toString(), 1, urls.size());
-        // the client's request for the URL: the parameter comes decoded once
-        String path = UrlUtil.getParam(urls.iterator().next(), "path");
-        assertEquals(DigestUtils.md5Hex("plus and percent"),
-                web("attachment", "download", "path=" + path, "appId=demoapp01", "fId=" + FORM).getString("bodyMd5"));
     }
 
     @Test

@@ -24,7 +24,7 @@ public interface IAttachHandle {
     String handler(HttpServletRequest request) throws Exception;
 
     /**
-     * 规范文件路径：URL 解码（下载地址中的路径是编码过的），反斜杠改为斜杠，连续的斜杠合为一个；
+     * 规范文件路径：仍是编码的路径做 URL 解码（下载地址中的路径是编码过的），反斜杠改为斜杠，连续的斜杠合为一个；
      * 含上级目录（".."）的路径非法。
      *
      * @throws KDException 错误码 "ILLEGAL_PATH"
@@ -33,9 +33,12 @@ public interface IAttachHandle {
         if (path == null) {
             return null;
         }
-        String result;
+        // 编码过的路径中没有斜杠；已解码的路径不再解码（文件名中的 "+"、"%" 保持原样）
+        String result = path;
         try {
-            result = URLDecoder.decode(path, "UTF-8");
+            if (!path.contains("/")) {
+                result = URLDecoder.decode(path, "UTF-8");
+            }
         } catch (UnsupportedEncodingException | IllegalArgumentException e) {
             result = path;
         }
