@@ -17,8 +17,10 @@ import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EventObject;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -49,7 +51,9 @@ import kd.bos.form.control.UrlUtil;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.UploadEvent;
 import kd.bos.form.control.events.UploadListener;
+import kd.bos.svc.util.print.PrintFileUtil;
 import kd.bos.threads.ThreadPools;
+import kd.bos.url.UrlService;
 
 /**
  * The attachment jobs on the example input examples/attachments.json (bill form demo_attbill with
@@ -73,7 +77,7 @@ public class AttachmentJobsTest {
         FormMetadataCache.register(input.getJSONArray("entities"));
         HostDb.load(input.getJSONObject("rows"));
         JSONArray bills = new JSONArray();
-        for (int pk = 90011; pk <= 90017; pk++) {
+        for (int pk = 90011; pk <= 90019; pk++) {
             bills.add(JSON.parseObject("{\"fid\": " + pk + ", \"fbillno\": \"ATT-T" + pk + "\", \"fattcount\": 0,"
                     + " \"fpicturefield\": \"\"}"));
         }
@@ -328,6 +332,65 @@ public class AttachmentJobsTest {
                 .getString("body")).getString("description"));
         assertEquals("{'success':'false';'errorCode':'NotFound'}",
                 web("tempfile", "download", "configKey=redis.serversForCache", "id=0abc").getString("body"));
+    }
+
+    @Test
+    public void fieldUrlStaysOneOverBindingsAndDownloadsANameWithPlusOrPercent() throws Exception {
+        for (String name : new String[] {"a+b 50%.txt", "c+d.txt"}) {
+            String pk = name.startsWith("a") ? "90018" : "90019";
+            String u = upload(name, name);
+            form(pk, PLUGIN, "--invoke", "attachmentfield.postBack=[[" + att("u-" + pk, name, u) + "],-1,-1]",
+                    "--op", "save");
+            JSONObject r = form(pk, PLUGIN, "--update", "attachmentfield",
+                    "--invoke", "attachmentfield.rename=[\"u-" + pk + "\",\"a+b 51%.txt\"]", "--update", "attachmentfield",
+                    "--invoke", "attachmentfield.mark=[\"u-" + pk + "\",\"ok\"]", "--update", "attachmentfield");
+            Set<String> urls = new HashSet<>();
+            for (JSONObject a : actions(r, "setFieldProperty")) {
+                urls.add(((JSONArray) a.get("value")).getJSONObject(0).getString("url"));
+            }
+            assertEquals(urls.toString(), 1, urls.size());
+            // the client's request for the URL: the parameter comes decoded once
+            String path = UrlUtil.getParam(urls.iterator().next(), "path");
+            assertEquals(name, DigestUtils.md5Hex(name),
+                    web("attachment", "download", "path=" + path, "appId=demoapp01", "fId=" + FORM).getString("bodyMd5"));
+        }
+    }
+
+    @Test
+    public void printFileDownloadsOnlyForTheUserWhoPrintedIt() throws Exception {
+        String url = PrintFileUtil.byteToTempUrl("bill.pdf", "demoapp01", FORM, "%PDF bill".getBytes(StandardCharsets.UTF_8));
+        String[] request = {"tempfile", "print", "configKey=redis.serversForCache", "id=" + UrlUtil.getParam(url, "id")};
+        assertEquals(DigestUtils.md5Hex("%PDF bill"), webAs("1001", request).getString("bodyMd5"));
+        assertEquals("{'success':'false';'errorCode':'NO Permission!'}", webAs("1002", request).getString("body"));
+    }
+
+    @Test
+    public void removedTempFileNoLongerDownloads() throws Exception {
+        String id = "id=" + UrlUtil.getParam(upload("gone.txt", "gone"), "id");
+        assertEquals("{\"status\":\"success\"}", web("tempfile", "remove", "configKey=redis.serversForCache", id)
+                .getString("body"));
+        assertEquals("{'success':'false';'errorCode':'NotFound'}",
+                web("tempfile", "download", "configKey=redis.serversForCache", id).getString("body"));
+    }
+
+    @Test
+    public void panelKeyedOtherwiseWritesNoMappingUntilTheBillIsSaved() throws Exception {
+        JSONArray form = JSON.parseArray("[{\"id\": \"demo_attbill2\", \"type\": \"bill\", \"table\": \"t_demo_attbill2\","
+                + " \"name\": \"附件单2\", \"app\": \"demoapp01\", \"fields\": [{\"key\": \"billno\", \"type\": \"text\"}],"
+                + " \"controls\": {\"attfiles\": \"AttachmentPanel\"}, \"operations\": [{\"key\": \"save\", \"type\": \"save\"}]}]");
+        EntityMetadataCache.register(form);
+        FormMetadataCache.register(form);
+        column("delete from t_bas_billfilemapping where fbizobjid = 'demo_attbill2'");
+        String path = FileServiceFactory.getAttachmentFileService().upload(
+                new FileItem("plan.pdf", "/demo/t16test/plan.pdf", bytes("%PDF plan")));
+        String upload = "attfiles.upload=[[" + att("m-1", "plan.pdf", UrlService.getAttachmentFullUrl(path)) + "]]";
+        FormHost.form(Arrays.asList("demo_attbill2", PLUGIN, "--invoke", upload));
+        ThreadPools.awaitIdle(30000);
+        String mapped = "select fbillpkid from t_bas_billfilemapping where fbizobjid = 'demo_attbill2'";
+        assertEquals(0, column(mapped).size());
+        JSONObject r = FormHost.form(Arrays.asList("demo_attbill2", PLUGIN, "--invoke", upload, "--op", "save"));
+        ThreadPools.awaitIdle(30000);
+        assertEquals(Arrays.asList(r.getJSONObject("values").getString("id")), column(mapped));
     }
 
     // ---------------------------------------------------------------- helpers
