@@ -896,8 +896,9 @@ public class ExportDataTask extends AbstractTask {
                     if (billRowCount.intValue() >= ExportFileInfo.maxFileRowSize) { // 先封存之前的分组，再按文件数拆分该单据
                         // Groups gathered so far are sealed as their own file first, so the split
                         // parts of this bill never share a file with other bills.
-                        if (!curBatchPKIds.isEmpty())
+                        if (!curBatchPKIds.isEmpty()) {
                             pkIdGroups.add(curBatchPKIds);
+                        }
                         if (CollectionUtils.isNotEmpty(pkIdGroups)) {
                             fileList.add(createExportFileInfo(pkIdGroups, Boolean.TRUE));
                             curFileRowCount = 0;
