@@ -85,8 +85,10 @@ public final class Registry {
                 fits &= args[i] == null ? !params[i].isPrimitive() : box(params[i]).isInstance(args[i]);
             }
             for (int i = 0; i < params.length && loose; i++) {
-                // a JSON array goes to a collection or array parameter, and only a JSON array does
+                // a JSON array goes to a collection or array parameter, and only a JSON array does,
+                // but for a Base64 string that goes to a byte[]
                 fits &= args[i] == null || params[i] == Object.class
+                        || params[i] == byte[].class && args[i] instanceof String
                         || args[i] instanceof List == (Collection.class.isAssignableFrom(params[i]) || params[i].isArray());
             }
             if (fits) {
