@@ -77,6 +77,16 @@ public class ExportEntryConfigPluginTest {
                 ExportExample.rows(ExportExample.files(url(r)).get(0)));
     }
 
+    @Test
+    public void amountsWithoutCurrencyTakeTheirScaleAndQuantitiesTheirUnitPrecision() throws Exception {
+        // 损失金额 has no currency field (scale 2, zero not shown); 数量's units kg and pcs keep 1 and 0 decimals
+        JSONObject r = FormHost.form(Arrays.asList("bos_exportentryconfig", ExportEntryConfigPlugin.class.getName(),
+                "--parent", "demo_amtbill:7001", "--param", "entrykey=entryentity", "--param", "pageid=root",
+                "--param", "settingkey=demo_amtbill_lossgrid"));
+
+        assertEquals(Arrays.asList("损失金额|数量", "12.35|3.1", "|11"), ExportExample.rows(ExportExample.files(url(r)).get(0)));
+    }
+
     private static JSONObject open(String settingKey) throws Exception {
         return FormHost.form(Arrays.asList("bos_exportentryconfig", ExportEntryConfigPlugin.class.getName(),
                 "--parent", "demo_expbill:3001", "--param", "entrykey=entryentity", "--param", "pageid=root",

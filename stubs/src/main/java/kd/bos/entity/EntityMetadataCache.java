@@ -55,6 +55,7 @@ import kd.bos.entity.property.MuliLangTextProp;
 import kd.bos.entity.property.PKFieldProp;
 import kd.bos.entity.property.PriceProp;
 import kd.bos.entity.property.PrintCountProp;
+import kd.bos.entity.property.QtyProp;
 import kd.bos.entity.property.TextProp;
 import kd.bos.entity.property.TimeProp;
 import kd.bos.entity.property.UnitProp;
@@ -89,8 +90,8 @@ import kd.bos.orm.query.QFilter;
  *   text ("password": true), multilangtext, picture, admindivision, integer, printcount (times
  *   printed, an integer), time (seconds),
  *   long, bigint, boolean, date, datetime ("regionType", default 2 = with time), createdate,
- *   modifydate, decimal / amount / price ("scale", default 2; "control": key of the currency
- *   or unit field), combo / mulcombo ("items": [{"value": "A", "name": "..."}]),
+ *   modifydate, decimal / amount / price / qty ("scale", default 2; "control": key of the currency
+ *   or, for qty, the unit field: a unit form has the integer field "precision"), combo / mulcombo ("items": [{"value": "A", "name": "..."}]),
  *   basedata / mainorg (the main organisation) / unit / flex ("ref": form id), itemclass ("typeProp": key of the text field
  *   holding the form id), mulbasedata / attachment ("ref", "table": link table; attachment also
  *   "sortField", "sortType"); any field may have "zeroShow": true and "name": its caption. A base-data field KEY also
@@ -387,8 +388,9 @@ public final class EntityMetadataCache {
             case "decimal":
             case "amount":
             case "price":
+            case "qty":
                 DecimalProp decimal = "amount".equals(type) ? new AmountProp()
-                        : "price".equals(type) ? new PriceProp() : new DecimalProp();
+                        : "price".equals(type) ? new PriceProp() : "qty".equals(type) ? new QtyProp() : new DecimalProp();
                 decimal.setScale(def.containsKey("scale") ? def.getIntValue("scale") : 2);
                 decimal.setControlPropName(def.getString("control"));
                 p = decimal;

@@ -2,6 +2,7 @@ package kd.bos.form.control;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -13,8 +14,10 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.property.AmountProp;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.entity.property.QtyProp;
 import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.control.events.RowClickEventListener;
 import kd.bos.form.field.DateRangeEdit;
@@ -94,45 +97,69 @@ public class EntryGrid extends AbstractGrid {
             }
             pageRowsData.add(values);
         }
+        Map<String, Object> fmtInfo = fmtInfo(columns, entities);
+        if (!((Map<?, ?>) fmtInfo.get("unitfmt")).isEmpty()) {
+            // with a quantity column each row has its control properties ("cprop"); here no row
+            // has a unit format of its own (no material), so their fmtinfo is empty
+            dataIndex.put("cprop", columns.size());
+            for (Object values : pageRowsData) {
+                ((List<Object>) values).add(Collections.singletonMap("fmtinfo", new HashMap<>()));
+            }
+        }
         Map<String, Object> data = new HashMap<>();
         data.put("rows", pageRowsData);
         data.put("dataindex", dataIndex);
-        return new EntryData(data, start, end, fmtInfo(columns, entities), entities);
+        return new EntryData(data, start, end, fmtInfo, entities);
     }
 
     /**
      * The format of each amount column's currency ("cs" its number, "ap" / "pp" its fields
-     * amtprecision / priceprecision): a currency field of the rows under each currency's number in
-     * "currencyfmt", a currency field of the bill under the field's key in "colfmt".
+     * amtprecision / priceprecision) and of each quantity column's unit ("ps" its field
+     * precision): a currency or unit field of the rows under each one's number in "currencyfmt"
+     * or "unitfmt", a field of the bill under the field's key in "colfmt". An amount column
+     * without a currency gets the main currency's format ("_MainCurrency_" in "colfmt"); there
+     * is no organisation with a main currency here, so it is the amount field's own scale.
      */
     private Map<String, Object> fmtInfo(List<Control> columns, DynamicObject[] entities) {
         Map<String, Object> colfmt = new HashMap<>();
         Map<Object, Object> currencyfmt = new HashMap<>();
+        Map<Object, Object> unitfmt = new HashMap<>();
         EntityType entry = getModel().getDataEntityType().getAllEntities().get(getEntryKey());
         for (Control c : columns) {
             IDataEntityProperty p = entry.getProperty(c instanceof FieldEdit ? ((FieldEdit) c).getFieldKey() : c.getKey());
-            String currency = p instanceof AmountProp ? ((AmountProp) p).getControlPropName() : null;
-            if (currency != null && entry.getProperty(currency) != null) {
+            String control = p instanceof AmountProp || p instanceof QtyProp ? ((DecimalProp) p).getControlPropName() : null;
+            Map<Object, Object> byNumber = p instanceof QtyProp ? unitfmt : currencyfmt;
+            if (control != null && entry.getProperty(control) != null) {
                 for (DynamicObject row : entities) {
-                    if (row.get(currency) instanceof DynamicObject) {
-                        currencyfmt.put(value(row.getDynamicObject(currency), "number"), currencyFmt(row.getDynamicObject(currency)));
+                    if (row.get(control) instanceof DynamicObject) {
+                        byNumber.put(value(row.getDynamicObject(control), "number"), fmt(row.getDynamicObject(control), p));
                     }
                 }
-            } else if (currency != null && getModel().getValue(currency) instanceof DynamicObject) {
-                colfmt.put(currency, currencyFmt((DynamicObject) getModel().getValue(currency)));
+            } else if (control != null && getModel().getValue(control) instanceof DynamicObject) {
+                colfmt.put(control, fmt((DynamicObject) getModel().getValue(control), p));
+            } else if (p instanceof AmountProp) {
+                Map<String, Object> fmt = new HashMap<>();
+                fmt.put("ap", ((AmountProp) p).getScale());
+                fmt.put("pp", ((AmountProp) p).getScale());
+                colfmt.putIfAbsent("_MainCurrency_", fmt);
             }
         }
         Map<String, Object> fmtInfo = new HashMap<>();
         fmtInfo.put("colfmt", colfmt);
         fmtInfo.put("currencyfmt", currencyfmt);
+        fmtInfo.put("unitfmt", unitfmt);
         return fmtInfo;
     }
 
-    private static Map<String, Object> currencyFmt(DynamicObject currency) {
+    private static Map<String, Object> fmt(DynamicObject currencyOrUnit, IDataEntityProperty p) {
         Map<String, Object> fmt = new HashMap<>();
-        fmt.put("cs", value(currency, "number"));
-        fmt.put("ap", currency.getInt("amtprecision"));
-        fmt.put("pp", currency.getInt("priceprecision"));
+        if (p instanceof QtyProp) {
+            fmt.put("ps", currencyOrUnit.getInt("precision"));
+            return fmt;
+        }
+        fmt.put("cs", value(currencyOrUnit, "number"));
+        fmt.put("ap", currencyOrUnit.getInt("amtprecision"));
+        fmt.put("pp", currencyOrUnit.getInt("priceprecision"));
         return fmt;
     }
 
