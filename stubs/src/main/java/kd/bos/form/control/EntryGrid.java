@@ -80,11 +80,14 @@ public class EntryGrid extends AbstractGrid {
         DynamicObjectCollection rows = getModel().getEntryEntity(getEntryKey());
         int end = Math.min(endIndex, rows.size());
         int start = Math.min(Math.max(startIndex, 0), end);
+        EntityType entry = getModel().getDataEntityType().getAllEntities().get(getEntryKey());
         Map<String, Integer> dataIndex = new LinkedHashMap<>();
         List<Control> columns = new ArrayList<>();
+        boolean qtyColumn = false;
         for (Control c : getItems()) {
             dataIndex.put(c.getKey(), columns.size());
             columns.add(c);
+            qtyColumn |= entry.getProperty(fieldKey(c)) instanceof QtyProp;
         }
         List<Object> pageRowsData = new ArrayList<>();
         DynamicObject[] entities = new DynamicObject[end - start];
@@ -97,8 +100,7 @@ public class EntryGrid extends AbstractGrid {
             }
             pageRowsData.add(values);
         }
-        Map<String, Object> fmtInfo = fmtInfo(columns, entities);
-        if (!((Map<?, ?>) fmtInfo.get("unitfmt")).isEmpty()) {
+        if (qtyColumn) {
             // with a quantity column each row has its control properties ("cprop"); here no row
             // has a unit format of its own (no material), so their fmtinfo is empty
             dataIndex.put("cprop", columns.size());
@@ -109,7 +111,7 @@ public class EntryGrid extends AbstractGrid {
         Map<String, Object> data = new HashMap<>();
         data.put("rows", pageRowsData);
         data.put("dataindex", dataIndex);
-        return new EntryData(data, start, end, fmtInfo, entities);
+        return new EntryData(data, start, end, fmtInfo(entry, columns, entities), entities);
     }
 
     /**
@@ -120,13 +122,12 @@ public class EntryGrid extends AbstractGrid {
      * without a currency gets the main currency's format ("_MainCurrency_" in "colfmt"); there
      * is no organisation with a main currency here, so it is the amount field's own scale.
      */
-    private Map<String, Object> fmtInfo(List<Control> columns, DynamicObject[] entities) {
+    private Map<String, Object> fmtInfo(EntityType entry, List<Control> columns, DynamicObject[] entities) {
         Map<String, Object> colfmt = new HashMap<>();
         Map<Object, Object> currencyfmt = new HashMap<>();
         Map<Object, Object> unitfmt = new HashMap<>();
-        EntityType entry = getModel().getDataEntityType().getAllEntities().get(getEntryKey());
         for (Control c : columns) {
-            IDataEntityProperty p = entry.getProperty(c instanceof FieldEdit ? ((FieldEdit) c).getFieldKey() : c.getKey());
+            IDataEntityProperty p = entry.getProperty(fieldKey(c));
             String control = p instanceof AmountProp || p instanceof QtyProp ? ((DecimalProp) p).getControlPropName() : null;
             Map<Object, Object> byNumber = p instanceof QtyProp ? unitfmt : currencyfmt;
             if (control != null && entry.getProperty(control) != null) {
@@ -172,8 +173,7 @@ public class EntryGrid extends AbstractGrid {
             TimeRangeEdit t = (TimeRangeEdit) c;
             return text(row, t.getStartTimeFieldKey()) + "," + text(row, t.getEndTimeFieldKey());
         }
-        String key = c instanceof kd.bos.form.field.FieldEdit ? ((kd.bos.form.field.FieldEdit) c).getFieldKey()
-                : c.getKey();
+        String key = fieldKey(c);
         IDataEntityProperty prop = row.getDataEntityType().getProperty(key);
         if (prop == null) {
             return null;
@@ -193,6 +193,10 @@ public class EntryGrid extends AbstractGrid {
             return refs;
         }
         return v;
+    }
+
+    private static String fieldKey(Control c) {
+        return c instanceof FieldEdit ? ((FieldEdit) c).getFieldKey() : c.getKey();
     }
 
     private static Object[] ref(DynamicObject obj) {
