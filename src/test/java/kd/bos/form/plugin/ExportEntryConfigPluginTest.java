@@ -68,18 +68,26 @@ public class ExportEntryConfigPluginTest {
 
     @Test
     public void amountsAreWrittenInThePrecisionOfTheirCurrency() throws Exception {
-        // 金额 in the bill's currency JPY (no decimals), 付款金额 in each line's currency
-        JSONObject r = FormHost.form(Arrays.asList("bos_exportentryconfig", ExportEntryConfigPlugin.class.getName(),
-                "--parent", "demo_amtbill:7001", "--param", "entrykey=entryentity", "--param", "pageid=root",
-                "--param", "settingkey=demo_amtbill_entrygrid"));
+        // 金额 in the bill's currency JPY (no decimals), 付款金额 in each line's currency; a line
+        // without one takes the main currency's 2 places
+        sql("insert into t_demo_amtbillentry (fentryid, fid, fseq, famount, fpaycurrency, fpayamount)"
+                + " values (73, 7001, 3, 3, 0, 7.777)");
+        JSONObject r;
+        try {
+            r = FormHost.form(Arrays.asList("bos_exportentryconfig", ExportEntryConfigPlugin.class.getName(),
+                    "--parent", "demo_amtbill:7001", "--param", "entrykey=entryentity", "--param", "pageid=root",
+                    "--param", "settingkey=demo_amtbill_entrygrid"));
+        } finally {
+            sql("delete from t_demo_amtbillentry where fentryid = 73");
+        }
 
-        assertEquals(Arrays.asList("金额|付款币别|付款金额", "1501|美元|12.35", "800|日元|100"),
+        assertEquals(Arrays.asList("金额|付款币别|付款金额", "1501|美元|12.35", "800|日元|100", "3||7.78"),
                 ExportExample.rows(ExportExample.files(url(r)).get(0)));
     }
 
     @Test
-    public void amountsWithoutCurrencyTakeTheirScaleAndQuantitiesTheirUnitPrecision() throws Exception {
-        // 损失金额 has no currency field (scale 2, zero not shown); 数量's units kg and pcs keep 1 and 0 decimals
+    public void amountsWithoutCurrencyTakeTheMainCurrencyPlacesAndQuantitiesTheirUnitPrecision() throws Exception {
+        // 损失金额 has no currency field (scale 4: the main currency's 2 places, zero not shown); 数量's units kg and pcs keep 1 and 0 decimals
         JSONObject r = FormHost.form(Arrays.asList("bos_exportentryconfig", ExportEntryConfigPlugin.class.getName(),
                 "--parent", "demo_amtbill:7001", "--param", "entrykey=entryentity", "--param", "pageid=root",
                 "--param", "settingkey=demo_amtbill_lossgrid"));

@@ -12,6 +12,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.EntityType;
+import kd.bos.entity.datamodel.FmtInfoUtils;
 import kd.bos.entity.property.AmountProp;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.DecimalProp;
@@ -118,9 +119,9 @@ public class EntryGrid extends AbstractGrid {
      * The format of each amount column's currency ("cs" its number, "ap" / "pp" its fields
      * amtprecision / priceprecision) and of each quantity column's unit ("ps" its field
      * precision): a currency or unit field of the rows under each one's number in "currencyfmt"
-     * or "unitfmt", a field of the bill under the field's key in "colfmt". An amount column
-     * without a currency gets the main currency's format ("_MainCurrency_" in "colfmt"); there
-     * is no organisation with a main currency here, so it is the amount field's own scale.
+     * or "unitfmt", a field of the bill under the field's key in "colfmt". With an amount column
+     * the grid also sends the user's main currency format ("_MainCurrency_" in "colfmt"), which
+     * an amount takes when it has no currency, or its row leaves the currency empty.
      */
     private Map<String, Object> fmtInfo(EntityType entry, List<Control> columns, DynamicObject[] entities) {
         Map<String, Object> colfmt = new HashMap<>();
@@ -138,11 +139,9 @@ public class EntryGrid extends AbstractGrid {
                 }
             } else if (control != null && getModel().getValue(control) instanceof DynamicObject) {
                 colfmt.put(control, fmt((DynamicObject) getModel().getValue(control), p));
-            } else if (p instanceof AmountProp) {
-                Map<String, Object> fmt = new HashMap<>();
-                fmt.put("ap", ((AmountProp) p).getScale());
-                fmt.put("pp", ((AmountProp) p).getScale());
-                colfmt.putIfAbsent("_MainCurrency_", fmt);
+            }
+            if (p instanceof AmountProp) {
+                colfmt.put("_MainCurrency_", FmtInfoUtils.getMainCurrencyFmt());
             }
         }
         Map<String, Object> fmtInfo = new HashMap<>();
