@@ -141,7 +141,7 @@ public class EntryGrid extends AbstractGrid {
                 colfmt.put(control, fmt((DynamicObject) getModel().getValue(control), p));
             }
             if (p instanceof AmountProp) {
-                colfmt.put("_MainCurrency_", FmtInfoUtils.getMainCurrencyFmt());
+                colfmt.computeIfAbsent("_MainCurrency_", k -> FmtInfoUtils.getMainCurrencyFmt());
             }
         }
         Map<String, Object> fmtInfo = new HashMap<>();
