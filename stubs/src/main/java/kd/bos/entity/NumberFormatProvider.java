@@ -1,6 +1,8 @@
 package kd.bos.entity;
 
 import java.math.BigDecimal;
+import java.util.HashMap;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -15,6 +17,8 @@ import kd.bos.entity.property.DecimalProp;
 public class NumberFormatProvider {
 
     private final MainEntityType entityType;
+    /** The field of each name asked for, resolved once: the list asks for every number it shows. */
+    private final Map<String, IDataEntityProperty> fields = new HashMap<>();
 
     public NumberFormatProvider(MainEntityType entityType) {
         this.entityType = entityType;
@@ -26,7 +30,7 @@ public class NumberFormatProvider {
      * under its key or under a path ending in it ("entryentity.qty").
      */
     public NumberPrecision getFormatPrecision(String fieldName, DynamicObject row) {
-        IDataEntityProperty prop = FilterField.create(entityType, fieldName).getFieldProp();
+        IDataEntityProperty prop = fields.computeIfAbsent(fieldName, f -> FilterField.create(entityType, f).getFieldProp());
         if (!(prop instanceof DecimalProp)) {
             return null;
         }
