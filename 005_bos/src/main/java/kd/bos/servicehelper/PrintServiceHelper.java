@@ -222,18 +222,9 @@ public class PrintServiceHelper {
      * 输出文件追加到打印任务已有的结果后面（新旧模板同一任务一起打印时）。
      */
     private static void saveResult(String taskId, String formId, String fileName, String filePath, String fileType) {
-        boolean temp = taskId == null || taskId.isEmpty() || !taskId.chars().allMatch(Character::isDigit);
-        PrtTaskResult result = temp ? PrtTaskResultServiceHelper.getPrtResult(taskId, true) : null;
-        if (result == null) {
-            result = new PrtTaskResult();
-        }
         RequestContext rc = RequestContext.get();
-        result.setTaskId(taskId);
-        result.setTemp(temp);
-        result.setFormId(formId);
-        result.setAppId(appId(formId));
-        result.setOrgId(String.valueOf(rc.getOrgId()));
-        result.setUserId(rc.getUserId());
+        PrtTaskResult result = PrtTaskResult.forTask(taskId, formId, appId(formId), String.valueOf(rc.getOrgId()),
+                rc.getUserId());
         PrtTaskResult.Attach attach = new PrtTaskResult.Attach();
         attach.setFileName(fileName);
         attach.setFilePath(filePath);

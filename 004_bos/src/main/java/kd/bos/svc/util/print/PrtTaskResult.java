@@ -16,6 +16,25 @@ public class PrtTaskResult {
     private boolean temp;// 临时结果(只在缓存中)
     private List<Attach> attach = new ArrayList<>();
 
+    /**
+     * 要保存的任务结果，文件追加在该任务已有的结果后面：任务ID不全是数字时为临时结果，缓存中的结果
+     * 整体替换，先带上已有的文件；否则为新结果，表单中的结果追加明细，已有明细保留。
+     */
+    public static PrtTaskResult forTask(String taskId, String formId, String appId, String orgId, String userId) {
+        boolean temp = taskId == null || taskId.isEmpty() || !taskId.chars().allMatch(Character::isDigit);
+        PrtTaskResult result = temp ? PrtTaskResultServiceHelper.getPrtResult(taskId, true) : null;
+        if (result == null) {
+            result = new PrtTaskResult();
+        }
+        result.setTaskId(taskId);
+        result.setTemp(temp);
+        result.setFormId(formId);
+        result.setAppId(appId);
+        result.setOrgId(orgId);
+        result.setUserId(userId);
+        return result;
+    }
+
     public String getTaskId() {
         return taskId;
     }

@@ -48,25 +48,8 @@ public class AttachmentServiceProvider implements IAttachmentService {
      */
     @Override
     public void savePrtResult(PrtAttach prtAttach) {
-        String taskId = prtAttach.getTaskId();
-        boolean temp = !isNumber(taskId);
-        PrtTaskResult result;
-        if (temp) {
-            // 缓存中的结果整体替换，先带上已有的文件
-            result = PrtTaskResultServiceHelper.getPrtResult(taskId, true);
-            if (result == null) {
-                result = new PrtTaskResult();
-            }
-        } else {
-            // 表单中的结果追加明细，已有明细保留
-            result = new PrtTaskResult();
-        }
-        result.setTaskId(taskId);
-        result.setTemp(temp);
-        result.setFormId(prtAttach.getFormId());
-        result.setAppId(prtAttach.getAppId());
-        result.setOrgId(prtAttach.getOrgId());
-        result.setUserId(prtAttach.getUserId());
+        PrtTaskResult result = PrtTaskResult.forTask(prtAttach.getTaskId(), prtAttach.getFormId(),
+                prtAttach.getAppId(), prtAttach.getOrgId(), prtAttach.getUserId());
         for (PrtAttach.AttachDetail detail : prtAttach.getAttachDetail()) {
             PrtTaskResult.Attach attach = new PrtTaskResult.Attach();
             attach.setFileName(detail.getFileName());
