@@ -7,6 +7,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.attachment.util.AttachmentOpLogUtil;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.ILocaleString;
@@ -148,7 +149,7 @@ public class AttachmentFieldModel implements IAttachmentFieldModel {
         obj.set("name", new LocaleString(name));
         obj.set("url", stored);
         obj.set("type", StringUtils.isNotBlank(att.get("type")) ? String.valueOf(att.get("type"))
-                : name.lastIndexOf('.') < 0 ? "" : name.substring(name.lastIndexOf('.') + 1));
+                : AttachmentOpLogUtil.getExtFromFileName(name));
         obj.set("size", att.get("size") == null ? 0L : Long.parseLong(String.valueOf(att.get("size"))));
         obj.set("status", STATUS_SUCCESS);
         obj.set("tempfile", tempfile);

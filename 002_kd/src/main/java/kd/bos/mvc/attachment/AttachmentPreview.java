@@ -6,6 +6,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
+import kd.bos.attachment.util.AttachmentOpLogUtil;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.session.SystemPropertyUtils;
@@ -38,7 +39,7 @@ public final class AttachmentPreview {
         }
         Object type = attMap.get("type");
         if (StringUtils.isBlank(type) && attMap.get("name") != null) {
-            type = ext(String.valueOf(attMap.get("name")));
+            type = AttachmentOpLogUtil.getExtFromFileName(String.valueOf(attMap.get("name")));
         }
         if (StringUtils.isBlank(type) || !PREVIEW_TYPES.contains(String.valueOf(type).toLowerCase(Locale.ENGLISH))) {
             return false;
@@ -56,7 +57,8 @@ public final class AttachmentPreview {
 
     /** 按文件名的扩展名判断能否预览。 */
     public static boolean ablePreView(String fileName) {
-        return fileName != null && PREVIEW_TYPES.contains(ext(fileName).toLowerCase(Locale.ENGLISH));
+        return fileName != null
+                && PREVIEW_TYPES.contains(AttachmentOpLogUtil.getExtFromFileName(fileName).toLowerCase(Locale.ENGLISH));
     }
 
     /** 临时文件的预览地址：带域名的地址，download.do 换为 preview.do。 */
@@ -80,10 +82,6 @@ public final class AttachmentPreview {
             }
         }
         return found.toString();
-    }
-
-    private static String ext(String fileName) {
-        return fileName.lastIndexOf('.') < 0 ? "" : fileName.substring(fileName.lastIndexOf('.') + 1);
     }
 
     private static int maxSize() {

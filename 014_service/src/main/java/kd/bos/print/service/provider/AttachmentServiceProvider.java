@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
 
+import kd.bos.attachment.util.AttachmentOpLogUtil;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.fileservice.FileService;
@@ -54,7 +55,7 @@ public class AttachmentServiceProvider implements IAttachmentService {
             PrtTaskResult.Attach attach = new PrtTaskResult.Attach();
             attach.setFileName(detail.getFileName());
             attach.setFilePath(detail.getFilePath());
-            attach.setFileType(fileType(detail.getFileName()));
+            attach.setFileType(AttachmentOpLogUtil.getExtFromFileName(detail.getFileName()));
             attach.setSource(detail.getSource());
             result.addAttach(attach);
         }
@@ -131,12 +132,5 @@ public class AttachmentServiceProvider implements IAttachmentService {
 
     private static boolean isNumber(String id) {
         return id != null && !id.isEmpty() && id.chars().allMatch(Character::isDigit);
-    }
-
-    private static String fileType(String fileName) {
-        if (fileName == null || fileName.lastIndexOf('.') < 0) {
-            return "";
-        }
-        return fileName.substring(fileName.lastIndexOf('.') + 1);
     }
 }
