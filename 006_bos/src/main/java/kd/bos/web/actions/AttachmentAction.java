@@ -28,6 +28,7 @@ import kd.bos.exception.KDException;
 import kd.bos.file.security.FileChecker;
 import kd.bos.fileservice.FileService;
 import kd.bos.fileservice.FileServiceFactory;
+import kd.bos.form.control.UrlUtil;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.service.attachment.extend.action.FileActionExtensionFactory;
@@ -111,7 +112,7 @@ public class AttachmentAction {
         String fullUrl = UrlService.getDomainContextUrl() + "/" + url;
         String localId = request.getParameter("localId");
         if (StringUtils.isNotBlank(localId)) {
-            String tempFileId = url.substring(url.indexOf("&id=") + 4);
+            String tempFileId = UrlUtil.getParam(url, "id");
             redisCache.put(LOCAL_ID_KEY + tempFileId, localId, 7200);
         }
         Map<String, Object> result = new LinkedHashMap<>();
