@@ -1,5 +1,9 @@
 package kd.bos.mvc.export;
 
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.cache.CacheFactory;
@@ -42,45 +46,50 @@ public class ExportProgressImpl implements ExportProgress {
         return CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache(CACHE_REGION);
     }
 
-    private synchronized void update(String key, Object value) {
+    /** 按 values 的顺序写入进度：缓存读一次、写一次 */
+    private synchronized void update(Map<String, Object> values) {
         JSONObject progress = load(taskId);
         if (!progress.containsKey("status")) {
             progress.put("status", STATUS_RUNNING);
         }
-        progress.put(key, value);
+        progress.putAll(values);
         cache().put(KEY_PREFIX + taskId, progress.toJSONString(), TIMEOUT_SECONDS);
-        log.info("export task " + taskId + ": " + key + " = " + value);
+        values.forEach((key, value) -> log.info("export task " + taskId + ": " + key + " = " + value));
     }
 
     @Override
     public void feedbackProgress(int total, int complete) {
-        update("total", total);
-        update("complete", complete);
+        Map<String, Object> values = new LinkedHashMap<>();
+        values.put("total", total);
+        values.put("complete", complete);
         // 总数为 0 时视为已完成全部
-        update("progress", total <= 0 ? 100 : (int) Math.min(100, complete * 100L / total));
+        values.put("progress", total <= 0 ? 100 : (int) Math.min(100, complete * 100L / total));
+        update(values);
     }
 
     @Override
     public void feedbackFileUrl(String url) {
-        update("url", url);
+        update(Collections.singletonMap("url", url));
     }
 
     @Override
     public void feedbackLogId(Object logId) {
-        update("logId", logId);
+        update(Collections.singletonMap("logId", logId));
     }
 
     @Override
     public void complete() {
         // 已失败的任务保持失败状态
         if (!STATUS_FAIL.equals(load(taskId).getString("status"))) {
-            update("status", STATUS_COMPLETE);
+            update(Collections.singletonMap("status", STATUS_COMPLETE));
         }
     }
 
     @Override
     public void fail(String message) {
-        update("message", message);
-        update("status", STATUS_FAIL);
+        Map<String, Object> values = new LinkedHashMap<>();
+        values.put("message", message);
+        values.put("status", STATUS_FAIL);
+        update(values);
     }
 }
