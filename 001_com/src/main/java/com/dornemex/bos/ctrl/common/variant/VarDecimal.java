@@ -33,7 +33,7 @@ class VarDecimal extends VarBase {
             case Variant.VT_STRING:
             case Variant.VT_DATE:
             case Variant.VT_NUMBER:
-                intermediateVar.setBigDecimal(leftValue(left).add(rightValue(right)));
+                intermediateVar.setBigDecimal(decimalValue(left).add(decimalValue(right)));
                 break;
             default:
                 notSupported();
@@ -62,11 +62,11 @@ class VarDecimal extends VarBase {
             case Variant.VT_STRING:
             case Variant.VT_DATE:
             case Variant.VT_NUMBER:
-                BigDecimal divisor = rightValue(right);
+                BigDecimal divisor = decimalValue(right);
                 if (divisor.signum() == 0) {
                     ExprErr.goError(ExprErr.DIVIDE_BY_ZERO, null);
                 }
-                BigDecimal quotient = leftValue(left).divide(divisor, MathContext.DECIMAL128);
+                BigDecimal quotient = decimalValue(left).divide(divisor, MathContext.DECIMAL128);
                 intermediateVar.setBigDecimal(quotient.stripTrailingZeros());
                 break;
             default:
@@ -74,19 +74,11 @@ class VarDecimal extends VarBase {
         }
     }
 
-    private static BigDecimal leftValue(Variant left) throws SyntaxErrorException {
-        BigDecimal value = Variant.toDecimal(left);
-        if (value == null) {
-            notSupported();
-        }
-        return value;
-    }
-
     /**
-     * 右值为不能转为数值的文本时报不支持。
+     * 左值或右值不能转为数值（如不能转为数值的文本）时报不支持。
      */
-    private static BigDecimal rightValue(Variant right) throws SyntaxErrorException {
-        BigDecimal value = Variant.toDecimal(right);
+    private static BigDecimal decimalValue(Variant operand) throws SyntaxErrorException {
+        BigDecimal value = Variant.toDecimal(operand);
         if (value == null) {
             notSupported();
         }
