@@ -102,14 +102,6 @@ public final class PrintFontUtil {
         ensureDefaultFontFile(currentStore());
     }
 
-    /**
-     * 缺省字体的源文件：字体库中名为"宋体"的字体，否则设置项 print.font.default，
-     * 否则本机中文字体；都没有时为 null。
-     */
-    public static File getDefaultFontSource() {
-        return defaultSource(currentStore());
-    }
-
     private static PrtFont defaultFont() {
         return new PrtFont(DEFAULT_FONT_NAME, "SimSun", DEFAULT_FONT_FILE);
     }
