@@ -1,9 +1,10 @@
 package kd.bos.print.service.provider;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
+
+import org.apache.commons.io.IOUtils;
 
 import kd.bos.attachment.util.AttachmentOpLogUtil;
 import kd.bos.db.DB;
@@ -116,14 +117,8 @@ public class AttachmentServiceProvider implements IAttachmentService {
         if (url == null || url.trim().isEmpty() || !fileService.exists(url.trim())) {
             return null;
         }
-        try (InputStream in = fileService.getInputStream(url.trim());
-                ByteArrayOutputStream out = new ByteArrayOutputStream()) {
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) != -1) {
-                out.write(buffer, 0, n);
-            }
-            return out.toByteArray();
+        try (InputStream in = fileService.getInputStream(url.trim())) {
+            return IOUtils.toByteArray(in);
         } catch (IOException e) {
             log.error("读取打印资源图片失败：" + id, e);
             return null;
