@@ -58,12 +58,7 @@ public class PrintServiceHelper {
         }
         boolean xls = "xls".equalsIgnoreCase(expType);
         Prepared p = prepare(jobs);
-        byte[] content;
-        try {
-            content = export(p, xls);
-        } finally {
-            p.destroy();
-        }
+        byte[] content = export(p, xls);
         String fileName = p.fileName(xls ? ".xls" : ".pdf");
         String filePath = PrintFileUtil.bytesToFileUrl(fileName, content);
         saveResult(taskId, jobs.get(0).getFormId(), fileName, filePath, xls ? "xls" : "pdf");
@@ -77,12 +72,7 @@ public class PrintServiceHelper {
             return null;
         }
         Prepared p = prepare(jobs);
-        byte[] content;
-        try {
-            content = export(p, true);
-        } finally {
-            p.destroy();
-        }
+        byte[] content = export(p, true);
         String formId = jobs.get(0).getFormId();
         return PrintFileUtil.byteToTempUrl(p.fileName(".xls"), appId(formId), formId, content);
     }
@@ -195,17 +185,24 @@ public class PrintServiceHelper {
         return p;
     }
 
+    /**
+     * 导出备好的任务，之后（导出失败时也）结束模板的打印插件。
+     */
     private static byte[] export(Prepared p, boolean xls) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ExportService service = new ExportService();
-        if (xls) {
-            service.exportXls(p.metas, p.providers, out);
-        } else if (p.metas.size() == 1) {
-            service.exportPdf(p.metas.get(0), p.providers.get(0), out);
-        } else {
-            service.exportPdf(p.metas, p.providers, out);
+        try {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            ExportService service = new ExportService();
+            if (xls) {
+                service.exportXls(p.metas, p.providers, out);
+            } else if (p.metas.size() == 1) {
+                service.exportPdf(p.metas.get(0), p.providers.get(0), out);
+            } else {
+                service.exportPdf(p.metas, p.providers, out);
+            }
+            return out.toByteArray();
+        } finally {
+            p.destroy();
         }
-        return out.toByteArray();
     }
 
     private static List<Object> pkIds(PrintJob job) {
