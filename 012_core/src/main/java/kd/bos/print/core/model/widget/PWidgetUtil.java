@@ -96,6 +96,24 @@ public final class PWidgetUtil {
         return rectangle.y + rectangle.height;
     }
 
+    /**
+     * The lowest y the widgets of the output page reach, header and footer bands left out; 0 when
+     * there is no page or no such widget.
+     */
+    public static int contentBottom(PWPage outputPage) {
+        if (outputPage == null) {
+            return 0;
+        }
+        int bottom = 0;
+        for (AbstractPrintWidget child : childrenOf(outputPage)) {
+            if (child == null || child instanceof PWFooter || child.getRectangle() == null) {
+                continue;
+            }
+            bottom = Math.max(bottom, getBottom(child));
+        }
+        return bottom;
+    }
+
     @SuppressWarnings("unchecked")
     private static List<AbstractPrintWidget> childrenOf(PWPage page) {
         return page == null ? null : (List<AbstractPrintWidget>) page.getChildren();

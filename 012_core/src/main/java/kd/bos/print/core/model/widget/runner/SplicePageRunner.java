@@ -7,13 +7,12 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
-import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.print.core.ctrl.reportone.r1.print.engine.IWidgetExecuteHelper;
 import kd.bos.print.core.model.widget.AbstractPrintWidget;
 import kd.bos.print.core.model.widget.IPrintWidget;
-import kd.bos.print.core.model.widget.PWFooter;
 import kd.bos.print.core.model.widget.PWPage;
 import kd.bos.print.core.model.widget.PWidgetUtil;
+import kd.bos.print.core.model.widget.runner.util.RelativeContextUtils;
 
 /**
  * 拼接打印的设计页执行器。
@@ -67,8 +66,8 @@ public class SplicePageRunner extends PageRunner {
         context.setSkipGrid(false);
         Rectangle place = new Rectangle(widget.getRectangle());
         // 新页上已有内容(前一设计页放不下而移来的控件)时，接在其下方
-        place.y = Math.max(place.y, contentBottom(context.getPagePool().get(widget.getPageIndex())));
-        AbstractPrintWidget designWidget = findById(paging, widget.getId());
+        place.y = Math.max(place.y, PWidgetUtil.contentBottom(context.getPagePool().get(widget.getPageIndex())));
+        AbstractPrintWidget designWidget = RelativeContextUtils.findById(paging, widget.getId());
         if (designWidget != null && designWidget.getRectangle() != null) {
             widget.setRectangle(new Rectangle(designWidget.getRectangle()));
             context.recordPosition(widget);
@@ -88,32 +87,6 @@ public class SplicePageRunner extends PageRunner {
         } finally {
             context.setKeepPlaceWidget(null);
         }
-    }
-
-    /**
-     * 页面上页眉页脚以外的控件所到的最低位置；没有页面或控件时为0
-     */
-    @SuppressWarnings("unchecked")
-    private static int contentBottom(PWPage outputPage) {
-        int bottom = 0;
-        if (outputPage == null) {
-            return bottom;
-        }
-        for (AbstractPrintWidget child : (List<AbstractPrintWidget>) outputPage.getChildren()) {
-            if (child != null && !(child instanceof PWFooter) && child.getRectangle() != null) {
-                bottom = Math.max(bottom, PWidgetUtil.getBottom(child));
-            }
-        }
-        return bottom;
-    }
-
-    private static AbstractPrintWidget findById(List<AbstractPrintWidget> widgets, String id) {
-        for (AbstractPrintWidget widget : widgets) {
-            if (widget != null && StringUtils.equals(id, widget.getId())) {
-                return widget;
-            }
-        }
-        return null;
     }
 
     private static boolean containsSame(List<AbstractPrintWidget> widgets, AbstractPrintWidget widget) {

@@ -81,7 +81,7 @@ public final class RelativeContextUtils {
         return 0;
     }
 
-    static AbstractPrintWidget findById(List<AbstractPrintWidget> widgets, String id) {
+    public static AbstractPrintWidget findById(List<AbstractPrintWidget> widgets, String id) {
         if (widgets == null || id == null) {
             return null;
         }

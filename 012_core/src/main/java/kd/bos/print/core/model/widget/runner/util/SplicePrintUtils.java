@@ -10,7 +10,6 @@ import java.util.Set;
 
 import kd.bos.print.core.ctrl.reportone.r1.print.engine.PageObject;
 import kd.bos.print.core.model.widget.AbstractPrintWidget;
-import kd.bos.print.core.model.widget.PWFooter;
 import kd.bos.print.core.model.widget.PWPage;
 import kd.bos.print.core.model.widget.PWidgetUtil;
 import kd.bos.print.core.model.widget.PrintAtPage;
@@ -82,7 +81,7 @@ public final class SplicePrintUtils {
      */
     private static void markUsedArea(SpliceRelativeContext context, PWPage page, int pageIndex, int index) {
         PWPage outputPage = context.getPagePool().get(pageIndex);
-        int usedBottom = contentBottom(outputPage);
+        int usedBottom = PWidgetUtil.contentBottom(outputPage);
         if (usedBottom <= 0) {
             return;
         }
@@ -97,25 +96,6 @@ public final class SplicePrintUtils {
         context.recordPosition(mark);
         mark.setRectangle(new Rectangle(0, headerHeight, width, Math.max(0, usedBottom - headerHeight)));
         context.recordOutPutPosition(mark);
-    }
-
-    /**
-     * 页面上页眉页脚以外的控件所到的最低位置；没有时为0。
-     */
-    private static int contentBottom(PWPage outputPage) {
-        if (outputPage == null) {
-            return 0;
-        }
-        int bottom = 0;
-        @SuppressWarnings("unchecked")
-        List<AbstractPrintWidget> children = outputPage.getChildren();
-        for (AbstractPrintWidget child : children) {
-            if (child == null || child instanceof PWFooter || child.getRectangle() == null) {
-                continue;
-            }
-            bottom = Math.max(bottom, PWidgetUtil.getBottom(child));
-        }
-        return bottom;
     }
 
     /**
