@@ -302,7 +302,7 @@ public class TextRunner extends AbstractRunner<AbstractPrintWidgetText> {
     /**
      * 数值：数值字段取其值，文本按数字解析；不是数字时为null
      */
-    protected static BigDecimal toDecimal(Field value) {
+    public static BigDecimal toDecimal(Field value) {
         if (value == null || value instanceof NullField) {
             return null;
         }

@@ -16,6 +16,7 @@ import kd.bos.print.core.model.widget.grid.AbstractPWGridCell;
 import kd.bos.print.core.model.widget.grid.AbstractPWGridRow;
 import kd.bos.print.core.model.widget.grid.datagrid.PWDataGrid;
 import kd.bos.print.core.model.widget.grid.datagrid.cellvalue.CellValueStat;
+import kd.bos.print.core.model.widget.runner.TextRunner;
 
 /**
  * 数据表格的统计：统计单元格所统计的字段按明细数据累加，分合计、本页小计、分组合计三份。
@@ -88,7 +89,7 @@ public class GridStatSet {
         }
         for (String field : statFields) {
             Field value = row.getField(field);
-            BigDecimal number = toDecimal(value);
+            BigDecimal number = TextRunner.toDecimal(value);
             if (number == null) {
                 continue;
             }
@@ -140,31 +141,6 @@ public class GridStatSet {
     private static Field valueOf(Map<String, NumberField> stat, String field) {
         NumberField sum = stat.get(field);
         return sum == null ? NullField.get() : sum.copy();
-    }
-
-    /**
-     * 字段的数值：数值字段取其值，文本按数字解析；不是数字时为null。
-     */
-    private static BigDecimal toDecimal(Field value) {
-        if (value == null || value instanceof NullField || value.getValue() == null) {
-            return null;
-        }
-        Object v = value.getValue();
-        if (v instanceof BigDecimal) {
-            return (BigDecimal) v;
-        }
-        if (v instanceof Number || v instanceof String) {
-            String text = v.toString().trim().replace(",", "");
-            if (text.isEmpty()) {
-                return null;
-            }
-            try {
-                return new BigDecimal(text);
-            } catch (NumberFormatException e) {
-                return null;
-            }
-        }
-        return null;
     }
 
     private static String fieldOf(String key) {
