@@ -1,7 +1,6 @@
 package kd.bos.print.core.ctrl.print.control;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import kd.bos.print.core.ctrl.print.printjob.IPrintJob;
@@ -18,10 +17,6 @@ public class ControlPrint {
         if (job != null) {
             printJobs.add(job);
         }
-    }
-
-    public List<IPrintJob> getPrintJobs() {
-        return Collections.unmodifiableList(printJobs);
     }
 
     /**
@@ -54,19 +49,9 @@ public class ControlPrint {
     }
 
     /**
-     * 释放各任务的临时文件。
-     */
-    public void clearTempFile() {
-        for (IPrintJob job : printJobs) {
-            job.clearTempFile();
-        }
-    }
-
-    /**
      * 去掉全部任务。
      */
     public void clear() {
-        clearTempFile();
         printJobs.clear();
     }
 }

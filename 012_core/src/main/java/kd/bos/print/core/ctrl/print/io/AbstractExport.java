@@ -18,11 +18,8 @@ public abstract class AbstractExport {
     public abstract void begin(String fileName, KDPrinter printer);
 
     /**
-     * 输出结束(无论成败)后释放打印任务的临时文件。
+     * 输出结束(无论成败)后调用；打印任务不留临时文件，所以不做什么。
      */
     public void clearTempFile(KDPrinter printer) {
-        if (printer != null) {
-            printer.getControlPrint().clearTempFile();
-        }
     }
 }

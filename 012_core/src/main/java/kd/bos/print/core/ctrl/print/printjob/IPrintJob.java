@@ -22,10 +22,4 @@ public interface IPrintJob {
      * 第 index 张纸(从 0 起)；超出范围时为 null。
      */
     Paper getPaper(int index);
-
-    /**
-     * 输出结束后释放任务用过的临时文件，缺省没有。
-     */
-    default void clearTempFile() {
-    }
 }
