@@ -2,7 +2,6 @@ package kd.bos.print.core.ctrl.reportone.r1.print.common;
 
 import java.awt.Image;
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -11,6 +10,8 @@ import java.net.URLConnection;
 import java.util.Base64;
 
 import javax.imageio.ImageIO;
+
+import org.apache.commons.io.IOUtils;
 
 import kd.bos.fileservice.FileService;
 import kd.bos.fileservice.FileServiceFactory;
@@ -114,7 +115,7 @@ public final class ImageUtil {
             return null;
         }
         try (InputStream in = service.getInputStream(path)) {
-            return readAll(in);
+            return IOUtils.toByteArray(in);
         }
     }
 
@@ -132,17 +133,7 @@ public final class ImageUtil {
             }
         }
         try (InputStream in = conn.getInputStream()) {
-            return readAll(in);
+            return IOUtils.toByteArray(in);
         }
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int n;
-        while ((n = in.read(buffer)) != -1) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
     }
 }

@@ -2,6 +2,8 @@ package kd.bos.print.core.ctrl.reportone.r1.common.designercore.util;
 
 import com.dornemex.bos.ctrl.common.KDToolkit;
 
+import kd.bos.print.core.ctrl.kdf.util.style.StyleUtil;
+
 /**
  * 设计器的单位换算：像素按 KDToolkit.getCurrentDpi()，lom 为 0.1 毫米，磅为 1/72 英寸。
  */
@@ -14,7 +16,7 @@ public final class Util {
      * 像素换 lom，四舍五入。96 dpi 下 96 像素为 254。
      */
     public static int pixel2Lom(int pixel) {
-        return (int) Math.round(pixel * 254.0 / KDToolkit.getCurrentDpi());
+        return StyleUtil.pixelToLom(pixel);
     }
 
     /**
