@@ -3,7 +3,6 @@ package kd.bos.print.core.model.widget.runner;
 import java.awt.Rectangle;
 import java.util.ArrayList;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
@@ -43,12 +42,7 @@ public class SplicePageRunner extends PageRunner {
         children.removeIf(child -> child.getId() != null && continuedIds.contains(child.getId()));
         executeChildren(page, children);
         // 交接到本设计页的设计控件已用过
-        for (Iterator<AbstractPrintWidget> it = context.getSplicePagingWidget().iterator(); it.hasNext(); ) {
-            AbstractPrintWidget widget = it.next();
-            if (containsSame(paging, widget)) {
-                it.remove();
-            }
-        }
+        context.getSplicePagingWidget().removeIf(paging::contains);
     }
 
     @Override
@@ -87,14 +81,5 @@ public class SplicePageRunner extends PageRunner {
         } finally {
             context.setKeepPlaceWidget(null);
         }
-    }
-
-    private static boolean containsSame(List<AbstractPrintWidget> widgets, AbstractPrintWidget widget) {
-        for (AbstractPrintWidget w : widgets) {
-            if (w == widget) {
-                return true;
-            }
-        }
-        return false;
     }
 }

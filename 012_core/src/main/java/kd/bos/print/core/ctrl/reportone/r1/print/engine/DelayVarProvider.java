@@ -71,20 +71,11 @@ public class DelayVarProvider {
     public String getVarSign(String varName, IPrintWidget widget) {
         if (widget != null) {
             List<IPrintWidget> widgets = waitingWidgets.computeIfAbsent(varName, k -> new ArrayList<>());
-            if (!containsSame(widgets, widget)) {
+            if (!widgets.contains(widget)) {
                 widgets.add(widget);
             }
         }
         return makeVarSign(varName);
-    }
-
-    private static boolean containsSame(List<IPrintWidget> widgets, IPrintWidget widget) {
-        for (IPrintWidget w : widgets) {
-            if (w == widget) {
-                return true;
-            }
-        }
-        return false;
     }
 
     /**
