@@ -8,6 +8,7 @@ import kd.bos.print.core.data.R1PDataVisitor;
 import kd.bos.print.core.data.field.Field;
 import kd.bos.print.core.data.field.NullField;
 import kd.bos.print.core.data.field.TextField;
+import kd.bos.print.core.model.designer.grid.GridCell;
 import kd.bos.print.core.model.widget.AbstractPrintWidget;
 import kd.bos.print.core.model.widget.IPrintWidget;
 import kd.bos.print.core.model.widget.grid.AbstractPWGrid;
@@ -241,11 +242,11 @@ public abstract class AbstractDataGridRunner extends AbstractGridRunner<Abstract
      */
     protected Field getStatVal(String ds, CellValueStat field) {
         int statType = field.getStatType();
-        if (statType == CellValueStat.STAT_BLANK) {
+        if (statType == GridCell.STAT_BLANK) {
             return new TextField("");
         }
         String gridds = getOutputWidget().getDatasource();
-        if (statType == CellValueStat.STAT_NONE || !StringUtils.equals(gridds, ds)) {
+        if (statType == GridCell.STAT_NONE || !StringUtils.equals(gridds, ds)) {
             return getFieldVal(ds, field);
         }
         String key = field.getField() + "_" + statType;

@@ -12,6 +12,7 @@ import kd.bos.print.core.data.field.DecimalField;
 import kd.bos.print.core.data.field.Field;
 import kd.bos.print.core.data.field.NullField;
 import kd.bos.print.core.data.field.NumberField;
+import kd.bos.print.core.model.designer.grid.GridCell;
 import kd.bos.print.core.model.widget.grid.AbstractPWGridCell;
 import kd.bos.print.core.model.widget.grid.AbstractPWGridRow;
 import kd.bos.print.core.model.widget.grid.datagrid.PWDataGrid;
@@ -52,7 +53,7 @@ public class GridStatSet {
                 }
                 CellValueStat stat = (CellValueStat) cell.getCellValue();
                 int statType = stat.getStatType();
-                if (statType != CellValueStat.STAT_NONE && statType != CellValueStat.STAT_BLANK
+                if (statType != GridCell.STAT_NONE && statType != GridCell.STAT_BLANK
                         && StringUtils.isNotBlank(stat.getField())) {
                     statFields.add(stat.getField());
                 }
@@ -104,7 +105,7 @@ public class GridStatSet {
      */
     public Field getStatValue(String key) {
         String field = fieldOf(key);
-        if (typeOf(key) == CellValueStat.STAT_GROUP_SUM) {
+        if (typeOf(key) == GridCell.STAT_GROUP_SUM) {
             return valueOf(groupStat, field);
         }
         return valueOf(totalStat, field);
@@ -115,7 +116,7 @@ public class GridStatSet {
      */
     public Field getPageStatValue(String key) {
         String field = fieldOf(key);
-        if (typeOf(key) == CellValueStat.STAT_GROUP_SUM) {
+        if (typeOf(key) == GridCell.STAT_GROUP_SUM) {
             return valueOf(groupStat, field);
         }
         return valueOf(pageStat, field);
@@ -151,12 +152,12 @@ public class GridStatSet {
     private static int typeOf(String key) {
         int index = key == null ? -1 : key.lastIndexOf('_');
         if (index < 0) {
-            return CellValueStat.STAT_NONE;
+            return GridCell.STAT_NONE;
         }
         try {
             return Integer.parseInt(key.substring(index + 1));
         } catch (NumberFormatException e) {
-            return CellValueStat.STAT_NONE;
+            return GridCell.STAT_NONE;
         }
     }
 }

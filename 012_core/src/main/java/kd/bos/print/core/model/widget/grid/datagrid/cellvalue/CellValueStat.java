@@ -8,26 +8,6 @@ public class CellValueStat extends CellValueField {
 
     private static final long serialVersionUID = 1L;
 
-    /**
-     * 不统计，取字段值
-     */
-    public static final int STAT_NONE = 0;
-
-    /**
-     * 合计
-     */
-    public static final int STAT_SUM = 1;
-
-    /**
-     * 空白
-     */
-    public static final int STAT_BLANK = 6;
-
-    /**
-     * 分组合计
-     */
-    public static final int STAT_GROUP_SUM = 18;
-
     private int statType;
 
     public CellValueStat() {
