@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
 
 import kd.bos.dataentity.TypesContainer;
 import kd.bos.logging.Log;
@@ -88,56 +89,44 @@ public class PrintPluginProxy {
     }
 
     public void fireBeforeLoadData(BeforeLoadDataEvent evt) {
-        for (IPrintPlugin plugin : plugins) {
-            plugin.beforeLoadData(evt);
-        }
+        fire(plugin -> plugin.beforeLoadData(evt));
     }
 
     public void fireAfterLoadData(AfterLoadDataEvent evt) {
-        for (IPrintPlugin plugin : plugins) {
-            plugin.afterLoadData(evt);
-        }
+        fire(plugin -> plugin.afterLoadData(evt));
     }
 
     public void fireBeforeInitDataVisitor(DataVisitorEvent evt) {
-        for (IPrintPlugin plugin : plugins) {
-            plugin.beforeInitDataVisitor(evt);
-        }
+        fire(plugin -> plugin.beforeInitDataVisitor(evt));
     }
 
     public void fireBeforeOutputWidget(BeforeOutputWidgetEvent evt) {
-        for (IPrintPlugin plugin : plugins) {
-            plugin.beforeOutputWidget(evt);
-        }
+        fire(plugin -> plugin.beforeOutputWidget(evt));
     }
 
     public void fireAfterOutputWidget(AfterOutputWidgetEvent evt) {
-        for (IPrintPlugin plugin : plugins) {
-            plugin.afterOutputWidget(evt);
-        }
+        fire(plugin -> plugin.afterOutputWidget(evt));
     }
 
     public void fireBeforeOutputRow(BeforeOutputRowEvent evt) {
-        for (IPrintPlugin plugin : plugins) {
-            plugin.beforeOutputRow(evt);
-        }
+        fire(plugin -> plugin.beforeOutputRow(evt));
     }
 
     public void fireAfterOutputRow(AfterOutputRowEvent evt) {
-        for (IPrintPlugin plugin : plugins) {
-            plugin.afterOutputRow(evt);
-        }
+        fire(plugin -> plugin.afterOutputRow(evt));
     }
 
     public void fireBeforeExpFile(ExpFileEvent evt) {
-        for (IPrintPlugin plugin : plugins) {
-            plugin.beforeExpFile(evt);
-        }
+        fire(plugin -> plugin.beforeExpFile(evt));
     }
 
     public void fireEndOutput(EndExportEvent evt) {
+        fire(plugin -> plugin.endOutput(evt));
+    }
+
+    private void fire(Consumer<IPrintPlugin> event) {
         for (IPrintPlugin plugin : plugins) {
-            plugin.endOutput(evt);
+            event.accept(plugin);
         }
     }
 }
