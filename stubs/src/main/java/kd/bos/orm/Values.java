@@ -87,9 +87,6 @@ final class Values {
         if (value instanceof Date && !(value instanceof Timestamp)) {
             return new Timestamp(((Date) value).getTime());
         }
-        if (value instanceof Character || value instanceof java.util.UUID) {
-            return value.toString();
-        }
         return value;
     }
 
