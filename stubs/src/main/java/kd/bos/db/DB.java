@@ -93,9 +93,9 @@ public final class DB {
         }
     }
 
-    /** The rows of a query as a data set (read at once; fields by column label, any case). */
-    public static DataSet queryDataSet(String algoKey, DBRoute route, String sql, Object[] params) {
-        List<Map<String, Object>> rows = query(route, sql, params, rs -> {
+    /** The rows of a query, each by lower-case column label. */
+    public static List<Map<String, Object>> queryRows(DBRoute route, String sql, Object[] params) {
+        return query(route, sql, params, rs -> {
             ResultSetMetaData md = rs.getMetaData();
             List<Map<String, Object>> list = new ArrayList<>();
             while (rs.next()) {
@@ -107,7 +107,11 @@ public final class DB {
             }
             return list;
         });
-        Iterator<Map<String, Object>> it = rows.iterator();
+    }
+
+    /** The rows of a query as a data set (read at once; fields by column label, any case). */
+    public static DataSet queryDataSet(String algoKey, DBRoute route, String sql, Object[] params) {
+        Iterator<Map<String, Object>> it = queryRows(route, sql, params).iterator();
         return new DataSet() {
             @Override
             public boolean hasNext() {

@@ -1,10 +1,8 @@
 package kd.bos.orm;
 
-import java.sql.ResultSetMetaData;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -452,17 +450,6 @@ public class ORM {
 
     /** The rows of a query, each by lower-case column label. */
     private static List<Map<String, Object>> rows(String sql, List<Object> params) {
-        return DB.query(DBRoute.basedata, sql, params.toArray(), rs -> {
-            ResultSetMetaData md = rs.getMetaData();
-            List<Map<String, Object>> list = new ArrayList<>();
-            while (rs.next()) {
-                Map<String, Object> row = new HashMap<>();
-                for (int i = 1; i <= md.getColumnCount(); i++) {
-                    row.put(lower(md.getColumnLabel(i)), rs.getObject(i));
-                }
-                list.add(row);
-            }
-            return list;
-        });
+        return DB.queryRows(DBRoute.basedata, sql, params.toArray());
     }
 }
