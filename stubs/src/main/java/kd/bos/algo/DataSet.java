@@ -1,6 +1,7 @@
 package kd.bos.algo;
 
 import java.util.Iterator;
+import java.util.List;
 
 /**
  * Host stand-in: the rows of a query, read once from first to last.
@@ -23,5 +24,25 @@ public interface DataSet extends Iterator<Row>, AutoCloseable {
     /** A join of this data set (left) with another (right), set up by on/select and run by finish (see JoinDataSet). */
     default JoinDataSet join(DataSet right, JoinType type) {
         return new JoinDataSet(this, right, type);
+    }
+
+    /** The rows of the list as a data set (closing it does nothing). */
+    static DataSet of(List<Row> rows) {
+        Iterator<Row> it = rows.iterator();
+        return new DataSet() {
+            @Override
+            public boolean hasNext() {
+                return it.hasNext();
+            }
+
+            @Override
+            public Row next() {
+                return it.next();
+            }
+
+            @Override
+            public void close() {
+            }
+        };
     }
 }

@@ -3,7 +3,6 @@ package kd.bos.algo;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -75,22 +74,7 @@ public final class JoinDataSet {
         } finally {
             left.close();
         }
-        Iterator<Row> it = joined.iterator();
-        return new DataSet() {
-            @Override
-            public boolean hasNext() {
-                return it.hasNext();
-            }
-
-            @Override
-            public Row next() {
-                return it.next();
-            }
-
-            @Override
-            public void close() {
-            }
-        };
+        return DataSet.of(joined);
     }
 
     /** The key values of a row; null when one of them is null. */

@@ -7,7 +7,6 @@ import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -111,26 +110,14 @@ public final class DB {
 
     /** The rows of a query as a data set (read at once; fields by column label, any case). */
     public static DataSet queryDataSet(String algoKey, DBRoute route, String sql, Object[] params) {
-        Iterator<Map<String, Object>> it = queryRows(route, sql, params).iterator();
-        return new DataSet() {
-            @Override
-            public boolean hasNext() {
-                return it.hasNext();
-            }
-
-            @Override
-            public Row next() {
-                Map<String, Object> row = it.next();
-                return field -> {
-                    Object v = row.get(field.toLowerCase(Locale.ROOT));
-                    return v == null ? null : v.toString();
-                };
-            }
-
-            @Override
-            public void close() {
-            }
-        };
+        List<Row> rows = new ArrayList<>();
+        for (Map<String, Object> row : queryRows(route, sql, params)) {
+            rows.add(field -> {
+                Object v = row.get(field.toLowerCase(Locale.ROOT));
+                return v == null ? null : v.toString();
+            });
+        }
+        return DataSet.of(rows);
     }
 
     public static DataSet queryDataSet(String algoKey, DBRoute route, SqlBuilder sql) {

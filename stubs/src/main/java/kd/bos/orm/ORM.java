@@ -3,7 +3,6 @@ package kd.bos.orm;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -138,33 +137,21 @@ public class ORM {
     /** The flat rows as a data set. */
     public DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters,
             String orderBys, int top) {
-        Iterator<DynamicObject> rows = query(entityName, selectFields, filters, orderBys, top).iterator();
-        return new DataSet() {
-            @Override
-            public boolean hasNext() {
-                return rows.hasNext();
-            }
+        List<Row> rows = new ArrayList<>();
+        for (DynamicObject row : query(entityName, selectFields, filters, orderBys, top)) {
+            rows.add(new Row() {
+                @Override
+                public String getString(String field) {
+                    return row.getString(field);
+                }
 
-            @Override
-            public Row next() {
-                DynamicObject row = rows.next();
-                return new Row() {
-                    @Override
-                    public String getString(String field) {
-                        return row.getString(field);
-                    }
-
-                    @Override
-                    public Object get(int index) {
-                        return row.get(row.getDynamicObjectType().getProperties().get(index).getName());
-                    }
-                };
-            }
-
-            @Override
-            public void close() {
-            }
-        };
+                @Override
+                public Object get(int index) {
+                    return row.get(row.getDynamicObjectType().getProperties().get(index).getName());
+                }
+            });
+        }
+        return DataSet.of(rows);
     }
 
     /** The flat rows as a data set; one row per header is what the host gives anyway. */
