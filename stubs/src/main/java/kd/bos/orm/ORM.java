@@ -217,9 +217,7 @@ public class ORM {
         if (keys.isEmpty()) {
             return 0;
         }
-        int before = selectIds(main, new QFilter[] {new QFilter("id", "in", keys)}, null, 0).size();
-        deleteRows(main, main.getPrimaryKey().getAlias(), keys);
-        return before;
+        return deleteRows(main, main.getPrimaryKey().getAlias(), keys);
     }
 
     // ---------------------------------------------------------------- loading
@@ -392,8 +390,8 @@ public class ORM {
         }
     }
 
-    /** Deletes the rows whose link column holds one of the keys, and the rows under them. */
-    private void deleteRows(DynamicObjectType type, String linkColumn, List<Object> keys) {
+    /** Deletes the rows whose link column holds one of the keys (and the rows under them); returns how many. */
+    private int deleteRows(DynamicObjectType type, String linkColumn, List<Object> keys) {
         String pkColumn = type.getPrimaryKey().getAlias();
         List<Object> ids = new ArrayList<>();
         for (Map<String, Object> r : rows("SELECT " + pkColumn + " AS c0 FROM " + type.getAlias() + " WHERE "
@@ -401,14 +399,14 @@ public class ORM {
             ids.add(r.get("c0"));
         }
         if (ids.isEmpty()) {
-            return;
+            return 0;
         }
         for (IDataEntityProperty p : type.getProperties()) {
             if (p instanceof EntryProp || p instanceof MulBasedataProp) {
                 deleteRows(((DynamicCollectionProperty) p).getDynamicCollectionItemPropertyType(), pkColumn, ids);
             }
         }
-        DB.execute(DBRoute.basedata, "DELETE FROM " + type.getAlias() + " WHERE " + pkColumn + " IN ("
+        return DB.execute(DBRoute.basedata, "DELETE FROM " + type.getAlias() + " WHERE " + pkColumn + " IN ("
                 + marks(ids.size()) + ")", ids.toArray());
     }
 
