@@ -20,6 +20,7 @@ import kd.bos.cache.tempfile.TempFileCacheDownloadable;
 import kd.bos.context.RequestContext;
 import kd.bos.exception.ErrorCode;
 import kd.bos.exception.KDException;
+import kd.bos.form.control.UrlUtil;
 
 /**
  * Host stand-in: the temporary file cache. A file is found by its id or by a URL that carries
@@ -136,11 +137,7 @@ public class TempFileCache implements TempFileCacheDownloadable {
     }
 
     private static String id(String idOrUrl) {
-        int at = idOrUrl.indexOf("id=");
-        if (at < 0) {
-            return idOrUrl;
-        }
-        int end = idOrUrl.indexOf('&', at);
-        return idOrUrl.substring(at + 3, end < 0 ? idOrUrl.length() : end);
+        String id = UrlUtil.getParam(idOrUrl, "id");
+        return id != null ? id : idOrUrl;
     }
 }

@@ -8,6 +8,8 @@ import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
+import kd.bos.form.control.UrlUtil;
+
 /**
  * Host stand-in: the file service; a path such as "/printfile/1/2/x.pdf" is kept under the folder
  * from the setting "file.folder", in a sub-folder per service kind.
@@ -94,12 +96,9 @@ public class FileService {
 
     private void zipFile(java.util.zip.ZipOutputStream zip, java.util.Set<String> names, String folder,
             BatchDownloadRequest.File f) throws IOException {
-        String path = f.getUrl();
-        int at = path == null ? -1 : path.indexOf("path=");
-        if (at >= 0) {
-            path = path.substring(at + 5);
-            path = java.net.URLDecoder.decode(path.indexOf('&') < 0 ? path : path.substring(0, path.indexOf('&')),
-                    "UTF-8");
+        String path = UrlUtil.getParam(f.getUrl(), "path");
+        if (path == null) {
+            path = f.getUrl();
         }
         if (path == null || !exists(path)) {
             return;

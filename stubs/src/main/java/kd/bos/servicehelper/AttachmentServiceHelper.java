@@ -2,8 +2,6 @@ package kd.bos.servicehelper;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.UnsupportedEncodingException;
-import java.net.URLDecoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -25,6 +23,7 @@ import kd.bos.exception.KDBizException;
 import kd.bos.fileservice.FileItem;
 import kd.bos.fileservice.FileService;
 import kd.bos.fileservice.FileServiceFactory;
+import kd.bos.form.control.UrlUtil;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.mservice.attachment.AttachmentInfo;
@@ -272,19 +271,8 @@ public final class AttachmentServiceHelper {
 
     /** The stored path of an attachment URL (its decoded "path" parameter), or the text itself. */
     private static String storedPath(String url) {
-        int at = url.indexOf("path=");
-        if (at < 0) {
-            return url;
-        }
-        String path = url.substring(at + 5);
-        if (path.indexOf('&') >= 0) {
-            path = path.substring(0, path.indexOf('&'));
-        }
-        try {
-            return URLDecoder.decode(path, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            throw new IllegalStateException(e);
-        }
+        String path = UrlUtil.getParam(url, "path");
+        return path != null ? path : url;
     }
 
     private static void update(String uid, String property, String value) {
