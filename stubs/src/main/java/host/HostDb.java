@@ -5,6 +5,7 @@ import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
@@ -15,6 +16,8 @@ import org.apache.commons.io.IOUtils;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.db.ResultSetHandler;
 
 /**
  * Host stand-in: the one MariaDB database of the host, from the settings db.url, db.user and
@@ -72,5 +75,22 @@ public final class HostDb {
                 }
             }
         }
+    }
+
+    /** A query handler that gives the first column of every row, each read by the reader (e.g. ResultSet::getLong). */
+    public static <T> ResultSetHandler<List<T>> firstColumn(ColumnReader<T> reader) {
+        return rs -> {
+            List<T> values = new ArrayList<>();
+            while (rs.next()) {
+                values.add(reader.read(rs, 1));
+            }
+            return values;
+        };
+    }
+
+    /** Reads one column of the current row of a result set, such as ResultSet::getString. */
+    @FunctionalInterface
+    public interface ColumnReader<T> {
+        T read(ResultSet rs, int column) throws SQLException;
     }
 }

@@ -1,8 +1,9 @@
 package host.service;
 
-import java.util.ArrayList;
+import java.sql.ResultSet;
 import java.util.List;
 
+import host.HostDb;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.product.ProductSettingService;
@@ -17,12 +18,6 @@ public class ProductSettingServiceImpl implements ProductSettingService {
     public List<String> getAppMenuBlackList(String appId) {
         return DB.query(DBRoute.meta,
                 "SELECT fmenuid FROM t_host_appmenublacklist WHERE fappid = ? ORDER BY fmenuid", new Object[] {appId},
-                rs -> {
-                    List<String> ids = new ArrayList<>();
-                    while (rs.next()) {
-                        ids.add(rs.getString(1));
-                    }
-                    return ids;
-                });
+                HostDb.firstColumn(ResultSet::getString));
     }
 }

@@ -1,8 +1,9 @@
 package kd.bos.portal.pluginnew;
 
-import java.util.ArrayList;
+import java.sql.ResultSet;
 import java.util.List;
 
+import host.HostDb;
 import kd.bos.context.RequestContext;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
@@ -16,12 +17,6 @@ public class CardUtils {
     /** The ids of the menus the current user has hidden, by id. */
     public static List<String> getHideMenus() {
         return DB.query(DBRoute.meta, "SELECT fmenuid FROM t_host_portalhidemenu WHERE fuserid = ? ORDER BY fmenuid",
-                new Object[] {RequestContext.get().getCurrUserId()}, rs -> {
-                    List<String> ids = new ArrayList<>();
-                    while (rs.next()) {
-                        ids.add(rs.getString(1));
-                    }
-                    return ids;
-                });
+                new Object[] {RequestContext.get().getCurrUserId()}, HostDb.firstColumn(ResultSet::getString));
     }
 }

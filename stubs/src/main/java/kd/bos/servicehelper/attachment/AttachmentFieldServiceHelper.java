@@ -1,14 +1,17 @@
 package kd.bos.servicehelper.attachment;
 
+import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import host.HostDb;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.entity.EntityMetadataCache;
@@ -98,7 +101,8 @@ public final class AttachmentFieldServiceHelper {
         List<Map> refs = new ArrayList<>();
         DynamicObject att = ORM.create().queryOne(ENTITY, "id, entitynum, attkey",
                 new QFilter[] {new QFilter("id", "=", pk)});
-        if (att == null || isBlank(att.getString("entitynum")) || isBlank(att.getString("attkey"))) {
+        if (att == null || StringUtils.isBlank(att.getString("entitynum"))
+                || StringUtils.isBlank(att.getString("attkey"))) {
             return refs;
         }
         String entityNum = att.getString("entitynum");
@@ -112,13 +116,7 @@ public final class AttachmentFieldServiceHelper {
             String ownerColumn = owner.getPrimaryKey().getAlias();
             List<Object> ownerIds = DB.query(DBRoute.basedata,
                     "SELECT " + ownerColumn + " FROM " + field.getAlias() + " WHERE fbasedataid = ?", new Object[] {pk},
-                    rs -> {
-                        List<Object> ids = new ArrayList<>();
-                        while (rs.next()) {
-                            ids.add(rs.getObject(1));
-                        }
-                        return ids;
-                    });
+                    HostDb.firstColumn(ResultSet::getObject));
             for (Object ownerId : ownerIds) {
                 Map<String, Object> ref = new HashMap<>();
                 ref.put("refEntityKey", entityNum);
@@ -182,9 +180,5 @@ public final class AttachmentFieldServiceHelper {
             }
         }
         DeleteServiceHelper.delete(EntityMetadataCache.getDataEntityType(ENTITY), ids.toArray());
-    }
-
-    private static boolean isBlank(String s) {
-        return s == null || s.trim().isEmpty();
     }
 }

@@ -1,8 +1,10 @@
 package kd.bos.servicehelper.permission;
 
+import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
 
+import host.HostDb;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.permission.api.HasPermOrgResult;
@@ -22,13 +24,7 @@ public final class PermissionServiceHelper {
     public static HasPermOrgResult getUserHasPermOrgs(long userId) {
         List<Long> orgIds = DB.query(DBRoute.basedata,
                 "SELECT forgid FROM t_host_userpermorg WHERE fuserid = ? ORDER BY forgid", new Object[] {userId},
-                rs -> {
-                    List<Long> ids = new ArrayList<>();
-                    while (rs.next()) {
-                        ids.add(rs.getLong(1));
-                    }
-                    return ids;
-                });
+                HostDb.firstColumn(ResultSet::getLong));
         if (orgIds.contains(0L)) {
             return new HasPermOrgResult(true, new ArrayList<>());
         }
