@@ -68,7 +68,7 @@ public final class DB {
     }
 
     public static int update(DBRoute route, SqlBuilder sql) {
-        return execute(route, sql.getSql(), sql.getParams());
+        return execute(route, sql);
     }
 
     /** Runs one statement once per parameter row, in one batch and one transaction. */

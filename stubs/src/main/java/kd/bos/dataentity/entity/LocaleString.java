@@ -2,7 +2,7 @@ package kd.bos.dataentity.entity;
 
 import java.util.HashMap;
 
-import kd.bos.context.RequestContext;
+import kd.bos.dataentity.resource.ResManager;
 
 /**
  * Host stand-in: a multi-language text, its texts by language name ("zh_CN", ...), with "GLang"
@@ -25,7 +25,7 @@ public class LocaleString extends HashMap<String, String> implements ILocaleStri
 
     @Override
     public String getLocaleValue() {
-        String lang = currentLang();
+        String lang = ResManager.getLanguage();
         String text = lang == null ? null : get(lang);
         if (text == null) {
             text = get(GLANG);
@@ -38,18 +38,13 @@ public class LocaleString extends HashMap<String, String> implements ILocaleStri
 
     @Override
     public void setLocaleValue(String value) {
-        String lang = currentLang();
+        String lang = ResManager.getLanguage();
         put(lang == null ? GLANG : lang, value);
     }
 
     @Override
     public String getLocaleValue_zh_CN() {
         return get("zh_CN");
-    }
-
-    private static String currentLang() {
-        RequestContext rc = RequestContext.get();
-        return rc == null || rc.getLang() == null ? null : rc.getLang().name();
     }
 
     @Override

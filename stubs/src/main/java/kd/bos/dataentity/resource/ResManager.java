@@ -12,7 +12,7 @@ public final class ResManager {
     /** The current request's language name (e.g. "zh_CN"), or null. */
     public static String getLanguage() {
         kd.bos.context.RequestContext rc = kd.bos.context.RequestContext.get();
-        return rc == null || rc.getLang() == null ? null : rc.getLang().name();
+        return rc.getLang() == null ? null : rc.getLang().name();
     }
 
     public static String loadKDString(String text, String resourceId, String systemType, Object... args) {

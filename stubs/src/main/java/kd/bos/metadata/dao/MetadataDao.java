@@ -37,8 +37,6 @@ public final class MetadataDao {
 
     private static final String CONTROL_PACKAGE = "kd.bos.metadata.print.control.";
 
-    private static final DBRoute META = DBRoute.of("meta");
-
     private MetadataDao() {
     }
 
@@ -47,7 +45,7 @@ public final class MetadataDao {
         if (number == null) {
             return null;
         }
-        return DB.query(META, "SELECT fid FROM t_meta_formdesign WHERE fnumber = ?", new Object[] {number},
+        return DB.query(DBRoute.meta, "SELECT fid FROM t_meta_formdesign WHERE fnumber = ?", new Object[] {number},
                 rs -> rs.next() ? rs.getString(1) : null);
     }
 
@@ -56,7 +54,7 @@ public final class MetadataDao {
         if (id == null) {
             return null;
         }
-        return DB.query(META, "SELECT fnumber FROM t_meta_formdesign WHERE fid = ?", new Object[] {id},
+        return DB.query(DBRoute.meta, "SELECT fnumber FROM t_meta_formdesign WHERE fid = ?", new Object[] {id},
                 rs -> rs.next() ? rs.getString(1) : null);
     }
 
@@ -69,7 +67,7 @@ public final class MetadataDao {
         if (id == null) {
             return null;
         }
-        String[] row = DB.query(META,
+        String[] row = DB.query(DBRoute.meta,
                 "SELECT f.fid, f.fnumber, f.fname, f.fbizappid, f.fbasedatafield, d.fdata FROM t_meta_formdesign f"
                         + " LEFT JOIN t_host_formmeta d ON d.fid = f.fid WHERE f.fid = ?",
                 new Object[] {id}, rs -> rs.next() ? new String[] {rs.getString(1), rs.getString(2), rs.getString(3),
@@ -108,13 +106,14 @@ public final class MetadataDao {
             items.add(o);
         }
         content.put("items", items);
-        DB.execute(META, "DELETE FROM t_meta_formdesign WHERE fid = ?", new Object[] {meta.getId()});
-        DB.execute(META, "INSERT INTO t_meta_formdesign (fid, fnumber, fname, fmodeltype, fbizappid, fbasedatafield)"
-                + " VALUES (?, ?, ?, ?, ?, ?)", new Object[] {meta.getId(), meta.getKey(),
+        DB.execute(DBRoute.meta, "DELETE FROM t_meta_formdesign WHERE fid = ?", new Object[] {meta.getId()});
+        DB.execute(DBRoute.meta,
+                "INSERT INTO t_meta_formdesign (fid, fnumber, fname, fmodeltype, fbizappid, fbasedatafield)"
+                        + " VALUES (?, ?, ?, ?, ?, ?)", new Object[] {meta.getId(), meta.getKey(),
                         meta.getName() == null ? null : JSON.toJSONString(meta.getName()), "PrintModel",
                         meta.getBizappId(), meta.getEntityId()});
-        DB.execute(META, "DELETE FROM t_host_formmeta WHERE fid = ?", new Object[] {meta.getId()});
-        DB.execute(META, "INSERT INTO t_host_formmeta (fid, fdata) VALUES (?, ?)",
+        DB.execute(DBRoute.meta, "DELETE FROM t_host_formmeta WHERE fid = ?", new Object[] {meta.getId()});
+        DB.execute(DBRoute.meta, "INSERT INTO t_host_formmeta (fid, fdata) VALUES (?, ?)",
                 new Object[] {meta.getId(), content.toJSONString()});
     }
 
