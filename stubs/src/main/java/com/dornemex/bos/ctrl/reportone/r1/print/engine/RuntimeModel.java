@@ -159,7 +159,7 @@ public class RuntimeModel {
             PWPicture p = new PWPicture();
             p.setKey(e.key);
             p.setRectangle(rect);
-            p.setStyleAccess(new StyleAccess(e.style));
+            p.setStyleAccess(e.style.copy());
             p.setExporterName(e.exporter);
             Object v = e.field != null ? raw : e.imageKey;
             v = beforeOutput(e.key, ds, e.field, v, row);
@@ -171,7 +171,7 @@ public class RuntimeModel {
         PWText t = new PWText();
         t.setKey(e.key);
         t.setRectangle(rect);
-        t.setStyleAccess(new StyleAccess(e.style));
+        t.setStyleAccess(e.style.copy());
         t.setExporterName(e.exporter);
         t.setFormat(e.format);
         fill(t, e.key, ds, e.field, e.field != null ? raw : e.text, row);
@@ -181,7 +181,7 @@ public class RuntimeModel {
     private PWDataGrid grid(ReportModel.Element e, DynamicObject bill) {
         PWDataGrid g = new PWDataGrid();
         g.setKey(e.key);
-        g.setStyleAccess(new StyleAccess(e.style));
+        g.setStyleAccess(e.style.copy());
         g.setExporterName(e.exporter);
         List<DynamicColumnArgs.DynamicColumn> dyn = dynamicColumns.getOrDefault(e.key, Collections.emptyList());
         int width = 0;
@@ -222,7 +222,7 @@ public class RuntimeModel {
     private int addRow(PWDataGrid g, AbstractPWDataGridRow row, ReportModel.GridRow def, ReportModel.Element grid,
             DynamicObject entryRow, List<DynamicObject> totalOver, List<DynamicColumnArgs.DynamicColumn> dyn) {
         row.setHeight(def.height);
-        row.setStyleAccess(new StyleAccess(def.style));
+        row.setStyleAccess(def.style.copy());
         int n = grid.grid.columns.size();
         for (int i = 0; i < n; i++) {
             ReportModel.GridCell def2 = i < def.cells.size() ? def.cells.get(i) : null;
@@ -248,7 +248,7 @@ public class RuntimeModel {
         for (int i = 0; i < dyn.size(); i++) {
             DynamicColumnArgs.DynamicColumn dc = dyn.get(i);
             PWDataGridCell cell = cell(grid.key + "_dynamic" + i, Math.round(dc.getWidth() * 10f), def.height,
-                    new ReportModel.Style(), null);
+                    new StyleAccess(), null);
             cell.getStyleAccess().merge(row.getStyleAccess(), 0x1111);
             Object raw = row instanceof PWDetailRow ? value(entryRow, dc.getFieldKey())
                     : "title".equalsIgnoreCase(def.rowType) ? dc.getTitle()
@@ -260,11 +260,11 @@ public class RuntimeModel {
         return def.height;
     }
 
-    private static PWDataGridCell cell(String key, int width, int height, ReportModel.Style style, String format) {
+    private static PWDataGridCell cell(String key, int width, int height, StyleAccess style, String format) {
         PWDataGridCell cell = new PWDataGridCell();
         cell.setKey(key);
         cell.setRectangle(new Rectangle(0, 0, width, height));
-        cell.setStyleAccess(new StyleAccess(style));
+        cell.setStyleAccess(style.copy());
         cell.setFormat(format);
         cell.setExporterName("com.dornemex.bos.ctrl.reportone.r1.print.engine.exporter.impl.StringNode_W2V");
         return cell;

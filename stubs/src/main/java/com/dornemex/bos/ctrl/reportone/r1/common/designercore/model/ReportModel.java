@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.Set;
 
 import com.dornemex.bos.ctrl.reportone.r1.print.designer.model.PrintInfo;
+import com.dornemex.bos.ctrl.reportone.r1.print.engine.widget.StyleAccess;
 
 /**
  * Host stand-in: the old engine's report model read from an old-format template: the page
@@ -86,22 +87,6 @@ public class ReportModel {
         return fields;
     }
 
-    /** Text style of an element or cell; unset values are null. */
-    public static class Style {
-        public String fontName;
-        public Integer fontSize;
-        public Boolean bold;
-        public Boolean italic;
-        public Boolean underLine;
-        public Boolean wrapText;
-        public Boolean shrink;
-        public String horAlign;
-        public String verAlign;
-        public String foreColor;
-        public String backColor;
-        public Boolean border;
-    }
-
     /** A page element. */
     public static class Element {
         public String key;
@@ -113,7 +98,7 @@ public class ReportModel {
         public int y;
         public int width;
         public int height;
-        public Style style = new Style();
+        public StyleAccess style = new StyleAccess();
         /** data source key (null: the main entity) */
         public String dataSource;
         /** bound field, relative to the data source; null when not bound */
@@ -147,14 +132,14 @@ public class ReportModel {
         /** title, detail, Statistic, group */
         public String rowType;
         public int height;
-        public Style style = new Style();
+        public StyleAccess style = new StyleAccess();
         /** cells by column index; null where the row has none */
         public final List<GridCell> cells = new ArrayList<>();
     }
 
     public static class GridCell {
         public String key;
-        public Style style = new Style();
+        public StyleAccess style = new StyleAccess();
         /** entry field, null when not bound */
         public String field;
         public String text;

@@ -1,11 +1,10 @@
 package com.dornemex.bos.ctrl.reportone.r1.print.engine.widget;
 
-import com.dornemex.bos.ctrl.reportone.r1.common.designercore.model.ReportModel;
-
 /**
- * Host stand-in: the text style and borders of a widget; unset values are null. merge fills the
- * unset values from another style; its mask has one 4-bit group per border side (from the high
- * group: left, right, top, bottom): a group with bit 2 set keeps that side out of the merge.
+ * Host stand-in: the text style and borders of a template element or a widget; unset values are
+ * null. merge fills the unset values from another style; its mask has one 4-bit group per border
+ * side (from the high group: left, right, top, bottom): a group with bit 2 set keeps that side out
+ * of the merge.
  */
 public class StyleAccess {
 
@@ -24,33 +23,6 @@ public class StyleAccess {
     public Boolean borderRight;
     public Boolean borderTop;
     public Boolean borderBottom;
-
-    public StyleAccess() {
-    }
-
-    /** The style of a model element or cell. */
-    public StyleAccess(ReportModel.Style s) {
-        if (s == null) {
-            return;
-        }
-        fontName = s.fontName;
-        fontSize = s.fontSize;
-        bold = s.bold;
-        italic = s.italic;
-        underLine = s.underLine;
-        wrapText = s.wrapText;
-        shrink = s.shrink;
-        horAlign = s.horAlign;
-        verAlign = s.verAlign;
-        foreColor = s.foreColor;
-        backColor = s.backColor;
-        if (s.border != null) {
-            borderLeft = s.border;
-            borderRight = s.border;
-            borderTop = s.border;
-            borderBottom = s.border;
-        }
-    }
 
     public void merge(StyleAccess other, int mask) {
         if (other == null) {

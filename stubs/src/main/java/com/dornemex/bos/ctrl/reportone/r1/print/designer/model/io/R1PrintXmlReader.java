@@ -11,6 +11,7 @@ import com.dornemex.bos.ctrl.reportone.r1.common.designercore.model.io.DataXmlTr
 import com.dornemex.bos.ctrl.reportone.r1.common.designercore.model.io.IR1XmlReader;
 import com.dornemex.bos.ctrl.reportone.r1.common.designercore.model.io.NodeXmlTrans;
 import com.dornemex.bos.ctrl.reportone.r1.print.designer.model.PrintInfo;
+import com.dornemex.bos.ctrl.reportone.r1.print.engine.widget.StyleAccess;
 
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.metadata.dao.MetadataDao;
@@ -175,8 +176,8 @@ public class R1PrintXmlReader implements IR1XmlReader {
         return null;
     }
 
-    private static ReportModel.Style style(BaseControl<?> c) {
-        ReportModel.Style s = new ReportModel.Style();
+    private static StyleAccess style(BaseControl<?> c) {
+        StyleAccess s = new StyleAccess();
         s.fontName = c.getFontName();
         s.fontSize = c.getFontSize() > 0 ? c.getFontSize() : null;
         s.bold = c.isBold() ? Boolean.TRUE : null;
@@ -188,7 +189,12 @@ public class R1PrintXmlReader implements IR1XmlReader {
         s.verAlign = c.getVerAlignment();
         s.foreColor = c.getForeColor();
         s.backColor = c.getBackColor();
-        s.border = c.isBorder() ? Boolean.TRUE : null;
+        if (c.isBorder()) {
+            s.borderLeft = Boolean.TRUE;
+            s.borderRight = Boolean.TRUE;
+            s.borderTop = Boolean.TRUE;
+            s.borderBottom = Boolean.TRUE;
+        }
         return s;
     }
 
