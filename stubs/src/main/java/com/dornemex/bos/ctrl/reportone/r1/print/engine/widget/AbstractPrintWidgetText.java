@@ -1,6 +1,5 @@
 package com.dornemex.bos.ctrl.reportone.r1.print.engine.widget;
 
-import java.awt.Rectangle;
 import java.math.BigDecimal;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
@@ -13,53 +12,12 @@ import com.dornemex.bos.ctrl.common.variant.Variant;
  * (oriValue) and the output text made from the value by formatOutput with the widget's format
  * (a number pattern such as "#,##0.00", or a date pattern).
  */
-public abstract class AbstractPrintWidgetText implements IPrintWidget {
+public abstract class AbstractPrintWidgetText extends AbstractPrintWidget {
 
-    private String key;
-    private Rectangle rectangle = new Rectangle();
-    private StyleAccess styleAccess = new StyleAccess();
-    private String exporterName;
     private String oriValue;
     private Variant value;
     private String format;
     private String outputText = "";
-
-    @Override
-    public String getKey() {
-        return key;
-    }
-
-    public void setKey(String key) {
-        this.key = key;
-    }
-
-    @Override
-    public Rectangle getRectangle() {
-        return rectangle;
-    }
-
-    @Override
-    public void setRectangle(Rectangle rectangle) {
-        this.rectangle = rectangle;
-    }
-
-    @Override
-    public StyleAccess getStyleAccess() {
-        return styleAccess;
-    }
-
-    public void setStyleAccess(StyleAccess styleAccess) {
-        this.styleAccess = styleAccess;
-    }
-
-    @Override
-    public String getExporterName() {
-        return exporterName;
-    }
-
-    public void setExporterName(String exporterName) {
-        this.exporterName = exporterName;
-    }
 
     public String getOriValue() {
         return oriValue;
