@@ -21,8 +21,6 @@ public class R1PrintBrowser implements INotePrintHelper {
 
     private KDPrinter printerCtrl;
 
-    private Object customizePrintJobConfig;
-
     @Override
     public void setCrossPrint(boolean crossPrint) {
         this.crossPrint = crossPrint;
@@ -54,11 +52,6 @@ public class R1PrintBrowser implements INotePrintHelper {
 
     @Override
     public void setCustomizePrintJobConfig(Object config) {
-        this.customizePrintJobConfig = config;
-    }
-
-    public Object getCustomizePrintJobConfig() {
-        return customizePrintJobConfig;
     }
 
     @Override

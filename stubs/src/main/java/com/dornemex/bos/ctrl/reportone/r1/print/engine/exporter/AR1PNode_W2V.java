@@ -21,10 +21,6 @@ public abstract class AR1PNode_W2V {
         this.node = node;
     }
 
-    public IPrintWidget getNode() {
-        return node;
-    }
-
     public R1PExporter getExporter() {
         return exporter;
     }

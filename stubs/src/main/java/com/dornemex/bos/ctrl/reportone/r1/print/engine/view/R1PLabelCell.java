@@ -19,10 +19,6 @@ public class R1PLabelCell extends AbstractPainter {
         this.text = text == null ? "" : text;
     }
 
-    public boolean isCurrencyColumnSupport() {
-        return currencyColumnSupport;
-    }
-
     public void setCurrencyColumnSupport(boolean currencyColumnSupport) {
         this.currencyColumnSupport = currencyColumnSupport;
     }
