@@ -2,14 +2,10 @@ package kd.bos.print.core.execute;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.Future;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.ThreadFactory;
-import java.util.concurrent.ThreadPoolExecutor;
-import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicInteger;
 
-import kd.bos.context.RequestContext;
 import kd.bos.print.core.ExecuteContext;
+import kd.bos.threads.ThreadPool;
+import kd.bos.threads.ThreadPools;
 
 /**
  * 打印共用的工作线程池(渲染消费线程、页码补画等)。
@@ -22,23 +18,7 @@ public final class PrintJobPool {
 
     private static final int POOL_SIZE = Math.max(8, Runtime.getRuntime().availableProcessors() * 2);
 
-    private static final ThreadPoolExecutor EXECUTOR;
-
-    static {
-        ThreadFactory factory = new ThreadFactory() {
-            private final AtomicInteger index = new AtomicInteger(0);
-
-            @Override
-            public Thread newThread(Runnable r) {
-                Thread thread = new Thread(r, "print-job-" + index.incrementAndGet());
-                thread.setDaemon(true);
-                return thread;
-            }
-        };
-        EXECUTOR = new ThreadPoolExecutor(POOL_SIZE, POOL_SIZE, 60L, TimeUnit.SECONDS,
-                new LinkedBlockingQueue<>(), factory);
-        EXECUTOR.allowCoreThreadTimeOut(true);
-    }
+    private static final ThreadPool POOL = ThreadPools.newFixedThreadPool("print-job", POOL_SIZE);
 
     private PrintJobPool() {
     }
@@ -47,14 +27,11 @@ public final class PrintJobPool {
      * 提交任务，返回其 Future
      */
     public static <T> Future<T> submit(Callable<T> task) {
-        RequestContext requestContext = RequestContext.get();
-        return EXECUTOR.submit(() -> {
-            RequestContext.set(requestContext);
+        return POOL.submit(() -> {
             try {
                 return task.call();
             } finally {
                 ExecuteContext.set(null);
-                RequestContext.set(null);
             }
         });
     }
