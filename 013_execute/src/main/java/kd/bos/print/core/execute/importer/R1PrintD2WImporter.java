@@ -3,9 +3,8 @@ package kd.bos.print.core.execute.importer;
 import java.awt.Dimension;
 import java.awt.Rectangle;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
-import java.util.function.IntFunction;
-import java.util.function.Supplier;
 
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.logging.Log;
@@ -50,20 +49,13 @@ import kd.bos.print.core.model.widget.grid.AbstractPWGridRow;
 import kd.bos.print.core.model.widget.grid.MergeType;
 import kd.bos.print.core.model.widget.grid.datagrid.AbstractPWDataGridRow;
 import kd.bos.print.core.model.widget.grid.datagrid.PWDataGrid;
-import kd.bos.print.core.model.widget.grid.datagrid.PWDataGridCell;
-import kd.bos.print.core.model.widget.grid.datagrid.PWDataGridColumn;
 import kd.bos.print.core.model.widget.grid.datagrid.PWDetailRow;
 import kd.bos.print.core.model.widget.grid.datagrid.PWGroupRow;
-import kd.bos.print.core.model.widget.grid.datagrid.PWStatRow;
-import kd.bos.print.core.model.widget.grid.datagrid.PWTitleRow;
 import kd.bos.print.core.model.widget.grid.datagrid.cellvalue.ACellValue;
 import kd.bos.print.core.model.widget.grid.datagrid.cellvalue.CellValueField;
 import kd.bos.print.core.model.widget.grid.datagrid.cellvalue.CellValueStat;
 import kd.bos.print.core.model.widget.grid.datagrid.cellvalue.CellValueText;
 import kd.bos.print.core.model.widget.grid.layoutgrid.PWLayoutGrid;
-import kd.bos.print.core.model.widget.grid.layoutgrid.PWLayoutGridCell;
-import kd.bos.print.core.model.widget.grid.layoutgrid.PWLayoutGridColumn;
-import kd.bos.print.core.model.widget.grid.layoutgrid.PWLayoutGridRow;
 
 /**
  * 设计对象到打印控件的转换(design to widget)。
@@ -222,55 +214,38 @@ public class R1PrintD2WImporter {
         grid.setFixedRowCount(design.getFixedRowCount());
         grid.setTitleRowEveryPage(design.isTitleRowEveryPage());
         grid.setNotBlankRow(design.isNotBlankRow());
-        fillGrid(design, grid, this::createDataGridRow, PWDataGridCell::new, PWDataGridColumn::new);
+        fillGrid(design, grid);
         return grid;
     }
 
     private PWLayoutGrid translateLayoutGrid(AbstractGrid design) {
         PWLayoutGrid grid = new PWLayoutGrid();
         copyBase(design, grid);
-        fillGrid(design, grid, PWLayoutGridRow::new, PWLayoutGridCell::new, PWLayoutGridColumn::new);
+        fillGrid(design, grid);
         return grid;
-    }
-
-    private AbstractPWDataGridRow createDataGridRow(int rowType) {
-        switch (rowType) {
-            case PWDetailRow.ROW_TYPE:
-                return new PWDetailRow();
-            case PWStatRow.ROW_TYPE:
-                return new PWStatRow();
-            case PWGroupRow.ROW_TYPE:
-                return new PWGroupRow();
-            default:
-                return new PWTitleRow();
-        }
     }
 
     /**
      * 表格的列、行、单元格与合并块。每行每列都有单元格(设计上缺的补空单元格)；
      * 合并块左上角的单元格为合并格，块内其余单元格为被合并格。
      */
-    private <R extends AbstractPWGridRow> void fillGrid(AbstractGrid design, AbstractPWGrid<R> grid,
-            IntFunction<R> rowFactory, Supplier<AbstractPWGridCell> cellFactory,
-            Supplier<AbstractPWGridColumn> columnFactory) {
+    private <R extends AbstractPWGridRow> void fillGrid(AbstractGrid design, AbstractPWGrid<R> grid) {
         int columnCount = design.getColumnsCount();
         for (int c = 0; c < columnCount; c++) {
-            AbstractPWGridColumn column = columnFactory.get();
+            AbstractPWGridColumn column = grid.createColumn();
             column.setId(design.getId() + "_col" + c);
             column.setWidth(design.getColumnWidth(c));
             grid.addColumn(column);
         }
-        List<MergeBlock> blocks = new ArrayList<>();
         for (MergeBlock block : design.getMergeBlocks()) {
             MergeBlock copy = new MergeBlock(block.getTop(), block.getLeft(), block.getBottom(), block.getRight());
-            blocks.add(copy);
             grid.getMergeBlocks().put(copy.getTop() + "_" + copy.getLeft(), copy);
         }
         String gridDs = design.getDatasource();
         for (int r = 0; r < design.getRowsCount(); r++) {
             AbstractRow designRow = design.getRow(r);
             int rowType = designRow instanceof GridRow ? ((GridRow) designRow).getRowType() : GridRow.TYPE_TITLE;
-            R row = rowFactory.apply(rowType);
+            R row = grid.createRow(rowType);
             row.setId(designRow.getId());
             row.setHeight(designRow.getHeight());
             if (designRow instanceof GridRow) {
@@ -279,10 +254,10 @@ public class R1PrintD2WImporter {
             grid.addRow(row);
             for (int c = 0; c < columnCount; c++) {
                 AbstractCell designCell = designRow.getCell(c);
-                AbstractPWGridCell cell = cellFactory.get();
+                AbstractPWGridCell cell = grid.createCell();
                 fillCell(design, designCell, cell, r, c, gridDs);
                 cell.setRectangle(new Rectangle(0, 0, design.getColumnWidth(c), designRow.getHeight()));
-                MergeBlock block = findBlock(blocks, r, c);
+                MergeBlock block = findBlock(grid.getMergeBlocks().values(), r, c);
                 if (block != null) {
                     cell.setMergeBlock(block);
                     cell.setMergeType(block.getTop() == r && block.getLeft() == c ? MergeType.Merged : MergeType.BeMerged);
@@ -351,7 +326,7 @@ public class R1PrintD2WImporter {
         }
     }
 
-    private static MergeBlock findBlock(List<MergeBlock> blocks, int row, int col) {
+    private static MergeBlock findBlock(Collection<MergeBlock> blocks, int row, int col) {
         for (MergeBlock block : blocks) {
             if (block.contains(row, col)) {
                 return block;

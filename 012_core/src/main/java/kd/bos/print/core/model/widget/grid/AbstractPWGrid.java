@@ -35,17 +35,17 @@ public abstract class AbstractPWGrid<R extends AbstractPWGridRow> extends Abstra
     /**
      * A new row of the given type (1 title, 2 detail, 3 statistics, 4 group), without cells.
      */
-    protected abstract R createRow(int rowType);
+    public abstract R createRow(int rowType);
 
     /**
      * A new empty cell of this kind of grid.
      */
-    protected abstract AbstractPWGridCell createCell();
+    public abstract AbstractPWGridCell createCell();
 
     /**
      * A new column of this kind of grid.
      */
-    protected abstract AbstractPWGridColumn createColumn();
+    public abstract AbstractPWGridColumn createColumn();
 
     @Override
     protected WidgetExecuteContext createContext() {

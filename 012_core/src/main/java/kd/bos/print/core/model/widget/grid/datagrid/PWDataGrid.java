@@ -36,7 +36,7 @@ public class PWDataGrid extends AbstractPWGrid<AbstractPWDataGridRow> {
     }
 
     @Override
-    protected AbstractPWDataGridRow createRow(int rowType) {
+    public AbstractPWDataGridRow createRow(int rowType) {
         switch (rowType) {
             case PWDetailRow.ROW_TYPE:
                 return new PWDetailRow();
@@ -50,12 +50,12 @@ public class PWDataGrid extends AbstractPWGrid<AbstractPWDataGridRow> {
     }
 
     @Override
-    protected AbstractPWGridCell createCell() {
+    public AbstractPWGridCell createCell() {
         return new PWDataGridCell();
     }
 
     @Override
-    protected AbstractPWGridColumn createColumn() {
+    public AbstractPWGridColumn createColumn() {
         return new PWDataGridColumn();
     }
 

@@ -16,17 +16,17 @@ public class PWLayoutGrid extends AbstractPWGrid<PWLayoutGridRow> {
     }
 
     @Override
-    protected PWLayoutGridRow createRow(int rowType) {
+    public PWLayoutGridRow createRow(int rowType) {
         return new PWLayoutGridRow(rowType);
     }
 
     @Override
-    protected AbstractPWGridCell createCell() {
+    public AbstractPWGridCell createCell() {
         return new PWLayoutGridCell();
     }
 
     @Override
-    protected AbstractPWGridColumn createColumn() {
+    public AbstractPWGridColumn createColumn() {
         return new PWLayoutGridColumn();
     }
 
