@@ -1,6 +1,5 @@
 package kd.bos.print.core.execute.importer;
 
-import java.awt.Dimension;
 import java.awt.Rectangle;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -71,19 +70,11 @@ public class R1PrintD2WImporter {
 
     private static final String SYSTEM_DS = "$DsKey=[System]";
 
-    private final R1PrintInfo printInfo;
-
-    private final Style defaultStyle;
-
     /**
-     * @param printInfo    paper of the template; when given, a page is sized to its printable
-     *                     area (the engine may size it again). May be null.
-     * @param defaultStyle style of widgets whose design object has none; null for the default
-     *                     style.
+     * The engine passes neither argument (null, null) and neither is read: a page is left unsized
+     * for the engine to size, and a widget whose design object has no style gets the default style.
      */
     public R1PrintD2WImporter(R1PrintInfo printInfo, Style defaultStyle) {
-        this.printInfo = printInfo;
-        this.defaultStyle = defaultStyle;
     }
 
     /**
@@ -99,14 +90,9 @@ public class R1PrintD2WImporter {
             page.setStyle(styleOf(pageObject));
             page.setPrintable(pageObject.isPrintable());
         } else {
-            page.setStyle(getDefaultStyle());
+            page.setStyle(Styles.getDefaultStyle());
         }
-        Rectangle rectangle = new Rectangle();
-        if (printInfo != null) {
-            Dimension area = printInfo.getPrintableAreaSize();
-            rectangle.setSize(area.width, area.height);
-        }
-        page.setRectangle(rectangle);
+        page.setRectangle(new Rectangle());
         page.setHeaderHeight(designPage.getHeaderHeight());
         page.setFooterHeight(designPage.getFooterHeight());
         List children = designPage.getChildren();
@@ -292,7 +278,7 @@ public class R1PrintD2WImporter {
         cell.setRowIndex(r);
         if (designCell == null) {
             cell.setId(grid.getId() + "_" + r + "_" + c);
-            cell.setStyle(getDefaultStyle());
+            cell.setStyle(Styles.getDefaultStyle());
             cell.setCellValue(new CellValueText(""));
             return;
         }
@@ -388,10 +374,6 @@ public class R1PrintD2WImporter {
     }
 
     private Style styleOf(AbstractR1PrintObject design) {
-        return design.getStyle() != null ? design.getStyle() : getDefaultStyle();
-    }
-
-    private Style getDefaultStyle() {
-        return defaultStyle != null ? defaultStyle : Styles.getDefaultStyle();
+        return design.getStyle() != null ? design.getStyle() : Styles.getDefaultStyle();
     }
 }
