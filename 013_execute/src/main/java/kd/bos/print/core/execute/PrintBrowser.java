@@ -15,16 +15,14 @@ import kd.bos.print.core.ctrl.print.printjob.PrintJobConfig;
 import kd.bos.print.core.ctrl.reportone.r1.print.common.R1PrintInfo;
 import kd.bos.print.core.exception.PrintException;
 import kd.bos.print.core.execute.compute.PrintPageCompute;
-import kd.bos.print.core.execute.exporter.R1PrintW2VExporter;
+import kd.bos.print.core.execute.exporter.view.AbstractViewPainter;
 import kd.bos.print.core.execute.exporter.view.ContainerViewPainter;
 import kd.bos.print.core.execute.render.RenderCaptain;
 import kd.bos.print.core.execute.render.painter.PaintPaperInfo;
 import kd.bos.print.core.execute.render.painter.pwpainer.PaperPainter;
-import kd.bos.print.core.model.ui.component.IPainter;
 import kd.bos.print.core.model.ui.component.PainterAttributeManager;
 import kd.bos.print.core.model.ui.component.PainterInfo;
 import kd.bos.print.core.model.ui.component.Paper;
-import kd.bos.print.core.model.widget.AbstractPrintWidget;
 import kd.bos.print.core.model.widget.PWPage;
 
 /**
@@ -179,97 +177,38 @@ public class PrintBrowser implements INotePrintHelper {
     /**
      * 纸张背景：按任务的页面设置画(设置在任务生成之后才填，所以画时才取)
      */
-    private static class BackGroundPainter implements IPainter {
+    private static class BackGroundPainter extends AbstractViewPainter {
 
         private final PageSetupModel pageSetupModel;
-        private final int width;
-        private final int height;
 
         BackGroundPainter(PageSetupModel pageSetupModel, int width, int height) {
+            super(0, 0, width, height);
             this.pageSetupModel = pageSetupModel;
-            this.width = width;
-            this.height = height;
-        }
-
-        @Override
-        public void beforePainting() {
-        }
-
-        @Override
-        public float getX() {
-            return 0;
-        }
-
-        @Override
-        public float getY() {
-            return 0;
-        }
-
-        @Override
-        public float getWidth() {
-            return width;
-        }
-
-        @Override
-        public float getHeight() {
-            return height;
         }
 
         @Override
         public void painting(Graphics2D g, PainterInfo painterInfo) {
-            pageSetupModel.paintBackGround(g, width, height);
+            pageSetupModel.paintBackGround(g, (int) getWidth(), (int) getHeight());
         }
     }
 
     /**
      * 页面正文：放在页边距处，其中的控件在画时转成视图画板
      */
-    private static class PageBodyPainter implements IPainter {
+    private static class PageBodyPainter extends AbstractViewPainter {
 
         private final PWPage page;
-        private final int x;
-        private final int y;
-        private final int width;
-        private final int height;
         private ContainerViewPainter body;
 
         PageBodyPainter(PWPage page, int x, int y, int width, int height) {
+            super(x, y, width, height);
             this.page = page;
-            this.x = x;
-            this.y = y;
-            this.width = width;
-            this.height = height;
         }
 
         @Override
         public void beforePainting() {
-            body = new ContainerViewPainter(0, 0, width, height);
-            R1PrintW2VExporter exporter = ExecuteWorkFactory.get().getW2VExporter();
-            for (Object child : page.getChildren()) {
-                if (child instanceof AbstractPrintWidget) {
-                    body.addPainter(exporter.translate((AbstractPrintWidget) child));
-                }
-            }
-        }
-
-        @Override
-        public float getX() {
-            return x;
-        }
-
-        @Override
-        public float getY() {
-            return y;
-        }
-
-        @Override
-        public float getWidth() {
-            return width;
-        }
-
-        @Override
-        public float getHeight() {
-            return height;
+            body = new ContainerViewPainter(0, 0, getWidth(), getHeight());
+            ExecuteWorkFactory.get().getW2VExporter().addChildren(body, page.getChildren());
         }
 
         @Override

@@ -94,8 +94,11 @@ public class R1PrintW2VExporter {
         return painter;
     }
 
+    /**
+     * 子控件依次转成视图加入容器画板
+     */
     @SuppressWarnings("rawtypes")
-    private void addChildren(ContainerViewPainter painter, List children) {
+    public void addChildren(ContainerViewPainter painter, List children) {
         if (children == null) {
             return;
         }
