@@ -61,15 +61,6 @@ public class AbstractFormPlugin implements ClickListener, ItemClickListener, IDa
         }
     }
 
-    /** Listens to item clicks of the toolbars (or menus) with these keys. */
-    public void addItemClickListeners(String... keys) {
-        if (view instanceof kd.bos.mvc.form.FormView) {
-            for (String key : keys) {
-                ((kd.bos.mvc.form.FormView) view).addItemClickListener(key, this);
-            }
-        }
-    }
-
     public void initialize() {
     }
 

@@ -38,7 +38,6 @@ import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Search;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.control.events.ItemClickEvent;
-import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
@@ -78,8 +77,6 @@ public class FormView implements IFormView {
     protected final Map<String, Control> controls = new LinkedHashMap<>();
 
     protected final Map<Class<?>, Object> services = new HashMap<>();
-
-    private final Map<String, List<ItemClickListener>> itemClickListeners = new HashMap<>();
 
     private final List<Map<String, Object>> actions = Collections.synchronizedList(new ArrayList<>());
 
@@ -229,11 +226,7 @@ public class FormView implements IFormView {
                 throw new IllegalStateException(e.getCause() != null ? e.getCause() : e);
             }
         } else {
-            ItemClickEvent e = new ItemClickEvent(c != null ? c : this, key, key);
-            for (ItemClickListener l : itemClickListeners.getOrDefault(key, Collections.emptyList())) {
-                l.itemClick(e);
-            }
-            getPluginProxy().fireItemClick(e);
+            getPluginProxy().fireItemClick(new ItemClickEvent(c != null ? c : this, key, key));
         }
     }
 
@@ -339,11 +332,6 @@ public class FormView implements IFormView {
 
     /** Host: what the save operation does after storing the form's object (a bill view adds to it). */
     protected void afterSave() {
-    }
-
-    /** Host: listens to item clicks of a toolbar. */
-    public void addItemClickListener(String key, ItemClickListener listener) {
-        itemClickListeners.computeIfAbsent(key, k -> new ArrayList<>()).add(listener);
     }
 
     // ---------------------------------------------------------------- host: what was asked
