@@ -189,20 +189,12 @@ public class BillList extends AbstractGrid {
 
     private static String caption(IDataEntityProperty prop, String fieldKey) {
         if (prop instanceof FieldProp || prop instanceof BasedataProp) {
-            Object name = displayName(prop);
+            LocaleString name = prop.getDisplayName();
             if (name != null && !name.toString().isEmpty()) {
                 return name.toString();
             }
         }
         return fieldKey;
-    }
-
-    private static Object displayName(IDataEntityProperty prop) {
-        try {
-            return prop.getClass().getMethod("getDisplayName").invoke(prop);
-        } catch (ReflectiveOperationException | RuntimeException e) {
-            return null;
-        }
     }
 
     /** The columns shown (visible in the list), groups and merged columns opened up. */
