@@ -1,5 +1,7 @@
 package kd.bos.list.plugin;
 
+import java.util.function.Consumer;
+
 import kd.bos.entity.plugin.args.SensitiveArgs;
 import kd.bos.form.events.AfterQueryOfExportEvent;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
@@ -15,41 +17,30 @@ import kd.bos.form.plugin.FormViewPluginProxy;
 public class AbstractListViewPluginProxy extends FormViewPluginProxy {
 
     public void fireBeforeCreateListColumns(BeforeCreateListColumnsArgs args) {
-        for (AbstractFormPlugin p : plugins) {
-            if (p instanceof AbstractListPlugin) {
-                ((AbstractListPlugin) p).beforeCreateListColumns(args);
-            }
-        }
+        fireListPlugins(p -> p.beforeCreateListColumns(args));
     }
 
     public void fireBeforeCreateListDataProvider(BeforeCreateListDataProviderArgs args) {
-        for (AbstractFormPlugin p : plugins) {
-            if (p instanceof AbstractListPlugin) {
-                ((AbstractListPlugin) p).beforeCreateListDataProvider(args);
-            }
-        }
+        fireListPlugins(p -> p.beforeCreateListDataProvider(args));
     }
 
     public void fireAfterQueryOfExport(AfterQueryOfExportEvent e) {
-        for (AbstractFormPlugin p : plugins) {
-            if (p instanceof AbstractListPlugin) {
-                ((AbstractListPlugin) p).afterQueryOfExport(e);
-            }
-        }
+        fireListPlugins(p -> p.afterQueryOfExport(e));
     }
 
     public void fireBeforeExportFile(ExportFileEvent e) {
-        for (AbstractFormPlugin p : plugins) {
-            if (p instanceof AbstractListPlugin) {
-                ((AbstractListPlugin) p).beforeExportFile(e);
-            }
-        }
+        fireListPlugins(p -> p.beforeExportFile(e));
     }
 
     public void fireBeforeDesensitive(SensitiveArgs args) {
+        fireListPlugins(p -> p.beforeDesensitive(args));
+    }
+
+    /** Fires an event to the list plug-ins, in the order they were registered. */
+    protected void fireListPlugins(Consumer<AbstractListPlugin> event) {
         for (AbstractFormPlugin p : plugins) {
             if (p instanceof AbstractListPlugin) {
-                ((AbstractListPlugin) p).beforeDesensitive(args);
+                event.accept((AbstractListPlugin) p);
             }
         }
     }

@@ -1,7 +1,6 @@
 package kd.bos.list.plugin;
 
 import kd.bos.form.events.BeforeQueryOfExportEvent;
-import kd.bos.form.plugin.AbstractFormPlugin;
 
 /**
  * Host stand-in: the plug-ins of a bill list view.
@@ -9,10 +8,6 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 public class ListViewPluginProxy extends AbstractListViewPluginProxy {
 
     public void fireBeforeQueryOfExport(BeforeQueryOfExportEvent e) {
-        for (AbstractFormPlugin p : plugins) {
-            if (p instanceof AbstractListPlugin) {
-                ((AbstractListPlugin) p).beforeQueryOfExport(e);
-            }
-        }
+        fireListPlugins(p -> p.beforeQueryOfExport(e));
     }
 }
