@@ -346,31 +346,7 @@ public final class FormHost {
             throw new IllegalArgumentException("form " + view.getEntityId() + " has no control " + key);
         }
         JSONArray args = argsJson == null || argsJson.trim().isEmpty() ? new JSONArray() : JSON.parseArray(argsJson);
-        for (java.lang.reflect.Method m : c.getClass().getMethods()) {
-            if (!m.getName().equals(name) || m.getParameterCount() != args.size()) {
-                continue;
-            }
-            java.lang.reflect.Type[] types = m.getGenericParameterTypes();
-            Object[] values = new Object[types.length];
-            try {
-                for (int i = 0; i < types.length; i++) {
-                    values[i] = args.get(i) == null ? null : JSON.parseObject(JSON.toJSONString(args.get(i)), types[i]);
-                }
-            } catch (RuntimeException e) {
-                continue; // the arguments do not fit this overload
-            }
-            try {
-                m.invoke(c, values);
-            } catch (java.lang.reflect.InvocationTargetException e) {
-                throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause()
-                        : new IllegalStateException(e.getCause());
-            } catch (IllegalAccessException e) {
-                throw new IllegalStateException(e);
-            }
-            return;
-        }
-        throw new IllegalArgumentException("control " + key + " (" + c.getClass().getName() + ") has no method " + name
-                + " for " + args.size() + " arguments " + argsJson);
+        Registry.invokeJson(c.getClass(), c, name, args.toArray());
     }
 
     /** Polls the progress bars left running, as the client does, until they stop or the page closes. */
