@@ -21,13 +21,13 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
-import kd.bos.entity.ValueMapItem;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.DateProp;
 import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.mvc.export.ListDataExporter;
 import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.AttachmentServiceHelper;
@@ -231,7 +231,7 @@ public class QueryService {
             } else if (p instanceof BasedataProp && v instanceof DynamicObject) {
                 json.put(p.getName(), ref((DynamicObject) v));
             } else if (p instanceof ComboProp) {
-                json.put(p.getName(), comboName((ComboProp) p, v.toString()));
+                json.put(p.getName(), ListDataExporter.comboName((ComboProp) p, v.toString()));
             } else if (v instanceof Date) {
                 json.put(p.getName(), new SimpleDateFormat(p instanceof DateProp ? "yyyy-MM-dd" : "yyyy-MM-dd HH:mm:ss")
                         .format((Date) v));
@@ -255,17 +255,5 @@ public class QueryService {
             }
         }
         return json;
-    }
-
-    private static String comboName(ComboProp prop, String value) {
-        List<String> names = new ArrayList<>();
-        for (String v : value.split(",")) {
-            for (ValueMapItem item : prop.getComboItems()) {
-                if (!v.isEmpty() && v.equals(item.getValue())) {
-                    names.add(item.getName() == null ? v : item.getName().toString());
-                }
-            }
-        }
-        return names.isEmpty() ? value : String.join(" ", names);
     }
 }
