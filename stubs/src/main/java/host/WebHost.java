@@ -133,13 +133,10 @@ public final class WebHost {
 
     /** The file name of the Content-Disposition header (filename*=UTF-8''... or filename=...). */
     private static String fileName(WebResponse response) throws Exception {
-        List<String> values = null;
-        for (Map.Entry<String, List<String>> e : response.getHeaders().entrySet()) {
-            if ("Content-Disposition".equalsIgnoreCase(e.getKey())) {
-                values = e.getValue();
-            }
+        String disposition = response.header("Content-Disposition");
+        if (disposition == null) {
+            disposition = "";
         }
-        String disposition = values == null || values.isEmpty() ? "" : values.get(0);
         String name = null;
         int at = disposition.indexOf("filename*=");
         if (at >= 0) {

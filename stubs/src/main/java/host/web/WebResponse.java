@@ -186,7 +186,8 @@ public final class WebResponse implements InvocationHandler {
         }
     }
 
-    private String header(String name) {
+    /** The first value of the header (its name in any case), or null. */
+    public String header(String name) {
         List<String> values = values(name);
         return values == null || values.isEmpty() ? null : values.get(0);
     }
