@@ -134,7 +134,7 @@ public class EntryGrid extends AbstractGrid {
             if (control != null && entry.getProperty(control) != null) {
                 for (DynamicObject row : entities) {
                     if (row.get(control) instanceof DynamicObject) {
-                        byNumber.put(value(row.getDynamicObject(control), "number"), fmt(row.getDynamicObject(control), p));
+                        byNumber.put(text(row.getDynamicObject(control), "number"), fmt(row.getDynamicObject(control), p));
                     }
                 }
             } else if (control != null && getModel().getValue(control) instanceof DynamicObject) {
@@ -157,7 +157,7 @@ public class EntryGrid extends AbstractGrid {
             fmt.put("ps", currencyOrUnit.getInt("precision"));
             return fmt;
         }
-        fmt.put("cs", value(currencyOrUnit, "number"));
+        fmt.put("cs", text(currencyOrUnit, "number"));
         fmt.put("ap", currencyOrUnit.getInt("amtprecision"));
         fmt.put("pp", currencyOrUnit.getInt("priceprecision"));
         return fmt;
@@ -199,12 +199,7 @@ public class EntryGrid extends AbstractGrid {
     }
 
     private static Object[] ref(DynamicObject obj) {
-        return new Object[] {value(obj, "number"), value(obj, "name")};
-    }
-
-    private static Object value(DynamicObject obj, String name) {
-        Object v = obj.getDataEntityType().getProperty(name) == null ? null : obj.get(name);
-        return v == null ? "" : v.toString();
+        return new Object[] {text(obj, "number"), text(obj, "name")};
     }
 
     private static String text(DynamicObject row, String key) {
