@@ -60,9 +60,7 @@ public class ImportEntryPlugin extends AbstractFormPlugin {
             ImportLogger logger = e.getValue();
             msg.append(String.format("%s：共 %d 行，成功 %d 行，失败 %d 行；", e.getKey(), logger.getTotal(),
                     logger.getSuccess(), logger.getFailed()));
-            for (Map.Entry<Integer, List<String>> log : logger.getLogs().entrySet()) {
-                msg.append(String.format("第%d行 %s；", log.getKey(), String.join("，", log.getValue())));
-            }
+            appendLogs(msg, logger);
             Map<String, Object> entry = new LinkedHashMap<>();
             entry.put("log", JSON.parse(JSON.toJSONString(logger)));
             entry.put("rowsInBill", bill.getModel().getEntryRowCount(e.getKey()));
@@ -74,14 +72,19 @@ public class ImportEntryPlugin extends AbstractFormPlugin {
         if (whole.getErrFileUrl() != null) {
             msg.append("失败数据：").append(whole.getErrFileUrl());
         }
-        for (Map.Entry<Integer, List<String>> log : whole.getLogs().entrySet()) {
-            msg.append(String.format("第%d行 %s；", log.getKey(), String.join("，", log.getValue())));
-        }
+        appendLogs(msg, whole);
         result.put("importLogger", cached == null ? null : JSON.parse(cached));
         result.put("progress", ctx.getProgress());
         getView().showMessage(msg.toString());
         getView().returnDataToParent(result);
         getView().close();
+    }
+
+    /** Appends the logger's messages by row: "第N行 message，message；". */
+    private static void appendLogs(StringBuilder msg, ImportLogger logger) {
+        for (Map.Entry<Integer, List<String>> log : logger.getLogs().entrySet()) {
+            msg.append(String.format("第%d行 %s；", log.getKey(), String.join("，", log.getValue())));
+        }
     }
 
     /** Stores the picked file in the attachment file service, as the upload control does. */
