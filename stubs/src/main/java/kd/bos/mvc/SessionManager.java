@@ -37,11 +37,6 @@ public class SessionManager {
         views.put(pageId, view);
     }
 
-    /** Forgets a closed view. */
-    public void remove(String pageId) {
-        views.remove(pageId);
-    }
-
     /** Marks whether the current thread serves a client request (false: a background task). */
     public void setRequestThread(boolean isRequestThread) {
         requestThread.set(isRequestThread);

@@ -1,6 +1,5 @@
 package kd.bos.form.plugin;
 
-import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -21,10 +20,6 @@ public class FormViewPluginProxy {
 
     public void registerPlugin(AbstractFormPlugin plugin) {
         plugins.add(plugin);
-    }
-
-    public List<AbstractFormPlugin> getPlugins() {
-        return new ArrayList<>(plugins);
     }
 
     public void fireInitialize() {

@@ -357,10 +357,6 @@ public class FormView implements IFormView {
         return closed;
     }
 
-    public Object getReturnData() {
-        return returnData;
-    }
-
     /** The controls created so far, by key (null: the form has no control of that key). */
     public Map<String, Control> getControls() {
         return controls;
