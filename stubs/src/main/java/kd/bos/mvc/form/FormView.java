@@ -207,6 +207,7 @@ public class FormView implements IFormView {
     /** Host: the user clicks the control (a button, label, F7 button ...); else a toolbar item. */
     public void click(String key, String arg) {
         Control c = getControl(key);
+        Method clickMethod = c == null ? null : clickMethod(c);
         if (c instanceof TreeView) {
             ((TreeView) c).click(arg, false);
         } else if (c instanceof Search) {
@@ -219,9 +220,9 @@ public class FormView implements IFormView {
             ((EntryGrid) c).rowClick(row, false);
         } else if (c instanceof BasedataEdit) {
             ((BasedataEdit) c).click(arg == null ? -1 : Integer.parseInt(arg));
-        } else if (c != null && clickMethod(c) != null) {
+        } else if (clickMethod != null) {
             try {
-                clickMethod(c).invoke(c);
+                clickMethod.invoke(c);
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(e.getCause() != null ? e.getCause() : e);
             }
