@@ -20,7 +20,6 @@ import com.alibaba.fastjson.serializer.SerializerFeature;
 
 import kd.bos.context.RequestContext;
 import kd.bos.entity.EntityMetadataCache;
-import kd.bos.form.FormMetadataCache;
 import kd.sdk.annotation.SdkModule;
 import kd.sdk.annotation.SdkPackage;
 
@@ -68,7 +67,6 @@ public final class HostRunner {
             HostDb.init();
             if (in.containsKey("entities")) {
                 EntityMetadataCache.register(in.getJSONArray("entities"));
-                FormMetadataCache.register(in.getJSONArray("entities"));
             }
             if (in.containsKey("rows")) {
                 HostDb.load(in.getJSONObject("rows"));

@@ -45,7 +45,6 @@ import kd.bos.entity.property.PictureProp;
 import kd.bos.fileservice.FileItem;
 import kd.bos.fileservice.FileService;
 import kd.bos.fileservice.FileServiceFactory;
-import kd.bos.form.FormMetadataCache;
 import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.UrlUtil;
 import kd.bos.form.control.events.ItemClickEvent;
@@ -74,7 +73,6 @@ public class AttachmentJobsTest {
         JSONObject input = JSON.parseObject(new String(Files.readAllBytes(Paths.get("examples/attachments.json")),
                 StandardCharsets.UTF_8));
         EntityMetadataCache.register(input.getJSONArray("entities"));
-        FormMetadataCache.register(input.getJSONArray("entities"));
         HostDb.load(input.getJSONObject("rows"));
         JSONArray bills = new JSONArray();
         for (int pk = 90011; pk <= 90019; pk++) {
@@ -379,7 +377,6 @@ public class AttachmentJobsTest {
                 + " \"name\": \"附件单2\", \"app\": \"demoapp01\", \"fields\": [{\"key\": \"billno\", \"type\": \"text\"}],"
                 + " \"controls\": {\"attfiles\": \"AttachmentPanel\"}, \"operations\": [{\"key\": \"save\", \"type\": \"save\"}]}]");
         EntityMetadataCache.register(form);
-        FormMetadataCache.register(form);
         column("delete from t_bas_billfilemapping where fbizobjid = 'demo_attbill2'");
         String path = FileServiceFactory.getAttachmentFileService().upload(
                 new FileItem("plan.pdf", "/demo/t16test/plan.pdf", bytes("%PDF plan")));

@@ -20,7 +20,6 @@ import host.HostRunner;
 import kd.bos.cache.CacheFactory;
 import kd.bos.context.RequestContext;
 import kd.bos.entity.EntityMetadataCache;
-import kd.bos.form.FormMetadataCache;
 import kd.bos.mservice.svc.watermark.IWaterMarkProxy;
 import kd.bos.service.ServiceFactory;
 
@@ -40,7 +39,6 @@ public class WaterMarkCacheTest {
         JSONObject input = JSON.parseObject(new String(Files.readAllBytes(Paths.get("examples/watermark.json")),
                 StandardCharsets.UTF_8));
         EntityMetadataCache.register(input.getJSONArray("entities"));
-        FormMetadataCache.register(input.getJSONArray("entities"));
         HostDb.load(input.getJSONObject("rows"));
         // what earlier runs left in the caches: the user's fields (shared between runs) and the watermarks
         CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("userservice")

@@ -26,7 +26,6 @@ import host.HostDb;
 import host.HostRunner;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.fileservice.FileServiceFactory;
-import kd.bos.form.FormMetadataCache;
 import kd.bos.form.plugin.print.PrintSelectExample;
 
 /**
@@ -48,7 +47,6 @@ public final class ExportExample {
                     StandardCharsets.UTF_8));
         }
         EntityMetadataCache.register(input.getJSONArray("entities"));
-        FormMetadataCache.register(input.getJSONArray("entities"));
         // REPLACE: the setting row loses what a test set on it
         HostDb.load(input.getJSONObject("rows"));
     }

@@ -18,7 +18,6 @@ import host.FormHost;
 import host.HostDb;
 import host.HostRunner;
 import kd.bos.entity.EntityMetadataCache;
-import kd.bos.form.FormMetadataCache;
 
 /**
  * The input examples/designer.json loaded as the host runner loads it: old templates tpl_old1..3 of
@@ -41,7 +40,6 @@ public final class DesignerExample {
                     StandardCharsets.UTF_8));
         }
         EntityMetadataCache.register(input.getJSONArray("entities"));
-        FormMetadataCache.register(input.getJSONArray("entities"));
         HostDb.load(input.getJSONObject("rows"));
     }
 

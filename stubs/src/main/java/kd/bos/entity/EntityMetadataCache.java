@@ -183,9 +183,14 @@ public final class EntityMetadataCache {
         }
     }
 
-    private static JSONObject definition(String formId) {
+    /** The JSON definition of the form (those on the class path read first), or null when there is none. */
+    public static synchronized JSONObject getDefinition(String formId) {
         readClasspath();
-        JSONObject def = DEFINITIONS.get(formId);
+        return DEFINITIONS.get(formId);
+    }
+
+    private static JSONObject definition(String formId) {
+        JSONObject def = getDefinition(formId);
         if (def == null) {
             throw new KDBizException("实体元数据不存在：" + formId);
         }

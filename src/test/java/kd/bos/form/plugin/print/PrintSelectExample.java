@@ -24,7 +24,6 @@ import host.HostDb;
 import host.HostRunner;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.fileservice.FileServiceFactory;
-import kd.bos.form.FormMetadataCache;
 
 /**
  * The example input examples/print-select.json of the print-from-a-bill tests, loaded as the host
@@ -46,7 +45,6 @@ public final class PrintSelectExample {
         }
         // again each time: other tests register other definitions of the same demo forms
         EntityMetadataCache.register(input.getJSONArray("entities"));
-        FormMetadataCache.register(input.getJSONArray("entities"));
         HostDb.load(input.getJSONObject("rows"));
     }
 

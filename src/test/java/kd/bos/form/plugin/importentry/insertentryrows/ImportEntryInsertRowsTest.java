@@ -32,7 +32,6 @@ import host.HostRunner;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.fileservice.FileServiceFactory;
-import kd.bos.form.FormMetadataCache;
 import kd.bos.mvc.SessionManager;
 
 /**
@@ -51,7 +50,6 @@ public class ImportEntryInsertRowsTest {
         JSONObject input = JSON.parseObject(new String(Files.readAllBytes(Paths.get("examples/watermark.json")),
                 StandardCharsets.UTF_8));
         EntityMetadataCache.register(input.getJSONArray("entities"));
-        FormMetadataCache.register(input.getJSONArray("entities"));
         HostDb.load(input.getJSONObject("rows"));
         // sheet of the entry: field keys, captions, then data; an unknown material and an unknown colour
         File file = xlsx(new String[][] {{"material", "qty", "color", "urgent"}, {"物料", "数量", "颜色", "加急"},

@@ -19,7 +19,6 @@ import host.HostRunner;
 import kd.bos.context.RequestContext;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.tree.TreeNode;
-import kd.bos.form.FormMetadataCache;
 
 /**
  * The print-scheme menu on examples/menu.json (clouds 财务云, 供应链云; apps 总账, 采购管理, 销售管理
@@ -40,7 +39,6 @@ public class CloudAppMenuDaoTest {
         }
         if (input.containsKey("entities")) {
             EntityMetadataCache.register(input.getJSONArray("entities"));
-            FormMetadataCache.register(input.getJSONArray("entities"));
         }
         HostDb.load(input.getJSONObject("rows"));
         // the user and language of host.properties (zh_CN), whatever an earlier test left
