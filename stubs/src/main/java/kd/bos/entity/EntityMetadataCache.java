@@ -129,12 +129,6 @@ public final class EntityMetadataCache {
             JSONObject def = definition(formId);
             type = new RefEntityType(formId);
             header(type, def);
-            if (def.getString("numberProperty") != null) {
-                type.setNumberProperty(def.getString("numberProperty"));
-            }
-            if (def.getString("nameProperty") != null) {
-                type.setNameProperty(def.getString("nameProperty"));
-            }
             for (DynamicProperty p : fields(def.getJSONArray("fields"))) {
                 if (p instanceof FieldProp || def.getBooleanValue("refAll")) {
                     type.registerProperty(p);
@@ -208,14 +202,7 @@ public final class EntityMetadataCache {
         } else if ("query".equals(kind)) {
             type = new QueryEntityType(id);
         } else if ("basedata".equals(kind)) {
-            BasedataEntityType b = new BasedataEntityType(id);
-            if (def.getString("numberProperty") != null) {
-                b.setNumberProperty(def.getString("numberProperty"));
-            }
-            if (def.getString("nameProperty") != null) {
-                b.setNameProperty(def.getString("nameProperty"));
-            }
-            type = b;
+            type = new BasedataEntityType(id);
         } else {
             type = new MainEntityType(id);
         }
@@ -243,6 +230,15 @@ public final class EntityMetadataCache {
         }
         type.setPrimaryKey(pk(def.getString("pk") == null ? "fid" : def.getString("pk"),
                 "string".equals(def.getString("pkType")) ? Types.VARCHAR : Types.BIGINT));
+        if (type instanceof BasedataEntityType) {
+            BasedataEntityType basedata = (BasedataEntityType) type;
+            if (def.getString("numberProperty") != null) {
+                basedata.setNumberProperty(def.getString("numberProperty"));
+            }
+            if (def.getString("nameProperty") != null) {
+                basedata.setNameProperty(def.getString("nameProperty"));
+            }
+        }
     }
 
     private static FieldProp pk(String column, int dbType) {
@@ -492,8 +488,7 @@ public final class EntityMetadataCache {
 
     /** The property "KEY_id" that holds the raw primary key of a base-data field's value. */
     private static DynamicProperty refId(BasedataProp p) {
-        JSONObject ref = p.getBaseEntityId() == null ? null : DEFINITIONS.get(p.getBaseEntityId());
-        FieldProp id = ref != null && "string".equals(ref.getString("pkType")) ? new TextProp() : new LongProp();
+        FieldProp id = refersToTextKey(p) ? new TextProp() : new LongProp();
         id.setName(p.getName() + "_id");
         id.setAlias(p.getAlias());
         id.setDbType(id instanceof TextProp ? Types.VARCHAR : Types.BIGINT);
@@ -566,8 +561,13 @@ public final class EntityMetadataCache {
     }
 
     private static String refSqlType(BasedataProp p) {
-        JSONObject def = p.getBaseEntityId() == null ? null : DEFINITIONS.get(p.getBaseEntityId());
-        return def != null && "string".equals(def.getString("pkType")) ? "VARCHAR(36)" : "BIGINT";
+        return refersToTextKey(p) ? "VARCHAR(36)" : "BIGINT";
+    }
+
+    /** Whether the form a base-data field references has a text primary key ("pkType": "string"). */
+    private static boolean refersToTextKey(BasedataProp p) {
+        JSONObject ref = p.getBaseEntityId() == null ? null : DEFINITIONS.get(p.getBaseEntityId());
+        return ref != null && "string".equals(ref.getString("pkType"));
     }
 
     // ---------------------------------------------------------------- class path
