@@ -534,10 +534,14 @@ public final class EntityMetadataCache {
         DB.execute(DBRoute.basedata, "CREATE TABLE IF NOT EXISTS " + table + " (" + columns + ", PRIMARY KEY ("
                 + pk + ")" + index + ")", null);
         // a table made for an earlier definition of the form gets the columns it lacks
+        List<String> additions = new ArrayList<>();
         for (String column : columns.split(", ")) {
             if (!column.endsWith(" NOT NULL")) {
-                DB.execute(DBRoute.basedata, "ALTER TABLE " + table + " ADD COLUMN IF NOT EXISTS " + column, null);
+                additions.add("ADD COLUMN IF NOT EXISTS " + column);
             }
+        }
+        if (!additions.isEmpty()) {
+            DB.execute(DBRoute.basedata, "ALTER TABLE " + table + " " + String.join(", ", additions), null);
         }
     }
 
