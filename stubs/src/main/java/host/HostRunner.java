@@ -63,14 +63,7 @@ public final class HostRunner {
         }
         loadSettings(settings);
         if (input != null) {
-            JSONObject in = JSON.parseObject(new String(Files.readAllBytes(Paths.get(input)), StandardCharsets.UTF_8));
-            HostDb.init();
-            if (in.containsKey("entities")) {
-                EntityMetadataCache.register(in.getJSONArray("entities"));
-            }
-            if (in.containsKey("rows")) {
-                HostDb.load(in.getJSONObject("rows"));
-            }
+            loadInput(input);
         }
         String start = args.get(0);
         Object result;
@@ -137,6 +130,21 @@ public final class HostRunner {
         }
         for (String key : props.stringPropertyNames()) {
             System.setProperty(key, props.getProperty(key));
+        }
+    }
+
+    /**
+     * Loads an input file (--input): the schemas run, then its entity definitions are registered
+     * (their tables created when missing) and its rows loaded.
+     */
+    public static void loadInput(String file) throws Exception {
+        JSONObject in = JSON.parseObject(new String(Files.readAllBytes(Paths.get(file)), StandardCharsets.UTF_8));
+        HostDb.init();
+        if (in.containsKey("entities")) {
+            EntityMetadataCache.register(in.getJSONArray("entities"));
+        }
+        if (in.containsKey("rows")) {
+            HostDb.load(in.getJSONObject("rows"));
         }
     }
 

@@ -10,7 +10,6 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -69,11 +68,7 @@ public class AttachmentJobsTest {
     @BeforeClass
     public static void loadExampleInput() throws Exception {
         HostRunner.loadSettings("host.properties");
-        HostDb.init();
-        JSONObject input = JSON.parseObject(new String(Files.readAllBytes(Paths.get("examples/attachments.json")),
-                StandardCharsets.UTF_8));
-        EntityMetadataCache.register(input.getJSONArray("entities"));
-        HostDb.load(input.getJSONObject("rows"));
+        HostRunner.loadInput("examples/attachments.json");
         JSONArray bills = new JSONArray();
         for (int pk = 90011; pk <= 90019; pk++) {
             bills.add(JSON.parseObject("{\"fid\": " + pk + ", \"fbillno\": \"ATT-T" + pk + "\", \"fattcount\": 0,"

@@ -3,23 +3,16 @@ package kd.bos.form.watermark;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONObject;
-
 import host.HostDb;
 import host.HostRunner;
 import kd.bos.cache.CacheFactory;
 import kd.bos.context.RequestContext;
-import kd.bos.entity.EntityMetadataCache;
 import kd.bos.mservice.svc.watermark.IWaterMarkProxy;
 import kd.bos.service.ServiceFactory;
 
@@ -35,11 +28,7 @@ public class WaterMarkCacheTest {
     @BeforeClass
     public static void loadExampleInput() throws Exception {
         HostRunner.loadSettings("host.properties");
-        HostDb.init();
-        JSONObject input = JSON.parseObject(new String(Files.readAllBytes(Paths.get("examples/watermark.json")),
-                StandardCharsets.UTF_8));
-        EntityMetadataCache.register(input.getJSONArray("entities"));
-        HostDb.load(input.getJSONObject("rows"));
+        HostRunner.loadInput("examples/watermark.json");
         // what earlier runs left in the caches: the user's fields (shared between runs) and the watermarks
         CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("userservice")
                 .remove("watermark_userinfo" + RequestContext.get().getUserId());

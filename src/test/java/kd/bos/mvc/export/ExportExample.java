@@ -3,9 +3,6 @@ package kd.bos.mvc.export;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -18,13 +15,10 @@ import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import host.FormHost;
-import host.HostDb;
 import host.HostRunner;
-import kd.bos.entity.EntityMetadataCache;
 import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.form.plugin.print.PrintSelectExample;
 
@@ -36,19 +30,11 @@ import kd.bos.form.plugin.print.PrintSelectExample;
  */
 public final class ExportExample {
 
-    private static JSONObject input;
-
-    /** Settings (once), then the example's definitions and rows (each call: back to the input). */
+    /** Settings, then the example's definitions and rows (each call: back to the input). */
     public static void load() throws Exception {
-        if (input == null) {
-            HostRunner.loadSettings("host.properties");
-            HostDb.init();
-            input = JSON.parseObject(new String(Files.readAllBytes(Paths.get("examples/export.json")),
-                    StandardCharsets.UTF_8));
-        }
-        EntityMetadataCache.register(input.getJSONArray("entities"));
-        // REPLACE: the setting row loses what a test set on it
-        HostDb.load(input.getJSONObject("rows"));
+        HostRunner.loadSettings("host.properties");
+        // rows by REPLACE: the setting row loses what a test set on it
+        HostRunner.loadInput("examples/export.json");
     }
 
     /** Runs the task (on the list page FORMID PLUGIN [options] opened first, if given); its published progress. */

@@ -2,9 +2,6 @@ package kd.bos.print.business;
 
 import static kd.bos.form.plugin.print.PrintSelectExample.sql;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -15,9 +12,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.JSONPath;
 
 import host.FormHost;
-import host.HostDb;
 import host.HostRunner;
-import kd.bos.entity.EntityMetadataCache;
 
 /**
  * The input examples/designer.json loaded as the host runner loads it: old templates tpl_old1..3 of
@@ -26,21 +21,13 @@ import kd.bos.entity.EntityMetadataCache;
  */
 public final class DesignerExample {
 
-    private static JSONObject input;
-
     private DesignerExample() {
     }
 
-    /** Settings (once), then the example's definitions and rows (each call: back to the input). */
+    /** Settings, then the example's definitions and rows (each call: back to the input). */
     public static void load() throws Exception {
-        if (input == null) {
-            HostRunner.loadSettings("host.properties");
-            HostDb.init();
-            input = JSON.parseObject(new String(Files.readAllBytes(Paths.get("examples/designer.json")),
-                    StandardCharsets.UTF_8));
-        }
-        EntityMetadataCache.register(input.getJSONArray("entities"));
-        HostDb.load(input.getJSONObject("rows"));
+        HostRunner.loadSettings("host.properties");
+        HostRunner.loadInput("examples/designer.json");
     }
 
     /** The form "FORMID,PLUGINCLASS" opened and played as by the host runner's form start. */

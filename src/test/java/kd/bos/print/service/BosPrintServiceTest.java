@@ -7,9 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.math.BigDecimal;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -59,11 +56,7 @@ public class BosPrintServiceTest {
     @BeforeClass
     public static void loadExampleInput() throws Exception {
         HostRunner.loadSettings("host.properties");
-        HostDb.init();
-        JSONObject input = JSON.parseObject(new String(Files.readAllBytes(Paths.get("examples/print-bills.json")),
-                StandardCharsets.UTF_8));
-        EntityMetadataCache.register(input.getJSONArray("entities"));
-        HostDb.load(input.getJSONObject("rows"));
+        HostRunner.loadInput("examples/print-bills.json");
     }
 
     @After

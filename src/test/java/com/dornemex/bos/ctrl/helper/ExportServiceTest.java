@@ -9,9 +9,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -31,14 +28,11 @@ import org.apache.poi.ss.util.CellRangeAddress;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONObject;
 import com.lowagie.text.pdf.PRStream;
 import com.lowagie.text.pdf.PdfName;
 import com.lowagie.text.pdf.PdfObject;
 import com.lowagie.text.pdf.PdfReader;
 
-import host.HostDb;
 import host.HostRunner;
 import kd.bos.form.plugin.print.PrintSelectExample;
 import kd.bos.cache.CacheFactory;
@@ -68,11 +62,7 @@ public class ExportServiceTest {
     @BeforeClass
     public static void loadExampleInput() throws Exception {
         HostRunner.loadSettings("host.properties");
-        HostDb.init();
-        JSONObject input = JSON.parseObject(new String(Files.readAllBytes(Paths.get("examples/old-print.json")),
-                StandardCharsets.UTF_8));
-        EntityMetadataCache.register(input.getJSONArray("entities"));
-        HostDb.load(input.getJSONObject("rows"));
+        HostRunner.loadInput("examples/old-print.json");
         // the picture the template names: a 1x1 PNG when the host holds none
         File logo = new File("/tmp/oldprint/logo.png");
         if (!logo.isFile()) {

@@ -1,17 +1,12 @@
 package kd.bos.form.plugin.print;
 
 import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
 
-import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONObject;
 import com.lowagie.text.pdf.PRStream;
 import com.lowagie.text.pdf.PdfDictionary;
 import com.lowagie.text.pdf.PdfName;
@@ -22,7 +17,6 @@ import com.lowagie.text.pdf.parser.SimpleTextExtractingPdfContentStreamProcessor
 
 import host.HostDb;
 import host.HostRunner;
-import kd.bos.entity.EntityMetadataCache;
 import kd.bos.fileservice.FileServiceFactory;
 
 /**
@@ -33,19 +27,11 @@ import kd.bos.fileservice.FileServiceFactory;
  */
 public final class PrintSelectExample {
 
-    private static JSONObject input;
-
-    /** Settings (once), then the example's definitions and rows (each call: back to the input). */
+    /** Settings, then the example's definitions and rows (each call: back to the input). */
     public static void load() throws Exception {
-        if (input == null) {
-            HostRunner.loadSettings("host.properties");
-            HostDb.init();
-            input = JSON.parseObject(new String(Files.readAllBytes(Paths.get("examples/print-select.json")),
-                    StandardCharsets.UTF_8));
-        }
+        HostRunner.loadSettings("host.properties");
         // again each time: other tests register other definitions of the same demo forms
-        EntityMetadataCache.register(input.getJSONArray("entities"));
-        HostDb.load(input.getJSONObject("rows"));
+        HostRunner.loadInput("examples/print-select.json");
     }
 
     /** The rows of a query (or nothing for another statement), each its columns joined by "|". */

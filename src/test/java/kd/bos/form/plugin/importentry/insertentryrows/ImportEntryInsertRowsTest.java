@@ -6,9 +6,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -23,14 +20,11 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import host.FormHost;
-import host.HostDb;
 import host.HostRunner;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.EntityMetadataCache;
 import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.mvc.SessionManager;
 
@@ -46,11 +40,7 @@ public class ImportEntryInsertRowsTest {
     @Test
     public void goodRowsAreInsertedAndFailedRowsReportedAndWrittenToTheFailedFile() throws Exception {
         HostRunner.loadSettings("host.properties");
-        HostDb.init();
-        JSONObject input = JSON.parseObject(new String(Files.readAllBytes(Paths.get("examples/watermark.json")),
-                StandardCharsets.UTF_8));
-        EntityMetadataCache.register(input.getJSONArray("entities"));
-        HostDb.load(input.getJSONObject("rows"));
+        HostRunner.loadInput("examples/watermark.json");
         // sheet of the entry: field keys, captions, then data; an unknown material and an unknown colour
         File file = xlsx(new String[][] {{"material", "qty", "color", "urgent"}, {"物料", "数量", "颜色", "加急"},
                 {"M101", "10", "红", "是"}, {"M102", "2.5", "绿", "否"}, {"M999", "3", "蓝", "是"},

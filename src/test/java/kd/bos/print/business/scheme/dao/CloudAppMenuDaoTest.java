@@ -2,22 +2,14 @@ package kd.bos.print.business.scheme.dao;
 
 import static org.junit.Assert.assertEquals;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.stream.Collectors;
 
 import org.junit.Before;
 import org.junit.Test;
 
-import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONObject;
-
-import host.HostDb;
 import host.HostRunner;
 import kd.bos.context.RequestContext;
-import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.tree.TreeNode;
 
 /**
@@ -27,20 +19,10 @@ import kd.bos.entity.tree.TreeNode;
  */
 public class CloudAppMenuDaoTest {
 
-    private static JSONObject input;
-
     @Before
     public void load() throws Exception {
-        if (input == null) {
-            HostRunner.loadSettings("host.properties");
-            HostDb.init();
-            input = JSON.parseObject(new String(Files.readAllBytes(Paths.get("examples/menu.json")),
-                    StandardCharsets.UTF_8));
-        }
-        if (input.containsKey("entities")) {
-            EntityMetadataCache.register(input.getJSONArray("entities"));
-        }
-        HostDb.load(input.getJSONObject("rows"));
+        HostRunner.loadSettings("host.properties");
+        HostRunner.loadInput("examples/menu.json");
         // the user and language of host.properties (zh_CN), whatever an earlier test left
         RequestContext.set(RequestContext.fromSettings());
     }
