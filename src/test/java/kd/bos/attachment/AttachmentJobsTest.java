@@ -1,5 +1,7 @@
 package kd.bos.attachment;
 
+import static kd.bos.form.plugin.print.PrintSelectExample.sql;
+import static kd.bos.print.business.DesignerExample.actions;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -10,9 +12,6 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EventObject;
@@ -77,10 +76,10 @@ public class AttachmentJobsTest {
         JSONObject rows = new JSONObject();
         rows.put("t_demo_attbill", bills);
         HostDb.load(rows);
-        column("delete from t_bas_attachment where fbilltype = ?", FORM);
-        column("delete from t_bd_attachment where fentitynum = ?", FORM);
-        column("delete from t_bas_billfilemapping where fbizobjid = ? or fsyncstatus = 'ING'", FORM);
-        column("delete from t_demo_attbill_att");
+        sql("delete from t_bas_attachment where fbilltype = ?", FORM);
+        sql("delete from t_bd_attachment where fentitynum = ?", FORM);
+        sql("delete from t_bas_billfilemapping where fbizobjid = ? or fsyncstatus = 'ING'", FORM);
+        sql("delete from t_demo_attbill_att");
     }
 
     /** Refuses (UploadListener veto) every upload that brings an .exe file. */
@@ -122,7 +121,7 @@ public class AttachmentJobsTest {
         assertEquals(2, r.getJSONObject("values").getIntValue("attcount"));
         // the removed temp file is gone from the temp-file cache; the saved ones are stored files
         assertNull(CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(u3));
-        List<String> stored = column("select concat(fuid, '|', fattachmentname, '|', fdescription, '|', ffileid)"
+        List<String> stored = sql("select concat(fuid, '|', fattachmentname, '|', fdescription, '|', ffileid)"
                 + " from t_bas_attachment where fbilltype = ? and finterid = '90011' order by fuid", FORM);
         assertEquals(2, stored.size());
         assertTrue(stored.get(0), stored.get(0).startsWith("p-1|contract.pdf|待签|/"));
@@ -136,7 +135,7 @@ public class AttachmentJobsTest {
         list = panelList(r);
         assertEquals(Arrays.asList("合同-签字版.pdf"), field(list, "name"));
         assertEquals(1, r.getJSONObject("values").getIntValue("attcount"));
-        assertEquals(Arrays.asList("p-1|合同-签字版.pdf"), column("select concat(fuid, '|', fattachmentname)"
+        assertEquals(Arrays.asList("p-1|合同-签字版.pdf"), sql("select concat(fuid, '|', fattachmentname)"
                 + " from t_bas_attachment where fbilltype = ? and finterid = '90011'", FORM));
         assertFalse(FileServiceFactory.getAttachmentFileService().exists(p2Path));
     }
@@ -147,7 +146,7 @@ public class AttachmentJobsTest {
         form("90012", PLUGIN, "--invoke", "attachmentfield.beforeUpload=[[{\"uid\":\"f-1\"},{\"uid\":\"f-2\"}]]",
                 "--invoke", "attachmentfield.postBack=[[" + att("f-1", "spec.pdf", u1) + "," + att("f-2", "list.csv", u2)
                         + "],-1,-1]", "--op", "save");
-        List<String> saved = column("select concat(fuid, '|', ftempfile, '|', furl) from t_bd_attachment"
+        List<String> saved = sql("select concat(fuid, '|', ftempfile, '|', furl) from t_bd_attachment"
                 + " where fid in (select fbasedataid from t_demo_attbill_att where fid = 90012) order by fuid");
         assertEquals(2, saved.size());
         assertTrue(saved.get(0), saved.get(0).startsWith("f-1|1|/"));
@@ -160,9 +159,9 @@ public class AttachmentJobsTest {
                 "--invoke", "attachmentfield.postBack=[[" + kept + "," + deleted + "],-1,-1]", "--op", "save");
         JSONArray bound = fieldValue(r, "attachmentfield");
         assertEquals(Arrays.asList("f-1", "f-2"), field(bound, "uid"));
-        assertEquals(Arrays.asList("f-1"), column("select fuid from t_bd_attachment where fid in"
+        assertEquals(Arrays.asList("f-1"), sql("select fuid from t_bd_attachment where fid in"
                 + " (select fbasedataid from t_demo_attbill_att where fid = 90012)"));
-        assertEquals(Arrays.asList("f-1"), column("select fuid from t_bd_attachment where fentitynum = ?"
+        assertEquals(Arrays.asList("f-1"), sql("select fuid from t_bd_attachment where fentitynum = ?"
                 + " and fuid like 'f-%'", FORM));
     }
 
@@ -176,7 +175,7 @@ public class AttachmentJobsTest {
                 "--invoke", "picturefield.getImagePreviewUrl=[[\"" + field + "\"]]",
                 "--invoke", "imagelistap.upload=[[{\"url\":\"" + a + "\",\"name\":\"a.png\"},{\"url\":\"" + b
                         + "\",\"name\":\"b.png\"}]]", "--op", "save");
-        assertEquals(Arrays.asList(field), column("select fpicturefield from t_demo_attbill where fid = 90013"));
+        assertEquals(Arrays.asList(field), sql("select fpicturefield from t_demo_attbill where fid = 90013"));
         assertEquals(Arrays.asList("imagelist|imagelistap|" + a, "imagelist|imagelistap|" + b,
                 "picturefield|picturefield|" + field), mappings("90013"));
         // the preview URL is a temp file with the picture's bytes
@@ -214,13 +213,13 @@ public class AttachmentJobsTest {
         String plugin = SetAttachmentsPlugin.class.getName();
         JSONObject r = form("90014", plugin, "--param", "attIds=[95001,95002]", "--click", "setatt", "--op", "save",
                 "--update", "attachmentfield");
-        assertEquals(Arrays.asList("95001", "95002"), column("select fbasedataid from t_demo_attbill_att where fid = 90014"
+        assertEquals(Arrays.asList("95001", "95002"), sql("select fbasedataid from t_demo_attbill_att where fid = 90014"
                 + " order by fbasedataid"));
         assertEquals(Arrays.asList("prop1.txt", "prop2.txt"),
                 field(fieldValue(r, "attachmentfield"), "name"));
         // a new set replaces the rows
         form("90014", plugin, "--param", "attIds=[95002]", "--click", "setatt", "--op", "save");
-        assertEquals(Arrays.asList("95002"), column("select fbasedataid from t_demo_attbill_att where fid = 90014"));
+        assertEquals(Arrays.asList("95002"), sql("select fbasedataid from t_demo_attbill_att where fid = 90014"));
 
         PictureProp picture = (PictureProp) EntityMetadataCache.getDataEntityType(FORM).getProperty("picturefield");
         Map<String, Object> col = picture.createEntityTreeNode(null);
@@ -242,7 +241,7 @@ public class AttachmentJobsTest {
         assertEquals(DigestUtils.md5Hex("%PDF report"), webAs("1001", request).getString("bodyMd5"));
         ThreadPools.awaitIdle(30000);
         assertEquals(Arrays.asList("attachmentpanel|attachmentpanel|" + path), mappings("90015"));
-        assertEquals(0, column("select fid from t_bas_billfilemapping where fpath = ? and fsyncstatus = 'ING'", path).size());
+        assertEquals(0, sql("select fid from t_bas_billfilemapping where fpath = ? and fsyncstatus = 'ING'", path).size());
 
         JSONObject refused = webAs("1002", request);
         assertEquals("无访问权限!", refused.getString("body"));
@@ -372,17 +371,17 @@ public class AttachmentJobsTest {
                 + " \"name\": \"附件单2\", \"app\": \"demoapp01\", \"fields\": [{\"key\": \"billno\", \"type\": \"text\"}],"
                 + " \"controls\": {\"attfiles\": \"AttachmentPanel\"}, \"operations\": [{\"key\": \"save\", \"type\": \"save\"}]}]");
         EntityMetadataCache.register(form);
-        column("delete from t_bas_billfilemapping where fbizobjid = 'demo_attbill2'");
+        sql("delete from t_bas_billfilemapping where fbizobjid = 'demo_attbill2'");
         String path = FileServiceFactory.getAttachmentFileService().upload(
                 new FileItem("plan.pdf", "/demo/t16test/plan.pdf", bytes("%PDF plan")));
         String upload = "attfiles.upload=[[" + att("m-1", "plan.pdf", UrlService.getAttachmentFullUrl(path)) + "]]";
         FormHost.form(Arrays.asList("demo_attbill2", PLUGIN, "--invoke", upload));
         ThreadPools.awaitIdle(30000);
         String mapped = "select fbillpkid from t_bas_billfilemapping where fbizobjid = 'demo_attbill2'";
-        assertEquals(0, column(mapped).size());
+        assertEquals(0, sql(mapped).size());
         JSONObject r = FormHost.form(Arrays.asList("demo_attbill2", PLUGIN, "--invoke", upload, "--op", "save"));
         ThreadPools.awaitIdle(30000);
-        assertEquals(Arrays.asList(r.getJSONObject("values").getString("id")), column(mapped));
+        assertEquals(Arrays.asList(r.getJSONObject("values").getString("id")), sql(mapped));
     }
 
     // ---------------------------------------------------------------- helpers
@@ -435,16 +434,6 @@ public class AttachmentJobsTest {
         return "{\"uid\":\"" + uid + "\",\"name\":\"" + name + "\",\"url\":\"" + url + "\",\"size\":10,\"status\":\"success\"}";
     }
 
-    static List<JSONObject> actions(JSONObject report, String action) {
-        List<JSONObject> result = new ArrayList<>();
-        for (Object o : report.getJSONArray("actions")) {
-            if (action.equals(((JSONObject) o).getString("action"))) {
-                result.add((JSONObject) o);
-            }
-        }
-        return result;
-    }
-
     /** The panel's last list sent to the client. */
     private static JSONArray panelList(JSONObject report) {
         List<JSONObject> sent = actions(report, "setEntryProperty");
@@ -470,7 +459,7 @@ public class AttachmentJobsTest {
     }
 
     private static List<String> mappings(String billPk) throws Exception {
-        return column("select concat(ffieldtype, '|', ffieldkey, '|', fpath) from t_bas_billfilemapping"
+        return sql("select concat(ffieldtype, '|', ffieldkey, '|', fpath) from t_bas_billfilemapping"
                 + " where fbillpkid = ? and fsyncstatus = 'SUCCESS' order by 1", billPk);
     }
 
@@ -482,23 +471,5 @@ public class AttachmentJobsTest {
         try (InputStream in = FileServiceFactory.getAttachmentFileService().getInputStream(path)) {
             return IOUtils.toString(in, StandardCharsets.UTF_8);
         }
-    }
-
-    /** The first column of the query's rows; a statement other than a query gives no rows. */
-    static List<String> column(String sql, Object... args) throws Exception {
-        List<String> values = new ArrayList<>();
-        try (Connection con = HostDb.connection(); PreparedStatement ps = con.prepareStatement(sql)) {
-            for (int i = 0; i < args.length; i++) {
-                ps.setObject(i + 1, args[i]);
-            }
-            if (ps.execute()) {
-                try (ResultSet rs = ps.getResultSet()) {
-                    while (rs.next()) {
-                        values.add(rs.getString(1));
-                    }
-                }
-            }
-        }
-        return values;
     }
 }

@@ -1,15 +1,12 @@
 package kd.bos.form.watermark;
 
+import static kd.bos.form.plugin.print.PrintSelectExample.sql;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-
-import java.sql.Connection;
-import java.sql.PreparedStatement;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import host.HostDb;
 import host.HostRunner;
 import kd.bos.cache.CacheFactory;
 import kd.bos.context.RequestContext;
@@ -68,9 +65,9 @@ public class WaterMarkCacheTest {
         assertEquals("张三E0017", proxy.loadFromCache("demo_wm_fin").getText());
         assertEquals("内部资料", proxy.loadFromCache("demo_wm_other").getText());
         try {
-            update("update t_bos_watermark set ftexttype = '1', ftext = '机密' where fid = 2");
-            update("update t_bos_watermark set ftexttype = '2' where fid = 4");
-            update("update t_bos_watermark set ftext = '仅限内部' where fid = 1");
+            sql("update t_bos_watermark set ftexttype = '1', ftext = '机密' where fid = 2");
+            sql("update t_bos_watermark set ftexttype = '2' where fid = 4");
+            sql("update t_bos_watermark set ftext = '仅限内部' where fid = 1");
             // still cached
             assertEquals("张三5678", proxy.loadFromCache("demo_wm_bill").getText());
 
@@ -85,9 +82,9 @@ public class WaterMarkCacheTest {
             deleteCache("root", "rootNode");
             assertEquals("仅限内部", proxy.loadFromCache("demo_wm_other").getText());
         } finally {
-            update("update t_bos_watermark set ftexttype = '3', ftext = '' where fid = 2");
-            update("update t_bos_watermark set ftexttype = '4' where fid = 4");
-            update("update t_bos_watermark set ftext = '内部资料' where fid = 1");
+            sql("update t_bos_watermark set ftexttype = '3', ftext = '' where fid = 2");
+            sql("update t_bos_watermark set ftexttype = '4' where fid = 4");
+            sql("update t_bos_watermark set ftext = '内部资料' where fid = 1");
             deleteCache("root", "rootNode");
         }
     }
@@ -95,11 +92,5 @@ public class WaterMarkCacheTest {
     private static void deleteCache(String level, String objectId) {
         WaterMarkCache.deleteCache(RequestContext.get().getTenantId(), RequestContext.get().getAccountId(), level,
                 objectId);
-    }
-
-    private static void update(String sql) throws Exception {
-        try (Connection con = HostDb.connection(); PreparedStatement ps = con.prepareStatement(sql)) {
-            ps.executeUpdate();
-        }
     }
 }

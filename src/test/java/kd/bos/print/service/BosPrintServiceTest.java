@@ -329,7 +329,7 @@ public class BosPrintServiceTest {
         return work;
     }
 
-    private static void assertContainsAll(String text, String... parts) {
+    public static void assertContainsAll(String text, String... parts) {
         for (String part : parts) {
             assertTrue("'" + part + "' missing in:\n" + text, text.contains(part));
         }

@@ -1,5 +1,6 @@
 package com.dornemex.bos.ctrl.helper;
 
+import static kd.bos.print.service.BosPrintServiceTest.assertContainsAll;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -79,7 +80,7 @@ public class ExportServiceTest {
         PrtTaskResult.Attach file = PrtTaskResultServiceHelper.getPrtResult(taskId).getAttach().get(0);
         assertEquals("A", file.getSource());
         assertEquals("销售出库单.pdf", file.getFileName());
-        List<String> pages = PrintSelectExample.pageTexts(stored(file.getFilePath()));
+        List<String> pages = PrintSelectExample.pageTexts(file.getFilePath());
         assertEquals(2, pages.size());
         // combo values print as captions; the template's Java plug-in rewrites the remark
         assertContainsAll(pages.get(0), "XS-OLD-001", "华南五金有限公司", "已审核", "插件改写:加急", "未授权");
@@ -100,8 +101,8 @@ public class ExportServiceTest {
         String taskId = "old-cross-" + System.nanoTime();
         PrintServiceHelper.doPrint(taskId, "pdf", Arrays.asList(job("tpl_old1"), job("tpl_old2")));
 
-        List<String> pages = PrintSelectExample.pageTexts(stored(PrtTaskResultServiceHelper.getPrtResult(taskId).getAttach().get(0)
-                .getFilePath()));
+        List<String> pages = PrintSelectExample.pageTexts(PrtTaskResultServiceHelper.getPrtResult(taskId).getAttach().get(0)
+                .getFilePath());
         assertEquals(4, pages.size());
         assertContainsAll(pages.get(0), "销售出库单（旧模板）", "XS-OLD-001");
         assertContainsAll(pages.get(3), "送货单", "XS-OLD-002", "Blue River Ltd");
@@ -242,12 +243,6 @@ public class ExportServiceTest {
     private static byte[] stored(String filePath) throws Exception {
         try (InputStream in = FileServiceFactory.getAttachmentFileService().getInputStream(filePath)) {
             return IOUtils.toByteArray(in);
-        }
-    }
-
-    private static void assertContainsAll(String text, String... parts) {
-        for (String part : parts) {
-            assertTrue("'" + part + "' missing in:\n" + text, text.contains(part));
         }
     }
 }
