@@ -3,6 +3,8 @@ package com.dornemex.bos.ctrl.common.util;
 import java.awt.Font;
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -85,11 +87,13 @@ public final class PrintFontUtil {
             log.info("打印：字体库中没有字体 " + font.getFontName());
             return target;
         }
+        File temp = new File(target.getPath() + "." + Thread.currentThread().getId() + ".tmp");
         try {
-            FileUtil.copyFile(source, target);
+            FileUtil.copyFile(source, temp);
+            Files.move(temp.toPath(), target.toPath(), StandardCopyOption.ATOMIC_MOVE);
         } catch (IOException e) {
             log.error("打印：复制字体文件失败 " + source.getPath(), e);
-            target.delete();
+            temp.delete();
         }
         return target;
     }
@@ -153,12 +157,14 @@ public final class PrintFontUtil {
             if (target.isFile() && target.length() > 0) {
                 return;
             }
+            File temp = new File(target.getParentFile(), DEFAULT_FONT_FILE + ".tmp");
             try {
-                FileUtil.copyFile(source, target);
+                FileUtil.copyFile(source, temp);
+                Files.move(temp.toPath(), target.toPath(), StandardCopyOption.ATOMIC_MOVE);
                 log.info("打印：已将缺省字体写入字体目录 " + target.getPath());
             } catch (IOException e) {
                 log.error("打印：写入缺省字体失败 " + target.getPath(), e);
-                target.delete();
+                temp.delete();
             }
         }
     }
