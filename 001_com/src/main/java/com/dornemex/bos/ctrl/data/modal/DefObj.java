@@ -110,6 +110,9 @@ public class DefObj implements IDefObj {
             return alias;
         }
         // With no alias, the name "order.bill" gives "order" and the name "order" gives "order".
+        if (name == null) {
+            return alias;
+        }
         int i = name.indexOf('.');
         return i == -1 ? name : name.substring(0, i);
     }
