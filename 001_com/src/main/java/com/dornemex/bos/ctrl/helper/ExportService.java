@@ -350,6 +350,7 @@ public class ExportService {
                 model[i] = loadR1Model(templateMatadatas.get(i), dataProviders.get(i));
             } catch (R1Exception e) {
                 log.error(e.getMessage(), e);
+                throw new KDException(e, BosErrorCode.systemError, ResManager.loadKDString(MODEL_ERROR_MSG, EXPORT_SERVICE_0, BOS_PRINT_ENGINE));
             }
 
             NotePrinter printer = getNotePrinter();
