@@ -163,9 +163,12 @@ public class R1PDataGrid_W2V extends AR1PNode_W2V
       text = widgeteText.getOutputText();
     }
 
-    // When the merge text is blank, merging starts from the next row instead.
+    // When the merge text is blank, merging starts from the next row that is not a group row.
     if (StringUtils.isBlank(text)) {
       AbstractPWDataGridRow nextRow = null;
+      while ((startRowIdx < outputRows.size()) && ((outputRows.get(startRowIdx) instanceof PWGroupRow))) {
+        startRowIdx++;
+      }
       if ((startRowIdx < outputRows.size()) && (outputRows.get(startRowIdx) != null)) {
         nextRow = (AbstractPWDataGridRow)outputRows.get(startRowIdx);
       }
