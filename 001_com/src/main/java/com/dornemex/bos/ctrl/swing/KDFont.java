@@ -22,6 +22,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 
 import kd.bos.context.RequestContext;
@@ -59,11 +60,11 @@ public class KDFont extends Font {
 
     public KDFont(Map attributes) {
         super(attributes);
-        // Only an Integer SIZE is converted back to points. A missing SIZE, or one of another
+        // Only a numeric SIZE is converted back to points. A missing SIZE, or one of another
         // type, leaves realSize at 0.
         Object obj = attributes.get(TextAttribute.SIZE);
-        if (obj instanceof Integer) {
-            realSize = ((Integer) obj).intValue();
+        if (obj instanceof Number) {
+            realSize = ((Number) obj).intValue();
             // Inverse of the constructor above. For example, 16 pixels at 96 DPI gives round(16 *
             // 72 / 96) = 12 points.
             realSize = Math.round(realSize * 72f / getCurrentDpi());
@@ -307,7 +308,7 @@ public class KDFont extends Font {
      * Keyed only by font name and shared by all tenants, although font files live in per-tenant
      * directories.
      */
-    private static  Map<String, Font> cacheFont = new HashMap<String, Font>();
+    private static  Map<String, Font> cacheFont = new ConcurrentHashMap<String, Font>();
 
     /**
      * 加载font目录下的字体
@@ -359,6 +360,7 @@ public class KDFont extends Font {
         }
         catch (Exception e)
         {
+            log.error(e);
             return null;
         }
         finally{
