@@ -835,6 +835,9 @@ public class AttachmentPanel extends TipsSupport implements IAttachmentPanel{
 					String oldName=(String)tempAtt.get(NAME);
 					// oldExt includes the dot, so renaming "a.pdf" to "b.pdf" passes and "b.doc"
 					// is rejected.
+					if (oldName.lastIndexOf('.') < 0) {
+						return;	//修改途中不允许变更扩展名
+					}
 					String oldExt = oldName.substring(oldName.lastIndexOf('.'));
 					if (!name.endsWith(oldExt)) {
 						return;	//修改途中不允许变更扩展名
@@ -851,6 +854,9 @@ public class AttachmentPanel extends TipsSupport implements IAttachmentPanel{
 			for (Map<String, Object> att : atts) {
 				if (uid.equals(att.get(ATT_UID))) {
 					String oldName=(String)att.get(NAME);
+					if (oldName.lastIndexOf('.') < 0) {
+						return;  //修改途中不允许变更扩展名
+					}
 					String oldExt = oldName.substring(oldName.lastIndexOf('.'));
 					if(!name.endsWith(oldExt)){
 						return;  //修改途中不允许变更扩展名
@@ -1070,7 +1076,9 @@ public class AttachmentPanel extends TipsSupport implements IAttachmentPanel{
 			in = FileServiceFactory.getAttachmentFileService().getInputStream(path);
 		}
 		// The digest reads the whole stream, so large files cost a full read per call.
-		return DigestUtils.md5Hex(in);
+		try (InputStream stream = in) {
+			return DigestUtils.md5Hex(stream);
+		}
 	}
 
 	private static boolean hasParentSegment(String path) {
