@@ -178,6 +178,7 @@ public class ExportEntryConfigPlugin  extends AbstractFormPlugin implements Prog
             progressbar.stop();
             evt.setProgress(100);
             this.getView().showErrorNotification(msg);
+            return;
         }
 
         int total = Integer.parseInt(this.getPageCache().get(CACHE_TOTAL));
@@ -327,7 +328,7 @@ public class ExportEntryConfigPlugin  extends AbstractFormPlugin implements Prog
                                 } else {
                                     if (selectRows.length > 0){
                                         selectRowsEndIndex = selectRowsStartIndex + pageRows;
-                                        endIndex = selectRows[selectRowsEndIndex - 1];
+                                        endIndex = selectRows[selectRowsEndIndex - 1] + 1;
                                     } else {
                                         endIndex = startIndex + pageRows;
                                     }
@@ -377,6 +378,7 @@ public class ExportEntryConfigPlugin  extends AbstractFormPlugin implements Prog
                         // Background failures are only recorded in the page cache. onProgress
                         // picks up ERRMSG, stops the bar and shows the error.
                         ExportEntryConfigPlugin.this.getPageCache().put(ERRMSG, e.getMessage());
+                        ExportEntryConfigPlugin.this.getPageCache().saveChanges();
                         return null;
                     }
                 }
@@ -397,6 +399,8 @@ public class ExportEntryConfigPlugin  extends AbstractFormPlugin implements Prog
                     return subSelectRows;
                 }
             });
+        } catch (KDBizException e) {
+            throw e;
         } catch (Exception e) {
             this.log.error(e);
             // The raw exception is rethrown only when the system shows stack traces. Otherwise the
@@ -594,9 +598,9 @@ public class ExportEntryConfigPlugin  extends AbstractFormPlugin implements Prog
             if(valStr.equals(",")){
                 return  null;
             }
-            String[] strs = valStr.replaceAll("\\s*", "").split(",");
-            int start = Integer.parseInt(strs[0].trim());
-            int end = Integer.parseInt(strs[1].trim());
+            String[] strs = valStr.replaceAll("\\s*", "").split(",", -1);
+            int start = StringUtils.isEmpty(strs[0]) ? -1 : Integer.parseInt(strs[0].trim());
+            int end = StringUtils.isEmpty(strs[1]) ? -1 : Integer.parseInt(strs[1].trim());
             // Both ends negative means no time range was set.
             if(start < 0 && end < 0 ) {
                 val = null;
@@ -718,8 +722,18 @@ public class ExportEntryConfigPlugin  extends AbstractFormPlugin implements Prog
             } else if (item instanceof MulBasedataEdit && prop.getName().equals(((BasedataEdit)item).getFieldKey())) {
                 String displayProp = ((BasedataEdit)item).getDisplayProp();
                 if (displayProp == null || "".equals(displayProp)) {
-                    // With no display property, element 1 of the value is shown.
-                    result[0] = ((Object[])valObj)[1];
+                    // With no display property, element 1 of each value is shown.
+                    if (valObj instanceof List) {
+                        List<String> valStrs = new ArrayList<>();
+                        for (Object val: (List<Object>) valObj) {
+                            if (val instanceof Object[] && ((Object[]) val).length >= 2) {
+                                valStrs.add(String.valueOf(((Object[]) val)[1]));
+                            }
+                        }
+                        result[0] = String.join(";", valStrs);
+                    } else {
+                        result[0] = ((Object[])valObj)[1];
+                    }
                 } else {
                     // 多基础资料按显示属性拼接，多个值使；分隔
                     if (valObj instanceof List) {
