@@ -608,7 +608,7 @@ public class ExportDataTask extends AbstractTask {
             subMainType = buildExportSubType();
             List<ExportWriterFormat> formats = new ArrayList<>();
             formats.add(formator);
-            exporter = new ListDataExporter("sheet1", formats,isExptType(),mainType.getName());
+            exporter = new ListDataExporter("sheet1", formats, exportEventArgs.getCustomHeaderMap(), isExptType(),mainType.getName());
             context.setSubMainType(subMainType);
             context.setFormats(formats);
             context.setExcelWriter(exporter);
@@ -1360,17 +1360,18 @@ public class ExportDataTask extends AbstractTask {
 
         attachReq.setFiles(new BatchDownloadRequest.File[] {new BatchDownloadRequest.File(fileName + ".xlsx", url)});
 
+        File temp = null;
         try {
             // 先写入临时文件，再上传
-            File temp = File.createTempFile(UUID.randomUUID().toString(), ".zip");
-            OutputStream fos = new FileOutputStream(temp);
+            temp = File.createTempFile(UUID.randomUUID().toString(), ".zip");
             FileService service = FileServiceFactory.getAttachmentFileService();
-            service.batchDownload(attachReq, fos, null);
-            fos.close();
+            try (OutputStream fos = new FileOutputStream(temp)) {
+                service.batchDownload(attachReq, fos, null);
+            }
 
-            InputStream fin = new FileInputStream(temp);
-            url = exporter.upload(mainEntityType, fileName + ".zip", fin);
-            fin.close();
+            try (InputStream fin = new FileInputStream(temp)) {
+                url = exporter.upload(mainEntityType, fileName + ".zip", fin);
+            }
 
             Files.delete(temp.toPath());
 
@@ -1379,6 +1380,10 @@ public class ExportDataTask extends AbstractTask {
             throw new KDException(e,
                 new ErrorCode("", String.format(ResManager.loadKDString("生成引出文件失败：%s", "ExportDataTask_7",
                     BOS_EXPORT, new Object[0]), e.getMessage())));
+        } finally {
+            if (temp != null && temp.exists()) {
+                temp.delete();
+            }
         }
     }
 
