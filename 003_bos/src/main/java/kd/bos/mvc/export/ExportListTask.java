@@ -761,7 +761,7 @@ public class ExportListTask extends ExportDataTask {
     /**
      * A group caption with no sum expands into one cell per child, recursively, so the summary row
      * lines up with the flattened data rows. Any other column without a sum gets a null cell.
-     * Sensitive fields show "******".
+     * Sensitive fields, and fields the user may not read, show "******".
      */
     private void fillExportData(Map<String, NumberPrecision> summaryMap, List<Object> sumRes, KeyValue keyValue) {
         String fieldName = keyValue.key;
@@ -789,7 +789,7 @@ public class ExportListTask extends ExportDataTask {
             }
             return;
         }
-        if (isSensitive(fieldName)) {
+        if (isSensitive(fieldName) || !isCanExport(getFieldControlRule(0), fieldName.split("\\.")[0])) {
             sumRes.add("******");
         } else {
             sumRes.add(summaryMap.get(fieldName).toString());
@@ -1763,22 +1763,35 @@ public class ExportListTask extends ExportDataTask {
                 return value;
             }
             if (kv.value instanceof KeyValue) {
+                int cell = 0;
                 for (int i = 0; i < ((List) ((KeyValue) kv.value).value).size(); i++) {
                     boolean isList = value instanceof List;
-                    // A group's value is a list with one element per child column, read by index.
+                    boolean isSingleton = isList && value.getClass().getName().equals("java.util.Collections$SingletonList");
+                    KeyValue child = (KeyValue) ((List) ((KeyValue) kv.value).value).get(i);
+                    int width = countCells(child, fieldMapping);
+                    if (isList && !isSingleton && width == 0) {
+                        continue;
+                    }
+                    boolean isSubList = isList && !isSingleton && isNestedGroup(child, fieldMapping);
+                    // A group's value is the flattened list of its cells; each child reads its own
+                    // run of cells, and a nested group reads its run as a sub-list.
                     // A merged column comes back from formatComplexColumn as
                     // Collections.singletonList, which cannot be set, so every child reads element
                     // 0 and the whole list is replaced; the last child's result is what remains.
-                    Object tmpVal = isList ? value.getClass().getName().equals("java.util.Collections$SingletonList") ? ((List) value).get(0) : ((List) value).get(i) : value;
-                    Object obj = canFillParent(mainEntityType, (KeyValue) ((List) ((KeyValue) kv.value).value).get(i),
-                        fieldMapping.get(((KeyValue) ((List) ((KeyValue) kv.value).value).get(i)).key), row, tmpVal,
+                    Object tmpVal = isList ? isSingleton ? ((List) value).get(0) : isSubList ? new ArrayList<Object>(((List) value).subList(cell, cell + width)) : ((List) value).get(cell) : value;
+                    Object obj = canFillParent(mainEntityType, child, fieldMapping.get(child.key), row, tmpVal,
                         fieldMapping);
                     if (isList) {
-                        if (value.getClass().getName().equals("java.util.Collections$SingletonList")) {
+                        if (isSingleton) {
                             value = Collections.singletonList(obj);
+                        } else if (isSubList) {
+                            for (int j = 0; j < width; j++) {
+                                ((List) value).set(cell + j, ((List) obj).get(j));
+                            }
                         } else {
-                            ((List) value).set(i, obj);
+                            ((List) value).set(cell, obj);
                         }
+                        cell += width;
                     } else {
                         value = obj;
                     }
@@ -1804,6 +1817,22 @@ public class ExportListTask extends ExportDataTask {
                 )));
         }
         return value;
+    }
+
+    private boolean isNestedGroup(KeyValue k, Map<String, ListField> fieldMapping) {
+        return k.value instanceof KeyValue && !(fieldMapping.get(k.key) instanceof DynamicTextListField)
+            && !(k.extend != null && k.extend.length > 0 && ListColumnType.MergeColumn.getValue() == (int) k.extend[ExtendColTypeIndex]);
+    }
+
+    private int countCells(KeyValue k, Map<String, ListField> fieldMapping) {
+        if (!isNestedGroup(k, fieldMapping)) {
+            return (fieldMapping.get(k.key) != null || k.value instanceof KeyValue) ? 1 : 0;
+        }
+        int count = 0;
+        for (KeyValue child : (List<KeyValue>) ((KeyValue) k.value).value) {
+            count += countCells(child, fieldMapping);
+        }
+        return count;
     }
 
     /**
@@ -2176,7 +2205,7 @@ public class ExportListTask extends ExportDataTask {
                     }
                     if (value != null) {
                         if (BigDecimal.ZERO.compareTo(new BigDecimal(value.toString()))
-                            == 0 && !zeroShow.contains(kv.key)) {
+                            == 0 && !zeroShow.contains(key)) {
                             // 对于没有设置显示0的字段，结果为0时，不显示
                             value = null;
                         }
@@ -2411,10 +2440,10 @@ public class ExportListTask extends ExportDataTask {
         List<String> desc = new ArrayList<>();
         boolean isMulCombo = col.getComboProp() instanceof MulComboProp;
         for (ValueMapItem item : col.getComboProp().getComboItems()) {
-            // A multi-select value is cast to String and matches every item whose value appears in
-            // it as a substring. Item names join with one space. With no match the raw value is
-            // returned.
-            if (isMulCombo ? ((String) value).contains(item.getValue()) : item.getValue().equals(value)) {
+            // A multi-select value is cast to String and matches every item whose value is one of
+            // its comma-separated parts. Item names join with one space. With no match the raw value
+            // is returned.
+            if (isMulCombo ? Arrays.asList(((String) value).split(",")).contains(item.getValue()) : item.getValue().equals(value)) {
                 desc.add(item.getName().toString());
             }
         }
