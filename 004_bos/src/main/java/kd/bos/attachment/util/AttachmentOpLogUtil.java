@@ -86,7 +86,7 @@ public class AttachmentOpLogUtil {
 
     public static Long convertoLong(String targetString) {
         // Null or unparsable text yields 0.
-        return NumberUtils.isParsable(targetString) ? Long.parseLong(targetString) : 0L;
+        return NumberUtils.isParsable(targetString) ? NumberUtils.toLong(targetString) : 0L;
     }
 
 
