@@ -67,8 +67,8 @@ public class BillFileMappingWriter {
             @Override
             public void run() {
                 // Any record for path ends this run, including another run's placeholder. If the
-                // lookup or write throws, the placeholder is never deleted, and later calls for
-                // this path return at once.
+                // lookup or write throws, the placeholder is still deleted, so later calls for
+                // this path can retry.
                 DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingleFromCache(
                     ENTITY_BOS_BILL_FILE_MAPPING,
                     "id", new QFilter[]{new QFilter(FIELD_PATH, "=", path)});
@@ -78,13 +78,16 @@ public class BillFileMappingWriter {
                 }
                 // 先增加一条“同步中”的记录，避免对同样的path进行多次解析
                 Object[] pkArray = write(createSyncingData(path));
-                // 再进行解析和写入
-                List<AttachmentInfo> attachmentInfoList = getRefListByPath(path);
-                write(attachmentInfoList);
-                // 删除掉“同步中”的记录
-                MainEntityType billFileMapping = EntityMetadataCache.getDataEntityType(ENTITY_BOS_BILL_FILE_MAPPING);
-                // Only the placeholder keys are deleted; the rows saved just before remain.
-                DeleteServiceHelper.delete(billFileMapping, pkArray);
+                try {
+                    // 再进行解析和写入
+                    List<AttachmentInfo> attachmentInfoList = getRefListByPath(path);
+                    write(attachmentInfoList);
+                } finally {
+                    // 删除掉“同步中”的记录
+                    MainEntityType billFileMapping = EntityMetadataCache.getDataEntityType(ENTITY_BOS_BILL_FILE_MAPPING);
+                    // Only the placeholder keys are deleted; the rows saved just before remain.
+                    DeleteServiceHelper.delete(billFileMapping, pkArray);
+                }
             }
         });
     }
