@@ -187,7 +187,7 @@ public class FilePremissionUtil {
 					String entityNumCheck = (String)entity.get("entityNum");
 					String appIdCheck = (String)entity.get("appId");
 					String permItemCheck = (String)entity.get("permItem");
-					if (StringUtils.isNotBlank(appId)) {
+					if (StringUtils.isNotBlank(appIdCheck)) {
 						if (PermissionServiceHelper.hasSpecificPerm(Long.parseLong(curUserId),
 								appIdCheck, entityNumCheck, permItemCheck)) {
 							hasPermission = Boolean.TRUE;
