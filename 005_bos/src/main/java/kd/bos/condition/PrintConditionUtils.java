@@ -189,7 +189,7 @@ public class PrintConditionUtils {
 			if (!CollectionUtils.isEmpty(oldPrintJobs)) {
 				param.setCustomParam("oldPrintJobs", SerializationUtils.toJsonString(oldPrintJobs));
 			}
-			text = ResManager.loadKDString("批量打印时，存在不满足条件的数据，请选择打印模板。", "AbstractPrint_0",
+			text = ResManager.loadKDString("批量打印时，存在不满足条件的数据，请选择打印模板。", "PrintConditionUtils_0",
 					BOS_FORM_BUSINESS);
 		}
 		param.setCustomParam("text", text);
