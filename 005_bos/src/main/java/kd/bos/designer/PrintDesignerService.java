@@ -93,9 +93,8 @@ public class PrintDesignerService implements IFormDesignService {
 			SaveServiceHelper.save(new DynamicObject[] { metaObj });
 		}
 
-		// String.valueOf turns a missing caption into "null", which is not blank. So only an empty
-		// or whitespace caption skips the name write.
-		String name = String.valueOf(content.get("caption"));
+		// A missing, empty or whitespace caption skips the name write.
+		String name = content.get("caption") == null ? null : String.valueOf(content.get("caption"));
 		if (StringUtils.isBlank(name)) {
 			return;
 		}
@@ -236,9 +235,10 @@ public class PrintDesignerService implements IFormDesignService {
 						public Map<String, Object> handle(ResultSet resultSet) throws Exception {
 							if (resultSet.next()) {
 								long createOrg = resultSet.getLong("fcreateorg");
+								boolean createOrgNull = resultSet.wasNull();
 								String ctrlStrategy = resultSet.getString("fctrlstrategy");
 								Map<String, Object> result = new HashMap<>(4);
-								result.put("createOrg", createOrg);
+								result.put("createOrg", createOrgNull ? null : createOrg);
 								result.put("ctrlStrategy", ctrlStrategy);
 								return result;
 							}
