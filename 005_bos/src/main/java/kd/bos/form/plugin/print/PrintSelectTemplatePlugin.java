@@ -195,7 +195,7 @@ public class PrintSelectTemplatePlugin extends AbstractFormPlugin implements Cli
 		String tplId = null;
 
 		QFilter[] qFilters = { new QFilter("billformid", "=", formId), new QFilter("isdefault", "=", Boolean.TRUE) };
-		Map<Object, DynamicObject> cacheDatas = BusinessDataServiceHelper.loadFromCache("bas_manageprinttpl",
+		Map<Object, DynamicObject> cacheDatas = BusinessDataServiceHelper.loadFromCache("bos_manageprinttpl",
 				"printtplid.id", qFilters);
 		if (!cacheDatas.isEmpty()) {
 			DynamicObject manageToolObj;
@@ -257,7 +257,7 @@ public class PrintSelectTemplatePlugin extends AbstractFormPlugin implements Cli
 				// is skipped.
 				QFilter qFilter = new QFilter("id", "=", tplId);
 				DynamicObject formMeta = BusinessDataServiceHelper.loadSingleFromCache("bos_formmeta",
-						"id,number,bizappid,basedatafield,modifierid", new QFilter[] { qFilter });
+						"id,number,name,bizappid,basedatafield,modifierid", new QFilter[] { qFilter });
 				if (formMeta != null) {
 					templateMap.put(tplId.toString(), formMeta.getLocaleString("name").getLocaleValue());
 				}
@@ -377,6 +377,10 @@ public class PrintSelectTemplatePlugin extends AbstractFormPlugin implements Cli
 		// selected in the dialog.
 		if (type.equals("print")) {
 			Object printer = this.getModel().getValue("selectprinter");
+			if (printer == null) {
+				throw new KDBizException(ResManager.loadKDString("请选择打印机。", "PrintSelectTemplatePlugin_4",
+						BOS_FORM_BUSINESS, new Object[0]));
+			}
 			DynamicObject printerObj = (DynamicObject) printer;
 			Object printerId = printerObj.getPkValue();
 
