@@ -100,7 +100,9 @@ public class Variablefieldf7Plugin extends AbstractFormPlugin implements TreeNod
     public void treeNodeDoubleClick(TreeNodeEvent e) {
         TreeView treeView = (TreeView) e.getSource();
         Map<String, Object> focusNode = treeView.getTreeState().getFocusNode();
-        this.getView().returnDataToParent(focusNode);
+        if (!this.isMultiSelected()) {
+            this.getPageCache().put(CacheKey_SelectedNodes, SerializationUtils.toJsonString(focusNode));
+        }
         this.btnOk();
     }
 
@@ -178,6 +180,7 @@ public class Variablefieldf7Plugin extends AbstractFormPlugin implements TreeNod
                 // checkNodes runs only when at least one id matched.
                 if (selectedNodes.size() > 0) {
                     tree.checkNodes(selectedNodes);
+                    this.getPageCache().put(CacheKey_SelectedNodes, SerializationUtils.toJsonString(selectedNodes));
                 }
             }
         }
