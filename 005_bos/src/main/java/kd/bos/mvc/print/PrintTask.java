@@ -198,8 +198,9 @@ public class PrintTask extends AbstractTask {
 				String tplFromId = MetadataDao.getNumberById(defaulttemplateid);
 				PrintMetadata pMeta = (PrintMetadata) MetadataDao.readMeta(defaulttemplateid, MetaCategory.Form);
 				IPrintDataProvider provider = this.createDataProvider("querylist", pageid, entityType, pMeta);
-				List<Object> pkIds = (List<Object>) SerializationUtils
-						.fromJsonStringToList((String) map.get("pkids"), Object.class);
+				Object pkids = map.get("pkids");
+				List<Object> pkIds = pkids instanceof List ? (List<Object>) pkids : (List<Object>) SerializationUtils
+						.fromJsonStringToList((String) pkids, Object.class);
 				provider.setPkIds(pkIds);
 				List<PrintJob> printJobs = createPrtJob(pageid, formid, tplFromId, "", provider);
 				PrintServiceHelper.doPrint(printTaskId, "pdf", printJobs);
