@@ -148,6 +148,7 @@ public class PrintServiceHelper {
      */
     private static Prepared prepare(List<PrintJob> jobs) {
         Prepared p = new Prepared();
+        try {
         for (PrintJob job : jobs) {
             String tplId = job.getTemplateId() == null ? null : job.getTemplateId().toString();
             FormMetadata meta = MetadataDao.readRuntimeMeta(tplId, MetaCategory.Form);
@@ -181,6 +182,10 @@ public class PrintServiceHelper {
             }
             p.metas.add(printMeta);
             p.providers.add(provider);
+        }
+        } catch (RuntimeException e) {
+            p.destroy();
+            throw e;
         }
         return p;
     }
