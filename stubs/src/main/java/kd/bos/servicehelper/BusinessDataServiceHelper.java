@@ -3,6 +3,7 @@ package kd.bos.servicehelper;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import kd.bos.data.BusinessDataReader;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.ORM;
@@ -32,6 +33,11 @@ public final class BusinessDataServiceHelper {
     public static Map<Object, DynamicObject> loadFromCache(String entityName, String selectProperties,
             QFilter[] filters) {
         return loadFromCache(entityName, selectProperties, filters, null);
+    }
+
+    /** The entity's objects with those primary keys, whole, by primary key. */
+    public static Map<Object, DynamicObject> loadFromCache(Object[] pkValues, String entityName) {
+        return BusinessDataReader.loadFromCache(pkValues, EntityMetadataCache.getDataEntityType(entityName));
     }
 
     /** The matching objects by primary key (all properties loaded). */

@@ -21,8 +21,7 @@ public class BillPrintDataProvider extends AbstractPrintDataProvider {
         }
         String entity = getMainEntityType().getName();
         String pkName = getMainEntityType().getPrimaryKey().getName();
-        Map<Object, DynamicObject> loaded = BusinessDataServiceHelper.loadFromCache(entity, pkName,
-                new QFilter[] {new QFilter(pkName, "in", pkIds)}, null);
+        Map<Object, DynamicObject> loaded = BusinessDataServiceHelper.loadFromCache(pkIds.toArray(), entity);
         for (Object pk : pkIds) {
             for (Map.Entry<Object, DynamicObject> e : loaded.entrySet()) {
                 if (String.valueOf(e.getKey()).equals(String.valueOf(pk))) {
