@@ -249,12 +249,12 @@ public abstract class AbstractTemplateAllocateTreePlugin extends AbstractListPlu
 
 	private List<TreeNode> getChildren(LinkedHashMap<String, Object> treeNode, List<TreeNode> treeNodes) {
 		List<TreeNode> children = new ArrayList<>(10);
-		// Prefix match on longNumber, which includes the node itself; for example "01" selects
-		// "01" and "0101".
+		// Match on longNumber, which includes the node itself; for example "01" selects "01" and
+		// "01!0101" but not the sibling "011".
 		String number = treeNode.get("longNumber").toString();
 		for (TreeNode temp : treeNodes) {
 			String longNumber = temp.getLongNumber();
-			if (longNumber.startsWith(number)) {
+			if (longNumber.equals(number) || longNumber.startsWith(number + "!")) {
 				children.add(temp);
 			}
 		}
