@@ -9,6 +9,10 @@ public class TXHandle implements AutoCloseable {
     TXHandle() {
     }
 
+    /** Marks the transaction to be rolled back at close. */
+    public void markRollback() {
+    }
+
     @Override
     public void close() {
         // statements are already committed one by one

@@ -95,12 +95,17 @@ public class OrgChangeFormPlugin extends AbstractFormPlugin {
 		try {
 			// 开启事务
 			try (TXHandle h = TX.requiresNew()) {
-				PrintTemplateDataService.batchUpdateCreateOrg(ids, newOrgId);
-				PrintTemplateDataService.removeUsage(ids, oldOrgId, "0");
-				// batchAllocate takes a set, so the single new org is wrapped in one.
-				Set<Long> orgs = new HashSet<>(1);
-				orgs.add(newOrgId);
-				PrintTemplateDataService.batchAllocate(ids, orgs, "0");
+				try {
+					PrintTemplateDataService.batchUpdateCreateOrg(ids, newOrgId);
+					PrintTemplateDataService.removeUsage(ids, oldOrgId, "0");
+					// batchAllocate takes a set, so the single new org is wrapped in one.
+					Set<Long> orgs = new HashSet<>(1);
+					orgs.add(newOrgId);
+					PrintTemplateDataService.batchAllocate(ids, orgs, "0");
+				} catch (Exception ex) {
+					h.markRollback();
+					throw ex;
+				}
 			}
 			return new Tuple<>(true, ResManager.loadKDString("变更创建组织成功。", "OrgChangeFormPlugin_1",
 					"bos-noteprint", new Object[0]));
