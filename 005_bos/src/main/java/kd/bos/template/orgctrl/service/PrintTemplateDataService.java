@@ -83,9 +83,9 @@ public class PrintTemplateDataService {
         String selectSql = "select fid from t_bas_printtplinfo where fprinttplid =?";
         List<SqlParameter> params = new ArrayList(10);
         params.add(new SqlParameter("fprinttplid", 12, tplId));
-        DataSet dataSet = DB
+        try (DataSet dataSet = DB
                 .queryDataSet(PrintTemplateDataService.class.getName(), DBRoute.basedata, selectSql,
-                        params.toArray(new SqlParameter[]{}));
+                        params.toArray(new SqlParameter[]{}))) {
         // Only the first fid is used. When no info row exists for the template, nothing is
         // inserted and no error is raised.
         if (!dataSet.isEmpty()) {
@@ -97,6 +97,7 @@ public class PrintTemplateDataService {
             // marks it as created rather than assigned.
             Object[] param = {pKey, createOrgId, id, ctrlStrategy, "0", createOrgId};
             DB.execute(DBRoute.basedata, insertSql, param);
+        }
         }
     }
 
@@ -276,14 +277,15 @@ public class PrintTemplateDataService {
         useRegQuery.appendIn("fuseorgid", new ArrayList<>(orgIds));
         useRegQuery.append("  and ", new Object[0]);
         useRegQuery.appendIn("fdataid", new ArrayList<>(dataIds));
-        DataSet dataSet = DB
-                .queryDataSet(PrintTemplateDataService.class.getName(), DBRoute.basedata, useRegQuery);
         Set<String> currentDataKey = new HashSet<>(10);
+        try (DataSet dataSet = DB
+                .queryDataSet(PrintTemplateDataService.class.getName(), DBRoute.basedata, useRegQuery)) {
         while (dataSet.hasNext()) {
             Row row = dataSet.next();
             // The key format "dataId_orgId" must match the key built in the loop below, or
             // existing pairs would not be recognised and would be inserted again.
             currentDataKey.add(row.getLong("fdataid") + "_" + row.getLong("fuseorgid"));
+        }
         }
         //批量生成id
         long[] ids = ID.genLongIds(dataIds.size() * orgIds.size());
@@ -342,9 +344,9 @@ public class PrintTemplateDataService {
         // Rows where the use org is also the creating org are excluded, so only assignments to
         // other orgs are returned.
         useRegQuery.append("  and  fuseorgid <> fcreateorgid ", new Object[0]);
-        DataSet dataSet = DB
-                .queryDataSet(PrintTemplateDataService.class.getName(), DBRoute.basedata, useRegQuery);
         List<Map<String, Object>> result = new ArrayList<>(10);
+        try (DataSet dataSet = DB
+                .queryDataSet(PrintTemplateDataService.class.getName(), DBRoute.basedata, useRegQuery)) {
         while (dataSet.hasNext()) {
             Row row = dataSet.next();
             Map<String, Object> data = new HashMap<>(4);
@@ -352,6 +354,7 @@ public class PrintTemplateDataService {
             data.put("useOrgId", row.getLong("fuseorgid"));
             data.put("createOrgId", row.getLong("fcreateorgid"));
             result.add(data);
+        }
         }
         return result;
     }
@@ -619,9 +622,9 @@ public class PrintTemplateDataService {
         useRegQuery.append("t_bas_printtplinfousage", new Object[0]);
         useRegQuery.append("  where ", new Object[0]);
         useRegQuery.appendIn("fdataid", new ArrayList<>(ids));
-        DataSet dataSet = DB
-                .queryDataSet(PrintTemplateDataService.class.getName(), DBRoute.basedata, useRegQuery);
         Map<Long, Map<String, Object>> result = new HashMap<>(16);
+        try (DataSet dataSet = DB
+                .queryDataSet(PrintTemplateDataService.class.getName(), DBRoute.basedata, useRegQuery)) {
         while (dataSet.hasNext()) {
             Row row = dataSet.next();
             Map<String, Object> data = new HashMap<>(4);
@@ -633,6 +636,7 @@ public class PrintTemplateDataService {
             // The map is keyed by data id, so with several usage rows for one data id only the
             // last row read is kept.
             result.put(dataId, data);
+        }
         }
         return result;
     }
@@ -656,13 +660,14 @@ public class PrintTemplateDataService {
         useRegQuery.append("  and  fisassign=? ", new Object[]{pkValueParameter});
         // Grouping returns each data id once, however many orgs it is assigned to.
         useRegQuery.append("group  by fdataid ", new Object[0]);
-        DataSet dataSet = DB
-                .queryDataSet(PrintTemplateDataService.class.getName(), DBRoute.basedata, useRegQuery);
         List<Long> result = new ArrayList<>(10);
+        try (DataSet dataSet = DB
+                .queryDataSet(PrintTemplateDataService.class.getName(), DBRoute.basedata, useRegQuery)) {
         while (dataSet.hasNext()) {
             Row row = dataSet.next();
             Long dataId = row.getLong("fdataid");
             result.add(dataId);
+        }
         }
         return result;
     }
@@ -710,10 +715,10 @@ public class PrintTemplateDataService {
         List<SqlParameter> params = new ArrayList(10);
         params.add(new SqlParameter("fuseorgid", -5, loginOrgId));
         params.add(new SqlParameter("fisassign", 12, "0"));
-        DataSet dataSet = DB
-                .queryDataSet(PrintTemplateDataService.class.getName(), DBRoute.basedata, selectSql,
-                        params.toArray(new SqlParameter[]{}));
         List<Map<String, Object>> result = new ArrayList<>(10);
+        try (DataSet dataSet = DB
+                .queryDataSet(PrintTemplateDataService.class.getName(), DBRoute.basedata, selectSql,
+                        params.toArray(new SqlParameter[]{}))) {
         while (dataSet.hasNext()) {
             Row row = dataSet.next();
             Map<String, Object> data = new HashMap<>(4);
@@ -721,6 +726,7 @@ public class PrintTemplateDataService {
             data.put("useOrgId", row.getLong("fuseorgid"));
             data.put("createOrgId", row.getLong("fcreateorgid"));
             result.add(data);
+        }
         }
         return result;
     }
@@ -741,9 +747,9 @@ public class PrintTemplateDataService {
         useRegQuery.append("t_bas_printtplinfousage", new Object[0]);
         useRegQuery.append("  where ", new Object[0]);
         useRegQuery.appendIn("fuseorgid", new ArrayList<>(orgIds));
-        DataSet dataSet = DB
-                .queryDataSet(PrintTemplateDataService.class.getName(), DBRoute.basedata, useRegQuery);
         List<Map<String, Object>> result = new ArrayList<>(10);
+        try (DataSet dataSet = DB
+                .queryDataSet(PrintTemplateDataService.class.getName(), DBRoute.basedata, useRegQuery)) {
         while (dataSet.hasNext()) {
             Row row = dataSet.next();
             Map<String, Object> data = new HashMap<>(4);
@@ -751,6 +757,7 @@ public class PrintTemplateDataService {
             data.put("useOrgId", row.getLong("fuseorgid"));
             data.put("createOrgId", row.getLong("fcreateorgid"));
             result.add(data);
+        }
         }
         return result;
     }
