@@ -57,6 +57,7 @@ public class TempFileWebAction
         writeResponseJson(response, errorMessage);
         return;
       }
+      throw e;
     }
     if (content == null) {
       String result = "{'success':'false';'errorCode':'NotFound'}";
@@ -117,6 +118,8 @@ public class TempFileWebAction
 	          writeResponseJson(response, errorMessage);
 	          return;
 	        }
+	      } else {
+	        throw e;
 	      }
 	    }
 	    if (content == null) {
