@@ -1,6 +1,7 @@
 package kd.bos.file.security;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -59,7 +60,8 @@ public class FileChecker {
 
         BufferedInputStream buffInputStream = null;
         try {
-            buffInputStream = new BufferedInputStream(in, in.available() + 1);
+            byte[] data = IOUtils.toByteArray(in);
+            buffInputStream = new BufferedInputStream(new ByteArrayInputStream(data), data.length + 1);
         } catch (IOException e) {
             log.error("excelSecurityVerification create BufferedInputStream error is " + e);
             return in;
