@@ -154,8 +154,11 @@ public class WaterMarkCache {
             } else {
                 appPkId = bizAppService.getAppIdByAppNumber(fc.getBizAppNumber());
             }
-            AppInfo info = EntityMetadataCache.getAppInfo(appPkId);
-            String cloudPkId = info.getCloudId();
+            String cloudPkId = null;
+            if (StringUtils.isNotBlank(appPkId)) {
+                AppInfo info = EntityMetadataCache.getAppInfo(appPkId);
+                cloudPkId = info.getCloudId();
+            }
 
             // Redis keys are built from cloud, app and form ids, while local keys use tenant,
             // account and form id. Both must be removed.
