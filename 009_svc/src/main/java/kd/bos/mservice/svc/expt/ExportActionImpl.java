@@ -117,9 +117,12 @@ public class ExportActionImpl {
                 response.setCharacterEncoding(UTF_8);
                 response.setContentType("application/octet-stream");
                 response.addHeader("Content-Disposition", "attachment;filename*=UTF-8''" + URLEncoder.encode(fileName, UTF_8));
-                wb.write(response.getOutputStream());
-                wb.dispose();
-                wb.close();
+                try {
+                    wb.write(response.getOutputStream());
+                } finally {
+                    wb.dispose();
+                    wb.close();
+                }
             } else if (attachReq != null) {
                 response.addHeader("Content-Disposition", "attachment;filename*=UTF-8''" + URLEncoder.encode(fileName, UTF_8));
                 FileService service = FileServiceFactory.getAttachmentFileService();
@@ -193,9 +196,10 @@ public class ExportActionImpl {
                 return result;
             }
 
+            SXSSFWorkbook wb = null;
             try {
                 if (!"attachment".equals(type)) {
-                    SXSSFWorkbook wb = new SXSSFWorkbook(5000);
+                    wb = new SXSSFWorkbook(5000);
                     wb.setCompressTempFiles(true);
                     SXSSFSheet sheet = wb.createSheet("sheet1");
                     SXSSFSheet tempSheet = null; // 临时表
@@ -221,6 +225,10 @@ public class ExportActionImpl {
                 }
             } catch (Exception e) {
                 log.error(e.getMessage(), e);
+                if (wb != null) {
+                    wb.dispose();
+                    wb.close();
+                }
                 throw e;
             }
         }finally {
