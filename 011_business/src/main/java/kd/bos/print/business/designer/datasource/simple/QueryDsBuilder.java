@@ -100,9 +100,9 @@ public class QueryDsBuilder extends SimpleDsBuilder {
                 }
                 RefEntityType refEntityType = (RefEntityType) complexType;
                 DynamicProperty numberProp = refEntityType.getProperty(refEntityType.getNumberProperty());
-                propMap.put(prefix + numberProp.getName(), numberProp);
+                propMap.put(prefix + itemClassProp.getName() + "." + numberProp.getName(), numberProp);
                 DynamicProperty nameProp = refEntityType.getProperty(refEntityType.getNameProperty());
-                propMap.put(prefix + nameProp.getName(), nameProp);
+                propMap.put(prefix + itemClassProp.getName() + "." + nameProp.getName(), nameProp);
             } else if (property instanceof IComplexProperty) {
                 IComplexProperty complexProperty = (IComplexProperty) property;
                 String prefixName = "";
