@@ -58,6 +58,9 @@ public interface IDataModel {
 
     void deleteEntryRows(String entryKey, int[] rowIndexes);
 
+    /** Removes all rows of the entry. */
+    void deleteEntryData(String entryKey);
+
     /** Removes the entry rows in which no field has a value (other than its default). */
     void clearNoDataRow();
 

@@ -257,6 +257,13 @@ public class FormDataModel implements IDataModel {
     }
 
     @Override
+    public void deleteEntryData(String entryKey) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        dataChanged |= !rows.isEmpty();
+        rows.clear();
+    }
+
+    @Override
     public void clearNoDataRow() {
         clearNoDataRow(getDataEntity());
     }

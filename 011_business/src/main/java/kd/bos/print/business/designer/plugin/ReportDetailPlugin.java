@@ -68,7 +68,7 @@ public class ReportDetailPlugin extends AbstractListPlugin implements RowClickEv
         metaUpdatReport = JSONObject.parseObject(reportJson,MetaUpdatReport.class);
         Control desc =  this.getControl("labeldesc");
         Label label = (Label) desc;
-        label.setText(metaUpdatReport.getConversionRate()+"\\n"+metaUpdatReport.getGeneralRemark());
+        label.setText(metaUpdatReport.getConversionRate()+"\n"+metaUpdatReport.getGeneralRemark());
         this.setPiechar();
         this.setBarchar();
     }
@@ -90,13 +90,13 @@ public class ReportDetailPlugin extends AbstractListPlugin implements RowClickEv
         Control barChart = this.getControl("barchartap");
         if (barChart instanceof BarChart) {
             BarChart chart = (BarChart) barChart;
-            chart.createXAxis(ResManager.loadKDString("x轴", "entryentity", BOS_FORM_CORE, new Object[0]));
-            chart.createYAxis(ResManager.loadKDString("控件类型", "entryentity", BOS_FORM_CORE, new Object[0]), new String[]{"全部", "容器类", "文本类", "数据类"});
-            BarSeries series2 = chart.createSeries(ResManager.loadKDString("成功", "entryentity", BOS_FORM_CORE, new Object[0]));
+            chart.createXAxis(ResManager.loadKDString("x轴", "ReportDetailPlugin_0", BOS_FORM_CORE, new Object[0]));
+            chart.createYAxis(ResManager.loadKDString("控件类型", "ReportDetailPlugin_1", BOS_FORM_CORE, new Object[0]), new String[]{"全部", "容器类", "文本类", "数据类"});
+            BarSeries series2 = chart.createSeries(ResManager.loadKDString("成功", "ReportDetailPlugin_2", BOS_FORM_CORE, new Object[0]));
             series2.setData(new Integer[]{10, 52, 200, 334});
-            BarSeries series = chart.createSeries(ResManager.loadKDString("提示", "entryentity", BOS_FORM_CORE, new Object[0]));
+            BarSeries series = chart.createSeries(ResManager.loadKDString("提示", "ReportDetailPlugin_3", BOS_FORM_CORE, new Object[0]));
             series.setData(new Integer[]{1, 2, 2, 3});
-            BarSeries series1 = chart.createSeries(ResManager.loadKDString("可修复", "entryentity", BOS_FORM_CORE, new Object[0]));
+            BarSeries series1 = chart.createSeries(ResManager.loadKDString("可修复", "ReportDetailPlugin_4", BOS_FORM_CORE, new Object[0]));
             series1.setData(new Integer[]{1, 2, 1, 0});
             // All three series share the stack "总量", so each control type shows one stacked bar.
             series2.setStack("总量");
@@ -206,6 +206,9 @@ public class ReportDetailPlugin extends AbstractListPlugin implements RowClickEv
             // event type.
             final ChartClickEvent e = (ChartClickEvent)evt;
             //点击事件，获取数据实时更新。
+            this.getModel().deleteEntryData(TIPS_ENTRY);
+            this.getModel().deleteEntryData(REPAIR_ENTRY);
+            this.getModel().deleteEntryData(UNREPAIR_ENTRY);
             this.initEntryVaule();
             this.getView().showMessage("SeriesName:" + e.getSeriesName() + "; Name:" + e.getName() + "; Value:" + e.getValue());
         }
