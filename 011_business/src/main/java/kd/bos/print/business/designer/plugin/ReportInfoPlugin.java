@@ -63,7 +63,7 @@ public class ReportInfoPlugin extends AbstractListPlugin {
             }
             this.getModel().clearNoDataRow();
         }catch (Exception ex){
-
+            this.getView().showErrorNotification(String.valueOf(ex.getMessage()));
         }
     }
 }
