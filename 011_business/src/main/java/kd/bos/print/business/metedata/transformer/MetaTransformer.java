@@ -164,7 +164,7 @@ public class MetaTransformer extends Transformer<PrintMetadata, kd.bos.print.api
         ) {
             if (baseControl instanceof DataRow) {
                 DataRow dataRow = (DataRow) baseControl;
-                if (dataRow.getRowType().contains("group")) {
+                if (dataRow.getRowType() != null && dataRow.getRowType().contains("group")) {
                     ConversionException conversionException = new ConversionException(baseControl.toString(), "数据表格分组行", "manual", "需在新模板中自行添加分组行", "分组行不支持升级", 1);
                     setError(conversionException, ctx);
                 }
@@ -384,10 +384,12 @@ public class MetaTransformer extends Transformer<PrintMetadata, kd.bos.print.api
                         DataRow dataRow = (DataRow) row;
                         BaseControl dataGrid = mapItems.get(dataRow.getParentId());
                         boolean updateFlag = true;
-                        // Only a single child of a cell in a "detail" or "Statistic" row is folded
+                        // Only a single child of a cell in a "detail" or "Statistic" row, or in a
+                        // row below the grid's detail row, is folded
                         // into the cell. An Amount or Text (but not Barcode, Image or Label)
                         // qualifies when it is field-bound to the same data source as its grid.
-                        if ("detail".equals(dataRow.getRowType()) || "Statistic".equals(dataRow.getRowType())) {
+                        if ("detail".equals(dataRow.getRowType()) || "Statistic".equals(dataRow.getRowType())
+                                || (dataGrid instanceof DataGrid && dataRow.getIndex() > findDeatilRowIndex(((DataGrid) dataGrid).get()))) {
                             String dataCellds = null;
                             String childrends = null;
                             BaseControl innerControl = (BaseControl) dataCell.get().get(0);
