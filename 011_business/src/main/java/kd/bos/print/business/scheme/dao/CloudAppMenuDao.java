@@ -7,8 +7,10 @@ import java.lang.reflect.Constructor;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.JoinType;
@@ -136,36 +138,46 @@ public class CloudAppMenuDao {
 
 		DataSet tplDataSet = DB.queryDataSet(CloudAppMenuDao.class.getName(), DBRoute.basedata, sql);
 		// The inner join keeps only forms whose number has at least one row in t_bas_printtplinfo.
-		// A form with several template rows yields one row per template.
+		// A form with several template rows yields one row per template; it gets one node only.
+		DataSet formDataSet = dataSet;
 		dataSet = dataSet.join(tplDataSet, JoinType.INNER).on("FNUMBER", "FBILLFORMID")
 				.select(new String[]{"FID", "FNUMBER", "FBIZAPPID", "FNAME"}).finish();
 
-		if (dataSet == null || dataSet.isEmpty()) {
-			return;
-		}
-		while (dataSet.hasNext()) {
-			Row row = dataSet.next();
-			String id = row.getString("FID");
-			String appId = row.getString("FBIZAPPID");
-			String formId = row.getString("FNUMBER");
-			String number = row.getString("FNUMBER");
-			String name = row.getString("FNAME");
-			TreeNode appNode;
-			// A form that belongs to an extension app is not in appMap. It is hung under the
-			// source app found through ext2Src instead.
-			if ((appNode = (TreeNode) appMap.get(appId)) == null) {
-				String srcId = ext2Src.get(appId);
-				appNode = (TreeNode) appMap.get(srcId);
+		Set<String> menuIds = new HashSet<>(16);
+		try {
+			if (dataSet == null || dataSet.isEmpty()) {
+				return;
 			}
-			// Rows with a blank id or number are skipped, and so are rows whose app resolves to no
-			// node, directly or through its source app.
-			if (!StringUtils.isNotBlank(id) || !StringUtils.isNotBlank(formId) || !StringUtils.isNotBlank(number) || !formId.equals(number) || appNode == null) {
-				continue;
+			while (dataSet.hasNext()) {
+				Row row = dataSet.next();
+				String id = row.getString("FID");
+				String appId = row.getString("FBIZAPPID");
+				String formId = row.getString("FNUMBER");
+				String number = row.getString("FNUMBER");
+				String name = row.getString("FNAME");
+				TreeNode appNode;
+				// A form that belongs to an extension app is not in appMap. It is hung under the
+				// source app found through ext2Src instead.
+				if ((appNode = (TreeNode) appMap.get(appId)) == null) {
+					String srcId = ext2Src.get(appId);
+					appNode = (TreeNode) appMap.get(srcId);
+				}
+				// Rows with a blank id or number are skipped, and so are rows whose app resolves to no
+				// node, directly or through its source app, and repeats of a form already added.
+				if (!StringUtils.isNotBlank(id) || !StringUtils.isNotBlank(formId) || !StringUtils.isNotBlank(number) || !formId.equals(number) || appNode == null || !menuIds.add(id)) {
+					continue;
+				}
+				TreeNode menuNode = new TreeNode(appNode.getId(), id, "");
+				menuNode.setData("menu");
+				menuNode.setText(name);
+				appNode.getChildren().add(menuNode);
 			}
-			TreeNode menuNode = new TreeNode(appNode.getId(), id, "");
-			menuNode.setData("menu");
-			menuNode.setText(name);
-			appNode.getChildren().add(menuNode);
+		} finally {
+			if (dataSet != null) {
+				dataSet.close();
+			}
+			formDataSet.close();
+			tplDataSet.close();
 		}
 
 	}
