@@ -371,7 +371,7 @@ public class WatermarkPageEvent extends PdfPageEventHelper {
 				width = height * bi.getWidth() / bi.getHeight();
 			}
 			BufferedImage bufferedImage = new BufferedImage(width, height,
-					bi.getType());
+					bi.getType() == BufferedImage.TYPE_CUSTOM ? BufferedImage.TYPE_INT_ARGB : bi.getType());
 			Graphics2D g = bufferedImage.createGraphics();
 			g.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC));
 			g.drawImage(
