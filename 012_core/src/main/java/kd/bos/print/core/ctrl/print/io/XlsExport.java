@@ -169,11 +169,15 @@ public class XlsExport extends AbstractExport {
         if (text == null || text.trim().isEmpty()) {
             return;
         }
-        int rgb = 0x333;
+        int rgb = 0x333333;
         String color = watermark.getColor();
         if (color != null && color.trim().length() > 1) {
             try {
-                rgb = Integer.parseInt(color.trim().substring(1), 16);
+                String hex = color.trim().substring(1);
+                if (hex.length() == 3) {
+                    hex = hex.replaceAll("(.)", "$1$1");
+                }
+                rgb = Integer.parseInt(hex, 16);
             } catch (NumberFormatException e) {
                 // 颜色写法不对时用缺省色
             }
