@@ -62,7 +62,7 @@ public class DataRowSet {
 		DataRowSet dataRowSet = new DataRowSet();
 		for (Map.Entry<String, Field> entry : this.row.entrySet()) {
 			Field value = entry.getValue();
-			dataRowSet.put(entry.getKey(),value.copy());
+			dataRowSet.put(entry.getKey(),value == null ? null : value.copy());
 		}
 		return dataRowSet;
 	}
