@@ -107,7 +107,8 @@ public class QueryPkBatcher {
 	}
 
 	private void collectionPks(EntryType entryType,List pks) {
-		if(entryType instanceof SubEntryType) {
+		// 无主键时查全量，不计分录数
+		if(entryType instanceof SubEntryType || pks == null || pks.isEmpty()) {
 			return;
 		}
 		String entityPk = entryType.getParent().getPrimaryKey().getAlias();
