@@ -95,7 +95,7 @@ public class RefDataVisitor extends FormDataVisitor {
 		// its type. Otherwise only x is used.
 		String[] refKeyArr = refKey.split("\\.");
 		DynamicProperty property = mainEntityType.getProperty(refKeyArr[0]);
-		if(property instanceof BasedataProp) {
+		if(property instanceof BasedataProp && refKeyArr.length > 1) {
 			BasedataProp prop = (BasedataProp)property;
 			property = prop.getDynamicComplexPropertyType().getProperty(refKeyArr[1]);
 		}
