@@ -81,7 +81,9 @@ public abstract class Field<T> implements Serializable {
         Field<T> newField = null;
         try {
             newField = (Field) getClass().newInstance();
-            newField.setValue(value);
+            if (value != null) {
+                newField.setValue(value);
+            }
             newField.setDisplayVal(displayVal);
             newField.setDesensitive(desensitive);
         } catch (Exception e) {
