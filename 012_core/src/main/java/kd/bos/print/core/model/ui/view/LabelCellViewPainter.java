@@ -5,6 +5,7 @@ import java.awt.Font;
 import java.awt.FontMetrics;
 import java.awt.Graphics2D;
 import java.awt.Rectangle;
+import java.awt.font.FontRenderContext;
 import java.awt.font.TextAttribute;
 import java.text.AttributedString;
 import java.util.ArrayList;
@@ -175,7 +176,10 @@ public class LabelCellViewPainter implements IPainter {
      */
     private static List<String> wrap(String text, FontMetrics metrics, int maxWidth) {
         Map<String, List<String>> cache = LINE_CACHE.get();
-        String key = metrics.getFont() + "|" + maxWidth + "|" + text;
+        Font keyFont = metrics.getFont();
+        FontRenderContext frc = metrics.getFontRenderContext();
+        String key = keyFont + "|" + keyFont.getSize2D() + "|" + keyFont.getTransform() + "|" + frc.getTransform()
+                + "|" + frc.getAntiAliasingHint() + "|" + frc.getFractionalMetricsHint() + "|" + maxWidth + "|" + text;
         List<String> lines = cache.get(key);
         if (lines != null) {
             return lines;
