@@ -101,7 +101,7 @@ public final class PWidgetUtil {
      * there is no page or no such widget.
      */
     public static int contentBottom(PWPage outputPage) {
-        if (outputPage == null) {
+        if (outputPage == null || childrenOf(outputPage) == null) {
             return 0;
         }
         int bottom = 0;
