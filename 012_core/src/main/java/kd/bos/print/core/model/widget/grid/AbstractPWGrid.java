@@ -109,6 +109,7 @@ public abstract class AbstractPWGrid<R extends AbstractPWGridRow> extends Abstra
         for (R row : rows) {
             row.removeCell(index);
         }
+        shrinkMergeBlocksAt(false, index);
         shiftMergeBlocks(false, index + 1, -1);
     }
 
@@ -158,7 +159,32 @@ public abstract class AbstractPWGrid<R extends AbstractPWGridRow> extends Abstra
     public void delRow(int index) {
         rows.remove(index);
         renumberRows();
+        shrinkMergeBlocksAt(true, index);
         shiftMergeBlocks(true, index + 1, -1);
+    }
+
+    /**
+     * Blocks that start on the removed row or column lose it: they shrink by one, their new first
+     * cell showing the block, or are dropped when they covered only that row or column.
+     */
+    private void shrinkMergeBlocksAt(boolean byRow, int index) {
+        for (MergeBlock block : new ArrayList<>(mergeBlocks.values())) {
+            if (byRow && block.getTop() == index) {
+                if (block.getBottom() > index) {
+                    block.setBottom(block.getBottom() - 1);
+                    rows.get(index).getCell(block.getLeft()).setMergeType(MergeType.Merged);
+                } else {
+                    mergeBlocks.values().remove(block);
+                }
+            } else if (!byRow && block.getLeft() == index) {
+                if (block.getRight() > index) {
+                    block.setRight(block.getRight() - 1);
+                    rows.get(block.getTop()).getCell(index).setMergeType(MergeType.Merged);
+                } else {
+                    mergeBlocks.values().remove(block);
+                }
+            }
+        }
     }
 
     /**
