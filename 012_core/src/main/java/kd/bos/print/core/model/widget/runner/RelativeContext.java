@@ -232,7 +232,7 @@ public class RelativeContext {
             }
         }
 
-        double curY2 = curY1 + widget.getRectangle().getHeight();
+        double curY2 = curY1 + rectangle.getHeight();
         double pageHeight = emptyPage.getRectangle().getHeight() - getFooterHeight();
         int curPageIndex = targetPosition.getPageIndex();
         if (relativeTargetFirstPage){
