@@ -1112,16 +1112,17 @@ public abstract class AbstractGridRunner<T extends AbstractPWGrid> extends
                         } else if (nextDesignRow != null) {// 主表格右子表格跨页
                             if (i < (nextDesignRow.getCellCount())) {
                                 // 完成下边框线的配置
-                                Style nextCellStyle = nextDesignRow.getCell(i).getStyle();
+                                AbstractPWGridRow styleDesignRow = nextDesignRow;
                                 if (mergeType == MergeType.Merged) {
                                     // 如果是一个合并行的单元格，则样式取下面一行的矩阵单元格样式
                                     MergeBlock mergeBlock = cell.getMergeBlock();
                                     int bottom = mergeBlock.getBottom();
                                     if (bottom + 1 < designRowCount) {
                                         // 在原始设计时的主表格最后一行。再往下的合并行去下方的行
-                                        nextDesignRow = copy.getRow(bottom + 1);
+                                        styleDesignRow = copy.getRow(bottom + 1);
                                     }
                                 }
+                                Style nextCellStyle = styleDesignRow.getCell(i).getStyle();
                                 // When a page breaks in the middle, the bottom line copies the top
                                 // line of the next design row, so the cut matches the line that
                                 // would have followed.
