@@ -10,6 +10,7 @@ import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import kd.bos.dataentity.utils.StringUtils;
@@ -86,7 +87,7 @@ public class AbstractMergeSummaryRunner extends AbstractDataGridRunner {
                         if ("Number".equals(textFormat) && (group instanceof BigDecimal || (group instanceof  Integer && isNumber))) {
                             String OriOutPutText = mergeCell.getOriOutPutText();
                             // 金额都生成新的对比金额过后再对比
-                            if (StringUtils.isNotBlank(OriOutPutText) && new BigDecimal(group.toString()).compareTo(oriBigDecimal) == 0) {
+                            if (StringUtils.isNotBlank(OriOutPutText) && oriBigDecimal != null && new BigDecimal(group.toString()).compareTo(oriBigDecimal) == 0) {
                                 firstMergeDetailRow = ((PWDetailRow)fr);
                                 // Merging starts from the row after the group's first row.
                                 startRowIdx = r+1;
@@ -130,8 +131,8 @@ public class AbstractMergeSummaryRunner extends AbstractDataGridRunner {
                     isMerge = true;
                     break;
                 }
-                // The case is ignored, so "abc" and "ABC" are merged into one cell.
-                if(mergeFieldOriOutPutText.equalsIgnoreCase(nextMergeFieldOriOutPutText)) {
+                // The case is compared too, so "abc" and "ABC" stay in separate cells.
+                if(mergeFieldOriOutPutText.equals(nextMergeFieldOriOutPutText)) {
                     Style style = nextMergeFieldCell.getStyle();
                     StyleAttributes sa = style.getNewAttribute();
                     // A non-blank first cell grows by the next row's height and the next cell
@@ -316,7 +317,7 @@ public class AbstractMergeSummaryRunner extends AbstractDataGridRunner {
                 if (StringUtils.isNotBlank(dv)) {
                     v = dv;
                 }
-                if (v.equals(o)) {
+                if (Objects.equals(v, o)) {
                     if(firstDrs != null){
                         for(String field : mergeSummaryField){
                             Field msField = firstDrs.getField(field);
@@ -400,6 +401,9 @@ public class AbstractMergeSummaryRunner extends AbstractDataGridRunner {
         PWDataGrid outputWidget = this.getOutputWidget();
         // 聚合字段集合
         List<String> mergeSummaryField = detailRow.getMergeSummaryField();
+        if (mergeSummaryField == null) {
+            mergeSummaryField = new ArrayList<>();
+        }
         // 合并字段
         String mergeByField = detailRow.getMergeByField();
         // 明细行单元格的个数
