@@ -159,7 +159,7 @@ public class GroupRunner extends AbstractDataGridRunner {
             if (field instanceof NumberField) {
                 //根据分组字段是否显示0，将为0的值按照空放最后处理
                 if (!((NumberField)field).isShowZero()
-                    && BigDecimal.ZERO.compareTo(new BigDecimal(value.toString())) == 0) {
+                    && (!StringUtils.isNotBlank(value) || BigDecimal.ZERO.compareTo(new BigDecimal(value.toString())) == 0)) {
                     blank.add(value);
                 } else {
                     lhs.add(value);
@@ -281,8 +281,6 @@ public class GroupRunner extends AbstractDataGridRunner {
                 if (groupStatRowCursor > -1) {// 存在分组合计行才追加合计
                     this.executeRow(outputGrid, (AbstractPWDataGridRow)outputGrid.getRow(groupStatRowCursor),
                         (ds, field) -> getGroupStatVal(ds, (CellValueStat)field));
-                    // Group totals are cleared after output so the next group starts from zero.
-                    statSet.clearGroupStat();
                     // 对横跨分页的合计行做处理。如果剥离页时没有处理横跨页，跨页的合计行会作为本页内容输出。
                     if (needPagination(outputGrid)) {
                         // If the total row did not fit, it is output once more to print its
@@ -292,6 +290,8 @@ public class GroupRunner extends AbstractDataGridRunner {
                                 (ds, field) -> getGroupStatVal(ds, (CellValueStat)field));
                         }
                     }
+                    // Group totals are cleared after output so the next group starts from zero.
+                    statSet.clearGroupStat();
                 }
                 // A new page starts at the Y recorded when execute began. The height left is the
                 // container height minus that Y, for example 1000 - 120 = 880.
