@@ -51,7 +51,6 @@ public class TitleRowEveryPageRunner extends AbstractDataGridRunner {
                 R1PDataVisitor dataVisitor = getDataVisitor();
                 if (dataVisitor == null) {
                     executeTitleRow(outputGrid, row);
-                    outputGrid.addRowCursor();
                 } else {
                     CollectionField entryField = dataVisitor.getCollectionField(outputGrid.getDatasource());
                     PdIterator iterator = entryField.iterator();
