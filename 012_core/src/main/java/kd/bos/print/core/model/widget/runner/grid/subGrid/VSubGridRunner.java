@@ -179,7 +179,7 @@ public class VSubGridRunner extends AbstractDataGridRunner{
 			AbstractPWGridRow parentRow, AbstractPWGridRow subGridRow
 			, DataRowSet rowSet, boolean executeRemainRow){
 		
-		if(statSet.hasStatField()){
+		if(statSet.hasStatField() && !executeRemainRow){
 			statSet.doStats(rowSet);
 		}
 		
