@@ -181,7 +181,8 @@ public class AfterOutputGridEvent extends AfterOutputWidgetEvent<AbstractPWGrid>
         int cellCount = row.getCellCount();
         for (int i = 0; i < cellCount; i++) {
             AbstractPWGridCell cell = row.getCell(i);
-            // The same key and value are applied to every cell of the row.
+            // The same key and value are applied to every non-null cell of the row.
+            if (cell == null) continue;
             cell.setProperty(styleKey.getKey(), value);
         }
     }
@@ -199,6 +200,7 @@ public class AfterOutputGridEvent extends AfterOutputWidgetEvent<AbstractPWGrid>
         int cellCount = row.getCellCount();
         for (int i = 0; i < cellCount; i++) {
             AbstractPWGridCell cell = row.getCell(i);
+            if (cell == null) continue;
             for (Map.Entry<StyleKey, Object> entry : styles.entrySet()) {
                 cell.setProperty(entry.getKey().getKey(), entry.getValue());
             }
@@ -221,6 +223,7 @@ public class AfterOutputGridEvent extends AfterOutputWidgetEvent<AbstractPWGrid>
         List<AbstractPWGridRow> outputRows = pwGrid.getOutputRows();
         for (AbstractPWGridRow row : outputRows) {
             AbstractPWGridCell cell = row.getCell(cellIndex);
+            if (cell == null) continue;
             cell.setProperty(styleKey.getKey(), value);
         }
     }
@@ -236,6 +239,7 @@ public class AfterOutputGridEvent extends AfterOutputWidgetEvent<AbstractPWGrid>
         List<AbstractPWGridRow> outputRows = ((AbstractPWGrid) this.widget).getOutputRows();
         for (AbstractPWGridRow row : outputRows) {
             AbstractPWGridCell cell = row.getCell(cellIndex);
+            if (cell == null) continue;
             for (Map.Entry<StyleKey, Object> entry : styles.entrySet()) {
                 cell.setProperty(entry.getKey().getKey(), entry.getValue());
             }
