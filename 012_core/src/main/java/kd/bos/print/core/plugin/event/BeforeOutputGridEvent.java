@@ -314,8 +314,8 @@ public class BeforeOutputGridEvent extends BeforeOutputWidgetEvent<AbstractPWGri
      * find detail row in grid
      */
     private PWDetailRow findDetailRow(AbstractPWGrid grid) {
-        // Always returns null for PWDataGrid, so insertRow on a data grid always uses row type 1.
-        if (grid instanceof PWDataGrid) {
+        // Only a PWDataGrid has a detail row, so other grids return null.
+        if (!(grid instanceof PWDataGrid)) {
             return null;
         }
         int rowCount = grid.getRowsCount();
@@ -341,6 +341,12 @@ public class BeforeOutputGridEvent extends BeforeOutputWidgetEvent<AbstractPWGri
         int colunmEnd = mergeBlock.getRight();
         int rowStart = mergeBlock.getTop();
         int rowEnd = mergeBlock.getBottom();
+
+        for (int rowIndex = rowStart; rowIndex <= rowEnd; rowIndex++) {
+            if (((AbstractPWGrid) widget).getRow(rowIndex) instanceof PWDetailRow) {
+                throw new PrintException("3", "PWDetailRow is unsupport to Merge");
+            }
+        }
 
         // Blocks are keyed "top_left", for example "2_3". A later block with the same top-left
         // cell replaces the earlier one.
