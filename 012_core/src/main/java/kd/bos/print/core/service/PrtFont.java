@@ -78,9 +78,9 @@ public class PrtFont implements Serializable {
         String fontCode=getFontCode();
         String suffix=getFileSuffix();
         // fontCode must be set. Only the code is trimmed: " Abc " plus ".TTF" gives "abc.ttf".
-        // Lowercasing uses the default locale, so results can differ between locales.
+        // Lowercasing uses Locale.ROOT, so results are the same in every locale.
         String fileName=fontCode.trim()+suffix;
-        fileName=fileName.toLowerCase(Locale.getDefault());
+        fileName=fileName.toLowerCase(Locale.ROOT);
         return fileName;
     }
 }
