@@ -16,7 +16,7 @@ public class ExecuteLife {
 	private AtomicBoolean computeSuccess = new AtomicBoolean(true);
 	private AtomicBoolean consumeSuccess = new AtomicBoolean(true);
 
-	private Long lastHeartBeat;
+	private volatile Long lastHeartBeat;
 	
 	/**
 	 * 3 * 60 * 1000 = 180000 ms.
@@ -98,7 +98,7 @@ public class ExecuteLife {
 	}
 	
 	
-	private boolean stop;
+	private volatile boolean stop;
 	public void setStop() {
 		stop=true;
 	}
