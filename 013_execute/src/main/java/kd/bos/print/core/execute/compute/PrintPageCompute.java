@@ -128,7 +128,9 @@ public class PrintPageCompute implements Callable<Object> {
             }
 			// This is also reached after a stop request breaks the loop, so pages already computed
 			// are still rendered.
-			this.paperProcess.endProcess(this.renderCaptain);// 将剩余的页面绘出
+			if (this.paperProcess != null) {
+				this.paperProcess.endProcess(this.renderCaptain);// 将剩余的页面绘出
+			}
 		} catch (Throwable t) {
 			log.info("\u8ba1\u7b97\u7ebf\u7a0b\u5f02\u5e38", t);
 			executeLife.setComputeErr();
