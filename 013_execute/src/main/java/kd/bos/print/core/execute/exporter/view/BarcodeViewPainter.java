@@ -56,7 +56,7 @@ public class BarcodeViewPainter extends AbstractViewPainter {
             } else {
                 int textHeight = 0;
                 if (showText) {
-                    textHeight = g.getFontMetrics(style == null ? g.getFont() : style.getFont()).getHeight();
+                    textHeight = g.getFontMetrics(style == null || style.getFont() == null ? g.getFont() : style.getFont()).getHeight();
                     if (textHeight >= h) {
                         textHeight = 0;
                     }
