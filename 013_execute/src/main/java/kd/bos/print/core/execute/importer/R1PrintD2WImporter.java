@@ -289,6 +289,10 @@ public class R1PrintD2WImporter {
         copyText(designCell, cell);
         String ds = cell.getDatasource();
         String bindField = cell.getBindField();
+        if (StringUtils.isBlank(ds) && StringUtils.isNotBlank(bindField)) {
+            ds = gridDs;
+            cell.setDatasource(ds);
+        }
         ACellValue cellValue;
         if (StringUtils.isBlank(ds)) {
             cellValue = new CellValueText(designCell.getText());
