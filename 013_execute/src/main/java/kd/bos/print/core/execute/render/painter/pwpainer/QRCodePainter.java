@@ -41,9 +41,9 @@ public class QRCodePainter extends BaseImagePainter<PWBarcode> {
         config.put("height", drawWidth);
         BarcodeFormat format = Enum.valueOf(BarcodeFormat.class, config.get("barcodeType").toString());
         String barText = (String) config.get("barcode");
-        // The key holds both the size and the text, so the same text at another size is generated
-        // and cached separately.
-        String imageKey = "QRCode-" + drawWidth + "-" + barText;
+        // The key holds the format, the size and the text, so the same text at another size or
+        // in another format is generated and cached separately.
+        String imageKey = "QRCode-" + format + "-" + drawWidth + "-" + barText;
         Image image = getPaintContext().getShareResource().getImageShare().getImageFromCache(imageKey);
         if (image == null) {
             try (ByteArrayOutputStream os = new ByteArrayOutputStream()){
