@@ -41,7 +41,18 @@ public class ImageShare {
 				}
 
 				this.memSize += size;
-				return super.put(key, value);
+				Image old = super.put(key, value);
+				if (old != null) {
+					this.memSize -= (long)old.getRawData().length;
+				}
+				return old;
+			}
+		}
+
+		@Override
+		public Image get(Object key) {
+			synchronized(this) {
+				return super.get(key);
 			}
 		}
 
@@ -67,7 +78,7 @@ public class ImageShare {
 	}
 
 	/**
-	 * Fast unlocked read first, then a re-check under the key lock. Returns null on load failure
+	 * Fast read under the cache lock first, then a re-check under the key lock. Returns null on load failure
 	 * and caches nothing, so the next call tries again.
 	 */
 	public Image getOrGenImage(String imageKey) {
