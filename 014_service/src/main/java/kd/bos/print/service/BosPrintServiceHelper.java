@@ -172,11 +172,15 @@ public class BosPrintServiceHelper {
                 "number,modeltype",
                 new QFilter[]{new QFilter("number", "in", formIds)}, null);
         Map<String, String> modelTypeMap = new HashMap<>(taskList.size());
-        while (dataSet.hasNext()) {
-            Row row = dataSet.next();
-            String modelType = row.getString("modeltype");
-            modelType = PrintModelTypeUtil.bosModelType2Print(modelType);
-            modelTypeMap.put(row.getString("number"), modelType);
+        try {
+            while (dataSet.hasNext()) {
+                Row row = dataSet.next();
+                String modelType = row.getString("modeltype");
+                modelType = PrintModelTypeUtil.bosModelType2Print(modelType);
+                modelTypeMap.put(row.getString("number"), modelType);
+            }
+        } finally {
+            dataSet.close();
         }
 
         for (PrintTask task : taskList) {
