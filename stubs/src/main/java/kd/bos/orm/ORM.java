@@ -128,6 +128,11 @@ public class ORM {
         return query(entityName, selectFields, filters, null, 0);
     }
 
+    /** All flat rows that match, in that order. */
+    public DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters, String orderBys) {
+        return query(entityName, selectFields, filters, orderBys, 0);
+    }
+
     /** The first flat row, or null. */
     public DynamicObject queryOne(String entityName, String selectFields, QFilter[] filters) {
         DynamicObjectCollection rows = query(entityName, selectFields, filters, null, 1);

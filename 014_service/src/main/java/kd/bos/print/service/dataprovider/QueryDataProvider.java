@@ -143,9 +143,9 @@ public class QueryDataProvider extends BaseDataProvider {
         }
 
         QFilter[] filters = qFilters.toArray(new QFilter[0]);
-        // At most 500 rows are returned, the highest ids first because of the descending sort.
+        // All matching rows are returned, the highest ids first because of the descending sort.
         DynamicObjectCollection datas = orm.query(formId, useFields.stream().collect(Collectors.joining(",")), filters,
-                StringUtils.join(sortList.toArray(), ","), 500);
+                StringUtils.join(sortList.toArray(), ","));
 
         // An empty result returns early, so no attachment lookup is made.
         if (datas == null || datas.isEmpty()) {
