@@ -86,6 +86,7 @@ public class DataRowSetHelper {
 				collectionField.add(entryRow);
 				// Only sub-entries whose parent is this entry type are attached to this row.
 				subEntryToDataRowList(entryRow, entryObj, (EntryType) entityType, childrenDs);
+				parentObj = headerObj;
 			}
 			rowSet.put(entityType.getName(), collectionField);
 		}
