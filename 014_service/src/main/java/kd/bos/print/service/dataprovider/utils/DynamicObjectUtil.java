@@ -39,7 +39,7 @@ public class DynamicObjectUtil {
 		}
 		// Reference values are followed into the next key segment. Flex property values are kept
 		// as they are.
-		if (value instanceof DynamicObject && !(property instanceof FlexProp)) {
+		if (value instanceof DynamicObject && !(property instanceof FlexProp) && index + 1 < props.length) {
 			PropertyObject propertyObject = getPropObject((DynamicObject)value, props, ++index);
 			return propertyObject;
 		} else if (property instanceof ItemClassProp) {
