@@ -454,7 +454,7 @@ public class FormulaParseValue {
         for (String str : expList) {
             str = str.trim();
             //双引号包裹的文本去掉引号后直接输出
-            if (str.startsWith("\"") && str.endsWith("\"")) {
+            if (str.length() > 1 && str.startsWith("\"") && str.endsWith("\"")) {
                 str = str.substring(1, str.length() - 1);
                 newStr.append(str);
             } else {
