@@ -387,8 +387,8 @@ public class ExportService {
                         continue;
                     }
                     // The first control seen for a data source decides its type and class; later
-                    // controls on the same data source only add their bind fields.
-                    if (!dsMap.containsKey(ds)) {
+                    // non-formula controls on the same data source only add their bind fields.
+                    if (!dsMap.containsKey(ds) || dsType == DsType.FORMULA) {
                         if (dsType == DsType.FORMULA) {
                             List<Object> formulaData = ctrl.getFormulaData();
                             // Each formula item names its own data source, bind field and type;
@@ -467,11 +467,12 @@ public class ExportService {
         InputStream inputStream = FileServiceFactory.getAttachmentFileService().getInputStream(firstFilePath);
         try {
             StreamUtil.copy(inputStream, outputStream, 1024);
-            StreamUtil.closeStream(inputStream);
             return true;
         } catch (Exception e) {
             log.error(e);
             return false;
+        } finally {
+            StreamUtil.closeStream(inputStream);
         }
     }
 
