@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -29,6 +30,13 @@ import org.apache.poi.ss.util.CellRangeAddress;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.dornemex.bos.ctrl.reportone.r1.print.engine.exporter.impl.R1PDataGrid_W2V;
+import com.dornemex.bos.ctrl.reportone.r1.print.engine.widget.datagrid.AbstractPWDataGridRow;
+import com.dornemex.bos.ctrl.reportone.r1.print.engine.widget.datagrid.PWDataGrid;
+import com.dornemex.bos.ctrl.reportone.r1.print.engine.widget.datagrid.PWDataGridCell;
+import com.dornemex.bos.ctrl.reportone.r1.print.engine.widget.datagrid.PWDataGridColumn;
+import com.dornemex.bos.ctrl.reportone.r1.print.engine.widget.datagrid.PWDetailRow;
+import com.dornemex.bos.ctrl.reportone.r1.print.engine.widget.datagrid.PWGroupRow;
 import com.lowagie.text.pdf.PRStream;
 import com.lowagie.text.pdf.PdfName;
 import com.lowagie.text.pdf.PdfObject;
@@ -183,6 +191,46 @@ public class ExportServiceTest {
         // bill 5002: X, then Y, Y merged with 5.00 + 6.00
         assertEquals(Arrays.asList("X 支架 1 4.00", "Y 弹簧 2 11.00", "卡扣 3", "合计 6 15.00"),
                 rows.subList(rows.indexOf("X 支架 1 4.00"), rows.indexOf("X 支架 1 4.00") + 4));
+    }
+
+    @Test
+    public void gridStillMergesTheGroupsAfterABlankCellFollowedByAGroupRow() {
+        // group column merging its equal cells and summing the amount column: "" 1.00, group row, A 2.00, A 3.00
+        PWDataGrid grid = new PWDataGrid();
+        grid.getOutputColumns().add(gridColumn("group", true, "amount"));
+        grid.getOutputColumns().add(gridColumn("amount", false));
+        grid.getOutputRows().add(gridRow(new PWDetailRow(), "", "1.00"));
+        grid.getOutputRows().add(gridRow(new PWGroupRow(), "小计", ""));
+        grid.getOutputRows().add(gridRow(new PWDetailRow(), "A", "2.00"));
+        grid.getOutputRows().add(gridRow(new PWDetailRow(), "A", "3.00"));
+        R1PDataGrid_W2V exporter = new R1PDataGrid_W2V();
+        exporter.setNode(grid);
+        exporter.exporting();
+
+        assertTrue("second A not merged", grid.getOutputRow(3).getCell(0).isHide());
+        assertEquals("5.00", grid.getOutputRow(2).getCell(1).getOriValue());
+    }
+
+    private static PWDataGridColumn gridColumn(String id, boolean merge, String... sumColumns) {
+        PWDataGridColumn column = new PWDataGridColumn();
+        column.setId(id);
+        column.setWidth(300);
+        column.setPrintable(true);
+        column.setMergeDetailCol(merge);
+        column.getSumColKeys().addAll(Arrays.asList(sumColumns));
+        return column;
+    }
+
+    private static AbstractPWDataGridRow gridRow(AbstractPWDataGridRow row, String... texts) {
+        row.setHeight(60);
+        for (String text : texts) {
+            PWDataGridCell cell = new PWDataGridCell();
+            cell.setRectangle(new Rectangle(300, 60));
+            cell.setOriValue(text);
+            cell.setOutputText(text);
+            row.getCells().add(cell);
+        }
+        return row;
     }
 
     /** The last row of the merged region holding the cell (its own row when not merged). */
