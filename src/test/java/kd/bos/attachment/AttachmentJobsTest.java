@@ -315,6 +315,14 @@ public class AttachmentJobsTest {
     }
 
     @Test
+    public void panelRenameOfANameWithoutExtensionKeepsTheName() throws Exception {
+        String url = upload("NOTES", "notes");
+        JSONObject r = form("90017", PLUGIN, "--invoke", "attachmentpanel.upload=[[" + att("r-2", "NOTES", url) + "]]",
+                "--invoke", "attachmentpanel.rename=[\"r-2\",\"NOTES.txt\"]", "--update", "attachmentpanel");
+        assertEquals(Arrays.asList("NOTES"), field(panelList(r), "name"));
+    }
+
+    @Test
     public void downloadRefusesParentPathsAndAnswersMissingFiles() throws Exception {
         JSONObject illegal = web("attachment", "download", "path=/demo/../../etc/passwd");
         assertEquals(400, illegal.getIntValue("status"));
