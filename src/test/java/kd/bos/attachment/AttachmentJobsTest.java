@@ -323,6 +323,25 @@ public class AttachmentJobsTest {
     }
 
     @Test
+    public void downloadOfAFileWhoseBillTypeIsGoneLeavesNoSyncingMapping() throws Exception {
+        String path = "/demo/t2test/orphan.pdf";
+        JSONObject rows = new JSONObject();
+        rows.put("t_bas_attachment", JSON.parseArray("[{\"fid\": 96002, \"fbilltype\": \"demo_gonebill\", \"finterid\":"
+                + " \"90020\", \"fattachmentpanel\": \"attachmentpanel\", \"fuid\": \"dl-2\", \"fattachmentname\":"
+                + " \"orphan.pdf\", \"ffileid\": \"" + path + "\"}]"));
+        HostDb.load(rows);
+        try {
+            web("attachment", "download", "path=" + path);
+            ThreadPools.awaitIdle(30000);
+            // the sync failed on the bill type; a later download may try again
+            assertEquals(0, sql("select fid from t_bas_billfilemapping where fpath = ?", path).size());
+        } finally {
+            sql("delete from t_bas_attachment where fid = 96002");
+            sql("delete from t_bas_billfilemapping where fpath = ?", path);
+        }
+    }
+
+    @Test
     public void downloadRefusesParentPathsAndAnswersMissingFiles() throws Exception {
         JSONObject illegal = web("attachment", "download", "path=/demo/../../etc/passwd");
         assertEquals(400, illegal.getIntValue("status"));
