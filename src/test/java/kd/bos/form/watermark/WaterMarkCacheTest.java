@@ -89,6 +89,19 @@ public class WaterMarkCacheTest {
         }
     }
 
+    @Test
+    public void deleteCacheOfAFormWithoutAnAppDropsItsWatermark() throws Exception {
+        assertEquals("内部资料", proxy.loadFromCache("demo_imp_bill").getText());
+        try {
+            sql("update t_bos_watermark set ftext = '仅限内部' where fid = 1");
+            deleteCache("object", "demo_imp_bill");
+            assertEquals("仅限内部", proxy.loadFromCache("demo_imp_bill").getText());
+        } finally {
+            sql("update t_bos_watermark set ftext = '内部资料' where fid = 1");
+            deleteCache("root", "rootNode");
+        }
+    }
+
     private static void deleteCache(String level, String objectId) {
         WaterMarkCache.deleteCache(RequestContext.get().getTenantId(), RequestContext.get().getAccountId(), level,
                 objectId);
