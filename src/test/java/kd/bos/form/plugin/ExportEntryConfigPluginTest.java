@@ -13,10 +13,12 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.Before;
 import org.junit.Test;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import host.FormHost;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.export.po.ExportFileInfo;
 import kd.bos.mvc.export.ExportExample;
 
@@ -93,6 +95,33 @@ public class ExportEntryConfigPluginTest {
                 "--param", "settingkey=demo_amtbill_lossgrid"));
 
         assertEquals(Arrays.asList("损失金额|数量", "12.35|3.1", "|11"), ExportExample.rows(ExportExample.files(url(r)).get(0)));
+    }
+
+    @Test
+    public void aMultiBasedataColumnWithoutDisplayPropertyShowsTheNamesOfItsValues() throws Exception {
+        EntityMetadataCache.register(JSON.parseArray("[{\"id\": \"demo_mulbdbill\", \"type\": \"bill\","
+                + " \"table\": \"t_demo_mulbdbill\", \"fields\": [{\"key\": \"billno\", \"type\": \"text\"}],"
+                + " \"entries\": [{\"key\": \"entryentity\", \"table\": \"t_demo_mulbdbillentry\", \"fields\": ["
+                + "{\"key\": \"materials\", \"type\": \"mulbasedata\", \"ref\": \"demo_material\","
+                + " \"table\": \"t_demo_mulbdbillmat\", \"name\": \"物料\"}]}]}]"));
+        sql("replace into t_demo_mulbdbill (fid, fbillno) values (8001, 'MB-001')");
+        sql("replace into t_demo_mulbdbillentry (fentryid, fid, fseq) values (81, 8001, 1)");
+        sql("replace into t_demo_mulbdbillmat (fpkid, fentryid, fbasedataid) values (1, 81, 21), (2, 81, 22)");
+        sql("replace into t_host_usersetting (fuserid, fkey, fvalue) values (1001, 'demo_mulbdbill_grid', ?)",
+                "{\"entryentity\": {\"cs\": [\"seq\", \"materials\"], \"cwg\": [{\"colId\": \"materials\", \"name\": \"物料\"}]}}");
+        JSONObject r;
+        try {
+            r = FormHost.form(Arrays.asList("bos_exportentryconfig", ExportEntryConfigPlugin.class.getName(),
+                    "--parent", "demo_mulbdbill:8001", "--param", "entrykey=entryentity", "--param", "pageid=root",
+                    "--param", "settingkey=demo_mulbdbill_grid"));
+        } finally {
+            sql("delete from t_demo_mulbdbillmat where fentryid = 81");
+            sql("delete from t_demo_mulbdbillentry where fid = 8001");
+            sql("delete from t_demo_mulbdbill where fid = 8001");
+            sql("delete from t_host_usersetting where fkey = 'demo_mulbdbill_grid'");
+        }
+
+        assertEquals(Arrays.asList("物料", "螺丝 M6;Hex nut"), ExportExample.rows(ExportExample.files(url(r)).get(0)));
     }
 
     private static JSONObject open(String settingKey) throws Exception {
