@@ -93,4 +93,18 @@ public class ExportListTaskTest {
                 "SO-002|2026-12-02|N****************g|已审核|******",
                 "SO-003|2026-12-03|华******司|已提交|******"), rows.subList(1, 4));
     }
+
+    @Test
+    public void theSummaryRowMasksTheTotalOfAFieldTheUserMayNotRead() throws Exception {
+        sql("replace into t_host_fieldcontrol (fuserid, fentitynum, forgid, ffieldkey) values (1001, 'demo_expbill', 0, 'amount')");
+        List<String> rows;
+        try {
+            rows = logFiles(task(ExportListTask.class, PARAMS, SELECTED)).get(0);
+        } finally {
+            sql("delete from t_host_fieldcontrol where fentitynum = 'demo_expbill'");
+        }
+
+        assertEquals("SO-001|2026-12-01|华东贸易有限公司|暂存|******", rows.get(1));
+        assertEquals("合计||||******", rows.get(4));
+    }
 }
