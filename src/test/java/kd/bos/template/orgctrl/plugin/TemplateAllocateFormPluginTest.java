@@ -55,4 +55,37 @@ public class TemplateAllocateFormPluginTest {
             RequestContext.set(RequestContext.fromSettings());
         }
     }
+
+    @Test
+    public void checkedOrgWithItsChildrenLeavesASiblingWhoseNumberBeginsTheSame() throws Exception {
+        HostRunner.loadSettings("host.properties");
+        HostDb.init();
+        HostDb.load(JSON.parseObject(new String(Files.readAllBytes(Paths.get("src/test/resources/template-allocate.json")),
+                StandardCharsets.UTF_8)).getJSONObject("rows"));
+        sql("delete from t_bas_printtplinfousage where fdataid in (1400000000000001, 1400000000000002) and fisassign = '1'");
+        // 深圳公司 G.SZ, a sibling of 华南公司 G.S
+        sql("insert into t_org_org (fid, fnumber, fname) values (200003, 'G.SZ', '深圳公司')");
+        sql("insert into t_org_structure (fid, forgid, fparentid, fviewid, fisleaf, flongnumber)"
+                + " values (205, 200003, 200000, 15, '1', 'G!G.SZ')");
+        sql("insert into t_host_userpermorg (fuserid, forgid) values (1401, 200003)");
+        System.setProperty("user.id", "1401");
+        RequestContext.set(RequestContext.fromSettings());
+        try {
+            FormHost.form(Arrays.asList("bos_printtpl_allocate", TemplateAllocateFormPlugin.class.getName(),
+                    "--param", "entityNumber=bos_manageprinttpl", "--param", "ids=[1400000000000001,1400000000000002]",
+                    "--select", "billlistap=1400000000000001", "--set", "includechild=true",
+                    "--select", "treeviewap=200001", "--click", "btn_assign"));
+
+            assertEquals(Arrays.asList("1400000000000001|200001", "1400000000000001|200011"), sql("select fdataid,"
+                    + " fuseorgid from t_bas_printtplinfousage where fisassign = '1' and fdataid in (1400000000000001,"
+                    + " 1400000000000002) order by fuseorgid"));
+        } finally {
+            sql("delete from t_bas_printtplinfousage where fdataid in (1400000000000001, 1400000000000002) and fisassign = '1'");
+            sql("delete from t_host_userpermorg where fuserid = 1401 and forgid = 200003");
+            sql("delete from t_org_structure where fid = 205");
+            sql("delete from t_org_org where fid = 200003");
+            System.setProperty("user.id", "1001");
+            RequestContext.set(RequestContext.fromSettings());
+        }
+    }
 }
