@@ -39,6 +39,17 @@ public class Variablefieldf7PluginTest {
         assertFalse(none.getBooleanValue("closed"));
     }
 
+    @Test
+    public void okWithThePresetFieldUnchangedReturnsIt() throws Exception {
+        HostRunner.loadSettings("host.properties");
+        JSONObject r = open("--click", "btnok");
+        assertTrue(r.toString(), r.getBooleanValue("closed"));
+        JSONArray actions = r.getJSONArray("actions");
+        JSONArray fields = JSON.parseArray(actions.getJSONObject(actions.size() - 2).getString("data"));
+        assertEquals(1, fields.size());
+        assertEquals("billno", fields.getJSONObject(0).getString("id"));
+    }
+
     private static JSONObject open(String... steps) throws Exception {
         String tree = "{\"id\": \"bill\", \"parentid\": \"\", \"text\": \"送货单\", \"children\": ["
                 + "{\"id\": \"billno\", \"parentid\": \"bill\", \"text\": \"单据编号\", \"leaf\": true},"
