@@ -75,6 +75,24 @@ public class PrintDesignerServiceTest {
         assertTrue(designer.isCanEditTpl("demo_oldtpl_design"));
     }
 
+    @Test
+    public void saveWithoutACaptionKeepsTheTemplatesName() throws Exception {
+        save("demo_oldtpl_salebill", "旧模板", "zh_CN");
+        Map<String, Object> content = new HashMap<>();
+        content.put("id", "demo_oldtpl_salebill");
+        content.put("language", "zh_CN");
+        designer.afterSave(content);
+
+        assertEquals(Arrays.asList("zh_CN|旧模板"), names("demo_oldtpl_salebill"));
+    }
+
+    @Test
+    public void withOrgControlATemplateWithoutCreateOrgStaysOpen() throws Exception {
+        sql("update t_bas_printtplinfo set fcreateorg = NULL, fctrlstrategy = '1' where fprinttplid = 'demo_oldtpl_salebill'");
+        System.setProperty(orgControlSwitch(), "true");
+        assertTrue(designer.isCanEditTpl("demo_oldtpl_salebill"));
+    }
+
     private static String orgControlSwitch() {
         return RequestContext.get().getTenantId() + "_printtpl.org.enable";
     }
