@@ -320,7 +320,12 @@ public class PrintTemplateDataService {
         try (TXHandle h = TX.requiresNew()) {
             // When every pair is already registered, the batch is skipped and nothing is written.
             if (!CollectionUtils.isEmpty(paramsList)) {
-                DB.executeBatch(DBRoute.basedata, insertSql, paramsList);
+                try {
+                    DB.executeBatch(DBRoute.basedata, insertSql, paramsList);
+                } catch (Exception ex) {
+                    h.markRollback();
+                    throw ex;
+                }
             }
         } catch (Exception e) {
             logger.error("批量分配数据异常", e);
