@@ -37,11 +37,11 @@ public class CloudAppMenuDaoTest {
     @Test
     public void treeListsFormsWithTemplatesUnderTheirAppAndCloud() {
         TreeNode root = CloudAppMenuDao.getTree();
-        // 总账's form has only an en_US name: absent; 采购订单 has two templates: twice; 发货通知单 has
+        // 总账's form has only an en_US name: absent; 采购订单 has two templates: once; 发货通知单 has
         // no template: absent; 销售退货单 belongs to the extension app: under 销售管理
         assertEquals("全部(null)["
                 + "财务云(cloud)[总账(app)[]], "
-                + "供应链云(cloud)[采购管理(app)[采购订单(menu), 采购订单(menu)], "
+                + "供应链云(cloud)[采购管理(app)[采购订单(menu)], "
                 + "销售管理(app)[销售订单(menu), 销售退货单(menu)]]]", show(root));
         TreeNode sal = root.getChildren().get(1).getChildren().get(1);
         assertEquals("menu_cloud_scm|menu_app_sal", sal.getParentid() + "|" + sal.getId());
