@@ -129,6 +129,32 @@ public class MetaUpdateTaskTest {
         }
     }
 
+    @Test
+    public void aTotalRowUnderTheDetailRowGetsTheAmountOfItsCellAsASum() throws Exception {
+        String grid = "{\"type\": \"DataGrid\", \"id\": \"g9\", \"key\": \"g9\", \"parentId\": \"ap9\", \"index\": 0, \"x\": \"0mm\","
+                + " \"y\": \"0mm\", \"width\": \"90mm\", \"height\": \"16mm\", \"dataSource\": \"{\\\"key\\\": \\\"entryentity\\\", \\\"type\\\": 2}\"}";
+        String amount = "{\"type\": \"Amount\", \"id\": \"a9\", \"key\": \"a9\", \"parentId\": \"s9\", \"index\": 0, \"x\": \"0mm\", \"y\": \"0mm\","
+                + " \"dataSource\": \"{\\\"key\\\": \\\"entryentity\\\", \\\"type\\\": 2}\", \"bindType\": \"field\", \"bindField\": \"amount\"}";
+        sql("insert into t_meta_formdesign (fid, fnumber, fname, fmodeltype, fbizappid, fbasedatafield) values"
+                + " ('tpl_old9', 'demo_oldbill_tpl9', '{\"zh_CN\":\"合计模板\"}', 'PrintModel', 'app_demo', 'f_demo_oldbill')");
+        sql("insert into t_host_formmeta (fid, fdata) values ('tpl_old9', ?)", "{\"type\": \"PrintMetadata\", \"rootAp\":"
+                + " {\"id\": \"ap9\", \"key\": \"demo_oldbill_tpl9\", \"name\": {\"zh_CN\": \"合计模板\"}}, \"items\": [" + grid + ","
+                + " {\"type\": \"LayoutColumn\", \"id\": \"c9\", \"key\": \"c9\", \"parentId\": \"g9\", \"index\": 0, \"width\": \"90mm\"},"
+                + " {\"type\": \"DataRow\", \"id\": \"rd9\", \"key\": \"rd9\", \"parentId\": \"g9\", \"index\": 0, \"rowType\": \"detail\", \"height\": \"8mm\"},"
+                + " {\"type\": \"DataRow\", \"id\": \"rs9\", \"key\": \"rs9\", \"parentId\": \"g9\", \"index\": 1, \"height\": \"8mm\"},"
+                + " {\"type\": \"DataCell\", \"id\": \"d9\", \"key\": \"d9\", \"parentId\": \"rd9\", \"index\": 0, \"bindType\": \"field\", \"bindField\": \"amount\"},"
+                + " {\"type\": \"DataCell\", \"id\": \"s9\", \"key\": \"s9\", \"parentId\": \"rs9\", \"index\": 0}, " + amount + "]}");
+        try {
+            JSONObject tpl = template(upgrade("tpl_old9").getJSONObject(0));
+            assertEquals("[Statistic][[amount],[demo_oldbill.entryentity],[sum]][]", at(tpl, "$.pages[0][id='rs9'].rowType")
+                    + at(tpl, "$.pages[0][id='s9']['bindField','dataSource','statType']") + at(tpl, "$.pages[0][id='a9']"));
+        } finally {
+            sql("delete from t_meta_formdesign where fid = 'tpl_old9'");
+            sql("delete from t_host_formmeta where fid = 'tpl_old9'");
+            DesignerExample.dropTemplates("demo_oldbill_tpl9_NEW");
+        }
+    }
+
     private static JSONArray upgrade(String... tplIds) throws Exception {
         JSONObject params = new JSONObject();
         params.put("tplIds", Arrays.asList(tplIds));
