@@ -193,12 +193,16 @@ public class WatermarkPageEvent extends PdfPageEventHelper {
 
 	private PdfContentByte setColorAndOpacity(PdfContentByte pdfContent) {
 		// 默认
-		int i = 0x333;
+		int i = 0x333333;
 		String color = watermark.getColor();
 		if (kd.bos.dataentity.utils.StringUtils.isNotBlank(color)) {
 			// The first character, such as a leading "#", is dropped before hex parsing, so
-			// "#FF0000" gives 0xFF0000.
-			i = Integer.parseInt(color.substring(1), 16);
+			// "#FF0000" gives 0xFF0000 and the shorthand "#c00" gives 0xCC0000.
+			String hex = color.substring(1);
+			if (hex.length() == 3) {
+				hex = hex.replaceAll("(.)", "$1$1");
+			}
+			i = Integer.parseInt(hex, 16);
 		}
 
 		pdfContent.setColorFill(new Color(i));
