@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 import java.awt.Rectangle;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.After;
@@ -125,6 +126,28 @@ public class RelativeContextTest {
         Map<Integer, PWPage> pages = run(602, page(banner, grid(100)));
         AbstractPrintWidget continued = (AbstractPrintWidget) pages.get(1).getChildren().get(0);
         assertEquals(100, continued.getRectangle().y);
+    }
+
+    @Test
+    public void aGridWhoseStackedSubGridWouldPassTheFooterGoesToTheNextPage() {
+        PWDataGrid grid = grid(250);
+        PWDataGrid sub = grid(350);
+        sub.setId("subgrid");
+        sub.setDatasource(ENTRY + ".subentryentity");
+        sub.setSubGrid(true);
+        sub.setSubGridDirection(PWDataGrid.DIRECTION_BOTTOM);
+        grid.setSubDataGrids(new ArrayList<>(Collections.singletonList(sub)));
+        Map<Integer, PWPage> pages = run(601, page(text(0, 100), grid));
+        assertEquals(Collections.singletonList("text0_100"), ids(pages.get(0)));
+        assertEquals(Collections.singletonList("grid"), ids(pages.get(1)));
+    }
+
+    private static List<String> ids(PWPage page) {
+        List<String> ids = new ArrayList<>();
+        for (Object child : page.getChildren()) {
+            ids.add(((AbstractPrintWidget) child).getId());
+        }
+        return ids;
     }
 
     @Test
