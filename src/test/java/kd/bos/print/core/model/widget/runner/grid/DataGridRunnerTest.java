@@ -204,6 +204,15 @@ public class DataGridRunnerTest {
         assertEquals(Arrays.asList("item0|1", "item1|2", "item2|3", "item3|4", "item4|5", "item5|6", "item6|7"), details);
     }
 
+    @Test
+    public void titleRowEveryPageWithoutADataSourcePrintsEveryTemplateRow() {
+        PWDataGrid grid = grid(100, row(new PWTitleRow(), "Item", "Qty"), row(new PWDetailRow(), "a", "1"),
+                row(new PWStatRow(), "Total", "1"));
+        grid.setDatasource(null);
+        grid.setTitleRowEveryPage(true);
+        assertEquals(Arrays.asList("Item|Qty", "a|1", "Total|1"), texts(run(400, grid).get(0)));
+    }
+
     // ------------------------------------------------------------------ template and run
 
     private static PWDataGrid groupGrid(boolean dividePage) {
