@@ -20,6 +20,7 @@ import com.alibaba.fastjson.JSONObject;
 import host.HostDb;
 import host.HostRunner;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.print.core.ExecuteContext;
 import kd.bos.print.core.ctrl.kdf.util.style.Styles;
 import kd.bos.print.core.data.datasource.DsType;
 import kd.bos.print.core.data.datasource.MainDataSource;
@@ -41,6 +42,10 @@ import kd.bos.print.core.model.widget.grid.datagrid.cellvalue.CellValueStat;
 import kd.bos.print.core.model.widget.grid.datagrid.cellvalue.CellValueText;
 import kd.bos.print.core.model.widget.runner.IRunner;
 import kd.bos.print.core.model.widget.runner.RelativeContext;
+import kd.bos.print.core.plugin.IPrintPlugin;
+import kd.bos.print.core.plugin.PrintPluginProxy;
+import kd.bos.print.core.plugin.event.BeforeOutputGridEvent;
+import kd.bos.print.core.plugin.event.BeforeOutputWidgetEvent;
 import kd.bos.print.service.dataprovider.PrintDataProvider;
 import kd.bos.print.service.helper.ExportService;
 
@@ -211,6 +216,28 @@ public class DataGridRunnerTest {
         grid.setDatasource(null);
         grid.setTitleRowEveryPage(true);
         assertEquals(Arrays.asList("Item|Qty", "a|1", "Total|1"), texts(run(400, grid).get(0)));
+    }
+
+    /** A print plug-in that appends a row "End" to the grid before it is output. */
+    public static class AddEndRowPlugin implements IPrintPlugin {
+        @Override
+        public void beforeOutputWidget(BeforeOutputWidgetEvent evt) {
+            ((BeforeOutputGridEvent) evt).addRow(50).get(0).setCellValue("End");
+        }
+    }
+
+    @Test
+    public void aRowAPluginAddsBelowTheDetailRowPrintsAfterTheData() {
+        PWDataGrid grid = grid(100, row(new PWTitleRow(), "Item", "Qty"), row(new PWDetailRow(), "#item", "#qty"));
+        grid.setTitleRowEveryPage(true);
+        ExecuteContext.get().setPluginProxy(new PrintPluginProxy(Collections.singletonList(
+                Collections.singletonMap("className", AddEndRowPlugin.class.getName()))));
+        try {
+            Map<Integer, PWPage> pages = run(400, grid);
+            assertEquals(Arrays.asList("Item|Qty", "item5|6", "item6|7", "End|"), texts(pages.get(1)));
+        } finally {
+            ExecuteContext.get().setPluginProxy(null);
+        }
     }
 
     // ------------------------------------------------------------------ template and run
