@@ -35,6 +35,7 @@ import kd.bos.print.api.PrintWork;
 import kd.bos.print.api.metedata.PrintMetadata;
 import kd.bos.print.api.metedata.control.Control;
 import kd.bos.print.api.metedata.control.RichText;
+import kd.bos.print.api.metedata.control.Text;
 import kd.bos.print.business.service.BosPrintBusinessServiceImpl;
 import kd.bos.print.core.ExecuteContext;
 import kd.bos.print.core.exception.PrintException;
@@ -314,6 +315,34 @@ public class BosPrintServiceTest {
         assertEquals(2, pages.size());
         assertContainsAll(pages.get(0), "SO-2026-001", "Hex nut");
         assertContainsAll(pages.get(1), "SO-2026-002", "Bracket");
+    }
+
+    @Test
+    public void aFormulaOnAnAlreadyBoundDataSourcePrintsItsFields() throws Exception {
+        // the customer's number is bound only in a formula whose control names the bill, which
+        // earlier controls already bind
+        PrintMetadata metadata = new BosPrintBusinessServiceImpl().getPrintMetadata(TPL);
+        Text formula = new Text();
+        formula.setType("Text");
+        formula.setId("custno");
+        formula.setX(0);
+        formula.setY(35);
+        formula.setWidth(60);
+        formula.setHeight(7);
+        formula.setDataSource("demo_salebill");
+        formula.setDsType("Formula");
+        Map<String, Object> item = new HashMap<>();
+        item.put("dataSource", "demo_salebill");
+        item.put("dsType", "Main");
+        item.put("bindField", "customer.number");
+        item.put("textFormat", "Text");
+        formula.setFormulaData(new ArrayList<>(Collections.singletonList(item)));
+        metadata.getPages().get(0).add(formula);
+
+        PrtAttach attach = BosPrintServiceHelper.doPrint(work(metadata, 1001L));
+
+        String page = PrintSelectExample.pageTexts(attach.getAttachDetail().get(0).getFilePath()).get(0);
+        assertContainsAll(page, "SO-2026-001", "C001");
     }
 
     /** A work on the template with the given bills; the template is loaded by id when metadata is null. */
