@@ -345,6 +345,27 @@ public class BosPrintServiceTest {
         assertContainsAll(page, "SO-2026-001", "C001");
     }
 
+    @Test
+    public void aControlBoundToABareReferenceFieldDoesNotStopThePrint() throws Exception {
+        PrintMetadata metadata = new BosPrintBusinessServiceImpl().getPrintMetadata(TPL);
+        Text customer = new Text();
+        customer.setType("Text");
+        customer.setId("customerref");
+        customer.setX(0);
+        customer.setY(35);
+        customer.setWidth(60);
+        customer.setHeight(7);
+        customer.setDataSource("demo_salebill");
+        customer.setDsType("Main");
+        customer.setBindField("customer");
+        metadata.getPages().get(0).add(customer);
+
+        PrtAttach attach = BosPrintServiceHelper.doPrint(work(metadata, 1001L));
+
+        String page = PrintSelectExample.pageTexts(attach.getAttachDetail().get(0).getFilePath()).get(0);
+        assertContainsAll(page, "SO-2026-001", "华东贸易有限公司", "390.50");
+    }
+
     /** A work on the template with the given bills; the template is loaded by id when metadata is null. */
     private static PrintWork work(PrintMetadata metadata, Object... pkIds) {
         PrintTask task = new PrintTask();
