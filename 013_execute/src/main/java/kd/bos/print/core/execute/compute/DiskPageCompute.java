@@ -37,7 +37,7 @@ public class DiskPageCompute extends PrintPageCompute {
             Map<String, PageNumWidget> pageNumWidgets = new HashMap<>();
             for (RuntimeModel runtimeModel : runModelList) {
                 // A stop request skips the remaining models, but the map is still recorded and
-                // endProcess still runs.
+                // endProcess still runs once a model has been handled.
                 if (executeLife.isStop()) {
                     log.info("外部强制终止，计算线程将停止运行。");
                     break;
@@ -59,7 +59,9 @@ public class DiskPageCompute extends PrintPageCompute {
             }
             // 记录页码类型组件的id
             ((DiskRenderCaptain) renderCaptain).getPageNumRecord().setPageNumWidgetMap(pageNumWidgets);
-            paperProcess.endProcess(renderCaptain);
+            if (paperProcess != null) {
+                paperProcess.endProcess(renderCaptain);
+            }
         } catch (Throwable throwable) {
             // Any failure marks the computation as failed and is rethrown wrapped in a
             // RuntimeException.
