@@ -12,13 +12,13 @@ class VarError extends VarBase {
     
     @Override
     protected void add(Variant left, Variant right , Variant intermediateVar) throws SyntaxErrorException{
-        ExprErr.goError(64L, ResManager.loadKDString(NOT_VT_ERROR, "Variant_4","bos-print-engine"));
+        ExprErr.goError(ExprErr.TYPE_NOT_SUPPORTED, ResManager.loadKDString(NOT_VT_ERROR, "Variant_4","bos-print-engine"));
     }
 
     @Override
     protected void divide(Variant left, Variant right, Variant intermediateVar)
             throws SyntaxErrorException {
-        ExprErr.goError(64L, ResManager.loadKDString(NOT_VT_ERROR, "Variant_4","bos-print-engine"));
+        ExprErr.goError(ExprErr.TYPE_NOT_SUPPORTED, ResManager.loadKDString(NOT_VT_ERROR, "Variant_4","bos-print-engine"));
         
     }
 }

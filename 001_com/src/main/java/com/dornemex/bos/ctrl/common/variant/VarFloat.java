@@ -14,48 +14,48 @@ class VarFloat extends VarBase {
 		float leftval = ((float) left.getValue());
 		int rightVT = right.getVt();
 		// Codes 512 and above leave intermediateVar untouched.
-		if (rightVT < 512){
+		if (rightVT < Variant.VT_BYREF){
 			switch (rightVT){
-			case 0:
+			case Variant.VT_EMPTY:
 				intermediateVar.setVariant(left);
 				break;
-			case 12:
+			case Variant.VT_DATE:
 			    Util.add(leftval, ((Date) right.getValue()).getTime(), intermediateVar);
 			    break;
-			case 8:		
+			case Variant.VT_BOOLEAN:		
 				int param2val = Util.booleanToInt((Boolean) right.getValue());
 				Util.add(leftval, param2val, intermediateVar);
 				break;
-			case 11:
+			case Variant.VT_STRING:
 				BigDecimal bd = new BigDecimal((String)right.getValue());
                 // Float.toString gives 0.1f as exactly 0.1; new BigDecimal(0.1f) would give
                 // 0.100000001490116...
-                intermediateVar.setObject(bd.add(new BigDecimal(Float.toString(leftval))), 10);
+                intermediateVar.setObject(bd.add(new BigDecimal(Float.toString(leftval))), Variant.VT_BIGDECIMAL);
 				break;
-			case 13:
+			case Variant.VT_NUMBER:
 				float rightFloatData = right.floatValue();
 				Util.add(leftval,rightFloatData, intermediateVar);
 				break;
-			case 9:
+			case Variant.VT_BIGINTEGER:
 				// Going through double, BigInteger values past 2^53 lose low digits.
 				Util.add(leftval, ((BigInteger) right.getValue()).doubleValue(), intermediateVar);
 				break;
-			case 10:
+			case Variant.VT_BIGDECIMAL:
 			    BigDecimal tempDecimal = (BigDecimal) right.getValue();
-		        intermediateVar.setObject(tempDecimal.add(new BigDecimal(Float.toString(leftval))), 10);
+		        intermediateVar.setObject(tempDecimal.add(new BigDecimal(Float.toString(leftval))), Variant.VT_BIGDECIMAL);
 				break;
-			case 7:
+			case Variant.VT_CHAR:
 				char rightChar = ((Character) right.getValue()).charValue();
 				Util.add(leftval, rightChar, intermediateVar);
 				break;
-			case 15:
+			case Variant.VT_VARIANT:
 				Variant tempVar = null;
 				// Unwrap the nested Variant and dispatch again on left.
 				tempVar = (Variant) right.getValue();
 				left.add(tempVar, intermediateVar);
 				break;
 			default:
-				ExprErr.goError(64L, ResManager.loadKDString("不支持该数据类型的运算", "Variant_0", "bos-print-engine"));
+				ExprErr.goError(ExprErr.TYPE_NOT_SUPPORTED, ResManager.loadKDString("不支持该数据类型的运算", "Variant_0", "bos-print-engine"));
 			}
 		}
 	}

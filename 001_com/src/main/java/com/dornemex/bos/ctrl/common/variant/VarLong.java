@@ -15,47 +15,47 @@ class VarLong extends VarBase {
 		long leftval = ((long) left.getValue());
 		int rightVT = right.getVt();
 		// Codes 512 and above leave intermediateVar untouched.
-		if (rightVT < 512){
+		if (rightVT < Variant.VT_BYREF){
 			switch (rightVT){
-			case 0:
+			case Variant.VT_EMPTY:
 				intermediateVar.setVariant(left);
 				break;
-            case 12:
+            case Variant.VT_DATE:
                 // Adds the date as epoch milliseconds from getTime().
                 Util.add(leftval, ((Date) right.getValue()).getTime(), intermediateVar);
                 break;
-			case 8:		
+			case Variant.VT_BOOLEAN:		
 				int param2val = Util.booleanToInt((Boolean) right.getValue());
 				Util.add(leftval, param2val, intermediateVar);
 				break;				
-			case 11:
+			case Variant.VT_STRING:
                 BigDecimal tempBigDecimal = new BigDecimal((String)right.getValue());
                 // Exact decimal sum with no rounding, e.g. 3 plus "0.25" gives 3.25.
-                intermediateVar.setObject(tempBigDecimal.add(BigDecimal.valueOf(leftval)), 10);
+                intermediateVar.setObject(tempBigDecimal.add(BigDecimal.valueOf(leftval)), Variant.VT_BIGDECIMAL);
                 break;
-			case 10:
+			case Variant.VT_BIGDECIMAL:
 			    BigDecimal tempDecimal = (BigDecimal) right.getValue();
-                intermediateVar.setObject(tempDecimal.add(BigDecimal.valueOf(leftval)), 10);
+                intermediateVar.setObject(tempDecimal.add(BigDecimal.valueOf(leftval)), Variant.VT_BIGDECIMAL);
 				break;
-			case 7:
+			case Variant.VT_CHAR:
 				char rightChar = ((Character) right.getValue()).charValue();
 				Util.add(leftval, rightChar, intermediateVar);
 				break;
-			case 13:
+			case Variant.VT_NUMBER:
 				long rightLongData = right.longValue();
 				Util.add(leftval, rightLongData, intermediateVar);
 				break;
-			case 9:
+			case Variant.VT_BIGINTEGER:
 				BigInteger tempBigInteger = (BigInteger) right.getValue();
-				intermediateVar.setObject(tempBigInteger.add(BigInteger.valueOf(leftval)), 9);
+				intermediateVar.setObject(tempBigInteger.add(BigInteger.valueOf(leftval)), Variant.VT_BIGINTEGER);
 				break;
-			case 15:
+			case Variant.VT_VARIANT:
 				// Unwrap the nested Variant and add again from left.
 				Variant tempVar = (Variant) right.getValue();
 				left.add(tempVar, intermediateVar);
 				break;
 			default:
-				ExprErr.goError(64L, ResManager.loadKDString("不支持该数据类型的运算", "Variant_0","bos-print-engine"));
+				ExprErr.goError(ExprErr.TYPE_NOT_SUPPORTED, ResManager.loadKDString("不支持该数据类型的运算", "Variant_0","bos-print-engine"));
 			}
 		}
 	}

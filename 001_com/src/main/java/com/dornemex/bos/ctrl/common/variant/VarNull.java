@@ -20,7 +20,7 @@ class VarNull extends VarBase {
 	protected void divide(Variant left, Variant right , Variant intermediateVar) throws SyntaxErrorException{
 		// Only null divided by null reports error 2.
 		if (right.isNull()){
-			ExprErr.goError(2L, null);
+			ExprErr.goError(ExprErr.DIVIDE_BY_ZERO, null);
 		}
 		else{
 			intermediateVar.setBigDecimal(BigDecimal.valueOf(0.0));

@@ -12,11 +12,11 @@ class VarObject extends VarBase {
 
     @Override
 	protected void add(Variant left, Variant right , Variant intermediateVar) throws SyntaxErrorException{
-		ExprErr.goError(64L, ResManager.loadKDString(NOT_SUPPORT_UNKONOW, "Variant_5", "bos-print-engine"));
+		ExprErr.goError(ExprErr.TYPE_NOT_SUPPORTED, ResManager.loadKDString(NOT_SUPPORT_UNKONOW, "Variant_5", "bos-print-engine"));
 	}
 
 	@Override
 	protected void divide(Variant left, Variant right , Variant intermediateVar) throws SyntaxErrorException{
-		ExprErr.goError(64L, ResManager.loadKDString(NOT_SUPPORT_UNKONOW, "Variant_5", "bos-print-engine"));
+		ExprErr.goError(ExprErr.TYPE_NOT_SUPPORTED, ResManager.loadKDString(NOT_SUPPORT_UNKONOW, "Variant_5", "bos-print-engine"));
 	}
 }

@@ -16,13 +16,13 @@ class VarString extends VarBase {
             intermediateVar.setVariant(vleft.add(vright));
 		}
 		else{
-		    if (right.getVt() == 11){
-	            intermediateVar.setObject(((String)left.getValue()).concat((String)right.getValue()), 11);
+		    if (right.getVt() == Variant.VT_STRING){
+	            intermediateVar.setObject(((String)left.getValue()).concat((String)right.getValue()), Variant.VT_STRING);
 		    }
 		    else{
 	            // A non-string right goes through toString, so a masked VariantExt appends its
 	            // display text.
-	            intermediateVar.setObject(((String)left.getValue()).concat(right.toString()), 11);
+	            intermediateVar.setObject(((String)left.getValue()).concat(right.toString()), Variant.VT_STRING);
 		    }
 			
 		}
@@ -38,7 +38,7 @@ class VarString extends VarBase {
 		}
 		else{
             // Division has no text fallback.
-            ExprErr.goError(64L,  ResManager.loadKDString("不支持该数据类型的运算",VARIANT_2, "bos-print-engine"));
+            ExprErr.goError(ExprErr.TYPE_NOT_SUPPORTED,  ResManager.loadKDString("不支持该数据类型的运算",VARIANT_2, "bos-print-engine"));
 		}
 	}
 }
