@@ -23,36 +23,29 @@ class VarFloat extends VarBase {
 			    Util.add(leftval, ((Date) right.getValue()).getTime(), intermediateVar);
 			    break;
 			case Variant.VT_BOOLEAN:		
-				int param2val = Util.booleanToInt((Boolean) right.getValue());
-				Util.add(leftval, param2val, intermediateVar);
+				Util.add(leftval, Util.booleanToInt((Boolean) right.getValue()), intermediateVar);
 				break;
 			case Variant.VT_STRING:
-				BigDecimal bd = new BigDecimal((String)right.getValue());
                 // Float.toString gives 0.1f as exactly 0.1; new BigDecimal(0.1f) would give
                 // 0.100000001490116...
-                intermediateVar.setObject(bd.add(new BigDecimal(Float.toString(leftval))), Variant.VT_BIGDECIMAL);
+                intermediateVar.setObject(new BigDecimal((String)right.getValue()).add(new BigDecimal(Float.toString(leftval))), Variant.VT_BIGDECIMAL);
 				break;
 			case Variant.VT_NUMBER:
-				float rightFloatData = right.floatValue();
-				Util.add(leftval,rightFloatData, intermediateVar);
+				Util.add(leftval,right.floatValue(), intermediateVar);
 				break;
 			case Variant.VT_BIGINTEGER:
 				// Going through double, BigInteger values past 2^53 lose low digits.
 				Util.add(leftval, ((BigInteger) right.getValue()).doubleValue(), intermediateVar);
 				break;
 			case Variant.VT_BIGDECIMAL:
-			    BigDecimal tempDecimal = (BigDecimal) right.getValue();
-		        intermediateVar.setObject(tempDecimal.add(new BigDecimal(Float.toString(leftval))), Variant.VT_BIGDECIMAL);
+		        intermediateVar.setObject(((BigDecimal) right.getValue()).add(new BigDecimal(Float.toString(leftval))), Variant.VT_BIGDECIMAL);
 				break;
 			case Variant.VT_CHAR:
-				char rightChar = ((Character) right.getValue()).charValue();
-				Util.add(leftval, rightChar, intermediateVar);
+				Util.add(leftval, ((Character) right.getValue()).charValue(), intermediateVar);
 				break;
 			case Variant.VT_VARIANT:
-				Variant tempVar = null;
 				// Unwrap the nested Variant and dispatch again on left.
-				tempVar = (Variant) right.getValue();
-				left.add(tempVar, intermediateVar);
+				left.add((Variant) right.getValue(), intermediateVar);
 				break;
 			default:
 				ExprErr.goError(ExprErr.TYPE_NOT_SUPPORTED, ResManager.loadKDString("不支持该数据类型的运算", "Variant_0", "bos-print-engine"));

@@ -23,35 +23,28 @@ class VarShort extends VarBase {
                 Util.add(leftval, ((Date) right.getValue()).getTime(), intermediateVar);
                 break;
 			case Variant.VT_BOOLEAN:		
-				int param2val = Util.booleanToInt((Boolean) right.getValue());
-				Util.add(leftval, param2val, intermediateVar);
+				Util.add(leftval, Util.booleanToInt((Boolean) right.getValue()), intermediateVar);
 				break;				
 			case Variant.VT_STRING:
 	            // Text must parse as a number; "abc" throws NumberFormatException.
-	            BigDecimal tempBigDecimal = new BigDecimal((String)right.getValue());
-	            intermediateVar.setObject(tempBigDecimal.add(BigDecimal.valueOf(leftval)), Variant.VT_BIGDECIMAL);
+	            intermediateVar.setObject(new BigDecimal((String)right.getValue()).add(BigDecimal.valueOf(leftval)), Variant.VT_BIGDECIMAL);
 	            break;
 			case Variant.VT_BIGDECIMAL:
-                BigDecimal tempDecimal = (BigDecimal) right.getValue();
-				intermediateVar.setObject(tempDecimal.add(BigDecimal.valueOf(leftval)), Variant.VT_BIGDECIMAL);
+				intermediateVar.setObject(((BigDecimal) right.getValue()).add(BigDecimal.valueOf(leftval)), Variant.VT_BIGDECIMAL);
 				break;
 			case Variant.VT_CHAR:
-				char rightChar = ((Character) right.getValue()).charValue();
-				Util.add(leftval, rightChar, intermediateVar);
+				Util.add(leftval, ((Character) right.getValue()).charValue(), intermediateVar);
 				break;
 			case Variant.VT_NUMBER:
-				long rightLongData = right.longValue();
-				Util.add(leftval,rightLongData, intermediateVar);
+				Util.add(leftval,right.longValue(), intermediateVar);
 				break;
 			case Variant.VT_BIGINTEGER:
-				BigInteger tempBigInteger = (BigInteger) right.getValue();
 				// Exact integer sum kept as BigInteger under result code 9.
-				intermediateVar.setObject(tempBigInteger.add(BigInteger.valueOf(leftval)), Variant.VT_BIGINTEGER);
+				intermediateVar.setObject(((BigInteger) right.getValue()).add(BigInteger.valueOf(leftval)), Variant.VT_BIGINTEGER);
 				break;
 			case Variant.VT_VARIANT:
 				// Unwrap the nested Variant and add again from left.
-				Variant tempVar = (Variant) right.getValue();
-				left.add(tempVar, intermediateVar);
+				left.add((Variant) right.getValue(), intermediateVar);
 				break;
 			default:
 				ExprErr.goError(ExprErr.TYPE_NOT_SUPPORTED, ResManager.loadKDString("不支持该数据类型的运算", "Variant_0","bos-print-engine"));
