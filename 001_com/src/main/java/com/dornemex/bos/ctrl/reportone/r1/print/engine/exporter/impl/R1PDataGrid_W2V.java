@@ -170,7 +170,7 @@ public class R1PDataGrid_W2V extends AR1PNode_W2V
         startRowIdx++;
       }
       if ((startRowIdx < outputRows.size()) && (outputRows.get(startRowIdx) != null)) {
-        nextRow = (AbstractPWDataGridRow)outputRows.get(startRowIdx);
+        nextRow = outputRows.get(startRowIdx);
       }
 
       mergeCell(nextRow, outputRows, startRowIdx + 1, mergeColIdx, sumIdxs);
@@ -196,7 +196,7 @@ public class R1PDataGrid_W2V extends AR1PNode_W2V
     // When one or more group rows lie between detail rows, the first non-group row after them ends
     // the run, even if its text matches.
     for (int r = startRowIdx; r < outputRows.size(); r++) {
-      AbstractPWDataGridRow row = (AbstractPWDataGridRow)outputRows.get(r);
+      AbstractPWDataGridRow row = outputRows.get(r);
 
       if ((row instanceof PWGroupRow)) {
         skipGroupRow = true;
@@ -226,8 +226,8 @@ public class R1PDataGrid_W2V extends AR1PNode_W2V
             cell.setHide(true);
 
             for (Map.Entry<Integer, AbstractPrintWidgetText> entry : sumOris.entrySet()) {
-              int sumColIdx = ((Integer)entry.getKey()).intValue();
-              AbstractPrintWidgetText sumCell = (AbstractPrintWidgetText)entry.getValue();
+              int sumColIdx = entry.getKey().intValue();
+              AbstractPrintWidgetText sumCell = entry.getValue();
               String firstOri = sumCell.getOriValue();
               if (sumColIdx > -1) {
                 PWDataGridCell rowSumCell = row.getCell(sumColIdx);
@@ -273,7 +273,7 @@ public class R1PDataGrid_W2V extends AR1PNode_W2V
     // A breakIdx of 0 means no row broke the run, so merging ends. Each further run adds one level
     // of recursion.
     if (breakIdx > 0) {
-      AbstractPWDataGridRow nextRow = (AbstractPWDataGridRow)outputRows.get(breakIdx);
+      AbstractPWDataGridRow nextRow = outputRows.get(breakIdx);
       mergeCell(nextRow, outputRows, breakIdx + 1, mergeColIdx, sumIdxs);
     }
   }

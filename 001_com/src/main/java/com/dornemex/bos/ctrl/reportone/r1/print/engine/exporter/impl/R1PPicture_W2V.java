@@ -54,7 +54,7 @@ public class R1PPicture_W2V extends AR1PNode_W2V
     if (value != null) {
       byte[] imageData = null;
       if ((value instanceof byte[]))
-        imageData = (byte[])(byte[])value;
+        imageData = (byte[])value;
       else if ((value instanceof java.sql.Blob))
         imageData = blobToBytes((java.sql.Blob)value);
       else if ((value instanceof String)) {
