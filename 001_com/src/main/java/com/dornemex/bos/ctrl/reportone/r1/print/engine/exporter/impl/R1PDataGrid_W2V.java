@@ -159,8 +159,7 @@ public class R1PDataGrid_W2V extends AR1PNode_W2V
     PWDataGridCell firstCell = currentRow.getCell(mergeColIdx);
 
     if (firstCell != null) {
-      AbstractPrintWidgetText widgeteText = firstCell;
-      text = widgeteText.getOutputText();
+      text = firstCell.getOutputText();
     }
 
     // When the merge text is blank, merging starts from the next row that is not a group row.
@@ -184,8 +183,7 @@ public class R1PDataGrid_W2V extends AR1PNode_W2V
       PWDataGridCell sumCell = currentRow.getCell(sumIdx.intValue());
 
       if (sumCell != null) {
-        AbstractPrintWidgetText sumText = sumCell;
-        sumOris.put(sumIdx, sumText);
+        sumOris.put(sumIdx, sumCell);
       }
     }
 
@@ -210,8 +208,7 @@ public class R1PDataGrid_W2V extends AR1PNode_W2V
         if ((row instanceof PWDetailRow)) {
           PWDataGridCell cell = row.getCell(mergeColIdx);
           if (cell != null) {
-            AbstractPrintWidgetText widgeteText = cell;
-            String currentText = widgeteText.getOutputText();
+            String currentText = cell.getOutputText();
 
             if (!text.equalsIgnoreCase(currentText)) {
               breakIdx = r;
