@@ -170,9 +170,7 @@ public class ExportService {
         NotePrinter printer = new NotePrinter();
         printer.getPrinter().setWaterMark(model.getWaterMark());
         INotePrintHelper printHelper = createPrintHelper(printer, dataProvider);
-        List<BufferedImage> ret = printHelper.exportJPG(model);
-
-        return ret;
+        return printHelper.exportJPG(model);
     }
 
     /**

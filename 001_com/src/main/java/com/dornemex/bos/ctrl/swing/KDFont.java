@@ -383,9 +383,7 @@ public class KDFont extends Font {
     public synchronized static boolean isSystemDefineFont(String fontFamilyName){
         if (sysFamilyName == null || sysFamilyName.length != 0)
         {
-            GraphicsEnvironment gE = GraphicsEnvironment
-                    .getLocalGraphicsEnvironment();
-            sysFamilyName = gE.getAvailableFontFamilyNames();
+            sysFamilyName = GraphicsEnvironment.getLocalGraphicsEnvironment().getAvailableFontFamilyNames();
         }
         for (int i = 0; i < sysFamilyName.length; i ++)
         {
