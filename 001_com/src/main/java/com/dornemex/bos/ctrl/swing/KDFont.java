@@ -157,7 +157,7 @@ public class KDFont extends Font {
 
     public static Font createFont(Map attributes) {
         String name = (String) attributes.get(TextAttribute.FAMILY);
-        int style = 0; //java.awt.Font.PLAIN=0;
+        int style = Font.PLAIN;
         Font font = null;
         try
         {
