@@ -16,7 +16,7 @@ public class Image extends Button
    */
   @KSMethod
   public void setTips(String tips) {
-    IClientViewProxy proxy = (IClientViewProxy)getView().getService(IClientViewProxy.class);
+    IClientViewProxy proxy = getView().getService(IClientViewProxy.class);
     proxy.setFieldProperty(getKey(), "text", tips);
   }
 }

@@ -117,7 +117,7 @@ public class ImageList extends Container
 
   @KSMethod
   public void setImageUrls(String[] urls) {
-    IClientViewProxy proxy = (IClientViewProxy)getView().getService(IClientViewProxy.class);
+    IClientViewProxy proxy = getView().getService(IClientViewProxy.class);
     proxy.setFieldProperty(getKey(), "v", urls);
   }
 
@@ -126,7 +126,7 @@ public class ImageList extends Container
     Map map = new HashMap();
     map.put("show", Boolean.valueOf(isShowWaterMark));
 
-    IClientViewProxy clientViewProxy = (IClientViewProxy)this.view.getService(IClientViewProxy.class);
+    IClientViewProxy clientViewProxy = this.view.getService(IClientViewProxy.class);
     clientViewProxy.invokeControlMethod(getKey(), "setShowWaterMark", new Object[] { map });
   }
 
@@ -141,7 +141,7 @@ public class ImageList extends Container
       for (WaterMarkListener l : this.waterMarkListeners) {
         l.getWaterMarkInfos(evt);
       }
-      IClientViewProxy clientViewProxy = (IClientViewProxy)this.view.getService(IClientViewProxy.class);
+      IClientViewProxy clientViewProxy = this.view.getService(IClientViewProxy.class);
       // Sent even when no watermark listener is registered.
       clientViewProxy.invokeControlMethod(getKey(), "setWaterMarkInfos", new Object[] { evt.getMap() });
     }
@@ -153,7 +153,7 @@ public class ImageList extends Container
     // sent to the client.
     urlList = ImageUrlUtil.getImageFreeUrl(urlList);
 
-    IClientViewProxy clientViewProxy = (IClientViewProxy)this.view.getService(IClientViewProxy.class);
+    IClientViewProxy clientViewProxy = this.view.getService(IClientViewProxy.class);
     log.info("kd.bos.form.control.ImageList#getImagePreviewUrl imageFreeUrl--- " + SerializationUtils.toJsonString(urlList));
     clientViewProxy.invokeControlMethod(getKey(), "imageFreeUrl", new Object[] { urlList });
   }
