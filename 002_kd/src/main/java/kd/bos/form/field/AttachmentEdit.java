@@ -272,7 +272,7 @@ public class AttachmentEdit extends MulBasedataEdit implements IAttachmentEdit {
      * @param attachs
      */
     private void cacheUploadingAttachs(List<Map<String, Object>> attachs) {
-        IPageCache cache = (IPageCache) this.getView().getService(IPageCache.class);
+        IPageCache cache = this.getView().getService(IPageCache.class);
         // One uploading list per page, shared by every attachment field on it.
         String cacheKey = "UploadingAtt" + this.getView().getPageId();
         List<String> uploadingAttList = this.getUploadingAttachCacheList(cache, cacheKey);
@@ -312,7 +312,7 @@ public class AttachmentEdit extends MulBasedataEdit implements IAttachmentEdit {
         log.info("kd.bos.form.field.AttachmentEdit.uploadResult attachs : " + SerializationUtils.toJsonString(attachs));
 
         String cacheKey = "UploadingAtt" + this.getView().getPageId();
-        IPageCache cache = (IPageCache) this.getView().getService(IPageCache.class);
+        IPageCache cache = this.getView().getService(IPageCache.class);
         String uploadingAttJson = cache.get(cacheKey);
         // With no uploading list in the page cache, the method returns at once. Successful temp
         // files are then not registered in the distributed cache either.
@@ -910,7 +910,7 @@ public class AttachmentEdit extends MulBasedataEdit implements IAttachmentEdit {
     }
 
     private boolean enableYzjPreview() {
-        IAttachmentService service = (IAttachmentService) ServiceFactory.getService(IAttachmentService.class);
+        IAttachmentService service = ServiceFactory.getService(IAttachmentService.class);
         Map<String, Object> setting = service.getAttSetting();
         // A missing setting becomes "null", which parses as false.
         return Boolean.parseBoolean(String.valueOf(setting.get("yzjpreview")));
@@ -1158,7 +1158,7 @@ public class AttachmentEdit extends MulBasedataEdit implements IAttachmentEdit {
             // and description are replaced on the clone only, and attObj keeps the original
             // objects.
             DynamicObject attclone = (DynamicObject) OrmUtils.clone(attObj, false, false);
-            DynamicObject userinfo = (DynamicObject) attObj.getDynamicObject(ATT_CREATOR);
+            DynamicObject userinfo = attObj.getDynamicObject(ATT_CREATOR);
             if (userinfo != null) {
                 attclone.set(ATT_CREATOR,
                         userinfo.getLocaleString(ATT_NAME));
