@@ -52,7 +52,7 @@ public class AttachmentProp extends MulBasedataProp
     if ((value instanceof Object[]))
     {
       DynamicObjectType dt = (DynamicObjectType)getRefBaseProp().getComplexType();
-      Object[] ids = (Object[])(Object[])value;
+      Object[] ids = (Object[])value;
       // Entries come back keyed by id, so each row can take both the object and its id from one
       // entry.
       refBase_DynObj = model.loadReferenceDataBatch(dt, ids); } else {
