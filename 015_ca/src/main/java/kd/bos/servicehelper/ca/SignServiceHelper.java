@@ -15,8 +15,7 @@ import kd.sdk.annotation.SdkPublic;
 public class SignServiceHelper {
     
     public static Map<Object, VerifySignInfo> verifySignByIds(String formId, List<Object> ids) {
-        Map<Object, VerifySignInfo> verifyInfos = SignService.verifySignByIds(formId, ids);
-        return verifyInfos;
+        return SignService.verifySignByIds(formId, ids);
     }
     
     public static VerifySignInfo verifySignById(String formId, Object id) {
