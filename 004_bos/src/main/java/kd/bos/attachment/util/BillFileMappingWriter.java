@@ -140,7 +140,7 @@ public class BillFileMappingWriter {
             attachmentInfoList.add(attachmentInfo);
         }
         IAttachmentFieldModelProxy attachmentFieldModel =
-                (IAttachmentFieldModelProxy) ServiceFactory.getService(IAttachmentFieldModelProxy.class);
+                ServiceFactory.getService(IAttachmentFieldModelProxy.class);
         urlFiledName = "url";
         filters = new QFilter[] {
                 new QFilter(urlFiledName, "=", path).or(new QFilter(urlFiledName, "=", pathOrId))

@@ -40,7 +40,7 @@ public class OpExistChecker {
 			MetadataService service = ServiceFactory.getService(MetadataService.class);
 			List<String> opMetaList = service.loadEntityAllOperationMeta(entityNum);
 			for (String opMetaString : opMetaList) {
-				Map op = (Map) SerializationUtils.fromJsonString(opMetaString, Map.class);
+				Map op = SerializationUtils.fromJsonString(opMetaString, Map.class);
 				// Matches on each operation's "type" field; the first match returns.
 				if (opType.equals(op.get("type"))) {
 					return Boolean.TRUE;

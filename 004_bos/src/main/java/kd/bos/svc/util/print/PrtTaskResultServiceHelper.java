@@ -116,7 +116,7 @@ public class PrtTaskResultServiceHelper {
     private static PrtTaskResult getPrtResultFromCache(String taskId) {
     	String cacheJson = distributeCache.get(taskId);
     	if(StringUtils.isNotBlank(cacheJson)) {
-    		PrtTaskResult printReult = (PrtTaskResult)SerializationUtils.fromJsonString(cacheJson, PrtTaskResult.class);
+    		PrtTaskResult printReult = SerializationUtils.fromJsonString(cacheJson, PrtTaskResult.class);
     		printReult.setTemp(true);
     		return printReult;
     	}
