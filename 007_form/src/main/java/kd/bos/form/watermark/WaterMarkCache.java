@@ -146,7 +146,7 @@ public class WaterMarkCache {
             LocalMemoryCache localCache = getLocalCache(tenantId, accountId);
             String statelessCacheType = String.format(FH_S, tenantId, accountId) + CACHE_KEY;
             FormConfig fc = FormMetadataCache.getFormConfig(objectId);
-            BizAppService bizAppService = ((BizAppService)ServiceFactory.getService(BizAppService.class));
+            BizAppService bizAppService = ServiceFactory.getService(BizAppService.class);
             String appPkId;
             if (StringUtils.isBlank(fc.getBizAppNumber())) {
                 appPkId = bizAppService.getAppIdByFormNum(objectId);
@@ -296,7 +296,7 @@ public class WaterMarkCache {
             return null;
         }
 
-        BizAppService bizAppService = ((BizAppService)ServiceFactory.getService(BizAppService.class));
+        BizAppService bizAppService = ServiceFactory.getService(BizAppService.class);
         String appPkId;
         if (StringUtils.isBlank(fc.getBizAppNumber())) {
             appPkId = bizAppService.getAppIdByFormNum(formPkId);
