@@ -223,7 +223,7 @@ public class ImportEntryInsertRows extends ImportEntryThread {
 	private void insertWithEntryName(Map<String, List<ImportEntryData>> importEntryDataWithEntry, IDataModel dataModel,
 									 DynamicObject dataEntity) {
 		IFormView view = ctx.getView().getView(ctx.getTopPageId());
-		ModelEventProxy eventProxy = (ModelEventProxy) view.getModel().getService(ModelEventProxy.class);
+		ModelEventProxy eventProxy = view.getModel().getService(ModelEventProxy.class);
 		// Listeners get the whole grouped batch before any value is checked or converted.
 		eventProxy.fireBeforeImportEntry(new BeforeImportEntryEventArgs(importEntryDataWithEntry, null));
 		List<int[]> startEndArr = new ArrayList<>();
