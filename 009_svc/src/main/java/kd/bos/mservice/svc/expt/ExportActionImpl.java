@@ -155,7 +155,7 @@ public class ExportActionImpl {
         appLogInfo.setBizObjID(bizObjID);
         appLogInfo.setOpName(opName);
         appLogInfo.setOpDescription(opDesc);
-        ILogService logService = (ILogService) ServiceFactory.getService(ILogService.class);
+        ILogService logService = ServiceFactory.getService(ILogService.class);
         logService.addLog(appLogInfo);
     }
 
