@@ -21,7 +21,6 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.BasedataEntityType;
 import kd.bos.entity.BillEntityType;
@@ -171,7 +170,7 @@ public class ExportEntryConfigPlugin  extends AbstractFormPlugin implements Prog
 
     @Override
     public void onProgress(ProgressEvent evt) {
-        String errMsg = (String)this.getPageCache().get(ERRMSG);
+        String errMsg = this.getPageCache().get(ERRMSG);
         if (errMsg != null) {
             String msg = ResManager.loadKDString("引出失败，请联系管理员。", "ExportDataProgressFormPlugin_14", BOS_EXPORT);
             ProgressBar progressbar = this.getControl("progressbarap");
@@ -190,7 +189,7 @@ public class ExportEntryConfigPlugin  extends AbstractFormPlugin implements Prog
         // division yields NaN and the int cast turns it into 0.
         evt.setProgress((int) Math.min(99, (double) exported / total * 100));
 
-        String url = (String)this.getPageCache().get(CACHE_URL);
+        String url = this.getPageCache().get(CACHE_URL);
         if (StringUtils.isNotEmpty(url)) {
             this.getView().download(UrlService.getAttachmentFullUrl(url));
             this.getView().sendFormAction(this.getView());
@@ -783,7 +782,7 @@ public class ExportEntryConfigPlugin  extends AbstractFormPlugin implements Prog
             Integer index = dataindex.get(ctrlKey);
             Object ctrlVal = null;
             if (index == null) {
-                if (((DynamicObjectType) dyn.getDataEntityType()).getProperty(ctrlKey) != null) {
+                if (dyn.getDataEntityType().getProperty(ctrlKey) != null) {
                     DynamicObject ctrl = (DynamicObject)dyn.get(ctrlKey);
                     if (ctrl != null) {
                         ctrlVal = ctrl.get(((BasedataEntityType)ctrl.getDataEntityType()).getNumberProperty());
@@ -827,7 +826,7 @@ public class ExportEntryConfigPlugin  extends AbstractFormPlugin implements Prog
                 Integer index = dataindex.get(ctrlKey);
                 Object ctrlVal = null;
                 if (index == null) {
-                    if (((DynamicObjectType) dyn.getDataEntityType()).getProperty(ctrlKey) != null) {
+                    if (dyn.getDataEntityType().getProperty(ctrlKey) != null) {
                         DynamicObject ctrl = (DynamicObject)dyn.get(ctrlKey);
                         if (ctrl != null) {
                             // A referenced unit entity is read by its "number" field. Otherwise
