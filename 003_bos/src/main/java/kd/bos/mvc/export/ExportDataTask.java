@@ -688,11 +688,11 @@ public class ExportDataTask extends AbstractTask {
             exportDataConvert = new ExportDataConvert(context, ExportFileType.Excel);
             exportDataConvert.setExportProgress(exportProgress);
             exportDataConvert.setTotal(total);
-            ((ExportDataConvert)exportDataConvert).setAttachArr(attachArr);
+            exportDataConvert.setAttachArr(attachArr);
         }
 
         int currRowIndex = rowIndex;
-        int rowCount = ((ExportDataConvert)exportDataConvert).export(objs.toArray(new DynamicObject[0]), currRowIndex);
+        int rowCount = exportDataConvert.export(objs.toArray(new DynamicObject[0]), currRowIndex);
         // The local converter clears the passed list after writing. In "both" mode the JSON path
         // must therefore run before this one.
         exportDataConvert.getExportResult();
@@ -1001,7 +1001,7 @@ public class ExportDataTask extends AbstractTask {
             firstEntryType = subMainType.getAllEntities().get(exportColFormats.next.get(0).name);
              // 向上查找，直到直接隶属于主实体的分录
              while (!(firstEntryType.getParent() instanceof MainEntityType)) {
-                 firstEntryType = (EntityType)firstEntryType.getParent();
+                 firstEntryType = firstEntryType.getParent();
              }
          }
         return firstEntryType;

@@ -164,7 +164,7 @@ public class ExportListTask extends ExportDataTask {
      */
     private static int ExtendColTypeIndex = 0;
 
-    private static final IExportService exportService = (IExportService)ServiceFactory.getService(IExportService.class);
+    private static final IExportService exportService = ServiceFactory.getService(IExportService.class);
 
     private final String SEQ = "seq";
 
@@ -228,7 +228,7 @@ public class ExportListTask extends ExportDataTask {
         // With file permission checks on, the attachment id is built from the entity and the
         // export log record. Otherwise it is the Base64 of "<logId>@bos_exportlog", so log id 123
         // gives the Base64 of "123@bos_exportlog".
-        boolean checkFilePermission = ((IAttachmentService)ServiceFactory.getService(IAttachmentService.class)).checkFilePermission();
+        boolean checkFilePermission = ServiceFactory.getService(IAttachmentService.class).checkFilePermission();
         if (checkFilePermission) {
             String entityNum = context.getBillList().getEntityType().getName();
             String entityAppId = EntityMetadataCache.getDataEntityType(entityNum).getAppId();
@@ -473,7 +473,7 @@ public class ExportListTask extends ExportDataTask {
         if (hasEntryField) {
             String entryEntity = getBillList().getEntryEntity();
             // 表体实体对象
-            EntityType entityType = (EntityType) getMainType().getAllEntities().get(entryEntity);
+            EntityType entityType = getMainType().getAllEntities().get(entryEntity);
             IDataEntityType parent = entityType.getParent();
             //分录的父实体可能是主单据也可能是分录
             Map<Object, Integer> entryRowCount = getEntryRowCountMap(pkIdList, entityType, parent);
@@ -812,7 +812,7 @@ public class ExportListTask extends ExportDataTask {
         for (List<SummaryResult> summaryResults : summaryResultsList) {
             summaryResults.forEach(summaryResult -> {
                 if (summaryResult != null && summaryResult.getNumberPrecision() != null) {
-                    FilterField field = FilterField.create((MainEntityType) getBillList().getEntityType(), summaryResult.getFieldName());
+                    FilterField field = FilterField.create(getBillList().getEntityType(), summaryResult.getFieldName());
                     if (field.getFieldProp() instanceof QtyProp) {
                         summaryResult.getNumberPrecision().setStripTrailingZeros(true);
                     }
@@ -856,7 +856,7 @@ public class ExportListTask extends ExportDataTask {
         // A size mismatch between the query result and the selection is only logged; the sort
         // still runs on whatever came back.
         if (collection.size() != subRowSelection.size()) {
-            List<Object> pkIds = (List<Object>) collection.stream().map(DataEntityBase::getPkValue).collect(Collectors.toList());
+            List<Object> pkIds = collection.stream().map(DataEntityBase::getPkValue).collect(Collectors.toList());
             log.warn("列表查询出来的数据有误");
             log.warn("原pkIds:" + Arrays.toString(subRowSelection.getPrimaryKeyValues()) + "-----查询出来的pkIds:" + Arrays.toString(pkIds.toArray()));
         }
@@ -870,7 +870,7 @@ public class ExportListTask extends ExportDataTask {
         // formatRowDatas follow the new order of the collection. formatRows later reads both lists
         // by the same index.
         for (int i = 0; i < collection.size(); i++) {
-            sortFormatRowDataMap.put(formatRowDatas.get(i), ((DynamicObject) collection.get(i)).getPkValue());
+            sortFormatRowDataMap.put(formatRowDatas.get(i), collection.get(i).getPkValue());
         }
         // Both lists are sorted by the position of each row's primary key in the selection. Rows
         // of one bill share a key, so they get the same position (the last one put) and compare as
@@ -897,7 +897,7 @@ public class ExportListTask extends ExportDataTask {
             }
             return seq1 - seq2;
         });
-        List<Object> collect = (List<Object>) collection.stream().map(DataEntityBase::getPkValue).collect(Collectors.toList());
+        List<Object> collect = collection.stream().map(DataEntityBase::getPkValue).collect(Collectors.toList());
         log.info("排序后:" + Arrays.toString(collect.toArray()));
     }
 
@@ -2235,7 +2235,7 @@ public class ExportListTask extends ExportDataTask {
             FlexColumnDesc flexColumnDesc = (FlexColumnDesc) col;
             // Flexible fields export the aliases of their parts joined by "; ", leaving out blank
             // aliases.
-            List<Map<String, Object>> flexValues = (List<Map<String, Object>>) FlexValueFormatUtils.getListDisplayValue(
+            List<Map<String, Object>> flexValues = FlexValueFormatUtils.getListDisplayValue(
                 dr, (FlexProp) flexColumnDesc.getFieldProp(), flexColumnDesc.getBasePropKey());
             List<String> displayValues = new ArrayList<>();
             for (Map<String, Object> item : flexValues) {
@@ -2386,7 +2386,7 @@ public class ExportListTask extends ExportDataTask {
         for (int i = 0; i < basedataObjCol.size(); i++) {
             // Each row of the multi base data collection holds the referenced object under
             // "fbasedataid".
-            DynamicObject dynamicObject = (DynamicObject) ((DynamicObject) basedataObjCol.get(i)).get("fbasedataid");
+            DynamicObject dynamicObject = (DynamicObject) basedataObjCol.get(i).get("fbasedataid");
             Object result = formatBasedataNumberColumn(numberCol, dynamicObject, zeroShow);
             if (result instanceof Map) {
                 result = ((Map) result).get("result");
@@ -2505,7 +2505,7 @@ public class ExportListTask extends ExportDataTask {
         if (StringUtils.isBlank(appId)) {
             return null;
         }
-        PermissionService permissionService = (PermissionService) ServiceFactory.getService(PermissionService.class);
+        PermissionService permissionService = ServiceFactory.getService(PermissionService.class);
         FieldControlRules fieldControlRules = permissionService.getFieldControlRules(userId,
             appId, formId
         );
