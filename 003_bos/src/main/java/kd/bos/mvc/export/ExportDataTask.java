@@ -421,10 +421,9 @@ public class ExportDataTask extends AbstractTask {
             }
 
             exportLogObj.set("logs", errMsg);
-            KDBizException kdex = new KDBizException(e,
+            throw new KDBizException(e,
                 new ErrorCode("exportdataerror", ResManager.loadKDString("引出数据异常", "ExportDataTask_2",
                     BOS_EXPORT, new Object[0])));
-            throw kdex;
         } finally {
             // The log is saved and progress completed whether export succeeded or threw. Any error
             // message has already been set on the log.
@@ -1152,7 +1151,7 @@ public class ExportDataTask extends AbstractTask {
         BillEntityType mainEntityType = (BillEntityType)billList.getEntityType();
         String mainEntityDisplayName = mainEntityType.getDisplayName().toString();
 
-        ExportDataContext expCtx = new ExportDataContext()
+        return new ExportDataContext()
             .setLogId(exportLogObj.getPkValue())
             .setMainEntityDisplayName(mainEntityDisplayName)
             .setExptType(getExptType())
@@ -1162,8 +1161,6 @@ public class ExportDataTask extends AbstractTask {
             .setFillParent(fillParent)
             .setTemplateId(templateId)
             .setListPageId(getParentView().getPageId());
-
-        return expCtx;
     }
 
     private DynamicObject buildExportLogObj() {
@@ -1220,9 +1217,7 @@ public class ExportDataTask extends AbstractTask {
         List<ExportWriterFormat> formats = JSONObject.parseArray(formatJson, ExportWriterFormat.class);
 
 
-        ExportWriterFormat format = formats.get(0);
-
-        return format;
+        return formats.get(0);
     }
 
     protected Set<String> getListSelectColumns() {
@@ -1264,8 +1259,7 @@ public class ExportDataTask extends AbstractTask {
             if (StringUtils.isNotBlank(field))
                 selectFields.add(field);
         }
-        BillEntityType subMainType = (BillEntityType)mainType.getSubEntityType(selectFields);
-        return subMainType;
+        return (BillEntityType)mainType.getSubEntityType(selectFields);
     }
 
     /**
