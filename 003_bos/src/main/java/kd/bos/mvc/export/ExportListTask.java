@@ -992,13 +992,12 @@ public class ExportListTask extends ExportDataTask {
 
         String mainEntityDisplayName = getParentView().getFormShowParameter().getCaption();
         // listFields is left null to mark the export-all path that exportRows checks.
-        ExportListContext expCtx = new ExportListContext().setLogId(getExportLogObj().getPkValue()).setFileName(
+        return new ExportListContext().setLogId(getExportLogObj().getPkValue()).setFileName(
             fileName).setBillDataCount(billDataCount).setMainEntityDisplayName(mainEntityDisplayName).setBillList(
             billList).setListEntityType(listEntityType).setZeroShow(zeroShow).setFieldCaptions(
             fieldCaptions).setListFields(isNoSelect && defaultExportAll ? null : listFields).setSelectedRows(
             selectedRows).setExptType(getExptType()).setListPageId(getParentView().getPageId()).setSensitiveArgs(
             sensitiveArgs).setFillParent(isFillParent()).setSensitiveArgs(sensitiveArgs);
-        return expCtx;
     }
 
     /**
@@ -2021,8 +2020,7 @@ public class ExportListTask extends ExportDataTask {
         }
         Map<String, Object> valueMap = (Map<String, Object>) value;
         if (valueMap.containsKey("result")) {
-            Object result = valueMap.get("result");
-            return result;
+            return valueMap.get("result");
         }
         return value;
     }
@@ -2101,10 +2099,8 @@ public class ExportListTask extends ExportDataTask {
         // them another way.
         if (fieldMapping.containsKey(keyValue.key) && fieldMapping.get(keyValue.key) instanceof DynamicTextListField) {
             String formatExp = ((DynamicTextListField) fieldMapping.get(keyValue.key)).getFormatExpression();
-            Object dynamicText =
-                formatDynamicTextListColumn(listEntityType, formatRowDatas, format, numFormat, zeroShow, keyValue,
+            return formatDynamicTextListColumn(listEntityType, formatRowDatas, format, numFormat, zeroShow, keyValue,
                     fieldMapping, row, i, formatExp, stripTrailingZeros);
-            return dynamicText;
         }
         return null;
     }
@@ -2460,11 +2456,10 @@ public class ExportListTask extends ExportDataTask {
 
     private static boolean isSpecialFormat(ListField listField) {
         IDataEntityProperty srcProp = listField.getSrcFieldProp();
-        boolean isSpecial = srcProp instanceof DecimalProp ||
+        return srcProp instanceof DecimalProp ||
             srcProp instanceof IconProp ||
             srcProp instanceof PictureProp ||
             srcProp instanceof FlexProp;
-        return isSpecial;
     }
 
     /***
