@@ -115,9 +115,8 @@ public class PermissionParam {
 		String permissionParamJson = redisCache.get(attachId);
 		// A missing or blank entry gives a new empty map rather than null.
 		if (StringUtils.isNotBlank(permissionParamJson)) {
-			Map<String, Object> permissionParam = (Map<String, Object>) SerializationUtils
+			return (Map<String, Object>) SerializationUtils
 					.fromJsonString(permissionParamJson, Map.class);
-			return permissionParam;
 		}
 		return new HashMap<String, Object>();
 	}

@@ -90,7 +90,6 @@ public class PrintFileUtil {
         
         FileItem fileItem = new FileItem(fileFullName, baseDir + fileName, new ByteArrayInputStream(pdfByte));
         fileItem.setCreateNewFileWhenExists(true);
-        String path = FileServiceFactory.getAttachmentFileService().upload(fileItem);
-        return path;
+        return FileServiceFactory.getAttachmentFileService().upload(fileItem);
     }
 }
