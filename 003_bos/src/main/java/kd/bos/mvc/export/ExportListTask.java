@@ -2532,26 +2532,26 @@ public class ExportListTask extends ExportDataTask {
         fieldControlRule.setCanNotReadFields(new HashSet<>());
         fieldControlRule.setCanNotWriteFields(new HashSet<>());
         if (orgId != 0) {
-            for (FieldControlRuleDto listField : fieldControlRules.getFieldControlRuleDtos()) {
-                if (Objects.equals(listField.getMainOrgId(), orgId) || (listField.getIncludeSubOrg() && listField.getSubOrgId()
+            for (FieldControlRuleDto ruleDto : fieldControlRules.getFieldControlRuleDtos()) {
+                if (Objects.equals(ruleDto.getMainOrgId(), orgId) || (ruleDto.getIncludeSubOrg() && ruleDto.getSubOrgId()
                     .contains(orgId))) {
-                    FieldControlRule temp = listField.getFieldControlRule();
-                    if (temp != null) {
-                        fieldControlRule.getCanNotReadRuleFields().addAll(temp.getCanNotReadRuleFields());
-                        fieldControlRule.getCanNotWriteRuleFields().addAll(temp.getCanNotWriteRuleFields());
-                        fieldControlRule.getCanNotReadFields().addAll(temp.getCanNotReadFields());
-                        fieldControlRule.getCanNotWriteFields().addAll(temp.getCanNotWriteFields());
+                    FieldControlRule dtoRule = ruleDto.getFieldControlRule();
+                    if (dtoRule != null) {
+                        fieldControlRule.getCanNotReadRuleFields().addAll(dtoRule.getCanNotReadRuleFields());
+                        fieldControlRule.getCanNotWriteRuleFields().addAll(dtoRule.getCanNotWriteRuleFields());
+                        fieldControlRule.getCanNotReadFields().addAll(dtoRule.getCanNotReadFields());
+                        fieldControlRule.getCanNotWriteFields().addAll(dtoRule.getCanNotWriteFields());
                     }
                 }
             }
         } else {
-            for (FieldControlRuleDto listField : fieldControlRules.getFieldControlRuleDtos()) {
-                FieldControlRule temp = listField.getFieldControlRule();
-                if (temp != null) {
-                    fieldControlRule.getCanNotReadRuleFields().addAll(temp.getCanNotReadRuleFields());
-                    fieldControlRule.getCanNotWriteRuleFields().addAll(temp.getCanNotWriteRuleFields());
-                    fieldControlRule.getCanNotReadFields().addAll(temp.getCanNotReadFields());
-                    fieldControlRule.getCanNotWriteFields().addAll(temp.getCanNotWriteFields());
+            for (FieldControlRuleDto ruleDto : fieldControlRules.getFieldControlRuleDtos()) {
+                FieldControlRule dtoRule = ruleDto.getFieldControlRule();
+                if (dtoRule != null) {
+                    fieldControlRule.getCanNotReadRuleFields().addAll(dtoRule.getCanNotReadRuleFields());
+                    fieldControlRule.getCanNotWriteRuleFields().addAll(dtoRule.getCanNotWriteRuleFields());
+                    fieldControlRule.getCanNotReadFields().addAll(dtoRule.getCanNotReadFields());
+                    fieldControlRule.getCanNotWriteFields().addAll(dtoRule.getCanNotWriteFields());
                 }
             }
         }
@@ -2628,8 +2628,8 @@ public class ExportListTask extends ExportDataTask {
             return true;
         }
 
-        Optional<Boolean> autoFullSuperInfoAtImportTemplate =
+        Optional<Boolean> autoFullSuperInfoAtList =
             exportService.getSettingOfAutoFullSuperInfoAtList(entityNumber.toString());
-        return autoFullSuperInfoAtImportTemplate.orElse(true);
+        return autoFullSuperInfoAtList.orElse(true);
     }
 }
