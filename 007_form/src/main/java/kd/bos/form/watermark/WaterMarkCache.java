@@ -110,7 +110,7 @@ public class WaterMarkCache {
      * With tenant "t1" and account "a1" this gives "t1_a1_", so the Redis cache type becomes
      * "t1_a1_waterMark".
      */
-    private static final String FH_S = "%s_%s_";
+    private static final String TENANT_ACCOUNT_PREFIX = "%s_%s_";
     /**
      * 水印单据类型标识字段
      */
@@ -144,7 +144,7 @@ public class WaterMarkCache {
         }
         if (WaterMarkCache.LEVELS[3].equalsIgnoreCase(level)) {
             LocalMemoryCache localCache = getLocalCache(tenantId, accountId);
-            String statelessCacheType = String.format(FH_S, tenantId, accountId) + CACHE_KEY;
+            String statelessCacheType = String.format(TENANT_ACCOUNT_PREFIX, tenantId, accountId) + CACHE_KEY;
             FormConfig fc = FormMetadataCache.getFormConfig(objectId);
             BizAppService bizAppService = ServiceFactory.getService(BizAppService.class);
             String appPkId;
@@ -195,22 +195,22 @@ public class WaterMarkCache {
     private static void deleteCacheByPrefix(String tenantId, String accountId, String prefix) {
         // The ref set holds every Redis path written by loadFromRedisCache; it is the only way to
         // find keys by prefix.
-        String cacheRefKey = String.format(FH_S, tenantId, accountId) + CACHE_REF_KEY;
-        String statelessCacheType = String.format(FH_S, tenantId, accountId) + CACHE_KEY;
-        String[] cachedAppIds = statelessCache.getSetValues(cacheRefKey);
+        String cacheRefKey = String.format(TENANT_ACCOUNT_PREFIX, tenantId, accountId) + CACHE_REF_KEY;
+        String statelessCacheType = String.format(TENANT_ACCOUNT_PREFIX, tenantId, accountId) + CACHE_KEY;
+        String[] cachedPaths = statelessCache.getSetValues(cacheRefKey);
         LocalMemoryCache localCache = getLocalCache(tenantId, accountId);
         // With no recorded keys, the whole Redis type and the whole local region for this tenant
         // and account are cleared, whatever the prefix.
-        if (null == cachedAppIds || cachedAppIds.length == 0) {
+        if (null == cachedPaths || cachedPaths.length == 0) {
             statelessCache.removeType(statelessCacheType);
             localCache.clear();
             LOG.info(String.format("clear local cache in case of local data clear failed, statelessCacheType:[%s]",
                 statelessCacheType));
             return;
         }
-        LOG.info(String.format("cachedAppIds:[%s]", StringUtils.join(cachedAppIds, ",")));
+        LOG.info(String.format("cachedAppIds:[%s]", StringUtils.join(cachedPaths, ",")));
         Set<String> needDeleteIds =
-            Arrays.stream(cachedAppIds)
+            Arrays.stream(cachedPaths)
                 .filter(s -> StringUtils.isBlank(prefix) || StringUtils.startsWith(s, prefix))
                 .collect(Collectors.toSet());
         if (needDeleteIds.isEmpty()) {
@@ -322,7 +322,7 @@ public class WaterMarkCache {
 
     private static WaterMark loadFromRedisCache(String tenantId, String accountId, String cloudPkId, String appPkId,
         String formPkId) {
-        String cacheType = String.format(FH_S, tenantId, accountId) + CACHE_KEY;
+        String cacheType = String.format(TENANT_ACCOUNT_PREFIX, tenantId, accountId) + CACHE_KEY;
         // Redis key layout: "waterMark_<cloud>_<app>_<form>". deleteCache and deleteCacheByPrefix
         // rebuild it in the same way.
         String cachePath = CACHE_KEY + '_' + cloudPkId + '_' + appPkId + '_' + formPkId;
@@ -346,7 +346,7 @@ public class WaterMarkCache {
         }
         waterMark = null == waterMark ? INVISIBLE_ROOT_WATER_MARK : waterMark;
         statelessCache.put(cacheType, cachePath, SerializationUtils.toJsonString(waterMark));
-        String cacheRefKey = String.format(FH_S, tenantId, accountId) + CACHE_REF_KEY;
+        String cacheRefKey = String.format(TENANT_ACCOUNT_PREFIX, tenantId, accountId) + CACHE_REF_KEY;
         // Records the path in the ref set so deleteCacheByPrefix can find it later.
         statelessCache.addToSet(cacheRefKey, new String[] {cachePath});
         return waterMark;
