@@ -904,7 +904,6 @@ public class ExportEntryConfigPlugin  extends AbstractFormPlugin implements Prog
          * Returns the value after incrementing.
          */
         public Integer increase() {
-            Integer value = this.value;
             this.value++;
             return this.value;
         }
