@@ -1,5 +1,6 @@
 package kd.bos.template.orgctrl.service;
 
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -65,10 +66,9 @@ public class PrintTemplateDataService {
         // match on fid.
         String sql = "update t_bas_printtplinfo set fctrlstrategy=?,fcreateorg =? where  fprinttplid =?";
         List<SqlParameter> params = new ArrayList(10);
-        // 12 is java.sql.Types.VARCHAR and -5 is java.sql.Types.BIGINT.
-        params.add(new SqlParameter("fctrlstrategy", 12, ctrlStrategy));
-        params.add(new SqlParameter("fcreateorg", -5, createOrg));
-        params.add(new SqlParameter("fprinttplid", 12, formId));
+        params.add(new SqlParameter("fctrlstrategy", Types.VARCHAR, ctrlStrategy));
+        params.add(new SqlParameter("fcreateorg", Types.BIGINT, createOrg));
+        params.add(new SqlParameter("fprinttplid", Types.VARCHAR, formId));
         DB.update(DBRoute.basedata, sql, params.toArray(new SqlParameter[]{}));
     }
 
@@ -82,7 +82,7 @@ public class PrintTemplateDataService {
     public static void addAllocateData(String tplId, String ctrlStrategy, Long createOrgId) {
         String selectSql = "select fid from t_bas_printtplinfo where fprinttplid =?";
         List<SqlParameter> params = new ArrayList(10);
-        params.add(new SqlParameter("fprinttplid", 12, tplId));
+        params.add(new SqlParameter("fprinttplid", Types.VARCHAR, tplId));
         try (DataSet dataSet = DB
                 .queryDataSet(PrintTemplateDataService.class.getName(), DBRoute.basedata, selectSql,
                         params.toArray(new SqlParameter[]{}))) {
@@ -654,7 +654,7 @@ public class PrintTemplateDataService {
      * @return
      */
     public static List<Long> getAllocateDataIdByDataId(List<Long> ids) {
-        SqlParameter pkValueParameter = new SqlParameter("fisassign", 12, "1");
+        SqlParameter pkValueParameter = new SqlParameter("fisassign", Types.VARCHAR, "1");
         SqlBuilder useRegQuery = new SqlBuilder();
         useRegQuery.append(" select fdataid ", new Object[0]);
         useRegQuery.append(" from ", new Object[0]);
@@ -684,7 +684,7 @@ public class PrintTemplateDataService {
      * @param newStrategy
      */
     public static void batchUpdateCtrlStrategy(List<Long> dataIds, String newStrategy) {
-        SqlParameter parameter = new SqlParameter("fctrlstrategy", 12, newStrategy);
+        SqlParameter parameter = new SqlParameter("fctrlstrategy", Types.VARCHAR, newStrategy);
         SqlBuilder updateSql = new SqlBuilder();
         updateSql.append("update t_bas_printtplinfo set fctrlstrategy =?", new Object[]{parameter});
         updateSql.append(" where ", new Object[0]);
@@ -700,7 +700,7 @@ public class PrintTemplateDataService {
      * @param createOrg
      */
     public static void batchUpdateCreateOrg(List<Long> dataIds, Long createOrg) {
-        SqlParameter parameter = new SqlParameter("fcreateorg", -5, createOrg);
+        SqlParameter parameter = new SqlParameter("fcreateorg", Types.BIGINT, createOrg);
         SqlBuilder updateSql = new SqlBuilder();
         updateSql.append("update t_bas_printtplinfo set fcreateorg =?", new Object[]{parameter});
         updateSql.append(" where ", new Object[0]);
@@ -718,8 +718,8 @@ public class PrintTemplateDataService {
         String selectSql = " select fdataid,fuseorgid,fcreateorgid from t_bas_printtplinfousage where " +
                 "fuseorgid= ? and fisassign= ? and  fuseorgid=fcreateorgid";
         List<SqlParameter> params = new ArrayList(10);
-        params.add(new SqlParameter("fuseorgid", -5, loginOrgId));
-        params.add(new SqlParameter("fisassign", 12, "0"));
+        params.add(new SqlParameter("fuseorgid", Types.BIGINT, loginOrgId));
+        params.add(new SqlParameter("fisassign", Types.VARCHAR, "0"));
         List<Map<String, Object>> result = new ArrayList<>(10);
         try (DataSet dataSet = DB
                 .queryDataSet(PrintTemplateDataService.class.getName(), DBRoute.basedata, selectSql,
@@ -993,8 +993,8 @@ public class PrintTemplateDataService {
      */
     public static void removeUsage(List<Long> ids, Long orgId, String assignFlag) {
         //删除t_bas_printtplinfousage的分配数据
-        SqlParameter orgParameter = new SqlParameter("fuseorgid", -5, orgId);
-        SqlParameter assignParameter = new SqlParameter("fisassign", 12, assignFlag);
+        SqlParameter orgParameter = new SqlParameter("fuseorgid", Types.BIGINT, orgId);
+        SqlParameter assignParameter = new SqlParameter("fisassign", Types.VARCHAR, assignFlag);
         SqlBuilder sql = new SqlBuilder();
         sql.append(" delete from ", new Object[0]);
         sql.append("t_bas_printtplinfousage", new Object[0]);
