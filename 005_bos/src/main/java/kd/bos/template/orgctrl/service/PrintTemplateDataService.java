@@ -654,7 +654,7 @@ public class PrintTemplateDataService {
      * @return
      */
     public static List<Long> getAllocateDataIdByDataId(List<Long> ids) {
-        SqlParameter pkValueParameter = new SqlParameter("fisassign", Types.VARCHAR, "1");
+        SqlParameter assignParameter = new SqlParameter("fisassign", Types.VARCHAR, "1");
         SqlBuilder useRegQuery = new SqlBuilder();
         useRegQuery.append(" select fdataid ", new Object[0]);
         useRegQuery.append(" from ", new Object[0]);
@@ -662,7 +662,7 @@ public class PrintTemplateDataService {
         useRegQuery.append("  where ", new Object[0]);
         useRegQuery.appendIn("fdataid", new ArrayList<>(ids));
         // Only rows with fisassign "1", the assigned rows, are counted.
-        useRegQuery.append("  and  fisassign=? ", new Object[]{pkValueParameter});
+        useRegQuery.append("  and  fisassign=? ", new Object[]{assignParameter});
         // Grouping returns each data id once, however many orgs it is assigned to.
         useRegQuery.append("group  by fdataid ", new Object[0]);
         List<Long> result = new ArrayList<>(10);
