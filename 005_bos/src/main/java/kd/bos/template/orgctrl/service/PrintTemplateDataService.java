@@ -1016,7 +1016,7 @@ public class PrintTemplateDataService {
         // form therefore maps to the form its templates are bound to. This takes three metadata
         // lookups on every call.
         String id = MetadataDao.getIdByNumber(billFormId, MetaCategory.Form);
-        FormMetadata fm = (FormMetadata) MetadataDao.readMeta(id, MetaCategory.Form);
+        FormMetadata fm = MetadataDao.readMeta(id, MetaCategory.Form);
         String oriFormId = MetadataDao.getNumberById(fm.getEntityId());
         return oriFormId;
     }
