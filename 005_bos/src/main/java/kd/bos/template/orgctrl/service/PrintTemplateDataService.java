@@ -574,10 +574,8 @@ public class PrintTemplateDataService {
             }
             OrgTreeParam param = new OrgTreeParam();
             param.setOrgRangeList(orgIds);
-            QFilter idsFilter = new QFilter("id", "in", orgIds);
-            QFilter[] filters = {idsFilter};
             return QueryServiceHelper
-                    .query("bos_org", "id,name", filters, "id");
+                    .query("bos_org", "id,name", new QFilter[]{new QFilter("id", "in", orgIds)}, "id");
         }
         return new DynamicObjectCollection();
     }
@@ -670,8 +668,7 @@ public class PrintTemplateDataService {
                 .queryDataSet(PrintTemplateDataService.class.getName(), DBRoute.basedata, useRegQuery)) {
         while (dataSet.hasNext()) {
             Row row = dataSet.next();
-            Long dataId = row.getLong("fdataid");
-            result.add(dataId);
+            result.add(row.getLong("fdataid"));
         }
         }
         return result;
@@ -779,8 +776,7 @@ public class PrintTemplateDataService {
         //获取账号有权限的组织
         DynamicObjectCollection org = getAllUserPermOrg();
         for (DynamicObject obj : org) {
-            Long orgId = obj.getLong("id");
-            orgIds.add(orgId);
+            orgIds.add(obj.getLong("id"));
         }
         // 查询出有权限组织登记的所有打印模板id
         List<Map<String, Object>> allocateData = getAllAllocateDataByUseOrg(new ArrayList<>(orgIds));
@@ -931,8 +927,7 @@ public class PrintTemplateDataService {
             //获取账号有权限的组织
             DynamicObjectCollection org = getAllUserPermOrg();
             for (DynamicObject obj : org) {
-                Long orgId = obj.getLong("id");
-                orgIds.add(orgId);
+                orgIds.add(obj.getLong("id"));
             }
             //获得该组织有的登记模板列表
             List<Map<String, Object>> allocateData = getAllAllocateDataByUseOrg(new ArrayList<>(orgIds));
@@ -1017,8 +1012,7 @@ public class PrintTemplateDataService {
         // lookups on every call.
         String id = MetadataDao.getIdByNumber(billFormId, MetaCategory.Form);
         FormMetadata fm = MetadataDao.readMeta(id, MetaCategory.Form);
-        String oriFormId = MetadataDao.getNumberById(fm.getEntityId());
-        return oriFormId;
+        return MetadataDao.getNumberById(fm.getEntityId());
     }
 
     /**
