@@ -102,7 +102,7 @@ public class PrintSelectTemplatePlugin extends AbstractFormPlugin implements Cli
 		String key = formId + "_printsetting";
 		String settingData = UserConfigServiceHelper.getSetting(Long.parseLong(userId), key);
 		if (StringUtils.isNotBlank(settingData)) {
-			Map<String, Object> jsonData = (Map) SerializationUtils.fromJsonString(settingData, Map.class);
+			Map<String, Object> jsonData = SerializationUtils.fromJsonString(settingData, Map.class);
 			String curLang = (String) jsonData.get("printlang");
 			// With no saved language, the request's language is cached instead.
 			if (curLang == null) {
@@ -226,7 +226,7 @@ public class PrintSelectTemplatePlugin extends AbstractFormPlugin implements Cli
 		// Templates are registered against the entity's number, not the form's, so the form number
 		// is resolved through its metadata to the entity number.
 		String id = MetadataDao.getIdByNumber(formId, MetaCategory.Form);
-		FormMetadata fm = (FormMetadata) MetadataDao.readMeta(id, MetaCategory.Form);
+		FormMetadata fm = MetadataDao.readMeta(id, MetaCategory.Form);
 		String oriFormId = MetadataDao.getNumberById(fm.getEntityId());
 
 		// Insertion order is kept so the combo lists templates in load order.
@@ -473,7 +473,7 @@ public class PrintSelectTemplatePlugin extends AbstractFormPlugin implements Cli
 			return;
 		}
 
-		BosPrintBusinessService service = (BosPrintBusinessService) ServiceFactory
+		BosPrintBusinessService service = ServiceFactory
 				.getService(BosPrintBusinessService.class);
 		service.doPrint(taskId, work);
 
@@ -508,7 +508,7 @@ public class PrintSelectTemplatePlugin extends AbstractFormPlugin implements Cli
 		String settingData = UserConfigServiceHelper.getSetting(Long.parseLong(userId), key);
 		// The user's saved printlang overrides the request language.
 		if (StringUtils.isNotBlank(settingData)) {
-			Map<String, Object> jsonData = (Map) SerializationUtils.fromJsonString(settingData, Map.class);
+			Map<String, Object> jsonData = SerializationUtils.fromJsonString(settingData, Map.class);
 			String printlang = (String) jsonData.get("printlang");
 			if (printlang != null) {
 				curLang = printlang;
