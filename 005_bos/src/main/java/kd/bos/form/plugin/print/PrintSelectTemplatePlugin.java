@@ -110,8 +110,7 @@ public class PrintSelectTemplatePlugin extends AbstractFormPlugin implements Cli
 			}
 			this.getPageCache().put("CACHE_LANG", curLang);
 
-			Object printerId = jsonData.get("printerid");
-			this.getModel().setValue("selectprinter", printerId);
+			this.getModel().setValue("selectprinter", jsonData.get("printerid"));
 		}
 	}
 
@@ -495,8 +494,7 @@ public class PrintSelectTemplatePlugin extends AbstractFormPlugin implements Cli
 		if (dynamicObject == null) {
 			return false;
 		}
-		String type = dynamicObject.getString("type");
-		return "B".equals(type);
+		return "B".equals(dynamicObject.getString("type"));
 	}
 
 	private String getPrintLang() {
