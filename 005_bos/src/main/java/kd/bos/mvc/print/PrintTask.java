@@ -120,7 +120,7 @@ public class PrintTask extends AbstractTask {
 				if (pkids instanceof List) {
 					pkIds = (List) pkids;
 				} else {
-					pkIds = (List) SerializationUtils.fromJsonString(pkids.toString(), List.class);
+					pkIds = SerializationUtils.fromJsonString(pkids.toString(), List.class);
 				}
 			}
 			// Bill printing needs at least one pk id. The report, dynamic and querylist types are
@@ -156,7 +156,7 @@ public class PrintTask extends AbstractTask {
 		if(extParam instanceof Map && !((Map) extParam).isEmpty()) {
 			work.setExtParam((Map<String, Object>) extParam);
 		}
-		BosPrintBusinessService service = (BosPrintBusinessService) ServiceFactory.getService(BosPrintBusinessService.class);
+		BosPrintBusinessService service = ServiceFactory.getService(BosPrintBusinessService.class);
 		service.doPrint(printTaskId, work);
 	
 	}
@@ -194,7 +194,7 @@ public class PrintTask extends AbstractTask {
 				ListView listformView = (ListView) formView;
 				// 取列表视图的数据模型
 				ListModel listModel = (ListModel) listformView.getListModel();
-				MainEntityType entityType = (MainEntityType) listModel.getDataEntityType();
+				MainEntityType entityType = listModel.getDataEntityType();
 				String tplFromId = MetadataDao.getNumberById(defaulttemplateid);
 				PrintMetadata pMeta = (PrintMetadata) MetadataDao.readMeta(defaulttemplateid, MetaCategory.Form);
 				IPrintDataProvider provider = this.createDataProvider("querylist", pageid, entityType, pMeta);
@@ -259,7 +259,7 @@ public class PrintTask extends AbstractTask {
 		// numeric string.
 		Long intePkid = Long.valueOf(0L);
 		if (inteValue != null) {
-			Map<String, Object> inteFormat = (Map) SerializationUtils.fromJsonString(inteValue, Map.class);
+			Map<String, Object> inteFormat = SerializationUtils.fromJsonString(inteValue, Map.class);
 			intePkid = Long.valueOf((String) inteFormat.get("id"));
 		}
 		Map<String, DynamicObjectType> allEntities = new HashMap();
