@@ -114,7 +114,7 @@ public abstract class AbstractTemplateAllocateTreePlugin extends AbstractListPlu
 		treeView.uncheckNodes(checkNodes);
 		// 执行查询
 		if (StringUtils.isNotBlank(searchText)) {
-			String allOrgStr = (String) this.getView().getPageCache().getBigObject("allOrgListKey");
+			String allOrgStr = this.getView().getPageCache().getBigObject("allOrgListKey");
 			List<TreeNode> treeNodes = SerializationUtils.fromJsonStringToList(allOrgStr, TreeNode.class);
 			List<TreeNode> result = searchNode(searchText, treeNodes);
 			if (!CollectionUtils.isEmpty(result)) {
@@ -207,8 +207,8 @@ public abstract class AbstractTemplateAllocateTreePlugin extends AbstractListPlu
 		boolean includeChild = (boolean) this.getModel().getValue(this.getTreeIncludeChildPluginKey());
 		TreeView tvLeft = (TreeView) this.getControl(this.getTreePluginKey());
 		String checkedNodeId = event.getNodeId().toString();
-		String allOrgStr = (String) this.getView().getPageCache().getBigObject("allOrgListKey");
-		String allOrgMapStr = (String) this.getView().getPageCache().getBigObject("allOrgMapKey");
+		String allOrgStr = this.getView().getPageCache().getBigObject("allOrgListKey");
+		String allOrgMapStr = this.getView().getPageCache().getBigObject("allOrgMapKey");
 		List<TreeNode> treeNodes = SerializationUtils.fromJsonStringToList(allOrgStr, TreeNode.class);
 		@SuppressWarnings("unchecked")
 		Map<String, LinkedHashMap<String, Object>> treeNodeMap = (Map<String, LinkedHashMap<String, Object>>) SerializationUtils
