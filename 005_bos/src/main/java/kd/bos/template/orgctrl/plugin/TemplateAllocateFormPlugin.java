@@ -178,7 +178,7 @@ public class TemplateAllocateFormPlugin extends AbstractListPlugin
 		List<Long> dataIDs = new ArrayList<>();
 		for (ListSelectedRow row : col) {
 			// Primary keys go through String to Long, so a non-numeric key throws here.
-			dataIDs.add(Long.valueOf(String.valueOf((Object) row.getPrimaryKeyValue())));
+			dataIDs.add(Long.valueOf(String.valueOf(row.getPrimaryKeyValue())));
 		}
 		// 获取选中的组织id集合
 		TreeView treeView = this.getView().getControl(TREE_VIEW);
