@@ -104,8 +104,7 @@ public class TemplateAllocateFormPlugin extends AbstractListPlugin
 					likeValue.append(String.join(",", filedList));
 					likeValue.append("#");
 					likeValue.append(String.join(" ", text));
-					QFilter likeFilter = new QFilter("1", "ftlike", likeValue);
-					qFilters.add(likeFilter);
+					qFilters.add(new QFilter("1", "ftlike", likeValue));
 				}
 			}
 			// 分配查询：只显示分配给所选组织的模板
