@@ -193,13 +193,12 @@ public class PrintDesignerService implements IFormDesignService {
 
 	// 更新模板修改操作人和修改时间
 	private void updateManagetpl(String printMetaId) {
-		// Despite its name, this holds the current user id, which is written to fmodifierid as
-		// BIGINT.
-		String creator = RequestContext.get().getUserId();
+		// The current user id, which is written to fmodifierid as BIGINT.
+		String modifierId = RequestContext.get().getUserId();
 		String updateSql = "update %s set  fmodifytime = ?,fmodifierid= ? where fprinttplid = ?";
 		SqlParameter[] params = new SqlParameter[3];
 		params[0] = new SqlParameter("fmodifytime", java.sql.Types.DATE, new Date());
-		params[1] = new SqlParameter("fmodifierid", java.sql.Types.BIGINT, creator);
+		params[1] = new SqlParameter("fmodifierid", java.sql.Types.BIGINT, modifierId);
 		params[2] = new SqlParameter("fprinttplid", java.sql.Types.VARCHAR, printMetaId);
 		updateSql = String.format(updateSql, "t_bas_printtplinfo");
 		DB.execute(DBRoute.basedata, updateSql, params);
