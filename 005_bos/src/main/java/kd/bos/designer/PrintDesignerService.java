@@ -35,6 +35,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.org.OrgUnitServiceHelper;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
+import kd.bos.template.orgctrl.utils.CtrlStrategy;
 
 /**
  * Designer hooks for print templates that keep bos_print_meta, its localized names and
@@ -271,7 +272,7 @@ public class PrintDesignerService implements IFormDesignService {
 
 			// A NULL fctrlstrategy throws here, and the catch then returns false.
 			String ctrlStrategy = data.get("ctrlStrategy").toString();
-			if ("5".equals(ctrlStrategy)) {
+			if (CtrlStrategy.GLOBAL.getValue().equals(ctrlStrategy)) {
 				return true; // 不管控可编辑
 			}
 
