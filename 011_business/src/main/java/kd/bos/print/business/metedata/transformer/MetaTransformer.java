@@ -392,7 +392,7 @@ public class MetaTransformer extends Transformer<PrintMetadata, kd.bos.print.api
                                 || (dataGrid instanceof DataGrid && dataRow.getIndex() > findDeatilRowIndex(((DataGrid) dataGrid).get()))) {
                             String dataCellds = null;
                             String childrends = null;
-                            BaseControl innerControl = (BaseControl) dataCell.get().get(0);
+                            BaseControl innerControl = dataCell.get().get(0);
                             try {
                                 dataCellds = getDS(dataGrid.getDataSource());
                                 childrends = getDS(innerControl.getDataSource());
@@ -646,7 +646,7 @@ public class MetaTransformer extends Transformer<PrintMetadata, kd.bos.print.api
             if (errors.size() > 0) {
                 desc.append(control).append(':');
                 StringBuilder controlName = new StringBuilder();
-                controlName.append((String) control.getName().getLocaleValue()).append('-').append(control.getKey()).append(':');
+                controlName.append(control.getName().getLocaleValue()).append('-').append(control.getKey()).append(':');
                 controlError++;
                 for (ConversionException conversionException : errors) {
                     // Every exception type met here must already have a list in fixTips, otherwise
