@@ -118,12 +118,10 @@ public class MetaTransformer extends Transformer<PrintMetadata, kd.bos.print.api
         }
         // A blank refQueryDataSource gives "[]". Otherwise each entry carries the added entityId
         // and formId.
-        String refjson = JSON.toJSONString(mapList);
-        result.setRefDs(refjson);
+        result.setRefDs(JSON.toJSONString(mapList));
         result.setName(ConversionUtils.getNameByLocaleString(source.getName()));
 
-        String fromId = MetadataDao.getNumberById(result.getEntityId());
-        result.setFormId(fromId);
+        result.setFormId(MetadataDao.getNumberById(result.getEntityId()));
         result.setType("PrintMetadata");
     }
 
@@ -137,8 +135,7 @@ public class MetaTransformer extends Transformer<PrintMetadata, kd.bos.print.api
      * @Description 纸张转换
      */
     private ConvertResult transformPaper(PrintMetadata source, kd.bos.print.api.metedata.PrintMetadata result) {
-        PaperConverter paperConverter = new PaperConverter();
-        return paperConverter.convert(source.getRootAp());
+        return new PaperConverter().convert(source.getRootAp());
     }
 
     private int findDeatilRowIndex(List<BaseControl<?>> baseControls) {
@@ -363,8 +360,7 @@ public class MetaTransformer extends Transformer<PrintMetadata, kd.bos.print.api
     private String getDS(String ds) {
         if (ConversionUtils.isJSONValid(ds)) {
             JSONObject jsonObject = JSON.parseObject(ds);
-            String dataSource = jsonObject.getString("key");
-            return dataSource;
+            return jsonObject.getString("key");
         }
         return ds;
     }
@@ -508,8 +504,7 @@ public class MetaTransformer extends Transformer<PrintMetadata, kd.bos.print.api
             String field = baseControl.getBindField();
             if (field.contains(".")) {
                 String[] fields = field.split("\\.");
-                String newField = fields[fields.length - 1];
-                baseControl.setBindField(newField);
+                baseControl.setBindField(fields[fields.length - 1]);
             }
         }
     }
@@ -534,8 +529,7 @@ public class MetaTransformer extends Transformer<PrintMetadata, kd.bos.print.api
      * @Description 获取模板的数据标识信息
      */
     private void setDataBaseInfo(PrintMetadata source, Map ctx) {
-        String numberById = loadMainDs(source.getEntityId());
-        ctx.put("dataBaseInfo", numberById);
+        ctx.put("dataBaseInfo", loadMainDs(source.getEntityId()));
     }
 
     private void setTranfromRow(BaseControl baseControl) {
@@ -693,8 +687,7 @@ public class MetaTransformer extends Transformer<PrintMetadata, kd.bos.print.api
      */
 
     private String loadMainDs(String entityId) {
-        String numberById = MetadataDao.getNumberById(entityId);
-        return numberById;
+        return MetadataDao.getNumberById(entityId);
     }
 
     /**
