@@ -711,17 +711,17 @@ public class MetaTransformer extends Transformer<PrintMetadata, kd.bos.print.api
     }
 
     /**
-     * tag counts recursion depth. After 200 levels the walk stops at (-1, -1) and the callers
+     * depth counts recursion levels. After 200 levels the walk stops at (-1, -1) and the callers
      * still add their offsets to it.
      */
-    private Coordinate findXY(PrintMetadata source, String pid, int tag) {
-        tag = tag + 1;
+    private Coordinate findXY(PrintMetadata source, String pid, int depth) {
+        depth = depth + 1;
         BaseControl baseControl = source.getItem(pid);
         String apId = source.getRootAp().getId();
         String x = baseControl.getX().getLocaleValue();
         String y = baseControl.getY().getLocaleValue();
         Coordinate realCoordinate;
-        if (tag > 200) {
+        if (depth > 200) {
             realCoordinate = new Coordinate();
             realCoordinate.setX(-1f);
             realCoordinate.setY(-1f);
@@ -734,7 +734,7 @@ public class MetaTransformer extends Transformer<PrintMetadata, kd.bos.print.api
             realCoordinate.setY(ConversionUtils.getNumByString(y));
             return realCoordinate;
         } else {
-            realCoordinate = findXY(source, baseControl.getParentId(), tag);
+            realCoordinate = findXY(source, baseControl.getParentId(), depth);
             // A layout cell's x and y are not relative to its row, so its offset is rebuilt from
             // the widths and heights of the cells before it.
             if (baseControl instanceof LayoutCell) {
