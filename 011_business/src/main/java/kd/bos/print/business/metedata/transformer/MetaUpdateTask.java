@@ -208,8 +208,8 @@ public class MetaUpdateTask extends AbstractTask {
         CellStyle cellStyle = new CellStyle();
         cellStyle.setFieldKey(key);
         cellStyle.setRow(i);
-        // A blank color falls back to grey #999999, the same value as Key_List_Color_DisEnable.
-        cellStyle.setForeColor(StringUtils.isBlank(foreColor) ? "#999999" : foreColor);
+        // A blank color falls back to the grey of Key_List_Color_DisEnable.
+        cellStyle.setForeColor(StringUtils.isBlank(foreColor) ? Key_List_Color_DisEnable : foreColor);
         return cellStyle;
     }
 
