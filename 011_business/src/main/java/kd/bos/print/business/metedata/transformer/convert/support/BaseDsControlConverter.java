@@ -429,8 +429,7 @@ public abstract class BaseDsControlConverter<S extends BaseControl, T extends Ba
                 .filter(s -> v.equals(s.get(k).toString()))
                 .findFirst();
         try {
-            Map mm = item.get();
-            return mm;
+            return item.get();
         } catch (Exception e) {
             return Collections.emptyMap();
         }
