@@ -280,8 +280,8 @@ public abstract class BaseDsControlConverter<S extends BaseControl, T extends Ba
             // Type "4" has no entry in dsMapper, so it is tested on the raw JSON value. Without a
             // workflow source, data source and field are cleared but the message text stays.
             if ("4".equals(jsonObject.getString("type"))) {
-                Map mm = DataSourceUtils.getWorkDS(dataSourceInfo);
-                if (mm == null) {
+                Map workDS = DataSourceUtils.getWorkDS(dataSourceInfo);
+                if (workDS == null) {
                     target.setBindText(new LocaleValue("本模板不支持工作流"));
                     target.setDataSource("");
                     target.setBindField("");
