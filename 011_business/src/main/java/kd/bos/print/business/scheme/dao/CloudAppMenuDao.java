@@ -158,9 +158,9 @@ public class CloudAppMenuDao {
 				TreeNode appNode;
 				// A form that belongs to an extension app is not in appMap. It is hung under the
 				// source app found through ext2Src instead.
-				if ((appNode = (TreeNode) appMap.get(appId)) == null) {
+				if ((appNode = appMap.get(appId)) == null) {
 					String srcId = ext2Src.get(appId);
-					appNode = (TreeNode) appMap.get(srcId);
+					appNode = appMap.get(srcId);
 				}
 				// Rows with a blank id or number are skipped, and so are rows whose app resolves to no
 				// node, directly or through its source app, and repeats of a form already added.
@@ -208,7 +208,7 @@ public class CloudAppMenuDao {
 			String formId = row.getString("FFORMID");
 			String number = row.getString("FNUMBER");
 
-			TreeNode appNode = (TreeNode) appMap.get(appId);
+			TreeNode appNode = appMap.get(appId);
 
 			// A menu is kept only when its form's entity number equals the form id.
 			if (!StringUtils.isNotBlank(id) || !StringUtils.isNotBlank(formId) || !StringUtils.isNotBlank(number) || !formId.equals(number)) {
@@ -243,7 +243,7 @@ public class CloudAppMenuDao {
 			if (!StringUtils.isNotBlank(name)) {
 				continue;
 			}
-			((TreeNode) menuMap.get(id)).setText(name);
+			menuMap.get(id).setText(name);
 		}
 
 	}
@@ -267,7 +267,7 @@ public class CloudAppMenuDao {
 		if (!CollectionUtils.isEmpty(hideMenus)) {
 			hiddenMenus.addAll(hideMenus);
 		}
-		ProductSettingService service = (ProductSettingService) ServiceFactory.getService(ProductSettingService.class);
+		ProductSettingService service = ServiceFactory.getService(ProductSettingService.class);
 		//黑名单菜单
 		List<String> blackMenus = service.getAppMenuBlackList(appId);
 		if (!CollectionUtils.isEmpty(blackMenus)) {
