@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.lang.reflect.Constructor;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -227,8 +228,7 @@ public class CloudAppMenuDao {
 		selectSql.append("SELECT FID,FNAME FROM T_META_FORMDESIGN_L ");
 		selectSql.append(" WHERE ");
 		selectSql.appendIn("FID ", new ArrayList(menuIds));
-		// 12 is java.sql.Types.VARCHAR.
-		selectSql.append(" AND FLOCALEID=?", new SqlParameter("FLOCALEID", 12, RequestContext.get().getLang().getLocale().toString()));
+		selectSql.append(" AND FLOCALEID=?", new SqlParameter("FLOCALEID", Types.VARCHAR, RequestContext.get().getLang().getLocale().toString()));
 
 		DataSet nameDataSet = DB.queryDataSet(CloudAppMenuDao.class.getName(), DBRoute.meta, selectSql);
 		if (nameDataSet == null || nameDataSet.isEmpty()) {
