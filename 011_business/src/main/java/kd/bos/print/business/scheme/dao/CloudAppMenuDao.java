@@ -305,8 +305,7 @@ public class CloudAppMenuDao {
 			Constructor<?> constructor = factory.getDeclaredConstructor(Log.class);
 			ReflectionUtils.makeAccessible(constructor);
 			// If reflection fails, the unfiltered app list is returned.
-			JSONArray availableApps = (JSONArray) MethodUtils.invokeMethod(constructor.newInstance(log), "getAppsAfterFilter", params);
-			return availableApps;
+			return (JSONArray) MethodUtils.invokeMethod(constructor.newInstance(log), "getAppsAfterFilter", params);
 		} catch (Exception e) {
 			log.error("反射调用门户getAppsAfterFilter方法出现异常", e);
 			return apps;
