@@ -47,8 +47,7 @@ public class QueryDsBuilder extends SimpleDsBuilder {
         ds.put("Tag", tag);
 
         //主表字段
-        List items = buildItems();
-        ds.put("Items", items);
+        ds.put("Items", buildItems());
 
         return ds;
     }

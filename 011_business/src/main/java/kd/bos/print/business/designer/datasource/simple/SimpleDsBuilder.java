@@ -98,8 +98,7 @@ public abstract class SimpleDsBuilder implements IDsBuilder {
     @Override
     public List buildItems() {
         // Top-level fields get an empty prefix and therefore no ViewName.
-        List<Object> nodes = buildItems(this.entityType, "");
-        return nodes;
+        return buildItems(this.entityType, "");
     }
 
     /**
