@@ -54,7 +54,7 @@ public class PrtFontPlugin extends AbstractBillPlugIn implements UploadListener 
 
     @Override
     public void registerListener(final EventObject e) {
-        final AttachmentPanel dbspanel = (AttachmentPanel) (Object) this.getView().getControl("attachmentpanel");
+        final AttachmentPanel dbspanel = (AttachmentPanel) this.getView().getControl("attachmentpanel");
         dbspanel.addUploadListener(this);
     }
 
@@ -252,7 +252,7 @@ public class PrtFontPlugin extends AbstractBillPlugIn implements UploadListener 
      * Save and submit need at least one attachment; a null or empty list counts as none.
      */
     private boolean isUploadFontFile() {
-        final AttachmentPanel attachmentPanel = (AttachmentPanel) (Object) this.getView().getControl("attachmentpanel");
+        final AttachmentPanel attachmentPanel = (AttachmentPanel) this.getView().getControl("attachmentpanel");
         final List<Map<String, Object>> data = attachmentPanel.getAttachmentData();
         return data != null && !data.isEmpty();
     }
