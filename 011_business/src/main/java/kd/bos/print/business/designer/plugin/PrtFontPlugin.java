@@ -195,9 +195,9 @@ public class PrtFontPlugin extends AbstractBillPlugIn implements UploadListener 
         this.getPageCache().put(CACHE_FONT_INFO, SerializeUtils.toJsonString(fileInfo));
         final TempFileCache cache = CacheFactory.getCommonCacheFactory().getTempFileCache();
         try (final InputStream inputStream = cache.getInputStream(url)) {
-            // 0 is Font.TRUETYPE_FONT; a file that is not a readable TrueType font throws here and
-            // is reported as an error notification.
-            final Font font = Font.createFont(0, inputStream);
+            // A file that is not a readable TrueType font throws here and is reported as an error
+            // notification.
+            final Font font = Font.createFont(Font.TRUETYPE_FONT, inputStream);
             // The Simplified Chinese font name becomes name and alias, and the English name
             // becomes number.
             final String fontName = font.getFontName(Locale.SIMPLIFIED_CHINESE);
