@@ -139,8 +139,7 @@ public class PrtFontPlugin extends AbstractBillPlugIn implements UploadListener 
                 // Source "1" keeps the font bytes inline with a single-space URL; any other source
                 // uploads the file to the attachment service and stores only its path.
                 if ("1".equals(source)) {
-                    final byte[] bytes = this.readBytes(inputStream);
-                    resource.setData(bytes);
+                    resource.setData(this.readBytes(inputStream));
                     resource.setUrl(" ");
                 } else {
                     final String tenantId = RequestContext.get().getTenantId();
@@ -153,8 +152,7 @@ public class PrtFontPlugin extends AbstractBillPlugIn implements UploadListener 
                     final String upPath = String.format("/%s/%s/%s/%s", "prtfont", tenantId, userId, UUID.randomUUID() + "." + suffix);
                     FileItem fileItem = new FileItem(name, upPath, inputStream);
                     fileItem.setCreateNewFileWhenExists(true);
-                    String uploadPath = FileServiceFactory.getAttachmentFileService().upload(fileItem);
-                    resource.setUrl(uploadPath);
+                    resource.setUrl(FileServiceFactory.getAttachmentFileService().upload(fileItem));
                     resource.setData(null);
                 }
                 resource.setFilename(name);
