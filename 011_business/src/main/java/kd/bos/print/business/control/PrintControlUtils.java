@@ -74,7 +74,7 @@ public class PrintControlUtils {
 
 	private static List<String> getPrintLangs() {
 		// 构建语言
-		IInteService inteService = (IInteService) ServiceFactory.getService(IInteService.class);
+		IInteService inteService = ServiceFactory.getService(IInteService.class);
 		List<EnabledLang> languages = inteService.getLocalLangForPrint("1");
 		List<String> langs = new ArrayList<>(languages.size());
 		for (EnabledLang lang : languages) {
@@ -151,7 +151,7 @@ public class PrintControlUtils {
 		PrintDesignModelReader reader = new PrintDesignModelReader();
 		Map printModel = null;
 		try {
-			printModel = (Map) reader.read();
+			printModel = reader.read();
 		} catch (Exception e) {
 			log.error(e);
 			// Any read failure reaches the caller as a business exception; the cause is only
