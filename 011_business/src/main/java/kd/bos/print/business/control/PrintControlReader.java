@@ -47,8 +47,7 @@ public class PrintControlReader extends BaseModelReader {
 						|| ("CommonControl".equals(category.get("Id")) && !"true".equals(enableRich)))) {
 					continue;
 				}
-				Map control = readControl(controlName);
-				controls.add(control);
+				controls.add(readControl(controlName));
 			}
 
 		}
@@ -90,8 +89,7 @@ public class PrintControlReader extends BaseModelReader {
 							// they keep their position among the group's other properties.
 							if("InheritProperty".equals(propEl.getName())) {
 								//继承属性
-								List<Map> inheritProperties = getInheritProperties(propEl);
-								propNodes.addAll(inheritProperties);
+								propNodes.addAll(getInheritProperties(propEl));
 							}else {
 								propNodes.add(elementToObject(propEl));
 							}
@@ -148,11 +146,9 @@ public class PrintControlReader extends BaseModelReader {
 		JSONArray removeProps = null;
 		JSONArray useProps = null;
 		if(remove != null) {
-			String text = remove.getText();
-			removeProps = JSONArray.parseArray(text);
+			removeProps = JSONArray.parseArray(remove.getText());
 		}else if(use != null){
-			String text = use.getText();
-			useProps = JSONArray.parseArray(text);
+			useProps = JSONArray.parseArray(use.getText());
 		}
 		
 		Iterator<Map> iterator = inheritProperties.iterator();
