@@ -92,16 +92,16 @@ public class ReportDetailPlugin extends AbstractListPlugin implements RowClickEv
             BarChart chart = (BarChart) barChart;
             chart.createXAxis(ResManager.loadKDString("x轴", "ReportDetailPlugin_0", BOS_FORM_CORE, new Object[0]));
             chart.createYAxis(ResManager.loadKDString("控件类型", "ReportDetailPlugin_1", BOS_FORM_CORE, new Object[0]), new String[]{"全部", "容器类", "文本类", "数据类"});
-            BarSeries series2 = chart.createSeries(ResManager.loadKDString("成功", "ReportDetailPlugin_2", BOS_FORM_CORE, new Object[0]));
-            series2.setData(new Integer[]{10, 52, 200, 334});
-            BarSeries series = chart.createSeries(ResManager.loadKDString("提示", "ReportDetailPlugin_3", BOS_FORM_CORE, new Object[0]));
-            series.setData(new Integer[]{1, 2, 2, 3});
-            BarSeries series1 = chart.createSeries(ResManager.loadKDString("可修复", "ReportDetailPlugin_4", BOS_FORM_CORE, new Object[0]));
-            series1.setData(new Integer[]{1, 2, 1, 0});
+            BarSeries successSeries = chart.createSeries(ResManager.loadKDString("成功", "ReportDetailPlugin_2", BOS_FORM_CORE, new Object[0]));
+            successSeries.setData(new Integer[]{10, 52, 200, 334});
+            BarSeries tipSeries = chart.createSeries(ResManager.loadKDString("提示", "ReportDetailPlugin_3", BOS_FORM_CORE, new Object[0]));
+            tipSeries.setData(new Integer[]{1, 2, 2, 3});
+            BarSeries repairableSeries = chart.createSeries(ResManager.loadKDString("可修复", "ReportDetailPlugin_4", BOS_FORM_CORE, new Object[0]));
+            repairableSeries.setData(new Integer[]{1, 2, 1, 0});
             // All three series share the stack "总量", so each control type shows one stacked bar.
-            series2.setStack("总量");
-            series1.setStack("总量");
-            series.setStack("总量");
+            successSeries.setStack("总量");
+            repairableSeries.setStack("总量");
+            tipSeries.setStack("总量");
 
             chart.bindData(null);
         }
