@@ -66,8 +66,7 @@ public class ReportDetailPlugin extends AbstractListPlugin implements RowClickEv
         // The report is parsed again here because labels and charts are filled after the entries
         // were bound.
         metaUpdatReport = JSONObject.parseObject(reportJson,MetaUpdatReport.class);
-        Control desc =  this.getControl("labeldesc");
-        Label label = (Label) desc;
+        Label label = this.getControl("labeldesc");
         label.setText(metaUpdatReport.getConversionRate()+"\n"+metaUpdatReport.getGeneralRemark());
         this.setPiechar();
         this.setBarchar();
@@ -174,8 +173,7 @@ public class ReportDetailPlugin extends AbstractListPlugin implements RowClickEv
      * 设置解决方案
      */
     private void setHelp(String text){
-        Control desc =  this.getControl("labelap");
-        Label label = (Label) desc;
+        Label label = this.getControl("labelap");
         label.setText(text);
     }
 
@@ -183,16 +181,13 @@ public class ReportDetailPlugin extends AbstractListPlugin implements RowClickEv
     public void entryRowClick(RowClickEvent evt) {
         EntryGrid entryGrid = (EntryGrid)evt.getSource();
         if(TIPS_ENTRY.equals(entryGrid.getEntryKey())){
-            String help=  (String)this.getModel().getValue("help1",evt.getRow());
-            this.setHelp(help);
+            this.setHelp((String) this.getModel().getValue("help1", evt.getRow()));
         }
         if(REPAIR_ENTRY.equals(entryGrid.getEntryKey())){
-            String help=  (String)this.getModel().getValue("help2",evt.getRow());
-            this.setHelp(help);
+            this.setHelp((String) this.getModel().getValue("help2", evt.getRow()));
         }
         if(UNREPAIR_ENTRY.equals(entryGrid.getEntryKey())){
-            String help=  (String)this.getModel().getValue("help3",evt.getRow());
-            this.setHelp(help);
+            this.setHelp((String) this.getModel().getValue("help3", evt.getRow()));
         }
 
     }
