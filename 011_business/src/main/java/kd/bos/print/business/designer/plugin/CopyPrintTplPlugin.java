@@ -41,7 +41,7 @@ public class CopyPrintTplPlugin extends AbstractNewPrintTplPlugin {
 	public void afterCreateNewData(EventObject e) {
 		// Without custom params the source template and number are left empty for the user to fill
 		// in.
-		Map<String, Object> configinfo = (Map<String, Object>) this.getView().getFormShowParameter().getCustomParams();
+		Map<String, Object> configinfo = this.getView().getFormShowParameter().getCustomParams();
 		if (configinfo != null) {
 			String oriTplId = (String) configinfo.get("oriTplId");
 			getModel().setValue(KEY_ORI_TPL, oriTplId);
