@@ -121,10 +121,9 @@ public class CopyPrintTplPlugin extends AbstractNewPrintTplPlugin {
 			String oriTplId = oriTplObj.getString("id");
 			PrintTplService tplService = new PrintTplService();
 			DesignMetadata designMeta = tplService.getDesignMeta(oriTplId);
-			String dataTag = designMeta.getData();
 			// The source design data is JSON, and its entityId and formId are carried over to the
 			// copy.
-			Map<String, Object> metedata = SerializationUtils.fromJsonString(dataTag, Map.class);
+			Map<String, Object> metedata = SerializationUtils.fromJsonString(designMeta.getData(), Map.class);
 			String entityId = (String) metedata.get("entityId");
 			String formId = (String) metedata.get("formId");
 			result = createPrintTemplate(number, name, entityId, formId, metedata);

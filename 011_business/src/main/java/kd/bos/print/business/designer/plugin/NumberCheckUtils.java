@@ -42,10 +42,8 @@ public class NumberCheckUtils {
 
 	public static boolean isNumberExist(String tplKey){
 		QFilter filter = new QFilter("number","=", tplKey);
-		boolean exist;
 		// Exact match on number in bos_print_meta.
-		exist = QueryServiceHelper.exists("bos_print_meta", new QFilter[]{filter});
-		return exist;
+		return QueryServiceHelper.exists("bos_print_meta", new QFilter[]{filter});
 	}
 
 	@Deprecated
@@ -55,9 +53,7 @@ public class NumberCheckUtils {
 		// Checks only when the key has changed; a missing old key skips the check.
 		if(oldKey != null && !newKey.equals(oldKey)){
 			QFilter filter = new QFilter("number","=", newKey);
-			boolean exist;
-			exist = QueryServiceHelper.exists("bos_print_meta", new QFilter[]{filter});
-			if(exist){
+			if(QueryServiceHelper.exists("bos_print_meta", new QFilter[]{filter})){
 				throw new KDBizException(ResManager.loadKDString("模板编码已存在，请重新输入。","NumberCheckUtils_3","bos-print-business"));
 			}
 		}
