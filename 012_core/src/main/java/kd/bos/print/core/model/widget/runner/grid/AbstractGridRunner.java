@@ -94,7 +94,7 @@ public abstract class AbstractGridRunner<T extends AbstractPWGrid> extends
         final PrintPluginProxy pluginProxy = ExecuteContext.get().getPluginProxy();
         if (pluginProxy != null) {
             // 输出控件事件
-            BeforeOutputGridEvent evt = new BeforeOutputGridEvent((AbstractPWGrid) getOutputWidget());
+            BeforeOutputGridEvent evt = new BeforeOutputGridEvent(getOutputWidget());
             pluginProxy.fireBeforeOutputWidget(evt);
         }
     }
@@ -164,7 +164,7 @@ public abstract class AbstractGridRunner<T extends AbstractPWGrid> extends
         int maxHeightToAdjust = outputGrid.getContext().getMaxHeightToAdjust();// 输出行方法需要用到内部的最大高度
 
         // 复制一份输出的行对象
-        AbstractPWGridRow outputRow = (AbstractPWGridRow)row.copy();
+        AbstractPWGridRow outputRow = row.copy();
         // 记录剩余最大高度
         outputRow.setMaxHeightToAdjust(maxHeightToAdjust);
         // 获取剩余内容标识
@@ -213,7 +213,7 @@ public abstract class AbstractGridRunner<T extends AbstractPWGrid> extends
             // 从数据行定位到相应的单元格对象
             AbstractPWGridCell cell = row.getCell(columnCursor);
             // 复制一个此列的单元格对象
-            AbstractPWGridCell outputCell = (AbstractPWGridCell)cell.copy();
+            AbstractPWGridCell outputCell = cell.copy();
             
             String outputText = "";
             // 获取单元格的绑定源名称
@@ -665,7 +665,7 @@ public abstract class AbstractGridRunner<T extends AbstractPWGrid> extends
             // splicing as well.
             if(designWidget != null){
                 ((SpliceRelativeContext) getRelativeContext()).setSkipGrid(true);
-                AbstractPrintWidget  copy = (AbstractPrintWidget) outputGrid.copy();
+                AbstractPrintWidget  copy = outputGrid.copy();
                 Rectangle copyRect = new Rectangle();
                 copyRect.setLocation(designWidget.getRectangle().x, RelativeContextUtils.getPageHeaderOrFooterHeight(((SpliceRelativeContext) getRelativeContext()).getCalPage(),true));
                 copyRect.setSize(designWidget.getRectangle().width, designWidget.getRectangle().height);
@@ -684,7 +684,7 @@ public abstract class AbstractGridRunner<T extends AbstractPWGrid> extends
                 }
                 ((SpliceRelativeContext) getRelativeContext()).addWidgetToNewPage(copy);
 
-                AbstractPrintWidget copyRaw = (AbstractPrintWidget) designWidget.copy();
+                AbstractPrintWidget copyRaw = designWidget.copy();
                 Rectangle rawRect = new Rectangle();
                 rawRect.setLocation(designWidget.getRectangle().x, designWidget.getRectangle().y);
                 rawRect.setSize(designWidget.getRectangle().width, designWidget.getRectangle().height);
@@ -749,7 +749,7 @@ public abstract class AbstractGridRunner<T extends AbstractPWGrid> extends
         // position is recorded and no plugin event runs.
         if (grid.isCanvasWidget() && grid.getOutputRows().size() > 0) {
             // 复制数据表格对象
-            AbstractPWGrid copy = (AbstractPWGrid)grid.copy();
+            AbstractPWGrid copy = grid.copy();
             List<AbstractPWGridRow> outputRows = grid.getOutputRows();
             for (AbstractPWGridRow row : outputRows) {
                 copy.outputRow(row);
@@ -793,7 +793,7 @@ public abstract class AbstractGridRunner<T extends AbstractPWGrid> extends
                 // Sub rows use only the sub grid's column count from here to the end of the page's
                 // rows.
                 columnCount =
-                    ((PWDataGrid)((PWDataGrid)outputGrid).getSubDataGrids().get(0)).getColumnCount();
+                    ((PWDataGrid)outputGrid).getSubDataGrids().get(0).getColumnCount();
                 // 子表格向下展开或者向右展开的时候处理比较复杂,不宜大于columnCount
             }
             for (int j = 0; j < columnCount; j++) {
@@ -832,7 +832,7 @@ public abstract class AbstractGridRunner<T extends AbstractPWGrid> extends
                             }
                         } else {
                             rowHeight +=
-                                MergeUtils.getMergeAddHeight((AbstractPWGrid)getOutputWidget(),
+                                MergeUtils.getMergeAddHeight(getOutputWidget(),
                                     nextRow, block);// 这里不要使用原始行，使用输出行
                         }
                     }
@@ -855,7 +855,7 @@ public abstract class AbstractGridRunner<T extends AbstractPWGrid> extends
                     // 跨行合并
                     // 跨行合并带线框合并的处理,根据规则重新计算一下,合并的单元格是否要带线框
                     if (rowEnd > rowStart && i + rowEnd - rowStart >= outputRows.size() - 1) {
-                        MergeUtils.adjustMergeCellStyle((AbstractPWGrid)getOutputWidget(), cell);
+                        MergeUtils.adjustMergeCellStyle(getOutputWidget(), cell);
                     }
                 } else if (cell.getMergeType() == MergeType.BeMerged) {// 不是跨行的话,就将被跨的部分去掉
                     // 处理跨行的情况   保留第一条和最后一条
@@ -915,11 +915,11 @@ public abstract class AbstractGridRunner<T extends AbstractPWGrid> extends
         // Both bounds are inclusive and read the design rows and columns. Example: rows 2..3 high
         // 100 and 120 and columns 0..1 wide 300 and 200 give 500 x 220.
         for (int rowIndex = rowStart; rowIndex <= rowEnd; rowIndex++) {
-            rowHeight += ((AbstractPWGrid)getOutputWidget()).getRow(rowIndex).getHeight();
+            rowHeight += getOutputWidget().getRow(rowIndex).getHeight();
         }
         int columnWidth = 0;
         for (int colIndex = columnStart; colIndex <= colunmEnd; colIndex++) {
-            columnWidth += ((AbstractPWGrid)getOutputWidget()).getColumn(colIndex).getWidth();
+            columnWidth += getOutputWidget().getColumn(colIndex).getWidth();
         }
         return new Dimension(columnWidth, rowHeight);
     }
@@ -948,7 +948,7 @@ public abstract class AbstractGridRunner<T extends AbstractPWGrid> extends
             AbstractPWGridRow curDesignRow;
             if (outputRow.isSubRow()) {
                 curDesignRow =
-                    ((PWDataGrid)((PWDataGrid)copy).getSubDataGrids().get(0)).getRow(curRowIndex);
+                    ((PWDataGrid)copy).getSubDataGrids().get(0).getRow(curRowIndex);
             } else {
                 curDesignRow = copy.getRow(curRowIndex);
             }
