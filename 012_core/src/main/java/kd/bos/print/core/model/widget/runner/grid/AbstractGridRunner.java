@@ -115,10 +115,7 @@ public abstract class AbstractGridRunner<T extends AbstractPWGrid> extends
         }
         
         // 直接使用当前上下文中记录的数据输出
-        executeRow(outputGrid, row, (ds, field) -> {
-            Field fieldValue = helper.getDataHelper().getFieldValue(ds, field.getField());
-            return fieldValue;
-        });
+        executeRow(outputGrid, row, (ds, field) -> helper.getDataHelper().getFieldValue(ds, field.getField()));
 
         // Pagination during the row may have handed the grid over to a spliced page widget. In
         // that case the tail is not continued here.
@@ -300,8 +297,7 @@ public abstract class AbstractGridRunner<T extends AbstractPWGrid> extends
                                     // Detail rows print the detailRowNumber counter and other rows
                                     // always print "1". This class never advances the counter.
                                     if (outputRow instanceof PWDetailRow) {
-                                        Field outputValue = new TextField(String.valueOf(detailRowNumber));
-                                        outputText = outputValue.toString();
+                                        outputText = new TextField(String.valueOf(detailRowNumber)).toString();
                                     }else{
                                         outputText = "1";
                                     }
@@ -609,8 +605,7 @@ public abstract class AbstractGridRunner<T extends AbstractPWGrid> extends
             child.getRectangle().setRect(curReact);
             child.getRunner().execute(helper);
             // 统计出子控件输出的最大的 y+高度
-            int height = curReact.height;
-            int rY = curReact.y + height;
+            int rY = curReact.y + curReact.height;
             if (maxHeight < rY) {
                 maxHeight = rY;
             }
@@ -1384,8 +1379,7 @@ public abstract class AbstractGridRunner<T extends AbstractPWGrid> extends
             }
         }
         IFormulaService formulaService = ExecuteContext.get().getServiceProxy().getFormulaService();
-        String parseExp = formulaService.parseExp(newFormulaData);
-        return parseExp;
+        return formulaService.parseExp(newFormulaData);
     }
 
     @FunctionalInterface
