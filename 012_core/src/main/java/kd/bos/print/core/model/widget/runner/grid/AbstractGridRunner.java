@@ -44,6 +44,8 @@ import kd.bos.print.core.model.widget.grid.AbstractPWGridRow;
 import kd.bos.print.core.model.widget.grid.MergeType;
 import kd.bos.print.core.model.widget.grid.datagrid.PWDataGrid;
 import kd.bos.print.core.model.widget.grid.datagrid.PWDetailRow;
+import kd.bos.print.core.model.widget.grid.datagrid.PWStatRow;
+import kd.bos.print.core.model.widget.grid.datagrid.PWTitleRow;
 import kd.bos.print.core.model.widget.grid.datagrid.cellvalue.ACellValue;
 import kd.bos.print.core.model.widget.grid.datagrid.cellvalue.CellValueField;
 import kd.bos.print.core.model.widget.grid.datagrid.cellvalue.CellValueStat;
@@ -362,7 +364,7 @@ public abstract class AbstractGridRunner<T extends AbstractPWGrid> extends
                                             pwPicture.setId("");
                                             pwPicture.setPrintable(true);
                                             pwPicture.setType("Picture");
-                                            pwPicture.setScaleType(3);
+                                            pwPicture.setScaleType(PWPicture.SCALE_FIT);
                                             
                                             
                                             Number[] size = ImageUtil.calcImageSize(imageField.getWidth().intValue(), imageField.getHeight().intValue(),
@@ -553,7 +555,7 @@ public abstract class AbstractGridRunner<T extends AbstractPWGrid> extends
     /** 计算当前行是否属于需要调整的行 **/
     protected boolean isAdjuestHeightRow(AbstractPWGridRow outputRow) {
         // 明细和组头行可以调整高度
-        if (outputRow.isAdjustHeight() && outputRow.getRowType() != 3) {
+        if (outputRow.isAdjustHeight() && outputRow.getRowType() != PWStatRow.ROW_TYPE) {
             return true;
         }
         return false;
@@ -1206,7 +1208,7 @@ public abstract class AbstractGridRunner<T extends AbstractPWGrid> extends
             AbstractPWGridRow outputRow, int maxHeightToAdjust, boolean remainContent) {
         // Sub grids expanding downward run only for row type 2 and only with non-empty collection
         // data. A null value or empty collection data is handled as a blank row instead.
-        if (2 == row.getRowType() && outputGrid instanceof PWDataGrid
+        if (PWDetailRow.ROW_TYPE == row.getRowType() && outputGrid instanceof PWDataGrid
             && !CollectionUtils.isEmpty(((PWDataGrid)outputGrid).getSubDataGrids())) {
             PWDataGrid subDataGrid = ((PWDataGrid)outputGrid).getSubDataGrids().get(0);
             String subDataSource = subDataGrid.getDatasource();
@@ -1278,9 +1280,9 @@ public abstract class AbstractGridRunner<T extends AbstractPWGrid> extends
             // 子表格向向右展开
             PWDataGrid subDataGrid = ((PWDataGrid)outputGrid).getSubDataGrids().get(0);
             String subDataSource = subDataGrid.getDatasource();
-            if (1 != row.getRowType()
-                && 3 != row.getRowType()) {
-                if (2 == row.getRowType()) {
+            if (PWTitleRow.ROW_TYPE != row.getRowType()
+                && PWStatRow.ROW_TYPE != row.getRowType()) {
+                if (PWDetailRow.ROW_TYPE == row.getRowType()) {
                     // 子表格的数据
                     Field subGridValue = visitor.getFieldVal(subDataSource, null);
                     if (subGridValue instanceof CollectionField) {
@@ -1308,7 +1310,7 @@ public abstract class AbstractGridRunner<T extends AbstractPWGrid> extends
                 // 这里仍然需要调一次开始执行的入口
                 runner.beginOutput(subDataGrid);
                 runner.execute(helper);
-                if (3 == row.getRowType()) {
+                if (PWStatRow.ROW_TYPE == row.getRowType()) {
                     outputRow.setRemainContent(row.isRemainContent());
                 }
                 // 执行子表的数据
