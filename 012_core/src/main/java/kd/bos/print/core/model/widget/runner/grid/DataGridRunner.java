@@ -108,7 +108,7 @@ public class DataGridRunner extends AbstractRunner<PWDataGrid> {
         }
         int rowCount = outputGrid.getRowsCount();
         for (int index = 0; index < rowCount; index++) {
-            AbstractPWDataGridRow row = (AbstractPWDataGridRow)outputGrid.getRow(index);
+            AbstractPWDataGridRow row = outputGrid.getRow(index);
             if (row.getRowType() == 3 && row.isDisplayEveryPage()) {
                 return true;
             }

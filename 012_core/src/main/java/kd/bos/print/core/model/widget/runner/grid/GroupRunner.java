@@ -22,7 +22,6 @@ import kd.bos.print.core.data.field.Field;
 import kd.bos.print.core.data.field.NumberField;
 import kd.bos.print.core.data.field.TextField;
 import kd.bos.print.core.exception.PrintException;
-import kd.bos.print.core.model.widget.grid.AbstractPWGrid;
 import kd.bos.print.core.model.widget.grid.AbstractPWGridRow;
 import kd.bos.print.core.model.widget.grid.datagrid.AbstractPWDataGridRow;
 import kd.bos.print.core.model.widget.grid.datagrid.GroupDesc;
@@ -65,7 +64,7 @@ public class GroupRunner extends AbstractDataGridRunner {
         // addRowCursor except the custom-row branch, which advances the cursor itself and
         // continues.
         while (outputGrid.getRowCursor() < rowCount) {
-            AbstractPWDataGridRow row = (AbstractPWDataGridRow)outputGrid.getRow(outputGrid.getRowCursor());
+            AbstractPWDataGridRow row = outputGrid.getRow(outputGrid.getRowCursor());
             // 通过表格，把运行期信息传递给每一行。每一行也要通过表格中取得其他各行的元素。
             row.setContext(outputGrid.getContext());
             if (row.getRowType() == 1) { // 标题行
@@ -195,7 +194,7 @@ public class GroupRunner extends AbstractDataGridRunner {
         if (titleRows == null || titleRows.size() < 1)
             return;
         for (AbstractPWDataGridRow row : titleRows) {
-            executeTitleRow((AbstractPWGrid)this.getOutputWidget(), row);
+            executeTitleRow(this.getOutputWidget(), row);
         }
     }
 
@@ -264,7 +263,7 @@ public class GroupRunner extends AbstractDataGridRunner {
                 int groupStatRowCursor = -1;
                 // 找到分组合计行的行号。
                 for (int i = 0; i < rowCount; i++) {
-                    AbstractPWDataGridRow row = (AbstractPWDataGridRow)outputGrid.getRow(i);
+                    AbstractPWDataGridRow row = outputGrid.getRow(i);
                     if (row.getRowType() == 3) {
                         int cellCount = row.getCellCount();
                         for (int j = 0; j < cellCount; j++) {
@@ -279,14 +278,14 @@ public class GroupRunner extends AbstractDataGridRunner {
                 }
 
                 if (groupStatRowCursor > -1) {// 存在分组合计行才追加合计
-                    this.executeRow(outputGrid, (AbstractPWDataGridRow)outputGrid.getRow(groupStatRowCursor),
+                    this.executeRow(outputGrid, outputGrid.getRow(groupStatRowCursor),
                         (ds, field) -> getGroupStatVal(ds, (CellValueStat)field));
                     // 对横跨分页的合计行做处理。如果剥离页时没有处理横跨页，跨页的合计行会作为本页内容输出。
                     if (needPagination(outputGrid)) {
                         // If the total row did not fit, it is output once more to print its
                         // remainder on the new page.
                         if (outputGrid.getRow(groupStatRowCursor).isRemainContent()) {
-                            this.executeRow(outputGrid, (AbstractPWDataGridRow)outputGrid.getRow(groupStatRowCursor),
+                            this.executeRow(outputGrid, outputGrid.getRow(groupStatRowCursor),
                                 (ds, field) -> getGroupStatVal(ds, (CellValueStat)field));
                         }
                     }
@@ -352,7 +351,7 @@ public class GroupRunner extends AbstractDataGridRunner {
      * @return 单元格赋值结果信息
      */
     private Field getGroupStatVal(String ds, CellValueStat cellField) {
-        String gridds = ((PWDataGrid)getOutputWidget()).getDatasource();
+        String gridds = getOutputWidget().getDatasource();
         // Stat type 6 prints empty. For the grid's own data source, a non-zero stat type reads the
         // key field_type, for example "amount_18". Anything else takes the plain field value.
         if (cellField.getStatType() == 6) {

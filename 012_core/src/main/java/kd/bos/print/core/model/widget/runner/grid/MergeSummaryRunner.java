@@ -13,7 +13,6 @@ import kd.bos.print.core.data.PdIterator;
 import kd.bos.print.core.data.R1PDataVisitor;
 import kd.bos.print.core.data.field.CollectionField;
 import kd.bos.print.core.exception.PrintException;
-import kd.bos.print.core.model.widget.grid.AbstractPWGrid;
 import kd.bos.print.core.model.widget.grid.AbstractPWGridRow;
 import kd.bos.print.core.model.widget.grid.datagrid.AbstractPWDataGridRow;
 import kd.bos.print.core.model.widget.grid.datagrid.PWDataGrid;
@@ -47,7 +46,7 @@ public class MergeSummaryRunner extends AbstractMergeSummaryRunner {
         int rowCount = outputGrid.getRowsCount();
 
         while (outputGrid.getRowCursor() < rowCount) {
-            AbstractPWDataGridRow row = (AbstractPWDataGridRow)outputGrid.getRow(outputGrid.getRowCursor());
+            AbstractPWDataGridRow row = outputGrid.getRow(outputGrid.getRowCursor());
             // 通过表格，把运行期信息传递给每一行。每一行也要通过表格中取得其他各行的元素。
             row.setContext(outputGrid.getContext());
             if (row.getRowType() == 1) { // 标题行
@@ -100,7 +99,7 @@ public class MergeSummaryRunner extends AbstractMergeSummaryRunner {
                                 if (!group.equals(lastGroup)) {
                                     continue;
                                 } else {
-                                    iterator = (PdIterator)((SpliceRelativeContext)getRelativeContext()).getGridDataMap()
+                                    iterator = ((SpliceRelativeContext)getRelativeContext()).getGridDataMap()
                                         .get(outputGrid.getId());
                                     ((SpliceRelativeContext)getRelativeContext()).setGroup(null);
                                 }
@@ -188,7 +187,7 @@ public class MergeSummaryRunner extends AbstractMergeSummaryRunner {
         if (titleRows == null || titleRows.size() < 1)
             return;
         for (AbstractPWDataGridRow row : titleRows) {
-            executeTitleRow((AbstractPWGrid)this.getOutputWidget(), row);
+            executeTitleRow(this.getOutputWidget(), row);
         }
     }
 

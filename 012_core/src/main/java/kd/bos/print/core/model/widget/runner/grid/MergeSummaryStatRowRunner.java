@@ -115,7 +115,7 @@ public class MergeSummaryStatRowRunner extends AbstractMergeSummaryRunner {
 							}
 							// Resume this grid's saved iterator. The group is then cleared so the
 							// groups that follow start with fresh iterators.
-							iterator = (PdIterator) ((SpliceRelativeContext) getRelativeContext()).getGridDataMap()
+							iterator = ((SpliceRelativeContext) getRelativeContext()).getGridDataMap()
 									.get(outputGrid.getId());
 							((SpliceRelativeContext) getRelativeContext()).setGroup(null);
 						} else {
@@ -198,7 +198,7 @@ public class MergeSummaryStatRowRunner extends AbstractMergeSummaryRunner {
 			return;
 		}
 		for (AbstractPWDataGridRow row : titleRows) {
-			executeTitleRow((AbstractPWGrid) getOutputWidget(), row);
+			executeTitleRow(getOutputWidget(), row);
 			getOutputWidget().addRowCursor();
 		}
 	}

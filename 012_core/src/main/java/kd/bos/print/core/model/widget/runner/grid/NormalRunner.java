@@ -40,7 +40,7 @@ public class NormalRunner extends AbstractDataGridRunner {
 				CollectionField entryField = dataVisitor.getCollectionField(outputGrid.getDatasource());
 				PdIterator iterator = entryField.iterator();
 				if (getRelativeContext() instanceof SpliceRelativeContext) {
-					PdIterator temp = (PdIterator) ((SpliceRelativeContext) getRelativeContext()).getGridDataMap()
+					PdIterator temp = ((SpliceRelativeContext) getRelativeContext()).getGridDataMap()
 							.get(outputGrid.getId());
 					if (temp != null) {
 						iterator = temp;

@@ -139,7 +139,7 @@ public class StatRowEveryPageRunner extends AbstractDataGridRunner {
 			return;
 		}
 		for (AbstractPWDataGridRow row : titleRows) {
-			executeTitleRow((AbstractPWGrid) getOutputWidget(), row);
+			executeTitleRow(getOutputWidget(), row);
 			getOutputWidget().addRowCursor();
 		}
 	}

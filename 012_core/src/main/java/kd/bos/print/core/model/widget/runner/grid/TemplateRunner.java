@@ -29,7 +29,7 @@ public class TemplateRunner extends AbstractDataGridRunner {
     @Override
     public void execute(IWidgetExecuteHelper helper) {
         super.execute(helper);
-        PWDataGrid outputGrid = (PWDataGrid) getOutputWidget();
+        PWDataGrid outputGrid = getOutputWidget();
         int fixedRowCount = outputGrid.getFixedRowCount(); // 获取固定行数
         int rowCount = outputGrid.getRowsCount(); // 获取行数
         R1PDataVisitor dataVisitor = getDataVisitor();
@@ -49,7 +49,7 @@ public class TemplateRunner extends AbstractDataGridRunner {
                 while (iterator.hasNext()) {
                     //按行配置输出
                     for (int i = 0; i < rowCount; i++) {
-                        AbstractPWDataGridRow row = (AbstractPWDataGridRow) outputGrid.getRow(i);
+                        AbstractPWDataGridRow row = outputGrid.getRow(i);
                         row.setContext(outputGrid.getContext());
                         if (row.getRowType() == 1) {
                             if (isFirstOutput || row.isDisplayEveryPage()) {
@@ -111,7 +111,7 @@ public class TemplateRunner extends AbstractDataGridRunner {
      */
     private void executeNoDataGrid(PWDataGrid outputGrid, int fixedRowCount, int rowCount) {
         for (int i = 0; i < rowCount; i++) {
-            AbstractPWDataGridRow row = (AbstractPWDataGridRow) outputGrid.getRow(i);
+            AbstractPWDataGridRow row = outputGrid.getRow(i);
             row.setContext(outputGrid.getContext());
 
             if (row.getRowType() == 2) {
@@ -150,7 +150,7 @@ public class TemplateRunner extends AbstractDataGridRunner {
     @Override
     public void recordPosition(AbstractPWGrid grid) {
         // 记录表格高度、位置
-        List<AbstractPWGridRow> outputRows = ((AbstractPWGrid) outputWidget).getOutputRows();
+        List<AbstractPWGridRow> outputRows = outputWidget.getOutputRows();
         // Grid height is the sum of each output row's first-cell height; rows without cell 0 add
         // nothing. Example: first cells of 20, 20 and 15 give 55.
         double gridHeight = 0.0;

@@ -30,11 +30,11 @@ public class TitleRowEveryPageRunner extends AbstractDataGridRunner {
     @Override
     public void execute(IWidgetExecuteHelper helper) {
         super.execute(helper);
-        PWDataGrid outputGrid = (PWDataGrid) getOutputWidget();
+        PWDataGrid outputGrid = getOutputWidget();
         int rowCount = outputGrid.getRowsCount(); // 获取行数
         // Walks the template by the grid's row cursor until it passes the last row.
         while (outputGrid.getRowCursor() < rowCount) {
-            AbstractPWDataGridRow row = (AbstractPWDataGridRow) outputGrid.getRow(outputGrid.getRowCursor());
+            AbstractPWDataGridRow row = outputGrid.getRow(outputGrid.getRowCursor());
             row.setContext(outputGrid.getContext());
             if (row.getRowType() == 1) {
                 // 标题行保存起来，遇到数据行时再输出
@@ -59,7 +59,7 @@ public class TitleRowEveryPageRunner extends AbstractDataGridRunner {
                     // In a splice context, an iterator saved by an earlier interrupted pass is
                     // used so output resumes at the record where it stopped.
                     if (getRelativeContext() instanceof SpliceRelativeContext) {
-                        PdIterator temp = (PdIterator) ((SpliceRelativeContext)getRelativeContext()).getGridDataMap().get(outputGrid.getId());
+                        PdIterator temp = ((SpliceRelativeContext)getRelativeContext()).getGridDataMap().get(outputGrid.getId());
                         if(temp != null) {
                             iterator = temp;
                         }
@@ -101,7 +101,7 @@ public class TitleRowEveryPageRunner extends AbstractDataGridRunner {
             return;
         }
         for (AbstractPWDataGridRow row : this.titleRows) {
-            executeTitleRow(((AbstractPWGrid) getOutputWidget()), row);
+            executeTitleRow(getOutputWidget(), row);
         }
     }
 
