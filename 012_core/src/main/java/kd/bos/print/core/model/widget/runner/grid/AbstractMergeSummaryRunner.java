@@ -424,8 +424,7 @@ public class AbstractMergeSummaryRunner extends AbstractDataGridRunner {
                     String value = getFormulaValue(formulaData, outputWidget, cell,this.getWidgetHelper()
                             ,(ds,field)->{
                                 if(StringUtils.equals(gridds, ds)){
-                                    Field fieldValue = dataRowSet.getField(field.getField());
-                                    return fieldValue;
+                                    return dataRowSet.getField(field.getField());
                                 }else if(!StringUtils.equals(gridds, ds) && field == null){
                                     String[] keys = ds.split("\\.");
                                     String valueKey = "";
@@ -434,8 +433,7 @@ public class AbstractMergeSummaryRunner extends AbstractDataGridRunner {
                                     }
                                     return dataRowSet.getField(valueKey);
                                 }else{
-                                    Field fieldValue = helper.getDataHelper().getFieldValue(ds, field.getField());
-                                    return fieldValue;
+                                    return helper.getDataHelper().getFieldValue(ds, field.getField());
                                 }
                             });
                     dataRowSet.put(bindField, new TextField(value));

@@ -115,8 +115,7 @@ public class StatRowEveryPageRunner extends AbstractDataGridRunner {
 				List outputRows = outputGrid.getOutputRows();
 				if (outputRows.size() > 0) {
 					AbstractPWGridRow row = (AbstractPWGridRow) outputRows.get(outputRows.size() - 1);
-					int rowType = row.getRowType();
-					if (rowType == 1) {
+					if (row.getRowType() == 1) {
 						String msg = ResManager.loadKDString("每页打印标题行的内容过多，导致数据行内容无法输出，请调整模板后打印。",
 								"TitleRowEveryPageRunner_0", "bos-print-core", new Object[0]);
 						throw new PrintException("0", msg);

@@ -115,8 +115,7 @@ public class TitleRowEveryPageRunner extends AbstractDataGridRunner {
             // printing stops with an error.
             AbstractPWGridRow row = ((AbstractPWGridRow) outputRows.get(outputRows.size() - 1));
             //当分页后当前页的最后一行行类型为标题行，则报错（标题行内容过多导致数据行内容无法输出）
-            int rowType = row.getRowType();
-            if (rowType == 1) {
+            if (row.getRowType() == 1) {
                 String msg = ResManager.loadKDString("每页打印标题行的内容过多，导致数据行内容无法输出，请调整模板后打印。",
                         "TitleRowEveryPageRunner_0", "bos-print-core", new Object[]{});
                 throw new PrintException("0", msg);
