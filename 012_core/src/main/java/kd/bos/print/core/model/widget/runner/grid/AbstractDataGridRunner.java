@@ -15,6 +15,7 @@ import kd.bos.print.core.model.widget.grid.AbstractPWGrid;
 import kd.bos.print.core.model.widget.grid.AbstractPWGridRow;
 import kd.bos.print.core.model.widget.grid.datagrid.AbstractPWDataGridRow;
 import kd.bos.print.core.model.widget.grid.datagrid.PWDataGrid;
+import kd.bos.print.core.model.widget.grid.datagrid.PWDetailRow;
 import kd.bos.print.core.model.widget.grid.datagrid.cellvalue.CellValueField;
 import kd.bos.print.core.model.widget.grid.datagrid.cellvalue.CellValueStat;
 import kd.bos.print.core.model.widget.runner.SpliceRelativeContext;
@@ -141,7 +142,7 @@ public abstract class AbstractDataGridRunner extends AbstractGridRunner<Abstract
      */
     protected boolean isOnlyTitleRow(PWDataGrid outputGrid) {
         for (int i = 0; i < outputGrid.getRowsCount(); i++) {
-            if (outputGrid.getRow(i).getRowType() == 2) {
+            if (outputGrid.getRow(i).getRowType() == PWDetailRow.ROW_TYPE) {
                 return false;
             }
         }

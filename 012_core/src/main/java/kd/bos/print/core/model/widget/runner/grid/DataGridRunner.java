@@ -7,6 +7,8 @@ import kd.bos.print.core.model.widget.IPrintWidget;
 import kd.bos.print.core.model.widget.grid.datagrid.AbstractPWDataGridRow;
 import kd.bos.print.core.model.widget.grid.datagrid.PWDataGrid;
 import kd.bos.print.core.model.widget.grid.datagrid.PWDetailRow;
+import kd.bos.print.core.model.widget.grid.datagrid.PWGroupRow;
+import kd.bos.print.core.model.widget.grid.datagrid.PWStatRow;
 import kd.bos.print.core.model.widget.runner.AbstractRunner;
 import kd.bos.print.core.model.widget.runner.grid.subGrid.HSubGridRunner;
 import kd.bos.print.core.model.widget.runner.grid.subGrid.VSubGridRunner;
@@ -48,10 +50,10 @@ public class DataGridRunner extends AbstractRunner<PWDataGrid> {
         // detection. Merge counts only when a detail row's merge field equals one of that row's
         // cell bind fields.
         for (int i = 0; i < outputGrid.getRowsCount(); i++) {
-            if (outputGrid.getRow(i).getRowType() == 4) {
+            if (outputGrid.getRow(i).getRowType() == PWGroupRow.ROW_TYPE) {
                 isExistGroupRow = true;
                 break;
-            } else if (outputGrid.getRow(i).getRowType() == 2
+            } else if (outputGrid.getRow(i).getRowType() == PWDetailRow.ROW_TYPE
                 && StringUtils.isNotBlank((((PWDetailRow)outputGrid.getRow(i)).getMergeByField()))) {
                 for (int j = 0; j < outputGrid.getRow(i).getCellCount(); j++) {
                     if ((((PWDetailRow)outputGrid.getRow(i)).getMergeByField())
@@ -109,7 +111,7 @@ public class DataGridRunner extends AbstractRunner<PWDataGrid> {
         int rowCount = outputGrid.getRowsCount();
         for (int index = 0; index < rowCount; index++) {
             AbstractPWDataGridRow row = outputGrid.getRow(index);
-            if (row.getRowType() == 3 && row.isDisplayEveryPage()) {
+            if (row.getRowType() == PWStatRow.ROW_TYPE && row.isDisplayEveryPage()) {
                 return true;
             }
         }

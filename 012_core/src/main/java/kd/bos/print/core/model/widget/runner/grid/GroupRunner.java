@@ -22,11 +22,15 @@ import kd.bos.print.core.data.field.Field;
 import kd.bos.print.core.data.field.NumberField;
 import kd.bos.print.core.data.field.TextField;
 import kd.bos.print.core.exception.PrintException;
+import kd.bos.print.core.model.designer.grid.GridCell;
 import kd.bos.print.core.model.widget.grid.AbstractPWGridRow;
 import kd.bos.print.core.model.widget.grid.datagrid.AbstractPWDataGridRow;
 import kd.bos.print.core.model.widget.grid.datagrid.GroupDesc;
 import kd.bos.print.core.model.widget.grid.datagrid.PWDataGrid;
+import kd.bos.print.core.model.widget.grid.datagrid.PWDetailRow;
 import kd.bos.print.core.model.widget.grid.datagrid.PWGroupRow;
+import kd.bos.print.core.model.widget.grid.datagrid.PWStatRow;
+import kd.bos.print.core.model.widget.grid.datagrid.PWTitleRow;
 import kd.bos.print.core.model.widget.grid.datagrid.cellvalue.ACellValue;
 import kd.bos.print.core.model.widget.grid.datagrid.cellvalue.CellValueStat;
 import kd.bos.print.core.plugin.PrintPluginProxy;
@@ -67,7 +71,7 @@ public class GroupRunner extends AbstractDataGridRunner {
             AbstractPWDataGridRow row = outputGrid.getRow(outputGrid.getRowCursor());
             // 通过表格，把运行期信息传递给每一行。每一行也要通过表格中取得其他各行的元素。
             row.setContext(outputGrid.getContext());
-            if (row.getRowType() == 1) { // 标题行
+            if (row.getRowType() == PWTitleRow.ROW_TYPE) { // 标题行
                 if (!outputGrid.isTitleRowEveryPage()) {
                     executeTitleRow(outputGrid, row);
                 } else {
@@ -78,7 +82,7 @@ public class GroupRunner extends AbstractDataGridRunner {
                     }
                     titleRows.add(row);
                 }
-            } else if (row.getRowType() == 2) { // 明细行
+            } else if (row.getRowType() == PWDetailRow.ROW_TYPE) { // 明细行
                 if(outputGrid.isTitleRowEveryPage()){
                     executeTitleRows();
                 }
@@ -106,9 +110,9 @@ public class GroupRunner extends AbstractDataGridRunner {
                     }
                 }
                 entryField.setValue(ori);
-            } else if (row.getRowType() == 3) { // 合计行
+            } else if (row.getRowType() == PWStatRow.ROW_TYPE) { // 合计行
                 this.executeGroupStatRow(outputGrid, row);
-            } else if (row.getRowType() == 4) { // 分组行
+            } else if (row.getRowType() == PWGroupRow.ROW_TYPE) { // 分组行
                 // 记录当前分组行的位置
                 groupRowCursor = outputGrid.getRowCursor();
             }
@@ -215,7 +219,7 @@ public class GroupRunner extends AbstractDataGridRunner {
             // page. Repeating them on each new page would never leave room for data, so printing
             // stops with an error.
             AbstractPWGridRow row = (AbstractPWGridRow)outputRows.get(outputRows.size() - 1);
-            if (row.getRowType() == 1) {
+            if (row.getRowType() == PWTitleRow.ROW_TYPE) {
                 String msg = ResManager.loadKDString("每页打印标题行的内容过多，导致数据行内容无法输出，请调整模板后打印。",
                     "TitleRowEveryPageRunner_0", "bos-print-core", new Object[0]);
                 throw new PrintException("0", msg);
@@ -263,12 +267,12 @@ public class GroupRunner extends AbstractDataGridRunner {
                 // 找到分组合计行的行号。
                 for (int i = 0; i < rowCount; i++) {
                     AbstractPWDataGridRow row = outputGrid.getRow(i);
-                    if (row.getRowType() == 3) {
+                    if (row.getRowType() == PWStatRow.ROW_TYPE) {
                         int cellCount = row.getCellCount();
                         for (int j = 0; j < cellCount; j++) {
                             ACellValue cellValue = row.getCell(j).getCellValue();
                             if (cellValue instanceof CellValueStat
-                                && ((CellValueStat)cellValue).getStatType() == 18) {
+                                && ((CellValueStat)cellValue).getStatType() == GridCell.STAT_GROUP_SUM) {
                                 groupStatRowCursor = i;
                                 break;
                             }
@@ -353,9 +357,9 @@ public class GroupRunner extends AbstractDataGridRunner {
         String gridds = getOutputWidget().getDatasource();
         // Stat type 6 prints empty. For the grid's own data source, a non-zero stat type reads the
         // key field_type, for example "amount_18". Anything else takes the plain field value.
-        if (cellField.getStatType() == 6) {
+        if (cellField.getStatType() == GridCell.STAT_BLANK) {
             return new TextField("");
-        } else if (StringUtils.equals(gridds, ds) && cellField.getStatType() != 0) {
+        } else if (StringUtils.equals(gridds, ds) && cellField.getStatType() != GridCell.STAT_NONE) {
             return statSet.getStatValue(cellField.getField() + "_" + cellField.getStatType());
         } else {
             return helper.getDataHelper().getFieldValue(ds, cellField.getField());

@@ -17,6 +17,8 @@ import kd.bos.print.core.model.widget.grid.AbstractPWGridRow;
 import kd.bos.print.core.model.widget.grid.datagrid.AbstractPWDataGridRow;
 import kd.bos.print.core.model.widget.grid.datagrid.PWDataGrid;
 import kd.bos.print.core.model.widget.grid.datagrid.PWDetailRow;
+import kd.bos.print.core.model.widget.grid.datagrid.PWStatRow;
+import kd.bos.print.core.model.widget.grid.datagrid.PWTitleRow;
 import kd.bos.print.core.model.widget.runner.SpliceRelativeContext;
 
 /**
@@ -49,7 +51,7 @@ public class MergeSummaryRunner extends AbstractMergeSummaryRunner {
             AbstractPWDataGridRow row = outputGrid.getRow(outputGrid.getRowCursor());
             // 通过表格，把运行期信息传递给每一行。每一行也要通过表格中取得其他各行的元素。
             row.setContext(outputGrid.getContext());
-            if (row.getRowType() == 1) { // 标题行
+            if (row.getRowType() == PWTitleRow.ROW_TYPE) { // 标题行
                 if (!outputGrid.isTitleRowEveryPage()) {
                     executeTitleRow(outputGrid, row);
                 } else {
@@ -58,7 +60,7 @@ public class MergeSummaryRunner extends AbstractMergeSummaryRunner {
                     }
                     titleRows.add(row);
                 }
-            } else if (row.getRowType() == 2) { // 明细行
+            } else if (row.getRowType() == PWDetailRow.ROW_TYPE) { // 明细行
                 // This call has no isTitleRowEveryPage check. titleRows is filled only in that
                 // mode, so otherwise it does nothing.
                 executeTitleRows();
@@ -136,7 +138,7 @@ public class MergeSummaryRunner extends AbstractMergeSummaryRunner {
 
                 entryField.setValue(ori);
                 //把分录数据集还原
-            } else if (row.getRowType() == 3) { // 合计行
+            } else if (row.getRowType() == PWStatRow.ROW_TYPE) { // 合计行
                 // The flag is cleared before any total row and again after the loop.
                 isNeedhandMergeSummar = false;
                 this.executeStatRow(outputGrid, row);
@@ -165,7 +167,7 @@ public class MergeSummaryRunner extends AbstractMergeSummaryRunner {
         // title row means the titles alone filled the page, so printing stops with an error.
         if (outputGrid.isTitleRowEveryPage() && outputRows.size() > 0) {
             AbstractPWGridRow row = (AbstractPWGridRow)outputRows.get(outputRows.size() - 1);
-            if (row.getRowType() == 1) {
+            if (row.getRowType() == PWTitleRow.ROW_TYPE) {
                 String msg = ResManager.loadKDString("每页打印标题行的内容过多，导致数据行内容无法输出，请调整模板后打印。",
                     "TitleRowEveryPageRunner_0", "bos-print-core", new Object[0]);
                 throw new PrintException("0", msg);

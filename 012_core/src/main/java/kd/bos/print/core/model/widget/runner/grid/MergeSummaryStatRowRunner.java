@@ -20,6 +20,8 @@ import kd.bos.print.core.model.widget.grid.AbstractPWGridRow;
 import kd.bos.print.core.model.widget.grid.datagrid.AbstractPWDataGridRow;
 import kd.bos.print.core.model.widget.grid.datagrid.PWDataGrid;
 import kd.bos.print.core.model.widget.grid.datagrid.PWDetailRow;
+import kd.bos.print.core.model.widget.grid.datagrid.PWStatRow;
+import kd.bos.print.core.model.widget.grid.datagrid.PWTitleRow;
 import kd.bos.print.core.model.widget.grid.datagrid.cellvalue.CellValueField;
 import kd.bos.print.core.model.widget.grid.datagrid.cellvalue.CellValueStat;
 import kd.bos.print.core.model.widget.runner.SpliceRelativeContext;
@@ -56,14 +58,14 @@ public class MergeSummaryStatRowRunner extends AbstractMergeSummaryRunner {
 		for (int index = 0; index < rowCount; index++) {
 			AbstractPWDataGridRow row = outputGrid.getRow(index);
 			row.setContext(outputGrid.getContext());
-			if (row.getRowType() == 1) {
+			if (row.getRowType() == PWTitleRow.ROW_TYPE) {
 				tempTitleRows.add(row);
 				if (row.isDisplayEveryPage()) {
 					titleRows.add(row);
 				}
-			} else if (row.getRowType() == 2) {
+			} else if (row.getRowType() == PWDetailRow.ROW_TYPE) {
 				dataRow = row;
-			} else if (row.getRowType() == 3) {
+			} else if (row.getRowType() == PWStatRow.ROW_TYPE) {
 				if (row.isDisplayEveryPage()) {
 					statRows.add(row);
 					statRowHeight += row.getHeight();
@@ -180,7 +182,7 @@ public class MergeSummaryStatRowRunner extends AbstractMergeSummaryRunner {
 				// If a page ends on a title row, the repeated titles leave no room for data, and
 				// every new page would overflow again.
 				if (outputGrid.isTitleRowEveryPage() && outputRows.size() > 0
-						&& ((AbstractPWGridRow) outputRows.get(outputRows.size() - 1)).getRowType() == 1) {
+						&& ((AbstractPWGridRow) outputRows.get(outputRows.size() - 1)).getRowType() == PWTitleRow.ROW_TYPE) {
 					String msg = ResManager.loadKDString(
 							"每页打印标题行的内容过多，导致数据行内容无法输出，请调整模板后打印。",
 							"TitleRowEveryPageRunner_0", "bos-print-core", new Object[0]);

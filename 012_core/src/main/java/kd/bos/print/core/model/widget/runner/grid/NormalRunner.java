@@ -6,6 +6,9 @@ import kd.bos.print.core.data.R1PDataVisitor;
 import kd.bos.print.core.data.field.CollectionField;
 import kd.bos.print.core.model.widget.grid.datagrid.AbstractPWDataGridRow;
 import kd.bos.print.core.model.widget.grid.datagrid.PWDataGrid;
+import kd.bos.print.core.model.widget.grid.datagrid.PWDetailRow;
+import kd.bos.print.core.model.widget.grid.datagrid.PWStatRow;
+import kd.bos.print.core.model.widget.grid.datagrid.PWTitleRow;
 import kd.bos.print.core.model.widget.runner.SpliceRelativeContext;
 
 /**
@@ -26,9 +29,9 @@ public class NormalRunner extends AbstractDataGridRunner {
 		while (outputGrid.getRowCursor() < rowCount) {
 			AbstractPWDataGridRow row = outputGrid.getRow(outputGrid.getRowCursor());
 			row.setContext(outputGrid.getContext());
-			if (row.getRowType() == 1) {
+			if (row.getRowType() == PWTitleRow.ROW_TYPE) {
 				executeTitleRow(outputGrid, row);
-			} else if (row.getRowType() == 2) {
+			} else if (row.getRowType() == PWDetailRow.ROW_TYPE) {
 				R1PDataVisitor dataVisitor = getDataVisitor();
 				if (dataVisitor == null) {
 					executeTitleRow(outputGrid, row);
@@ -61,7 +64,7 @@ public class NormalRunner extends AbstractDataGridRunner {
 						iterator.next();
 					}
 				}
-			} else if (row.getRowType() == 3) {
+			} else if (row.getRowType() == PWStatRow.ROW_TYPE) {
 				executeStatRow(outputGrid, row);
 			}
 			outputGrid.addRowCursor();

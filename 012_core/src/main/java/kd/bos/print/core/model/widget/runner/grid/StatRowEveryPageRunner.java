@@ -15,6 +15,9 @@ import kd.bos.print.core.model.widget.grid.AbstractPWGrid;
 import kd.bos.print.core.model.widget.grid.AbstractPWGridRow;
 import kd.bos.print.core.model.widget.grid.datagrid.AbstractPWDataGridRow;
 import kd.bos.print.core.model.widget.grid.datagrid.PWDataGrid;
+import kd.bos.print.core.model.widget.grid.datagrid.PWDetailRow;
+import kd.bos.print.core.model.widget.grid.datagrid.PWStatRow;
+import kd.bos.print.core.model.widget.grid.datagrid.PWTitleRow;
 import kd.bos.print.core.model.widget.grid.datagrid.cellvalue.CellValueField;
 import kd.bos.print.core.model.widget.grid.datagrid.cellvalue.CellValueStat;
 
@@ -48,14 +51,14 @@ public class StatRowEveryPageRunner extends AbstractDataGridRunner {
 		for (int index = 0; index < rowCount; index++) {
 			AbstractPWDataGridRow row = outputGrid.getRow(index);
 			row.setContext(outputGrid.getContext());
-			if (row.getRowType() == 1) {
+			if (row.getRowType() == PWTitleRow.ROW_TYPE) {
 				tempTitleRows.add(row);
 				if (row.isDisplayEveryPage()) {
 					titleRows.add(row);
 				}
-			} else if (row.getRowType() == 2) {
+			} else if (row.getRowType() == PWDetailRow.ROW_TYPE) {
 				dataRow = row;
-			} else if (row.getRowType() == 3) {
+			} else if (row.getRowType() == PWStatRow.ROW_TYPE) {
 				if (row.isDisplayEveryPage()) {
 					statRows.add(row);
 					statRowHeight += row.getHeight();
@@ -115,7 +118,7 @@ public class StatRowEveryPageRunner extends AbstractDataGridRunner {
 				List outputRows = outputGrid.getOutputRows();
 				if (outputRows.size() > 0) {
 					AbstractPWGridRow row = (AbstractPWGridRow) outputRows.get(outputRows.size() - 1);
-					if (row.getRowType() == 1) {
+					if (row.getRowType() == PWTitleRow.ROW_TYPE) {
 						String msg = ResManager.loadKDString("每页打印标题行的内容过多，导致数据行内容无法输出，请调整模板后打印。",
 								"TitleRowEveryPageRunner_0", "bos-print-core", new Object[0]);
 						throw new PrintException("0", msg);

@@ -16,6 +16,9 @@ import kd.bos.print.core.model.widget.grid.AbstractPWGridCell;
 import kd.bos.print.core.model.widget.grid.AbstractPWGridRow;
 import kd.bos.print.core.model.widget.grid.datagrid.AbstractPWDataGridRow;
 import kd.bos.print.core.model.widget.grid.datagrid.PWDataGrid;
+import kd.bos.print.core.model.widget.grid.datagrid.PWDetailRow;
+import kd.bos.print.core.model.widget.grid.datagrid.PWStatRow;
+import kd.bos.print.core.model.widget.grid.datagrid.PWTitleRow;
 
 /**
  * 表格模板运行类
@@ -51,11 +54,11 @@ public class TemplateRunner extends AbstractDataGridRunner {
                     for (int i = 0; i < rowCount; i++) {
                         AbstractPWDataGridRow row = outputGrid.getRow(i);
                         row.setContext(outputGrid.getContext());
-                        if (row.getRowType() == 1) {
+                        if (row.getRowType() == PWTitleRow.ROW_TYPE) {
                             if (isFirstOutput || row.isDisplayEveryPage()) {
                                 executeTitleRow(outputGrid, row);
                             }
-                        } else if (row.getRowType() == 2) {
+                        } else if (row.getRowType() == PWDetailRow.ROW_TYPE) {
                             // The detail template fills exactly fixedRowCount lines per page,
                             // padding with blank rows. Example: 7 records with fixedRowCount 5
                             // gives 5 records, then 2 records plus 3 blank rows.
@@ -71,7 +74,7 @@ public class TemplateRunner extends AbstractDataGridRunner {
                                     executeBlankRow(outputGrid, row);
                                 }
                             }
-                        } else if (row.getRowType() == 3) {
+                        } else if (row.getRowType() == PWStatRow.ROW_TYPE) {
                             // With the iterator exhausted this is the last page, so the stat row
                             // always prints there; on earlier pages it prints only if
                             // display-every-page is set.
@@ -114,7 +117,7 @@ public class TemplateRunner extends AbstractDataGridRunner {
             AbstractPWDataGridRow row = outputGrid.getRow(i);
             row.setContext(outputGrid.getContext());
 
-            if (row.getRowType() == 2) {
+            if (row.getRowType() == PWDetailRow.ROW_TYPE) {
                 for (int loop = 0; loop < fixedRowCount; loop++) {
                     executeTitleRow(outputGrid, row);
                     detailRowNumber++;

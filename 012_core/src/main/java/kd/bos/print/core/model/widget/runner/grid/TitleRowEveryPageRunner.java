@@ -13,6 +13,9 @@ import kd.bos.print.core.model.widget.grid.AbstractPWGrid;
 import kd.bos.print.core.model.widget.grid.AbstractPWGridRow;
 import kd.bos.print.core.model.widget.grid.datagrid.AbstractPWDataGridRow;
 import kd.bos.print.core.model.widget.grid.datagrid.PWDataGrid;
+import kd.bos.print.core.model.widget.grid.datagrid.PWDetailRow;
+import kd.bos.print.core.model.widget.grid.datagrid.PWStatRow;
+import kd.bos.print.core.model.widget.grid.datagrid.PWTitleRow;
 import kd.bos.print.core.model.widget.runner.SpliceRelativeContext;
 import kd.bos.print.core.model.widget.runner.util.SubGridUtils;
 
@@ -36,7 +39,7 @@ public class TitleRowEveryPageRunner extends AbstractDataGridRunner {
         while (outputGrid.getRowCursor() < rowCount) {
             AbstractPWDataGridRow row = outputGrid.getRow(outputGrid.getRowCursor());
             row.setContext(outputGrid.getContext());
-            if (row.getRowType() == 1) {
+            if (row.getRowType() == PWTitleRow.ROW_TYPE) {
                 // 标题行保存起来，遇到数据行时再输出
                 if (titleRows == null) {
                     titleRows = new ArrayList<>();
@@ -44,7 +47,7 @@ public class TitleRowEveryPageRunner extends AbstractDataGridRunner {
                 // Title rows are held back and printed just before the detail row, then again
                 // after each page break.
                 titleRows.add(row);
-            } else if (row.getRowType() == 2) {
+            } else if (row.getRowType() == PWDetailRow.ROW_TYPE) {
 
                 // 执行标题行
                 executeTitleRows();
@@ -82,7 +85,7 @@ public class TitleRowEveryPageRunner extends AbstractDataGridRunner {
                         }
                     }
                 }
-            } else if (row.getRowType() == 3) {
+            } else if (row.getRowType() == PWStatRow.ROW_TYPE) {
                 executeStatRow(outputGrid, row);
             }
             // 光标向后移动
@@ -115,7 +118,7 @@ public class TitleRowEveryPageRunner extends AbstractDataGridRunner {
             // printing stops with an error.
             AbstractPWGridRow row = ((AbstractPWGridRow) outputRows.get(outputRows.size() - 1));
             //当分页后当前页的最后一行行类型为标题行，则报错（标题行内容过多导致数据行内容无法输出）
-            if (row.getRowType() == 1) {
+            if (row.getRowType() == PWTitleRow.ROW_TYPE) {
                 String msg = ResManager.loadKDString("每页打印标题行的内容过多，导致数据行内容无法输出，请调整模板后打印。",
                         "TitleRowEveryPageRunner_0", "bos-print-core", new Object[]{});
                 throw new PrintException("0", msg);
