@@ -68,17 +68,17 @@ public class VSubGridRunner extends AbstractDataGridRunner{
 		parentOutputRows.add(parentOutputRow);
 		getDataVisitor();
 		
-		PWDataGrid subDataGrid = (PWDataGrid)getOutputWidget();
+		PWDataGrid subDataGrid = getOutputWidget();
 		
 		int rowCount = subDataGrid.getRowsCount();
 		
 		while(subDataGrid.getRowCursor() < rowCount){
 			
-			AbstractPWDataGridRow row = (AbstractPWDataGridRow)subDataGrid.getRow(subDataGrid.getRowCursor());
+			AbstractPWDataGridRow row = subDataGrid.getRow(subDataGrid.getRowCursor());
 			if(1 == row.getRowType()){ //标题行
 				executeSubGridTitleRow(parentOutputGrid, parentRow, row);
 			} else if(2 == row.getRowType()){ //明细行
-			    List<DataRowSet> rowSets = (List<DataRowSet>)data.getValue();
+			    List<DataRowSet> rowSets = data.getValue();
 			    // With no records, the cursor is advanced here and the loop continues, so the
 			    // shared addRowCursor below is skipped and the cursor moves only once.
 			    if (CollectionUtils.isEmpty(rowSets)) {
@@ -217,7 +217,7 @@ public class VSubGridRunner extends AbstractDataGridRunner{
 		
 		beforeExecuteRow(parentOutputGrid);
 		
-		PWDataGrid subDataGrid = (PWDataGrid)getOutputWidget();
+		PWDataGrid subDataGrid = getOutputWidget();
 		
 		int columnCursor = 0;
 		int columnCount = subDataGrid.getColumnCount();
@@ -226,7 +226,7 @@ public class VSubGridRunner extends AbstractDataGridRunner{
 		
 		// The output row is a copy, but the remaining-content state is written back onto the
 		// template row so the next pass can continue it.
-		AbstractPWGridRow subOutputRow = (AbstractPWGridRow)subGridRow.copy();
+		AbstractPWGridRow subOutputRow = subGridRow.copy();
 		subOutputRow.setMaxHeightToAdjust(maxHeightToAdjust);
 		
 		// Captured before being cleared below, so the rest of the method knows this pass is a
@@ -267,7 +267,7 @@ public class VSubGridRunner extends AbstractDataGridRunner{
 			int columnWidth = column.getWidth();
 			
 			AbstractPWGridCell cell = subGridRow.getCell(columnCursor);
-			AbstractPWGridCell outputCell = (AbstractPWGridCell)cell.copy();
+			AbstractPWGridCell outputCell = cell.copy();
 			
 			String outputText = "";
 			String dataSource = outputCell.getDatasource();
