@@ -164,8 +164,7 @@ public class VSubGridRunner extends AbstractDataGridRunner{
 			@Override
 			public Field getFieldVal(String ds, CellValueField cellValue){
 				
-				Field fieldValue = helper.getDataHelper().getFieldValue(ds, cellValue.getField());
-				return fieldValue;
+				return helper.getDataHelper().getFieldValue(ds, cellValue.getField());
 			}
 		});
 		
@@ -295,16 +294,14 @@ public class VSubGridRunner extends AbstractDataGridRunner{
 				if(parentOutputGrid.getPrintAtPage() != PrintAtPage.All){
 					if(StringUtil.equals(outputCell.getBindField(),"=getRowNumber()")){
 						if(subOutputRow instanceof PWDetailRow){
-							Field outputValue = new TextField(String.valueOf(detailRowNumber));
-							outputText = outputValue.toString();
+							outputText = new TextField(String.valueOf(detailRowNumber)).toString();
 						} else{
 							// Title and stat rows always show "1" as their row number.
 							outputText = "1";
 						}
 					} else {
 						Object formulaResult = R1PrintEngine.runFormula(helper, outputCell, outputCell.getBindField());
-						Field outputValue = new TextField(formulaResult == null ? "" : formulaResult.toString());
-						outputText = outputValue.toString();
+						outputText = new TextField(formulaResult == null ? "" : formulaResult.toString()).toString();
 					}
 				}
 			} else if (cellValue instanceof CellValueStat) {
@@ -327,10 +324,7 @@ public class VSubGridRunner extends AbstractDataGridRunner{
 			// 根据最大高度进行自适应行高
 			if(subGridRow.isRemainContent()){
 				
-				int width = columnWidth;
-				int height = realHeight;
-				
-				AdjustHeightUtil.AdjustInfo adjustInfo = AdjustHeightUtil.getInstance().adjustHeight(outputText, StyleAccess.getStyle(outputCell), width, height, maxHeightToAdjust);
+				AdjustHeightUtil.AdjustInfo adjustInfo = AdjustHeightUtil.getInstance().adjustHeight(outputText, StyleAccess.getStyle(outputCell), columnWidth, realHeight, maxHeightToAdjust);
 				outputText = adjustInfo.getUsedText();
 				outputCell.setTextHeight(adjustInfo.getTextHeight());
 				
