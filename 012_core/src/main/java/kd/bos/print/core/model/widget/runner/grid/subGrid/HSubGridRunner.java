@@ -24,6 +24,7 @@ import kd.bos.print.core.model.widget.grid.AbstractPWGridColumn;
 import kd.bos.print.core.model.widget.grid.AbstractPWGridRow;
 import kd.bos.print.core.model.widget.grid.datagrid.AbstractPWDataGridRow;
 import kd.bos.print.core.model.widget.grid.datagrid.PWDataGrid;
+import kd.bos.print.core.model.widget.grid.datagrid.PWDetailRow;
 import kd.bos.print.core.model.widget.grid.datagrid.cellvalue.ACellValue;
 import kd.bos.print.core.model.widget.grid.datagrid.cellvalue.CellValueField;
 import kd.bos.print.core.model.widget.grid.datagrid.cellvalue.CellValueStat;
@@ -74,8 +75,8 @@ public class HSubGridRunner extends AbstractDataGridRunner {
         if (subRow == null) {
             return;
         }
-        if (rowType != 2 || data == null) {
-            appendCells(parentOutputRow, subRow, null, rowType == 2);
+        if (rowType != PWDetailRow.ROW_TYPE || data == null) {
+            appendCells(parentOutputRow, subRow, null, rowType == PWDetailRow.ROW_TYPE);
             return;
         }
         List<DataRowSet> records = data.getValue();
@@ -134,7 +135,7 @@ public class HSubGridRunner extends AbstractDataGridRunner {
                 return subGrid.getRow(i);
             }
         }
-        return subGrid.getRowsCount() > 0 && rowType != 2 ? subGrid.getRow(0) : null;
+        return subGrid.getRowsCount() > 0 && rowType != PWDetailRow.ROW_TYPE ? subGrid.getRow(0) : null;
     }
 
     /**

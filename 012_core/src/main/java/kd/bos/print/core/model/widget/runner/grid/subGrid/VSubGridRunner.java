@@ -29,6 +29,8 @@ import kd.bos.print.core.model.widget.grid.MergeType;
 import kd.bos.print.core.model.widget.grid.datagrid.AbstractPWDataGridRow;
 import kd.bos.print.core.model.widget.grid.datagrid.PWDataGrid;
 import kd.bos.print.core.model.widget.grid.datagrid.PWDetailRow;
+import kd.bos.print.core.model.widget.grid.datagrid.PWStatRow;
+import kd.bos.print.core.model.widget.grid.datagrid.PWTitleRow;
 import kd.bos.print.core.model.widget.grid.datagrid.cellvalue.ACellValue;
 import kd.bos.print.core.model.widget.grid.datagrid.cellvalue.CellValueField;
 import kd.bos.print.core.model.widget.grid.datagrid.cellvalue.CellValueStat;
@@ -75,9 +77,9 @@ public class VSubGridRunner extends AbstractDataGridRunner{
 		while(subDataGrid.getRowCursor() < rowCount){
 			
 			AbstractPWDataGridRow row = subDataGrid.getRow(subDataGrid.getRowCursor());
-			if(1 == row.getRowType()){ //标题行
+			if(PWTitleRow.ROW_TYPE == row.getRowType()){ //标题行
 				executeSubGridTitleRow(parentOutputGrid, parentRow, row);
-			} else if(2 == row.getRowType()){ //明细行
+			} else if(PWDetailRow.ROW_TYPE == row.getRowType()){ //明细行
 			    List<DataRowSet> rowSets = data.getValue();
 			    // With no records, the cursor is advanced here and the loop continues, so the
 			    // shared addRowCursor below is skipped and the cursor moves only once.
@@ -88,7 +90,7 @@ public class VSubGridRunner extends AbstractDataGridRunner{
 				for (DataRowSet rs : rowSets){
 					executeSubGridDetailRow(parentOutputGrid, parentRow, row, rs, false);
 				}
-			} else if(3 == row.getRowType()){ //统计行
+			} else if(PWStatRow.ROW_TYPE == row.getRowType()){ //统计行
 				executeSubGridStatRow(parentOutputGrid, parentRow, row);
 			}
 			subDataGrid.addRowCursor();
@@ -236,8 +238,8 @@ public class VSubGridRunner extends AbstractDataGridRunner{
 			//设置自适应高度
 			remainHeight = subGridRow.getReaminHeight();
 			// A continuation row is never shorter than 80.
-			if(remainHeight < 80)
-				remainHeight = 80;
+			if(remainHeight < MIN_ROW_HEIGHT)
+				remainHeight = MIN_ROW_HEIGHT;
 			if(remainHeight != 0)
 				subOutputRow.setHeight(remainHeight);
 			subGridRow.setRemainContent(false); //获取到剩余高度后，设置为false
@@ -329,7 +331,7 @@ public class VSubGridRunner extends AbstractDataGridRunner{
 				outputCell.setTextHeight(adjustInfo.getTextHeight());
 				
 				cell.setOutputText(adjustInfo.getRemainText());
-			} else if(subOutputRow.isAdjustHeight() && subOutputRow.getRowType() != 3){ //统计行不调整高度
+			} else if(subOutputRow.isAdjustHeight() && subOutputRow.getRowType() != PWStatRow.ROW_TYPE){ //统计行不调整高度
 				
 				int width = columnWidth;
 				int height = realHeight;
