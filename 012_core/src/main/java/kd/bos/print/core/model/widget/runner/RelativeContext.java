@@ -86,7 +86,7 @@ public class RelativeContext {
         // The start page is created on demand from the template, so the returned pool always holds
         // at least that page.
         if (!pagePools.containsKey(startPage)){
-            pagePools.put(startPage, (PWPage) emptyPage.copy());
+            pagePools.put(startPage, emptyPage.copy());
         }
         return pagePools;
     }
@@ -270,7 +270,7 @@ public class RelativeContext {
         }
         PWPage pwPage = pagePools.get(pageIndex);
         if (pwPage == null){
-            pwPage = (PWPage) emptyPage.copy();
+            pwPage = emptyPage.copy();
             pwPage.setPageIndex(pageIndex);
             pagePools.put(pageIndex, pwPage);
             // The check runs after the new page is added. With pageLimit 50, creating the 51st
