@@ -547,7 +547,7 @@ public class RelativeContext {
                 // 获取表格中是否含有汇总行
                 boolean isMergeSummary = false;
                 for (int i=0; i<dataGrid.getRowsCount(); i++) {
-                    if (dataGrid.getRow(i).getRowType() == 2 && StringUtils.isNotBlank(((PWDetailRow)dataGrid.getRow(i)).getMergeByField())) {
+                    if (dataGrid.getRow(i).getRowType() == PWDetailRow.ROW_TYPE && StringUtils.isNotBlank(((PWDetailRow)dataGrid.getRow(i)).getMergeByField())) {
                         isMergeSummary = true;
                         break;
                     }
