@@ -364,28 +364,28 @@ public class RelativeContext {
         // actual bottom wins. Header, footer, the widget itself, every-page widgets and fixed-row
         // grids are skipped.
         RelativePosition targetPosition = null;
-        for (RelativePosition temPoi : positions) {
+        for (RelativePosition position : positions) {
             // 页眉，页脚，自身无需计算在内
-            if ("Header".equals(temPoi.widgetType) || "Footer".equals(temPoi.widgetType) || StringUtils.equals(curPosition.getId(), temPoi.getId())
-                    || temPoi.getAtPage() == PrintAtPage.All) {
+            if ("Header".equals(position.widgetType) || "Footer".equals(position.widgetType) || StringUtils.equals(curPosition.getId(), position.getId())
+                    || position.getAtPage() == PrintAtPage.All) {
                 continue;
             }
             // 固定表格行组件作为参考物，会出现计算y远超过表格实际y的情况，这里需要单独做好xml的实时座标回写记录
-            if ("DataGrid_Fix".equals(temPoi.widgetType)){
+            if ("DataGrid_Fix".equals(position.widgetType)){
                 continue;
             }
-            if (isReferenceTarget(temPoi, curPosition)){
+            if (isReferenceTarget(position, curPosition)){
                 if (targetPosition == null) {
-                    targetPosition = temPoi;
+                    targetPosition = position;
                     continue;
                 }
-                if (temPoi.getPageIndex() > targetPosition.getPageIndex()){
-                    targetPosition = temPoi;
+                if (position.getPageIndex() > targetPosition.getPageIndex()){
+                    targetPosition = position;
                     continue;
                 }
-                if (temPoi.getPageIndex() == targetPosition.getPageIndex()){
-                    if (temPoi.getrY2() > targetPosition.getrY2()){
-                        targetPosition = temPoi;
+                if (position.getPageIndex() == targetPosition.getPageIndex()){
+                    if (position.getrY2() > targetPosition.getrY2()){
+                        targetPosition = position;
                     }
                 }
             }
@@ -402,18 +402,18 @@ public class RelativeContext {
         // Among every-page widgets that qualify as references, the one with the largest design
         // bottom is chosen. Ties keep the earlier one.
         RelativePosition targetPosition = null;
-        for (RelativePosition temPoi : positions) {
-            if ("Header".equals(temPoi.widgetType) || "Footer".equals(temPoi.widgetType) || temPoi.getAtPage() != PrintAtPage.All) {
+        for (RelativePosition position : positions) {
+            if ("Header".equals(position.widgetType) || "Footer".equals(position.widgetType) || position.getAtPage() != PrintAtPage.All) {
                 continue;
             }
             // 找当前元素前面全局位置元素(所有页)
-            if (isReferenceTarget(temPoi, curPosition)){
+            if (isReferenceTarget(position, curPosition)){
                 if (targetPosition == null){
-                    targetPosition = temPoi;
+                    targetPosition = position;
                     continue;
                 }
-                if (temPoi.getdY2() > targetPosition.getdY2()){
-                    targetPosition = temPoi;
+                if (position.getdY2() > targetPosition.getdY2()){
+                    targetPosition = position;
                 }
             }
         }
@@ -437,18 +437,18 @@ public class RelativeContext {
             return -1;
         }
         RelativePosition minPosition = null;
-        for (RelativePosition temPoi : positions) {
-            if (temPoi.getAtPage() == PrintAtPage.All || StringUtils.equals(temPoi.widgetType, "Header") || StringUtils.equals(curPosition.getId(), temPoi.getId())) {
+        for (RelativePosition position : positions) {
+            if (position.getAtPage() == PrintAtPage.All || StringUtils.equals(position.widgetType, "Header") || StringUtils.equals(curPosition.getId(), position.getId())) {
                 continue;
             }
             // 参考物和当前元素相交，并且参考物整个在全局元素的后面，计算最小的dy1为Y
-            if (temPoi.dY1 >= absolutePosi.dY2 && isReferenceTarget(temPoi, curPosition)) {
+            if (position.dY1 >= absolutePosi.dY2 && isReferenceTarget(position, curPosition)) {
                 if (minPosition == null) {
-                    minPosition = temPoi;
+                    minPosition = position;
                     continue;
                 }
-                if (temPoi.dY1 < minPosition.dY1){
-                    minPosition = temPoi;
+                if (position.dY1 < minPosition.dY1){
+                    minPosition = position;
                 }
             }
         }
