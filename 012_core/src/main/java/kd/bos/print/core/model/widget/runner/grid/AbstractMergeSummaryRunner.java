@@ -262,7 +262,7 @@ public class AbstractMergeSummaryRunner extends AbstractDataGridRunner {
     protected LinkedHashSet<Object> getMergeFieldSort(String mergeByField, CollectionField entryField) {
         // The display value takes priority over the raw value. A zero number that is set not to
         // show zero counts as blank. Text that fails to parse as a number stays in the main order.
-        LinkedHashSet<Object> lhs = new LinkedHashSet<>();
+        LinkedHashSet<Object> mergeValues = new LinkedHashSet<>();
         LinkedHashSet<Object> blank = new LinkedHashSet<>(16);
         for (DataRowSet drs : entryField.getValue()) {
             Field field = drs.getField(mergeByField);
@@ -276,15 +276,15 @@ public class AbstractMergeSummaryRunner extends AbstractDataGridRunner {
                     if (!((NumberField) field).isShowZero() && BigDecimal.ZERO.compareTo(new BigDecimal(value.toString())) == 0){
                         blank.add(value);
                     }else{
-                        lhs.add(value);
+                        mergeValues.add(value);
                     }
 
                 }catch (NumberFormatException ex){
-                    lhs.add(value);
+                    mergeValues.add(value);
                 }
             }else{
                 if (StringUtils.isNotBlank(value)){
-                    lhs.add(value);
+                    mergeValues.add(value);
                 }else {
                     blank.add(value);
                 }
@@ -293,8 +293,8 @@ public class AbstractMergeSummaryRunner extends AbstractDataGridRunner {
 
         }
         // Blank values go last and duplicates collapse. For example, A, "", B, A gives [A, B, ""].
-        lhs.addAll(blank);
-        return lhs;
+        mergeValues.addAll(blank);
+        return mergeValues;
     }
 
 
@@ -506,9 +506,9 @@ public class AbstractMergeSummaryRunner extends AbstractDataGridRunner {
         }
         // 空值分组移到最后
         Object blankKey = this.getMergeKey(NullField.get());
-        List<DataRowSet> remove = mergeDataMap.remove(blankKey);
-        if (!CollectionUtils.isEmpty(remove)) {
-            mergeDataMap.put(blankKey, remove);
+        List<DataRowSet> blankGroup = mergeDataMap.remove(blankKey);
+        if (!CollectionUtils.isEmpty(blankGroup)) {
+            mergeDataMap.put(blankKey, blankGroup);
         }
         // 合并表格 查看是不是都是需要合并的，如果是，把每组除了第一行，都删除。
         if (this.isAllCellMerge(detailRow)){

@@ -154,7 +154,7 @@ public class GroupRunner extends AbstractDataGridRunner {
         // Groups keep the order in which their values first appear, with blank values and hidden
         // zeros moved to the end. Rows keep their original order within a group. Example: values
         // A, B, "", A, C give A, A, B, C, "". compareTo treats 0.00 as zero.
-        LinkedHashSet<Object> lhs = new LinkedHashSet<>();
+        LinkedHashSet<Object> groupValues = new LinkedHashSet<>();
         LinkedHashSet<Object> blank = new LinkedHashSet<>(16);
         for (DataRowSet drs : entryField.getValue()) {
             Field field = drs.getField(groupField);
@@ -165,19 +165,19 @@ public class GroupRunner extends AbstractDataGridRunner {
                     && (!StringUtils.isNotBlank(value) || BigDecimal.ZERO.compareTo(new BigDecimal(value.toString())) == 0)) {
                     blank.add(value);
                 } else {
-                    lhs.add(value);
+                    groupValues.add(value);
                 }
             } else {
                 if (StringUtils.isNotBlank(value)) {
-                    lhs.add(value);
+                    groupValues.add(value);
                 } else {
                     blank.add(value);
                 }
             }
         }
-        lhs.addAll(blank);
+        groupValues.addAll(blank);
         List<DataRowSet> dataRowSetList = new ArrayList<>(16);
-        Iterator<Object> it = lhs.iterator();
+        Iterator<Object> it = groupValues.iterator();
         while (it.hasNext()) {
             Object obj = it.next();
             // Every row is scanned once per distinct value, matching with Objects.equals.
