@@ -26,8 +26,8 @@ public class RunnerFactory {
     private static ThreadLocal<Map<String, IRunner>> runnerPool = ThreadLocals.create();
 
     private static Map<String, IRunner> getRunnerMap(){
-        Map<String, IRunner> context = runnerPool.get();
-        if (context == null){
+        Map<String, IRunner> runnerMap = runnerPool.get();
+        if (runnerMap == null){
             runnerPool.set(new HashMap<>());
         }
         return runnerPool.get();
