@@ -73,8 +73,7 @@ public class RunnerFactory {
         String key = getRunnerKey(widget, isSplicePrint);
         Map<String, IRunner> runnerMap = getRunnerMap();
         if (!runnerMap.containsKey(key)){
-            IRunner runner = createRunner(widget, isSplicePrint);
-            runnerMap.put(key, runner);
+            runnerMap.put(key, createRunner(widget, isSplicePrint));
         }
         IRunner runner = runnerMap.get(key);
         // The cached runner is rebound to each widget. A runner obtained earlier now points at
@@ -97,7 +96,6 @@ public class RunnerFactory {
      * Returns null when no runner with this key has been created on the current thread.
      */
     public static IRunner getExistRunner(String widgetKey){
-        Map<String, IRunner> runnerMap = getRunnerMap();
-        return runnerMap.get(widgetKey);
+        return getRunnerMap().get(widgetKey);
     }
 }
