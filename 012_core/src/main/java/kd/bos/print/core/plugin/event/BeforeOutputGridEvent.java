@@ -61,7 +61,7 @@ public class BeforeOutputGridEvent extends BeforeOutputWidgetEvent<AbstractPWGri
         int columnCount = widget.getColumnCount();
         int widgetWidth = 0;
         for (int i = 0; i < columnCount; i++) {
-            widgetWidth += ((AbstractPWGrid) widget).getColumn(i).getWidth();
+            widgetWidth += widget.getColumn(i).getWidth();
         }
 
         int containerWidth = widget.getContext().getContainerWidth();
@@ -87,7 +87,7 @@ public class BeforeOutputGridEvent extends BeforeOutputWidgetEvent<AbstractPWGri
         int rowsCount = widget.getRowsCount();
         int widgetHeight = 0;
         for (int i = 0; i < rowsCount; i++) {
-            widgetHeight += ((AbstractPWGrid) widget).getRow(i).getHeight();
+            widgetHeight += widget.getRow(i).getHeight();
         }
 
         int containerHeight = widget.getContext().getContainerHeight();
@@ -126,7 +126,7 @@ public class BeforeOutputGridEvent extends BeforeOutputWidgetEvent<AbstractPWGri
         if (index > columnCount || index < 0) {
             throw new PrintException("3", "index over exception,columnCount=" + columnCount);
         }
-        AbstractPWGridColumn pwGridColumn = ((AbstractPWGrid) widget).insertColumn(index);
+        AbstractPWGridColumn pwGridColumn = widget.insertColumn(index);
         pwGridColumn.setWidth(colWidth);
         pwGridColumn.setPrintable(true);
         int rowsCount = widget.getRowsCount();
@@ -139,10 +139,10 @@ public class BeforeOutputGridEvent extends BeforeOutputWidgetEvent<AbstractPWGri
         }
         List<PWGridCellBo> cellBOList = new ArrayList<>(rowsCount);
         for (int i = 0; i < rowsCount; i++) {
-            AbstractPWGridCell cell = ((AbstractPWGrid) widget).getRow(i).getCell(index);
+            AbstractPWGridCell cell = widget.getRow(i).getCell(index);
             // The style comes from the neighbour: the previous column when appending, otherwise
             // the column that was shifted to index + 1.
-            AbstractPWGridCell referCell = ((AbstractPWGrid) widget).getRow(i).getCell(isLastColumn ? index - 1 : index + 1);
+            AbstractPWGridCell referCell = widget.getRow(i).getCell(isLastColumn ? index - 1 : index + 1);
             cell.setStyle(referCell.getStyle());
             cell.setPrintable(true);
 
@@ -178,8 +178,8 @@ public class BeforeOutputGridEvent extends BeforeOutputWidgetEvent<AbstractPWGri
             int rowsCount = widget.getRowsCount();
 
             for (int i = 0; i < rowsCount; i++) {
-                AbstractPWGridCell targetCell = ((AbstractPWGrid) widget).getRow(i).getCell(colIndex - 1); // 目标列
-                AbstractPWGridCell referCell = ((AbstractPWGrid) widget).getRow(i).getCell(colIndex); // 引用列
+                AbstractPWGridCell targetCell = widget.getRow(i).getCell(colIndex - 1); // 目标列
+                AbstractPWGridCell referCell = widget.getRow(i).getCell(colIndex); // 引用列
 
                 if (targetCell != null && referCell != null) {
                     LineStyle tarRBorderStyle = targetCell.getStyle().getBorderLineStyle(Styles.Position.RIGHT);
@@ -231,7 +231,7 @@ public class BeforeOutputGridEvent extends BeforeOutputWidgetEvent<AbstractPWGri
         }
 
         int detailRowIndex = -1;
-        PWDetailRow detailRow = findDetailRow((AbstractPWGrid) widget);
+        PWDetailRow detailRow = findDetailRow(widget);
         if (detailRow != null) {
             detailRowIndex = detailRow.getRowIndex();
         }
@@ -239,9 +239,9 @@ public class BeforeOutputGridEvent extends BeforeOutputWidgetEvent<AbstractPWGri
         AbstractPWGridRow row = null;
         // 插入行的位置在明细行之后时使用行类型3，否则使用行类型1
         if (detailRowIndex != -1 && index > detailRowIndex) {
-            row = ((AbstractPWGrid) widget).insertRow(3, index);
+            row = widget.insertRow(3, index);
         } else {
-            row = ((AbstractPWGrid) widget).insertRow(1, index);
+            row = widget.insertRow(1, index);
         }
 
         row.setId(DB.genStringId("noTable"));
@@ -255,9 +255,9 @@ public class BeforeOutputGridEvent extends BeforeOutputWidgetEvent<AbstractPWGri
         // shifted to index + 1.
         if (index == rowCount - 1) {
             // 插入到最后时以前一行为引用行
-            referRow = ((AbstractPWGrid) widget).getRow(index - 1);
+            referRow = widget.getRow(index - 1);
         } else {
-            referRow = ((AbstractPWGrid) widget).getRow(index + 1);
+            referRow = widget.getRow(index + 1);
         }
 
         List<PWGridCellBo> cellBOList = new ArrayList<>(cellCount);
@@ -286,8 +286,8 @@ public class BeforeOutputGridEvent extends BeforeOutputWidgetEvent<AbstractPWGri
         // 最后一行时,调整底部边框
         if (rowIndex == rowCount - 1) {
 
-            AbstractPWGridRow referRow = ((AbstractPWGrid) widget).getRow(rowIndex); // 引用行
-            AbstractPWGridRow targetRow = ((AbstractPWGrid) widget).getRow(rowIndex - 1); // 目标行
+            AbstractPWGridRow referRow = widget.getRow(rowIndex); // 引用行
+            AbstractPWGridRow targetRow = widget.getRow(rowIndex - 1); // 目标行
 
             for (int i = 0; i < columnCount; i++) {
                 AbstractPWGridCell targetCell = targetRow.getCell(i);
@@ -320,7 +320,7 @@ public class BeforeOutputGridEvent extends BeforeOutputWidgetEvent<AbstractPWGri
         }
         int rowCount = grid.getRowsCount();
         for (int i = 0; i < rowCount; i++) {
-            AbstractPWGridRow row = ((AbstractPWGrid) widget).getRow(i);
+            AbstractPWGridRow row = widget.getRow(i);
             if (row instanceof PWDetailRow) {
                 return (PWDetailRow) row;
             }
@@ -335,7 +335,7 @@ public class BeforeOutputGridEvent extends BeforeOutputWidgetEvent<AbstractPWGri
      * @param mergeBlock 合并信息
      */
     public void addMerge(MergeBlock mergeBlock) {
-        Map<String, MergeBlock> mergeBlocks = ((AbstractPWGrid) widget).getMergeBlocks();
+        Map<String, MergeBlock> mergeBlocks = widget.getMergeBlocks();
 
         int columnStart = mergeBlock.getLeft();
         int colunmEnd = mergeBlock.getRight();
@@ -343,7 +343,7 @@ public class BeforeOutputGridEvent extends BeforeOutputWidgetEvent<AbstractPWGri
         int rowEnd = mergeBlock.getBottom();
 
         for (int rowIndex = rowStart; rowIndex <= rowEnd; rowIndex++) {
-            if (((AbstractPWGrid) widget).getRow(rowIndex) instanceof PWDetailRow) {
+            if (widget.getRow(rowIndex) instanceof PWDetailRow) {
                 throw new PrintException("3", "PWDetailRow is unsupport to Merge");
             }
         }
@@ -357,7 +357,7 @@ public class BeforeOutputGridEvent extends BeforeOutputWidgetEvent<AbstractPWGri
 
         for (int rowIndex = rowStart; rowIndex <= rowEnd; rowIndex++) {
             for (int colIndex = columnStart; colIndex <= colunmEnd; colIndex++) {
-                AbstractPWGridRow row = ((AbstractPWGrid) widget).getRow(rowIndex);
+                AbstractPWGridRow row = widget.getRow(rowIndex);
                 // A detail row anywhere inside the block raises PrintException.
                 if (row instanceof PWDetailRow) {
                     throw new PrintException("3", "PWDetailRow is unsupport to Merge");
@@ -388,7 +388,7 @@ public class BeforeOutputGridEvent extends BeforeOutputWidgetEvent<AbstractPWGri
                         if (newAttribute == null) newAttribute = style.getNewAttribute();
                         LineStyle borderBLineStyle = style.getBorderLineStyle(Styles.Position.BOTTOM);
                         if (borderBLineStyle == LineStyle.NULL_LINE) {
-                            newAttribute.setBorderLineStyle(Styles.Position.BOTTOM, ((AbstractPWGrid) widget).getRow(rowEnd).getCell(columnStart)
+                            newAttribute.setBorderLineStyle(Styles.Position.BOTTOM, widget.getRow(rowEnd).getCell(columnStart)
                                     .getStyle().getBorderLineStyle(Styles.Position.BOTTOM));
                         }
                     }
