@@ -42,7 +42,7 @@ public class AfterOutputGridEvent extends AfterOutputWidgetEvent<AbstractPWGrid>
     @Deprecated
     @SdkInternal
     public AbstractPWGrid getWidget() {
-        return (AbstractPWGrid) this.widget;
+        return this.widget;
     }
 
     /**
@@ -70,7 +70,7 @@ public class AfterOutputGridEvent extends AfterOutputWidgetEvent<AbstractPWGrid>
         int columnCount = widget.getColumnCount();
         int widgetWidth = 0;
         for (int i = 0; i < columnCount; i ++) {
-            widgetWidth += ((AbstractPWGrid) widget).getColumn(i).getWidth();
+            widgetWidth += widget.getColumn(i).getWidth();
         }
 
         int containerWidth = widget.getContext().getContainerWidth();
@@ -97,7 +97,7 @@ public class AfterOutputGridEvent extends AfterOutputWidgetEvent<AbstractPWGrid>
         int rowStart = mergeBlock.getTop();
         int rowEnd = mergeBlock.getBottom();
 
-        List<AbstractPWGridRow> outputRows = ((AbstractPWGrid) widget).getOutputRows();
+        List<AbstractPWGridRow> outputRows = widget.getOutputRows();
         int columnCount = widget.getColumnCount();
         int rowCount = outputRows.size();
 
@@ -176,7 +176,7 @@ public class AfterOutputGridEvent extends AfterOutputWidgetEvent<AbstractPWGrid>
         if (!this.isGrid()) {
             return;
         }
-        List<AbstractPWGridRow> outputRows = ((AbstractPWGrid) widget).getOutputRows();
+        List<AbstractPWGridRow> outputRows = widget.getOutputRows();
         AbstractPWGridRow row = outputRows.get(rowIndex);
         int cellCount = row.getCellCount();
         for (int i = 0; i < cellCount; i++) {
@@ -194,7 +194,7 @@ public class AfterOutputGridEvent extends AfterOutputWidgetEvent<AbstractPWGrid>
         if (!this.isGrid()) {
             return;
         }
-        AbstractPWGrid pwGrid = (AbstractPWGrid) this.widget;
+        AbstractPWGrid pwGrid = this.widget;
         List<AbstractPWGridRow> outputRows = pwGrid.getOutputRows();
         AbstractPWGridRow row = outputRows.get(rowIndex);
         int cellCount = row.getCellCount();
@@ -219,7 +219,7 @@ public class AfterOutputGridEvent extends AfterOutputWidgetEvent<AbstractPWGrid>
         if (!this.isGrid()) {
             return;
         }
-        AbstractPWGrid pwGrid = (AbstractPWGrid) this.widget;
+        AbstractPWGrid pwGrid = this.widget;
         List<AbstractPWGridRow> outputRows = pwGrid.getOutputRows();
         for (AbstractPWGridRow row : outputRows) {
             AbstractPWGridCell cell = row.getCell(cellIndex);
@@ -236,7 +236,7 @@ public class AfterOutputGridEvent extends AfterOutputWidgetEvent<AbstractPWGrid>
         if (!this.isGrid()) {
             return;
         }
-        List<AbstractPWGridRow> outputRows = ((AbstractPWGrid) this.widget).getOutputRows();
+        List<AbstractPWGridRow> outputRows = this.widget.getOutputRows();
         for (AbstractPWGridRow row : outputRows) {
             AbstractPWGridCell cell = row.getCell(cellIndex);
             if (cell == null) continue;
@@ -253,7 +253,7 @@ public class AfterOutputGridEvent extends AfterOutputWidgetEvent<AbstractPWGrid>
         if (!this.isGrid()) {
             return;
         }
-        List<AbstractPWGridRow> outputRows = ((AbstractPWGrid) this.widget).getOutputRows();
+        List<AbstractPWGridRow> outputRows = this.widget.getOutputRows();
         for (AbstractPWGridRow row : outputRows) {
             int cellCount = row.getCellCount();
             for (int i = 0; i < cellCount; i++) {
@@ -274,7 +274,7 @@ public class AfterOutputGridEvent extends AfterOutputWidgetEvent<AbstractPWGrid>
         if (!this.isGrid()) {
             return;
         }
-        List<AbstractPWGridRow> outputRows = ((AbstractPWGrid) this.widget).getOutputRows();
+        List<AbstractPWGridRow> outputRows = this.widget.getOutputRows();
         for (AbstractPWGridRow row : outputRows) {
             int cellCount = row.getCellCount();
             for (int i = 0; i < cellCount; i++) {
