@@ -75,8 +75,7 @@ public class AfterOutputGridEvent extends AfterOutputWidgetEvent<AbstractPWGrid>
 
         int containerWidth = widget.getContext().getContainerWidth();
 
-        int rightSpace = containerWidth - x - widgetWidth;
-        return rightSpace;
+        return containerWidth - x - widgetWidth;
     }
 
     public PWGridCellBo addMerge(MergeBlock mergeBlock) {
@@ -194,8 +193,7 @@ public class AfterOutputGridEvent extends AfterOutputWidgetEvent<AbstractPWGrid>
         if (!this.isGrid()) {
             return;
         }
-        AbstractPWGrid pwGrid = this.widget;
-        List<AbstractPWGridRow> outputRows = pwGrid.getOutputRows();
+        List<AbstractPWGridRow> outputRows = this.widget.getOutputRows();
         AbstractPWGridRow row = outputRows.get(rowIndex);
         int cellCount = row.getCellCount();
         for (int i = 0; i < cellCount; i++) {
@@ -219,8 +217,7 @@ public class AfterOutputGridEvent extends AfterOutputWidgetEvent<AbstractPWGrid>
         if (!this.isGrid()) {
             return;
         }
-        AbstractPWGrid pwGrid = this.widget;
-        List<AbstractPWGridRow> outputRows = pwGrid.getOutputRows();
+        List<AbstractPWGridRow> outputRows = this.widget.getOutputRows();
         for (AbstractPWGridRow row : outputRows) {
             AbstractPWGridCell cell = row.getCell(cellIndex);
             if (cell == null) continue;

@@ -66,8 +66,7 @@ public class BeforeOutputGridEvent extends BeforeOutputWidgetEvent<AbstractPWGri
 
         int containerWidth = widget.getContext().getContainerWidth();
 
-        int rightSpace = containerWidth - x - widgetWidth;
-        return rightSpace;
+        return containerWidth - x - widgetWidth;
     }
 
     /**
@@ -92,8 +91,7 @@ public class BeforeOutputGridEvent extends BeforeOutputWidgetEvent<AbstractPWGri
 
         int containerHeight = widget.getContext().getContainerHeight();
 
-        int buttomSpace = containerHeight - y - widgetHeight;
-        return buttomSpace;
+        return containerHeight - y - widgetHeight;
     }
 
 
