@@ -109,7 +109,7 @@ public class AfterOutputGridEvent extends AfterOutputWidgetEvent<AbstractPWGrid>
                 AbstractPWGridCell cell = outputRows.get(rowStart).getCell(colIndex);
 
                 if (rowIndex == rowStart) {
-                    // Widths are summed on the first row only, before line 138 nulls those cells.
+                    // Widths are summed on the first row only, before the step below nulls those cells.
                     // Reordering the two steps would leave nothing to measure.
                     columnWidth += cell.getRectangle().width;  // 增加列宽度
                 }
