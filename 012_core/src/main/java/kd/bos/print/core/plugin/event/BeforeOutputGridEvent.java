@@ -19,6 +19,8 @@ import kd.bos.print.core.model.widget.grid.AbstractPWGridRow;
 import kd.bos.print.core.model.widget.grid.MergeType;
 import kd.bos.print.core.model.widget.grid.datagrid.PWDataGrid;
 import kd.bos.print.core.model.widget.grid.datagrid.PWDetailRow;
+import kd.bos.print.core.model.widget.grid.datagrid.PWStatRow;
+import kd.bos.print.core.model.widget.grid.datagrid.PWTitleRow;
 import kd.bos.print.core.plugin.event.bo.PWGridBo;
 import kd.bos.print.core.plugin.event.bo.PWGridCellBo;
 
@@ -237,9 +239,9 @@ public class BeforeOutputGridEvent extends BeforeOutputWidgetEvent<AbstractPWGri
         AbstractPWGridRow row = null;
         // 插入行的位置在明细行之后时使用行类型3，否则使用行类型1
         if (detailRowIndex != -1 && index > detailRowIndex) {
-            row = widget.insertRow(3, index);
+            row = widget.insertRow(PWStatRow.ROW_TYPE, index);
         } else {
-            row = widget.insertRow(1, index);
+            row = widget.insertRow(PWTitleRow.ROW_TYPE, index);
         }
 
         row.setId(DB.genStringId("noTable"));
