@@ -63,8 +63,7 @@ public class PWGridBo {
     public PWGridCellBo getCell(int rowIndex, int colIndex) {
         // Indexes are not checked here; out-of-range handling is up to the grid and row.
         AbstractPWGridCell cell = grid.getRow(rowIndex).getCell(colIndex);
-        PWGridCellBo pwGridCellBo = new PWGridCellBo(cell);
-        return pwGridCellBo;
+        return new PWGridCellBo(cell);
     }
 
     /**
@@ -115,8 +114,7 @@ public class PWGridBo {
         // IndexOutOfBoundsException outside 0..getOutputRowCount()-1.
         List<AbstractPWGridRow> outputRows = grid.getOutputRows();
         AbstractPWGridCell cell = outputRows.get(rowIndex).getCell(colIndex);
-        PWGridCellBo pwGridCellBo = new PWGridCellBo(cell);
-        return pwGridCellBo;
+        return new PWGridCellBo(cell);
     }
 
 
