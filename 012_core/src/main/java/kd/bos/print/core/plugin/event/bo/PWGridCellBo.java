@@ -1,5 +1,6 @@
 package kd.bos.print.core.plugin.event.bo;
 
+import kd.bos.print.core.model.designer.grid.GridCell;
 import kd.bos.print.core.model.widget.StyleKey;
 import kd.bos.print.core.model.widget.grid.AbstractPWGridCell;
 import kd.bos.print.core.model.widget.grid.datagrid.cellvalue.ACellValue;
@@ -93,10 +94,10 @@ public class PWGridCellBo {
         CellValueStat cellValue = new CellValueStat();
         cellValue.setField(bindProperty);
         // Only statType 1 and 6 are kept; any other value, for example 3, is stored as 0.
-        if (statType == 1 || statType == 6) {
+        if (statType == GridCell.STAT_SUM || statType == GridCell.STAT_BLANK) {
             cellValue.setStatType(statType);
         } else {
-            cellValue.setStatType(0);
+            cellValue.setStatType(GridCell.STAT_NONE);
         }
         cell.setCellValue(cellValue);
     }
