@@ -31,7 +31,7 @@ public class CollectionField extends Field<List<DataRowSet>> {
 
     @Override
     public List<DataRowSet> getValue() {
-        return (List<DataRowSet>) super.getValue();
+        return super.getValue();
     }
 
     /**

@@ -80,7 +80,7 @@ public abstract class Field<T> implements Serializable {
     public Field<T> copy() {
         Field<T> newField = null;
         try {
-            newField = (Field) getClass().newInstance();
+            newField = getClass().newInstance();
             if (value != null) {
                 newField.setValue(value);
             }

@@ -19,7 +19,7 @@ public class IntegerField extends NumberField<IntegerField> {
 
     @Override
     public Integer getValue() {
-        return ((Number) super.getValue()).intValue();
+        return super.getValue().intValue();
     }
 
     @Override

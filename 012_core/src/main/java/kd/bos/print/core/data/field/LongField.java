@@ -18,7 +18,7 @@ public class LongField extends NumberField<LongField> {
 
     @Override
     public Long getValue() {
-        return ((Number) super.getValue()).longValue();
+        return super.getValue().longValue();
     }
 
     @Override
