@@ -53,7 +53,7 @@ public class FormDataVisitor extends R1PDataVisitor {
 			// Subentry rows sit inside each parent-entry row of the current main row, so they are
 			// joined across all parent-entry rows.
 			CollectionField entryField = this.cacheRows.get(cursor).getCollectionField(entityType.getParent().getName());
-			List<DataRowSet> values = (List<DataRowSet>) entryField.getValue();
+			List<DataRowSet> values = entryField.getValue();
 			for (DataRowSet row : values) {
 				collectionField.addAll(row.getCollectionField(entityType.getName()));
 			}

@@ -67,7 +67,7 @@ public class RefDataVisitor extends FormDataVisitor {
 			for (DataRowSet row : cacheRows) {
 				// Subentry rows are joined across all parent-entry rows of all cached rows.
 				CollectionField entryField = row.getCollectionField(entityType.getParent().getName());
-				List<DataRowSet> values = (List<DataRowSet>) entryField.getValue();
+				List<DataRowSet> values = entryField.getValue();
 				for (DataRowSet entryRow : values) {
 					collectionField.addAll(entryRow.getCollectionField(entityType.getName()));
 				}
