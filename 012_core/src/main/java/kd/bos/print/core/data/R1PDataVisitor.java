@@ -272,8 +272,7 @@ public class R1PDataVisitor {
 		@Override
 		public Field getField(String key) {
 			DataRowSet dataRowSet = current();
-			Field field = dataRowSet.getField(key);
-			return field;
+			return dataRowSet.getField(key);
 		}
 
 		@Override

@@ -107,8 +107,7 @@ public class CollectionField extends Field<List<DataRowSet>> {
         @Override
         public Field getField(String key) {
             DataRowSet dataRowSet = current();
-            Field field = dataRowSet.getField(key);
-            return field;
+            return dataRowSet.getField(key);
         }
 
         @Override
