@@ -198,7 +198,7 @@ public class PdfExport extends AbstractExport {
 
 			// Each begin appends one detail and each successful endOne advances pdfIndex, so index
 			// pdfIndex - 1 is the current file's detail.
-			PrtAttach.AttachDetail attachDetail = (PrtAttach.AttachDetail) this.attach.getAttachDetail()
+			PrtAttach.AttachDetail attachDetail = this.attach.getAttachDetail()
 					.get(this.pdfIndex - 1);
 			String filePath = ExecuteService.getAttachService().savePrtFile(attachDetail.getFileName(),
 					this.os.toByteArray());
