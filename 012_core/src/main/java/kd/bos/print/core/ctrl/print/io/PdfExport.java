@@ -230,7 +230,7 @@ public class PdfExport extends AbstractExport {
 	}
 
 	public void loadFont() {
-		Font defaultfont = KDFont.loadFontFromJAR(ExecuteService.getDefaultFont().getFontName(), 0, 12);
+		Font defaultfont = KDFont.loadFontFromJAR(ExecuteService.getDefaultFont().getFontName(), Font.PLAIN, 12);
 		this.DEFAULT_FONTMAPPER.awtToPdf(defaultfont);
 	}
 

@@ -115,7 +115,7 @@ public class WatermarkPageEvent extends PdfPageEventHelper {
 	 */
 	private BaseFont createBaseFont() {
 		String fontName = ExecuteService.getDefaultFont().getFontName();
-		java.awt.Font kf = KDFont.loadFontFromJAR(fontName, 0, 12);
+		java.awt.Font kf = KDFont.loadFontFromJAR(fontName, java.awt.Font.PLAIN, 12);
 		return fontMapper.awtToPdf(kf);
 	}
 

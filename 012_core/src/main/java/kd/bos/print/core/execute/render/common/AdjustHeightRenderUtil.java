@@ -282,8 +282,8 @@ public class AdjustHeightRenderUtil {
 	 */
 	private static Font createFont(Style style, int fontSize) {
 		int fontStyle = 0;
-		fontStyle += style.isBold() ? 1 : 0;
-		fontStyle += style.isItalic() ? 2 : 0;
+		fontStyle += style.isBold() ? Font.BOLD : 0;
+		fontStyle += style.isItalic() ? Font.ITALIC : 0;
 		Font font = KDFont.loadFontFromJAR(style.getFontName(), fontStyle, fontSize);
 		return font;
 	}
