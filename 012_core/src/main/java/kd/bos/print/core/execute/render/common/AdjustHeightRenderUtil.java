@@ -35,7 +35,7 @@ public class AdjustHeightRenderUtil {
 		bounds = StyleRender.getContentBounds(minWidth, height, style);
 		int maxHeight = bounds.height;
 
-		AdjustHeightInfo roresult = adjustCal(text, style, minH, maxHeight, minWidth, 0);
+		AdjustHeightInfo result = adjustCal(text, style, minH, maxHeight, minWidth, 0);
 		Rect padding = style.getPadding();
 		int paddingTop = padding.getTop();
 		int paddingBottom = padding.getBottom();
@@ -45,8 +45,8 @@ public class AdjustHeightRenderUtil {
 		}
 		// Padding and borders are added only after wrapping, because adjustCal works on the
 		// content area alone.
-		roresult.setUsedHeight(roresult.getUsedHeight() + paddingTop + paddingBottom);
-		return roresult;
+		result.setUsedHeight(result.getUsedHeight() + paddingTop + paddingBottom);
+		return result;
 	}
 	
 	/**
@@ -62,24 +62,24 @@ public class AdjustHeightRenderUtil {
 		Toolkit toolkit = Toolkit.getDefaultToolkit();
 		FontMetrics metrics = toolkit.getFontMetrics(font);
 		
-		Graphics cville = null;
+		Graphics textGraphics = null;
 		int lineSpace = Util.pound2Pixel((int) style.getLinespacing());
 		int wordSpace = Util.pound2Pixel((int) style.getWordspacing());
 
 		if (g != null) {
 			// The child Graphics is shifted by the left and top padding and clipped to rect, so
 			// lines are drawn in content coordinates.
-			cville = g.create(style.getPadding().getLeft(), style.getPadding().getTop(), rect.width, rect.height);
-			cville.setColor(style.getFontColor());
+			textGraphics = g.create(style.getPadding().getLeft(), style.getPadding().getTop(), rect.width, rect.height);
+			textGraphics.setColor(style.getFontColor());
 			Font f = createFont(style, style.getKDFont().getSize());
-			cville.setFont(f);
+			textGraphics.setFont(f);
 		}
 
 		String[] arr = drawText.split("\n");
 
 		int y = (int) (offset + metrics.getAscent());
 		for (int i = 0; i < arr.length; i++) {
-			drawLineText(cville, arr[i], y, style, rect.width, i == arr.length - 1);
+			drawLineText(textGraphics, arr[i], y, style, rect.width, i == arr.length - 1);
 			y += lineSpace;
 			// This is the same step adjustCal uses: line spacing plus font height plus one pixel
 			// per line.
@@ -90,10 +90,10 @@ public class AdjustHeightRenderUtil {
 	/**
 	 * Draws one line character by character so word spacing can be placed between characters.
 	 */
-	private static void drawLineText(Graphics cville, String drawText, int y, Style style, int availableWidth,
+	private static void drawLineText(Graphics textGraphics, String drawText, int y, Style style, int availableWidth,
 			boolean isLastLine) {
-		if (cville != null) {
-			Font font = cville.getFont();
+		if (textGraphics != null) {
+			Font font = textGraphics.getFont();
 			Toolkit toolkit = Toolkit.getDefaultToolkit();
 			FontMetrics metrics = toolkit.getFontMetrics(font);
 			int x = 0;
@@ -130,9 +130,9 @@ public class AdjustHeightRenderUtil {
 				if (style.isUnderline()) {
 					AttributedString attributedString = new AttributedString(String.valueOf(nowChar));
 					attributedString.addAttribute(TextAttribute.UNDERLINE, TextAttribute.UNDERLINE_ON);
-					cville.drawString(attributedString.getIterator(), x, y);
+					textGraphics.drawString(attributedString.getIterator(), x, y);
 				} else {
-					cville.drawString(String.valueOf(nowChar), x, y);
+					textGraphics.drawString(String.valueOf(nowChar), x, y);
 				}
 				if (metrics.charWidth(nowChar) != 0) {
 					if (i <= wordsSpace[1] - 1) {
@@ -174,7 +174,7 @@ public class AdjustHeightRenderUtil {
 		int length = text.length();
 		int lineBegin = 0;
 		
-		AdjustHeightInfo resultResult;
+		AdjustHeightInfo result;
 		
 		boolean enterFlag = false;
 		boolean onlyOne = true;
@@ -237,11 +237,11 @@ public class AdjustHeightRenderUtil {
 					// Nothing fits when even the first line's descent passes height. Cut position
 					// 0 then hands the whole text on.
 					if (onlyOne && y + metrics.getDescent() > height) {
-						resultResult = createResult(height, text, sb.toString(), 0, true);
+						result = createResult(height, text, sb.toString(), 0, true);
 					} else {
-						resultResult = createResult(height, text, sb.toString(), corrNextIndex, false);
+						result = createResult(height, text, sb.toString(), corrNextIndex, false);
 					}
-					return resultResult;
+					return result;
 				}
 				if (i != length - 1) {
 					y += lineSpace;
@@ -270,10 +270,10 @@ public class AdjustHeightRenderUtil {
 			}
 		}
 		
-		resultResult = createResult(y, text, sb.toString(), length, false);
+		result = createResult(y, text, sb.toString(), length, false);
 		// usedHeight is never less than minHeight.
-		resultResult.setUsedHeight((y < minHeight ? minHeight : y));
-		return resultResult;
+		result.setUsedHeight((y < minHeight ? minHeight : y));
+		return result;
 	}
 	
 	/**
