@@ -27,8 +27,7 @@ public class R1PrintEngine {
         }
         Object result = helper.runFormula(widget, expression.substring(1));
         if (result instanceof Date) {
-            InteTimeZone sysTz = InteTimeZone.getSysTimeZone();
-            return sysTz.format((Date) result);
+            return InteTimeZone.getSysTimeZone().format((Date) result);
         }
         return result;
     }

@@ -284,8 +284,7 @@ public class AdjustHeightRenderUtil {
 		int fontStyle = 0;
 		fontStyle += style.isBold() ? Font.BOLD : 0;
 		fontStyle += style.isItalic() ? Font.ITALIC : 0;
-		Font font = KDFont.loadFontFromJAR(style.getFontName(), fontStyle, fontSize);
-		return font;
+		return KDFont.loadFontFromJAR(style.getFontName(), fontStyle, fontSize);
 	}
 	
 	/**
