@@ -92,12 +92,12 @@ public class WatermarkPageEvent extends PdfPageEventHelper {
 		String imgUrl = watermark.getPicture();
 		if (StringUtils.isNotBlank(imgUrl)) {
 			String imageUrl = UrlService.getDomainContextUrl() + imgUrl;
-			byte[] bb = transferOri2Byte(imageUrl);
-			if (null != bb && bb.length > 0) {
+			byte[] imageBytes = transferOri2Byte(imageUrl);
+			if (null != imageBytes && imageBytes.length > 0) {
 				try {
 					// Any failure leaves image null, and the image drawing steps then skip the
 					// picture.
-					image = Image.getInstance(bb);
+					image = Image.getInstance(imageBytes);
 					image.setRotation(-20);
 					image.setRotationDegrees(45);
 					// 按原尺寸缩放
@@ -193,7 +193,7 @@ public class WatermarkPageEvent extends PdfPageEventHelper {
 
 	private PdfContentByte setColorAndOpacity(PdfContentByte pdfContent) {
 		// 默认
-		int i = 0x333333;
+		int rgb = 0x333333;
 		String color = watermark.getColor();
 		if (kd.bos.dataentity.utils.StringUtils.isNotBlank(color)) {
 			// The first character, such as a leading "#", is dropped before hex parsing, so
@@ -202,10 +202,10 @@ public class WatermarkPageEvent extends PdfPageEventHelper {
 			if (hex.length() == 3) {
 				hex = hex.replaceAll("(.)", "$1$1");
 			}
-			i = Integer.parseInt(hex, 16);
+			rgb = Integer.parseInt(hex, 16);
 		}
 
-		pdfContent.setColorFill(new Color(i));
+		pdfContent.setColorFill(new Color(rgb));
 		PdfGState gs = new PdfGState();
 		// 默认透明度
 		float opacity = 0.85f;
