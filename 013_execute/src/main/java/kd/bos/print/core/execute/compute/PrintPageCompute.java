@@ -218,7 +218,7 @@ public class PrintPageCompute implements Callable<Object> {
                 relativeContext = result.item1;
 			} else {
                 //以不含子控件的页面副本创建相对布局上下文
-				PWPage emptyPage = (PWPage) page.copy();
+				PWPage emptyPage = page.copy();
 				emptyPage.setChildren(new ArrayList<>());
 				relativeContext = new RelativeContext(emptyPage, startPage);
 			}
@@ -310,8 +310,7 @@ public class PrintPageCompute implements Callable<Object> {
 		List<IR1Page> designPages = runtimeModel.getReportModel().getPages();
 		List<PWPage> pwPages = new ArrayList<>(10);
 		for (IR1Page designPage : designPages) {
-			IPrintWidget widget = this.d2w.translate(designPage);
-			PWPage pwp = (PWPage) widget;
+			PWPage pwp = this.d2w.translate(designPage);
 			pwp.setFooterHeight(designPage.getFooterHeight());
 			pwPages.add(pwp);
 		}
@@ -349,7 +348,7 @@ public class PrintPageCompute implements Callable<Object> {
 				return;
 			}
 			// 页脚复制
-			PWFooter copyFooter = (PWFooter) pwFooter.copy();
+			PWFooter copyFooter = pwFooter.copy();
 			List outPutChildren = new ArrayList<>(10);
 			for (AbstractPrintWidget child : children) {
 				child.setPageIndex(pwPage.getPageIndex());
@@ -365,7 +364,7 @@ public class PrintPageCompute implements Callable<Object> {
 				// Is a system text with this data source re-evaluated for each page. This path
 				// returns before the plugin after-output event.
 				if (StringUtil.equals(datasource, "$DsKey=[System]")) {
-					PWText copy = (PWText) pwText.copy();
+					PWText copy = pwText.copy();
 					Object formulaResult = PrintPageCompute.runFormula(this.executeHelper, copy, copy.getBindField());
 					copy.setOutputText(Optional.ofNullable(formulaResult).map(Object::toString).orElse(null));
 					pwPage.addChild(copy);
@@ -387,7 +386,7 @@ public class PrintPageCompute implements Callable<Object> {
 			PWText pwText = (PWText) outPutWidget;
 			String datasource = pwText.getDatasource();
 			if (StringUtil.equals(datasource, "$DsKey=[System]")) {
-				PWText copy = (PWText) pwText.copy();
+				PWText copy = pwText.copy();
 				// For "=now()" in Date or Time format, the text already computed is kept rather
 				// than evaluated again.
 				if ("=now()".equals(pwText.getBindField())
@@ -415,7 +414,7 @@ public class PrintPageCompute implements Callable<Object> {
 		// The widget is copied before the plugin value is applied, so the shared widget is never
 		// changed. A system-text copy is reused.
 		if (!isCopy) {
-			outPutWidget = (AbstractPrintWidget) outPutWidget.copy();
+			outPutWidget = outPutWidget.copy();
 		}
 		this.setWidgetValue(outPutWidget, modifyValue);
 		return outPutWidget;
