@@ -260,9 +260,9 @@ public class PageNumUtil {
                         }
                     }
                 }
-            } else if ((Object) widget instanceof AbstractPWGrid) {
+            } else if (widget instanceof AbstractPWGrid) {
                 //实际上用布局控件其需要近一步对其子元素作判断
-                AbstractPWGrid layoutGrid = (AbstractPWGrid) (Object) widget;
+                AbstractPWGrid layoutGrid = (AbstractPWGrid) widget;
                 // Output rows are walked here, not the design rows used when recording.
                 List outputRows = layoutGrid.getOutputRows();
                 int columnCount = layoutGrid.getColumnCount();
@@ -297,7 +297,7 @@ public class PageNumUtil {
                                 // The copy is taken before the text is blanked so it keeps its id.
                                 // The cell stays in the grid and still takes space, but prints
                                 // empty.
-                                PWText copy = (PWText) cell.copy();
+                                PWText copy = cell.copy();
                                 cell.setOutputText("");
                                 pageNumItems.add(new PageNumItem(copy.getId(), startX, startY));
                             }

@@ -201,7 +201,7 @@ public class PaperNumRender {
             }
 
             for (PageNumItem pageNumItem : pageNumItems) {
-               PageNumWidget pageNumWidget = (PageNumWidget)this.pageNumRecord.getPageNumWidgetMap().get(pageNumItem.getKey());
+               PageNumWidget pageNumWidget = this.pageNumRecord.getPageNumWidgetMap().get(pageNumItem.getKey());
                if (pageNumWidget == null) {
                   log.info("页码获取错误，跳过页码绘制。");
                   continue;
@@ -210,7 +210,7 @@ public class PaperNumRender {
                PWText oriPwText = pageNumWidget.getPwText();
                // The widget is shared by all pages. The copy keeps its rectangle and output text
                // unchanged while each item gets its own position.
-               PWText pwText = (PWText)oriPwText.copy();
+               PWText pwText = oriPwText.copy();
                Rectangle rectangle = pwText.getRectangle();
                rectangle.y = pageNumItem.getrY1();
                rectangle.x = pageNumItem.getrX1();
