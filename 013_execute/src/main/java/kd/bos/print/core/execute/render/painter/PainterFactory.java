@@ -90,7 +90,7 @@ public class PainterFactory {
             Field outputValue = widget.getOutputValue();
             if (outputValue instanceof MapField) {
                 MapField mapField = (MapField)outputValue;
-                Map value = (Map)mapField.getValue();
+                Map value = mapField.getValue();
                 String type = (String)value.get("barcodeType");
                 if ("QR_CODE".equals(type)) {
                     return QRCodePainter.class.getSimpleName();

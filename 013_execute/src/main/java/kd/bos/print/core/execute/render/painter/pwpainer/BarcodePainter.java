@@ -27,7 +27,7 @@ public class BarcodePainter extends BaseImagePainter<PWBarcode> {
         PaintContext paintContext = getPaintContext();
         PdfTemplate pdftemplate = paintContext.getPdftemplate();
         MapField mapField = (MapField)pwBarcode.getOutputValue();
-        Map config = (Map)mapField.getValue();
+        Map config = mapField.getValue();
         String barText = (String)config.get("barcode");
         Rectangle rectangle = pwBarcode.getRectangle();
 

@@ -25,7 +25,7 @@ public class PicturePainter extends BaseImagePainter<PWPicture> {
         }
         
         ImageField outputValue = (ImageField)field;
-        String imageKey = (String)outputValue.getValue();
+        String imageKey = outputValue.getValue();
 
         com.lowagie.text.Image image = context.getShareResource().getImageShare().getOrGenImage(imageKey);
         if (image == null) {

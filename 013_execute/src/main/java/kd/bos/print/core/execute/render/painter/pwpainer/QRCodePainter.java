@@ -25,8 +25,8 @@ public class QRCodePainter extends BaseImagePainter<PWBarcode> {
     @Override
     public void paint(Graphics g) {
         PWBarcode pwBarcode = getPaintObj();
-        MapField mapField = (MapField) (Object) pwBarcode.getOutputValue();
-        Map config = (Map) mapField.getValue();
+        MapField mapField = (MapField) pwBarcode.getOutputValue();
+        Map config = mapField.getValue();
         Rectangle rectangle = pwBarcode.getRectangle();
         int width = rectangle.width;
         int height = rectangle.height;
