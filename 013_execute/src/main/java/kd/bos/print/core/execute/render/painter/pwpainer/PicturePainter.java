@@ -34,7 +34,7 @@ public class PicturePainter extends BaseImagePainter<PWPicture> {
         
         int scaleType = paintObj.getScaleType();
         // 0 keeps the image's original size, and any other value scales it to fit the rectangle.
-        if(scaleType==0){
+        if(scaleType==PWPicture.SCALE_NONE){
         	drawImageOri(paintObj, image);
         }else{
         	drawImageScale(paintObj, image);

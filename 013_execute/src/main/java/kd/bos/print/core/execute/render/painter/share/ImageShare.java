@@ -35,7 +35,7 @@ public class ImageShare {
 				long size = value.getRawData().length;
 				// Images over 20 MiB are not cached and null is returned here. getOrGenImage still
 				// returns the loaded image.
-				if (size > 20971520L) {
+				if (size > maxItemSize) {
 					ImageShare.this.log.info("打印图片文件太大，不进行缓存");
 					return null;
 				}
@@ -67,7 +67,7 @@ public class ImageShare {
 		@Override
 		public boolean removeEldestEntry(Map.Entry eldest) {
 			// Runs inside super.put, so it holds the same lock as put.
-			if (this.size() > 50 && this.memSize > 104857600L) {
+			if (this.size() > maxItems && this.memSize > maxMemSize) {
 				Image image = (Image)eldest.getValue();
 				this.memSize -= (long)image.getRawData().length;
 				return true;

@@ -28,6 +28,7 @@ import kd.bos.print.core.ctrl.print.io.PrintFontMapper;
 import kd.bos.print.core.exception.PrintException;
 import kd.bos.print.core.execute.ExecuteLife;
 import kd.bos.print.core.execute.PrintJobPool;
+import kd.bos.print.core.execute.render.RenderCaptain;
 import kd.bos.print.core.execute.render.painter.IPainter;
 import kd.bos.print.core.execute.render.painter.PainterFactory;
 import kd.bos.print.core.model.widget.AbstractPrintWidget;
@@ -46,7 +47,7 @@ public class PaperNumRender {
    /**
     * Pages per attachment PDF, used to turn a global page index into a page of one attachment.
     */
-   private int ontPdfPage = 500;
+   private int ontPdfPage = RenderCaptain.PAGES_PER_FILE;
    private int pageTotal = 0;
 
    public PaperNumRender(PageNumRecord pageNumRecord, int pageTotal, ExecuteLife executeLife) {
