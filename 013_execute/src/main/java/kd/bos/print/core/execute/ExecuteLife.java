@@ -54,8 +54,7 @@ public class ExecuteLife {
 	 */
 	public static ExecuteLife get(String taskId) {
 		String key = getLifeKey(taskId);
-		ExecuteLife executeLife = lifePool.get(key);
-		return executeLife;
+		return lifePool.get(key);
 	}
 	
 	

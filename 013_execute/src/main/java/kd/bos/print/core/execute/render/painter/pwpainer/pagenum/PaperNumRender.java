@@ -301,7 +301,6 @@ public class PaperNumRender {
    private static String getContainsVar(String value) {
       int start = value.indexOf("&[");
       int end = value.indexOf("]", start);
-      String s = value.substring(start + 2, end);
-      return s;
+      return value.substring(start + 2, end);
    }
 }
