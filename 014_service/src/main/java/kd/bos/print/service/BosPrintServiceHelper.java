@@ -113,13 +113,13 @@ public class BosPrintServiceHelper {
     public  static PrtAttach doPrint(PrintWork work){
         // Every task must carry metadata, a form id and a page id before dispatch, because the
         // remote service reads them from the task.
-        BosPrintBusinessService service=(BosPrintBusinessService) ServiceFactory.getService(BosPrintBusinessService.class);
+        BosPrintBusinessService service=ServiceFactory.getService(BosPrintBusinessService.class);
         List<PrintTask> printTasks = work.getTaskList();
         for(PrintTask task :printTasks) {
             if(task.getMetadata() == null) {
                 // Metadata is loaded only when the caller did not supply it. An unknown template
                 // id fails the whole work with code "4".
-                PrintMetadata metadata = (PrintMetadata) service.getPrintMetadata(task.getTplId());
+                PrintMetadata metadata = service.getPrintMetadata(task.getTplId());
                 if (metadata == null) {
                     throw new PrintException("4", ResManager.loadKDString("模版不存在。", "BosPrintServiceHelper_0", PROJECT_NAME, new Object[0]));
                 }
@@ -143,7 +143,7 @@ public class BosPrintServiceHelper {
             if(!StringUtils.equals(appId,ServiceLookup.getServiceAppId(appId))) {
                 // 按首个任务表单所属应用分发
                 String formId = printTasks.get(0).getFormId();
-                appId = ((FormService)ServiceFactory.getService(FormService.class)).getAppId(formId);
+                appId = ServiceFactory.getService(FormService.class).getAppId(formId);
                 if(StringUtils.isBlank(appId))
                     appId = "bos";
             }

@@ -145,9 +145,9 @@ public class BosPrintServiceImpl implements BosPrintService<PrintWork> {
 
                 // Falls back to the default template name when the print language has no name or
                 // only a blank one.
-                tplName = (String) metadata.getName().get(work.getPrintLang());
+                tplName = metadata.getName().get(work.getPrintLang());
                 if (StringUtils.isBlank(tplName)) {
-                    tplName = (String) metadata.getName().getDefaultValue();
+                    tplName = metadata.getName().getDefaultValue();
                 }
                 String printType = task.getPrintType();
 

@@ -259,7 +259,7 @@ public class ExportService {
                     }
                     //获取关联字段
                     String unionField = (String) map.get("unionfield");
-                    Map unionObj = (Map) SerializationUtils.fromJsonString(unionField, Map.class);
+                    Map unionObj = SerializationUtils.fromJsonString(unionField, Map.class);
                     //基础资料字段按id关联
                     String mainUnionField = (String) unionObj.get("mainunionfield");
                     DynamicProperty property = mainDataSource.getMainEntityType().getProperty(mainUnionField);
