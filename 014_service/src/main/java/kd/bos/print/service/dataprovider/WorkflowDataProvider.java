@@ -171,7 +171,7 @@ public class WorkflowDataProvider {
                     Field oldField = rowSet.getField(fieldKey);
                     // An unset slot, or one holding blank text, takes this activity's value.
                     if (oldField instanceof NullField || oldField instanceof TextField
-                            && StringUtils.isBlank((Object) oldField.getValue())) {
+                            && StringUtils.isBlank(oldField.getValue())) {
                         rowSet.put(fieldKey, new TextField(entry.getValue()));
                     } else if (fieldKey.contains("assignee") || fieldKey.contains("message")
                             || fieldKey.contains("usernameformatter")) {
@@ -217,6 +217,6 @@ public class WorkflowDataProvider {
      * The service is looked up again on every call.
      */
     private static IWorkflowService getWFService() {
-        return (IWorkflowService) ServiceFactory.getService(IWorkflowService.class);
+        return ServiceFactory.getService(IWorkflowService.class);
     }
 }

@@ -411,7 +411,7 @@ public class FormulaParseValue {
     private Date toDate(Object dateTimeField) {
         Date date = null;
         if (dateTimeField instanceof DateTimeField) {
-            Timestamp timestamp = (Timestamp) ((DateTimeField) dateTimeField).getValue();
+            Timestamp timestamp = ((DateTimeField) dateTimeField).getValue();
             if (timestamp != null) {
                 date = new Date(timestamp.getTime());
             }

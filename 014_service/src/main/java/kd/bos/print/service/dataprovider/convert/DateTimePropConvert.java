@@ -56,7 +56,7 @@ public class DateTimePropConvert extends BaseConvert {
 		}
 
 		//数据源信息：用户id，日期属性格式，日期
-		IInteService inteService = (IInteService) ServiceFactory.getService(IInteService.class);
+		IInteService inteService = ServiceFactory.getService(IInteService.class);
 		Long userId = RequestContext.get().getCurrUserId();
 		String dateFormat = inteService.getDateFormat(userId);
 		Map<String,String> timeFormat = inteService.getTimeFormat(userId);

@@ -160,7 +160,7 @@ public class DecimalPropConvert extends BaseConvert{
             info.scale = amountScale;
         }
         else if (decimalProp instanceof DecimalProp) {
-            info.scale = ((DecimalProp) decimalProp).getScale();
+            info.scale = decimalProp.getScale();
         }
 
         return info;

@@ -60,7 +60,7 @@ public class TimePropConvert extends BaseConvert{
             FormatResult r =
                     Formats.getFormat(timeFormat.get("timeFormat"))
                             .format(new Variant(result));
-            result = (String)new TextField(r.toString()).getValue();
+            result = new TextField(r.toString()).getValue();
             return result;
         }
         return "";

@@ -78,7 +78,7 @@ public class DataRowSetHelper {
 			DynamicObjectCollection entryCollection = obj.getDynamicObjectCollection(entityType.getName());
 			CollectionField collectionField = new CollectionField();
 			for (int i = 0; i < entryCollection.size(); i++) {
-				DynamicObject entryObj = (DynamicObject) entryCollection.get(i);
+				DynamicObject entryObj = entryCollection.get(i);
 				DataRowSet entryRow = dyObjToDataRowSet(entryObj, queryField);
 				// seq is 1-based, so the third entry row gets seq 3. It is put after the queried
 				// fields, so it replaces a configured seq key.
@@ -130,7 +130,7 @@ public class DataRowSetHelper {
 			DynamicObjectCollection subCollection = obj.getDynamicObjectCollection(subEntryType.getName());
 			List<DataRowSet> dataRowSets = new ArrayList<>(16);
 			for (int i = 0; i < subCollection.size(); i++) {
-				DynamicObject subObj = (DynamicObject) subCollection.get(i);
+				DynamicObject subObj = subCollection.get(i);
 				DataRowSet rowSet = dyObjToDataRowSet(subObj, prtDs.getQueryField());
 				rowSet.put("seq", new IntegerField(i + 1));
 				dataRowSets.add(rowSet);
