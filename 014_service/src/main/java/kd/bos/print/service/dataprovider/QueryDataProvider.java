@@ -188,9 +188,9 @@ public class QueryDataProvider extends BaseDataProvider {
         List<AbstractTypeParser> parsers = this.parserMap.get(mainEntityType.getName());
         if (parsers == null) {
             parsers = new ArrayList<>();
-            AbstractTypeParser enumParser = TypeParserFactory.getTypeParser(1, useFields, mainEntityType);
+            AbstractTypeParser enumParser = TypeParserFactory.getTypeParser(TypeParserFactory.ENUM, useFields, mainEntityType);
             enumParser.scanTypeFields();
-            AbstractTypeParser printCountParser = TypeParserFactory.getTypeParser(4,
+            AbstractTypeParser printCountParser = TypeParserFactory.getTypeParser(TypeParserFactory.PRINT_COUNT,
                     useFields, mainEntityType);
             printCountParser.scanTypeFields();
             parsers.add(enumParser);

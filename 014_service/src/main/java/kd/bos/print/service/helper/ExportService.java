@@ -577,7 +577,7 @@ public class ExportService {
                 if (imageByte != null) {
                     Image image = ImageUtil.makeImage(imageByte);
                     PageSetupModel pageSetupModel = printJob.getConfig().getPageSetupModel();
-                    pageSetupModel.setBackGroundFillMode((byte) 3);
+                    pageSetupModel.setBackGroundFillMode(PageSetupModel.FILL_ORIGIN);
                     pageSetupModel.setBackGround(image);
                 }
             }
@@ -624,7 +624,7 @@ public class ExportService {
                 if (imageByte != null) {
                     Image image = ImageUtil.makeImage(imageByte);
                     PageSetupModel pageSetupModel = printJob.getConfig().getPageSetupModel();
-                    pageSetupModel.setBackGroundFillMode((byte) 3);
+                    pageSetupModel.setBackGroundFillMode(PageSetupModel.FILL_ORIGIN);
                     pageSetupModel.setBackGround(image);
                 }
             }
