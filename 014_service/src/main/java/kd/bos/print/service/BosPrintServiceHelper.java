@@ -72,13 +72,12 @@ public class BosPrintServiceHelper {
         SqlParameter[] sqlParams=new SqlParameter[1];
         sqlParams[0] = new SqlParameter("fnumber", Types.VARCHAR,tplNum);
 
-        String tplId=DB.query(DBRoute.basedata,sql, sqlParams,
+        return DB.query(DBRoute.basedata,sql, sqlParams,
                     dSet -> {
                         if (dSet.next()) return dSet.getString("fid");
                         return null;
                     }
         );
-        return tplId;
     }
 
     /**
@@ -92,7 +91,7 @@ public class BosPrintServiceHelper {
         sqlBuilder.appendIn("fnumber",tplNums.toArray());
         // Numbers with no template are left out of the map. If two rows share a number, the later
         // row overwrites the earlier one.
-        Map<String,String> result= DB.query(DBRoute.basedata,sqlBuilder, dSet -> {
+        return DB.query(DBRoute.basedata,sqlBuilder, dSet -> {
             Map<String, String> tplMap = new HashMap<>(tplNums.size());
             while (dSet.next()) {
 
@@ -102,8 +101,6 @@ public class BosPrintServiceHelper {
 
             return tplMap;
         });
-
-        return result;
     }
     /**
      * <strong>执行打印.</strong>

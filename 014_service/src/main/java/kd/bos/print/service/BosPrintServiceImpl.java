@@ -4,7 +4,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.sql.Types;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -375,8 +374,7 @@ public class BosPrintServiceImpl implements BosPrintService<PrintWork> {
                     prefixName = complexProperty.getName() + ".";
                 else
                     prefixName = prefix + complexProperty.getName() + ".";
-                Collection nodes = getAllFieldKey(prefixName, complexProperty.getComplexType());
-                collection.addAll(nodes);
+                collection.addAll(getAllFieldKey(prefixName, complexProperty.getComplexType()));
             }
 
             if(property instanceof EntryProp){

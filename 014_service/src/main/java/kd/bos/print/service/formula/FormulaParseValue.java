@@ -51,10 +51,9 @@ public class FormulaParseValue {
      * @return 字符串
      */
     public String parseExp(List<Object> expression) {
-        List<Object> newExp = expression;
         List<Object> fieldList = new ArrayList<>();
         StringBuilder s = new StringBuilder();
-        for (Object object : newExp) {
+        for (Object object : expression) {
             if (object instanceof Map) {
                 fieldList.add(object);
                 // Each map becomes a placeholder made of the delimiter, the marker, the field's
@@ -515,10 +514,9 @@ public class FormulaParseValue {
 
         // Each field's value is replaced with a sample by format, so syntax is checked without
         // real data. This overwrites "value" in the caller's maps.
-        List<Object> newExp = expression;
         List<Object> fieldList = new ArrayList<>();
         StringBuilder s = new StringBuilder();
-        for (Object object : newExp) {
+        for (Object object : expression) {
             if (object instanceof Map) {
                 String tf = (String) ((Map) object).get("textFormat");
                 if ("Number".equals(tf) || "Amount".equals(tf)) {

@@ -207,8 +207,7 @@ public class ExportService {
             return null;
         }
         List<Map<String, Object>> plugins = (List<Map<String, Object>>) SerializeUtils.fromJsonString(pluginstr, List.class);
-        PrintPluginProxy proxy = new PrintPluginProxy(plugins);
-        return proxy;
+        return new PrintPluginProxy(plugins);
     }
 
     /**
