@@ -33,8 +33,7 @@ public class DecimalPropConvert extends BaseConvert{
         // The value is cast straight to BigDecimal, so any other runtime type throws
         // ClassCastException. Through PropConvertProxy a null value never reaches here.
         Object value = propObject.getValue();
-        Field field = new DecimalField((BigDecimal)value);
-        return field;
+        return new DecimalField((BigDecimal)value);
 	}
 
     /**

@@ -21,8 +21,7 @@ public class FlexPropConvert extends BaseConvert{
 		DynamicProperty property = propObject.getProperty();
 
 		String displayValue = FlexValueFormatUtils.getReportDisplayValue(curObj,(FlexProp) property);
-        Field field = new TextField(displayValue);
-        return field;
+        return new TextField(displayValue);
 	}
 
 }

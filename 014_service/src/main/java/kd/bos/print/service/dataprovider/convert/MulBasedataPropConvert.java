@@ -39,8 +39,7 @@ public class MulBasedataPropConvert extends BaseConvert {
 		       }
         	}
         }
-        Field field = new TextField(String.join(",",names));
-		return field;
+        return new TextField(String.join(",",names));
 	}
 
 	/**

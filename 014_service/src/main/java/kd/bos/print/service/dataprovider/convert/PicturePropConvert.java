@@ -10,8 +10,7 @@ public class PicturePropConvert extends BaseConvert {
 	public Field convertToField(PropertyObject propObject) {
         Object value = propObject.getValue();
         // The String value is passed unchanged. A non-String value throws ClassCastException.
-        Field field = new ImageField((String)value);
-		return field;
+        return new ImageField((String)value);
 	}
 
 }

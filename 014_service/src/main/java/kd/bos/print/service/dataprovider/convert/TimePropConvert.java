@@ -41,8 +41,7 @@ public class TimePropConvert extends BaseConvert{
             time = time%3600;
             Integer minutes = time/60;
             Integer second = time%60;
-            String result = (hour < 10 ? "0" : "") + hour + ":" + (minutes < 10 ? "0" : "") + minutes + ":" + (second < 10 ? "0" : "") + second;
-            return result;
+            return (hour < 10 ? "0" : "") + hour + ":" + (minutes < 10 ? "0" : "") + minutes + ":" + (second < 10 ? "0" : "") + second;
         }
         return "";
     }

@@ -99,8 +99,7 @@ public class DataRowSetHelper {
 	private DataRowSet dyObjToDataRowSet(DynamicObject obj, List<String> queryField) {
 		// Unlike the public overload, this does not reset headerObj and parentObj, so entry and
 		// sub-entry rows keep the header context.
-		DataRowSet dataRowSet = new DataRowSet();
-		return toDataRowSet(dataRowSet, obj, queryField);
+		return toDataRowSet(new DataRowSet(), obj, queryField);
 	}
 
 	/**
@@ -109,8 +108,7 @@ public class DataRowSetHelper {
 	public DataRowSet toDataRowSet(DynamicObject obj, List<String> queryField) {
 		this.headerObj = obj;	// 记录一级数据对象
 		this.parentObj = obj;
-		DataRowSet dataRowSet = new DataRowSet();
-		return toDataRowSet(dataRowSet, obj, queryField);
+		return toDataRowSet(new DataRowSet(), obj, queryField);
 
 	}
 

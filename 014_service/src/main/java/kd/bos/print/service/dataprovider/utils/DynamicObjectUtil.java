@@ -40,8 +40,7 @@ public class DynamicObjectUtil {
 		// Reference values are followed into the next key segment. Flex property values are kept
 		// as they are.
 		if (value instanceof DynamicObject && !(property instanceof FlexProp) && index + 1 < props.length) {
-			PropertyObject propertyObject = getPropObject((DynamicObject)value, props, ++index);
-			return propertyObject;
+			return getPropObject((DynamicObject)value, props, ++index);
 		} else if (property instanceof ItemClassProp) {
 			// 动态属性的值按文本字段返回
 			PropertyObject propertyObject;
@@ -53,8 +52,7 @@ public class DynamicObjectUtil {
 			}
 			return propertyObject;
 		} else {
-			PropertyObject propertyObject = new PropertyObject(property, value);
-			return propertyObject;
+			return new PropertyObject(property, value);
 		}
 	}
 }
