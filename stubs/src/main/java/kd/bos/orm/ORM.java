@@ -269,7 +269,7 @@ public class ORM {
         StringBuilder sql = new StringBuilder("SELECT * FROM ").append(type.getAlias()).append(" WHERE ")
                 .append(keyColumn).append(" IN (").append(marks(keys.size())).append(')');
         if (type.getProperty("seq") != null && type instanceof EntityType && ((EntityType) type).getParent() != null) {
-            sql.append(" ORDER BY ").append(((DynamicProperty) type.getProperty("seq")).getAlias()).append(", ")
+            sql.append(" ORDER BY ").append(type.getProperty("seq").getAlias()).append(", ")
                     .append(pk.getAlias());
         } else if (parents != null) {
             sql.append(" ORDER BY ").append(pk.getAlias());

@@ -40,7 +40,7 @@ public class MulBasedataProp extends DynamicCollectionProperty {
     public void setFieldValue(IDataModel model, Object dataEntity, Object value) {
         Object[] ids = value instanceof Object[] ? (Object[]) value : new Object[0];
         Map<Object, DynamicObject> refs = model.loadReferenceDataBatch(
-                (DynamicObjectType) getRefBaseProp().getComplexType(), ids);
+                getRefBaseProp().getComplexType(), ids);
         DynamicObjectCollection rows = (DynamicObjectCollection) getValueFast(dataEntity);
         Object oldValue = rows.clone();
         rows.clear();
