@@ -78,8 +78,7 @@ public final class FormHost {
 
     /** The form start: args after "form". */
     public static JSONObject form(List<String> args) throws Exception {
-        FormView view = open(args);
-        return report(view);
+        return report(open(args));
     }
 
     /** The task start: args after "task". */

@@ -59,8 +59,7 @@ public final class Registry {
 
     /** Calls the public method of that name whose parameters take the arguments. */
     public static Object invoke(Class<?> type, Object target, String methodName, Object[] args) {
-        Method method = find(type, methodName, args, false);
-        return call(method, target, args);
+        return call(find(type, methodName, args, false), target, args);
     }
 
     /** Like invoke, with the arguments given as JSON values and converted to the parameter types. */
