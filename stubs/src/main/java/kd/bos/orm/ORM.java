@@ -60,8 +60,7 @@ public class ORM {
     /** Flat rows, at most top of them (top &lt;= 0: all). */
     public DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters, String orderBys,
             int top) {
-        MainEntityType main = EntityMetadataCache.getDataEntityType(entityName);
-        SqlPlan plan = new SqlPlan(main);
+        SqlPlan plan = new SqlPlan(EntityMetadataCache.getDataEntityType(entityName));
         DynamicObjectType rowType = new DynamicObjectType(entityName);
         List<SqlPlan.Column> columns = new ArrayList<>();
         StringBuilder select = new StringBuilder();
