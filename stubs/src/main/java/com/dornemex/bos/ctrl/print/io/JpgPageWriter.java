@@ -3,7 +3,6 @@ package com.dornemex.bos.ctrl.print.io;
 import java.awt.AlphaComposite;
 import java.awt.BasicStroke;
 import java.awt.Color;
-import java.awt.Font;
 import java.awt.FontMetrics;
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
@@ -87,8 +86,7 @@ class JpgPageWriter {
             return;
         }
         StyleAccess s = label.getStyle();
-        Font font = PrintFonts.awtFont(s);
-        g.setFont(font);
+        g.setFont(PrintFonts.awtFont(s));
         FontMetrics fm = g.getFontMetrics();
         float pad = 1.5f;
         List<String> lines = PrintFonts.lines(label.getText(), Boolean.TRUE.equals(s.wrapText), b.w - 2 * pad,

@@ -1,7 +1,6 @@
 package com.dornemex.bos.ctrl.reportone.r1.common.designercore.model.io;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONObject;
 
 /**
  * Host stand-in: turns a template control's data binding into the engine's: the data source key
@@ -16,8 +15,7 @@ public class DataXmlTrans {
         }
         String ds = dataSource.trim();
         if (ds.startsWith("{")) {
-            JSONObject o = JSON.parseObject(ds);
-            return o.getString("key");
+            return JSON.parseObject(ds).getString("key");
         }
         return ds;
     }
