@@ -15,6 +15,7 @@ import java.util.List;
 
 import com.dornemex.bos.ctrl.print.ui.component.ImageCell;
 import com.dornemex.bos.ctrl.reportone.r1.print.engine.view.R1PLabelCell;
+import com.dornemex.bos.ctrl.reportone.r1.print.engine.widget.PWPicture;
 import com.dornemex.bos.ctrl.reportone.r1.print.engine.widget.StyleAccess;
 
 /**
@@ -135,10 +136,10 @@ class JpgPageWriter {
      * keeps the proportions (centred), 1 stretches, 2 keeps the natural size (1 px = 0.75 pt).
      */
     static float[] fit(int scale, int iw, int ih, float w, float h) {
-        if (iw <= 0 || ih <= 0 || scale == 1) {
+        if (iw <= 0 || ih <= 0 || scale == PWPicture.SCALE_STRETCH) {
             return new float[] {0, 0, w, h};
         }
-        if (scale == 2) {
+        if (scale == PWPicture.SCALE_ORIGINAL) {
             return new float[] {0, 0, iw * 0.75f, ih * 0.75f};
         }
         float r = Math.min(w / iw, h / ih);
