@@ -89,13 +89,25 @@ public final class PrintFontUtil {
         }
         File temp = new File(target.getPath() + "." + Thread.currentThread().getId() + ".tmp");
         try {
+            copyThroughTemp(source, temp, target);
+        } catch (IOException e) {
+            log.error("打印：复制字体文件失败 " + source.getPath(), e);
+        }
+        return target;
+    }
+
+    /**
+     * Copies the source to the temp file beside the target, then moves it over the target in one
+     * step, so a reader never sees a half-written font file. A failed copy leaves no temp file.
+     */
+    private static void copyThroughTemp(File source, File temp, File target) throws IOException {
+        try {
             FileUtil.copyFile(source, temp);
             Files.move(temp.toPath(), target.toPath(), StandardCopyOption.ATOMIC_MOVE);
         } catch (IOException e) {
-            log.error("打印：复制字体文件失败 " + source.getPath(), e);
             temp.delete();
+            throw e;
         }
-        return target;
     }
 
     /**
@@ -159,12 +171,10 @@ public final class PrintFontUtil {
             }
             File temp = new File(target.getParentFile(), DEFAULT_FONT_FILE + ".tmp");
             try {
-                FileUtil.copyFile(source, temp);
-                Files.move(temp.toPath(), target.toPath(), StandardCopyOption.ATOMIC_MOVE);
+                copyThroughTemp(source, temp, target);
                 log.info("打印：已将缺省字体写入字体目录 " + target.getPath());
             } catch (IOException e) {
                 log.error("打印：写入缺省字体失败 " + target.getPath(), e);
-                temp.delete();
             }
         }
     }
