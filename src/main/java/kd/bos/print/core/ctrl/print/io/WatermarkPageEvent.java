@@ -191,18 +191,24 @@ public class WatermarkPageEvent extends PdfPageEventHelper {
 		return setColorAndOpacity(writer.getDirectContentUnder());
 	}
 
+	/**
+	 * The first character, such as a leading "#", is dropped before hex parsing, so "#FF0000"
+	 * gives 0xFF0000 and the shorthand "#c00" gives 0xCC0000.
+	 */
+	static int parseColor(String color) {
+		String hex = color.substring(1);
+		if (hex.length() == 3) {
+			hex = hex.replaceAll("(.)", "$1$1");
+		}
+		return Integer.parseInt(hex, 16);
+	}
+
 	private PdfContentByte setColorAndOpacity(PdfContentByte pdfContent) {
 		// 默认
 		int rgb = 0x333333;
 		String color = watermark.getColor();
 		if (kd.bos.dataentity.utils.StringUtils.isNotBlank(color)) {
-			// The first character, such as a leading "#", is dropped before hex parsing, so
-			// "#FF0000" gives 0xFF0000 and the shorthand "#c00" gives 0xCC0000.
-			String hex = color.substring(1);
-			if (hex.length() == 3) {
-				hex = hex.replaceAll("(.)", "$1$1");
-			}
-			rgb = Integer.parseInt(hex, 16);
+			rgb = parseColor(color);
 		}
 
 		pdfContent.setColorFill(new Color(rgb));

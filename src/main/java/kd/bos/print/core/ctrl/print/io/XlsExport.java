@@ -173,11 +173,7 @@ public class XlsExport extends AbstractExport {
         String color = watermark.getColor();
         if (color != null && color.trim().length() > 1) {
             try {
-                String hex = color.trim().substring(1);
-                if (hex.length() == 3) {
-                    hex = hex.replaceAll("(.)", "$1$1");
-                }
-                rgb = Integer.parseInt(hex, 16);
+                rgb = WatermarkPageEvent.parseColor(color.trim());
             } catch (NumberFormatException e) {
                 // 颜色写法不对时用缺省色
             }
