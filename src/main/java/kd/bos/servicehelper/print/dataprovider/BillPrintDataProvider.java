@@ -5,7 +5,6 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
@@ -20,7 +19,6 @@ public class BillPrintDataProvider extends AbstractPrintDataProvider {
             return bills;
         }
         String entity = getMainEntityType().getName();
-        String pkName = getMainEntityType().getPrimaryKey().getName();
         Map<Object, DynamicObject> loaded = BusinessDataServiceHelper.loadFromCache(pkIds.toArray(), entity);
         for (Object pk : pkIds) {
             for (Map.Entry<Object, DynamicObject> e : loaded.entrySet()) {
