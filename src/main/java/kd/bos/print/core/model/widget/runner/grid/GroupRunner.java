@@ -162,7 +162,7 @@ public class GroupRunner extends AbstractDataGridRunner {
             if (field instanceof NumberField) {
                 //根据分组字段是否显示0，将为0的值按照空放最后处理
                 if (!((NumberField)field).isShowZero()
-                    && (!StringUtils.isNotBlank(value) || BigDecimal.ZERO.compareTo(new BigDecimal(value.toString())) == 0)) {
+                    && (StringUtils.isBlank(value) || BigDecimal.ZERO.compareTo(new BigDecimal(value.toString())) == 0)) {
                     blank.add(value);
                 } else {
                     groupValues.add(value);
