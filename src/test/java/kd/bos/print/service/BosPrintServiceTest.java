@@ -366,6 +366,36 @@ public class BosPrintServiceTest {
         assertContainsAll(page, "SO-2026-001", "华东贸易有限公司", "390.50");
     }
 
+    @Test
+    public void aBillWithoutARelatedValuePrintsNoRelatedDataOfTheBillBefore() throws Exception {
+        // the customer's number comes from the referenced customer, joined by the bill's customer
+        PrintMetadata metadata = new BosPrintBusinessServiceImpl().getPrintMetadata(TPL);
+        metadata.setRefDs("[{\"formId\": \"demo_customer\", \"unionfield\":"
+                + " \"{\\\"mainunionfield\\\": \\\"customer\\\", \\\"combofield\\\": \\\"=\\\", \\\"importunionfield\\\": \\\"id\\\"}\"}]");
+        Text number = new Text();
+        number.setType("Text");
+        number.setId("refno");
+        number.setX(0);
+        number.setY(35);
+        number.setWidth(60);
+        number.setHeight(7);
+        number.setDataSource("demo_customer");
+        number.setDsType("Ref");
+        number.setBindField("number");
+        metadata.getPages().get(0).add(number);
+        PrintSelectExample.sql("update t_demo_salebill set fcustomerid = null where fid = ?", 1002L);
+        List<String> pages;
+        try {
+            pages = PrintSelectExample.pageTexts(BosPrintServiceHelper.doPrint(work(metadata, 1001L, 1002L))
+                    .getAttachDetail().get(0).getFilePath());
+        } finally {
+            PrintSelectExample.sql("update t_demo_salebill set fcustomerid = ? where fid = ?", 12L, 1002L);
+        }
+        assertContainsAll(pages.get(0), "SO-2026-001", "C001");
+        assertContainsAll(pages.get(1), "SO-2026-002");
+        assertFalse(pages.get(1).contains("C001"));
+    }
+
     /** A work on the template with the given bills; the template is loaded by id when metadata is null. */
     private static PrintWork work(PrintMetadata metadata, Object... pkIds) {
         PrintTask task = new PrintTask();

@@ -126,6 +126,9 @@ public class RefDataVisitor extends FormDataVisitor {
 				// The filter uses the full refKey path with the configured comparison operator.
 				QFilter qFilter = new QFilter(refParam.getRefKey(), refParam.getUnionCp(), value);
 				refDataSource.setQFilter(qFilter);
+			} else {
+				// No related value: the previous row's filter must not stay, so nothing is related.
+				refDataSource.setQFilter(null);
 			}
 		}
 	}
