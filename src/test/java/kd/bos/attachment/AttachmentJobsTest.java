@@ -43,11 +43,14 @@ import kd.bos.entity.property.PictureProp;
 import kd.bos.fileservice.FileItem;
 import kd.bos.fileservice.FileService;
 import kd.bos.fileservice.FileServiceFactory;
+import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.UrlUtil;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.UploadEvent;
 import kd.bos.form.control.events.UploadListener;
+import kd.bos.mvc.SessionManager;
+import kd.bos.mvc.form.FormView;
 import kd.bos.svc.util.print.PrintFileUtil;
 import kd.bos.threads.ThreadPools;
 import kd.bos.url.UrlService;
@@ -381,6 +384,17 @@ public class AttachmentJobsTest {
         String[] request = {"tempfile", "print", "configKey=redis.serversForCache", "id=" + UrlUtil.getParam(url, "id")};
         assertEquals(DigestUtils.md5Hex("%PDF bill"), webAs("1001", request).getString("bodyMd5"));
         assertEquals("{'success':'false';'errorCode':'NO Permission!'}", webAs("1002", request).getString("body"));
+    }
+
+    @Test
+    public void aWorkflowPageDownloadsThePrintFileOfAnotherUser() throws Exception {
+        String url = PrintFileUtil.byteToTempUrl("bill.xls", "demoapp01", FORM, "bill sheet".getBytes(StandardCharsets.UTF_8));
+        FormShowParameter workflow = new FormShowParameter();
+        workflow.setPageId("wfpage");
+        workflow.setCustomParam("SOURCE", "WF");
+        SessionManager.getCurrent().put("wfpage", new FormView(workflow));
+        assertEquals(DigestUtils.md5Hex("bill sheet"), webAs("1002", "tempfile", "download", "configKey=redis.serversForCache",
+                "id=" + UrlUtil.getParam(url, "id"), "pageId=wfpage").getString("bodyMd5"));
     }
 
     @Test

@@ -118,6 +118,19 @@ public class TempFileWebAction
 	          writeResponseJson(response, errorMessage);
 	          return;
 	        }
+	        // The workflow page may fetch the file, so it is read without the user check.
+	        String id = request.getParameter("id");
+	        InputStream input = cache.getInputStream(id);
+	        String name = cache.getFileName(id);
+	        content = input == null ? null : new TempFileCacheDownloadable.Content() {
+	          public String getFilename() {
+	            return name;
+	          }
+
+	          public InputStream getInputStream() {
+	            return input;
+	          }
+	        };
 	      } else {
 	        throw e;
 	      }
