@@ -399,10 +399,10 @@ public class KDFont extends Font {
         String result = "";
         String filePath = System.getProperty("user.dir"); //取运行时的路径
         String fileSeparator = System.getProperty("file.separator"); //取操作系统的文件分隔符
-        // The directory is user.dir/font/fonts.properties/<tenantId>. It needs a RequestContext
-        // for the current request.
+        // The directory is user.dir/font/<tenantId>, beside the file font/fonts.properties. It
+        // needs a RequestContext for the current request.
         String fileName = filePath + fileSeparator + "font" + //"font"是字体存放的目录，建议大家使用
-        		fileSeparator + "fonts.properties" + fileSeparator + RequestContext.get().getTenantId(); //创建字体文件属性的完全限定文件名
+        		fileSeparator + RequestContext.get().getTenantId();
         fileName = FileUtil.normalize(fileName);
         File file = new File(fileName);
         // Created on demand so later file writes and listings find it.

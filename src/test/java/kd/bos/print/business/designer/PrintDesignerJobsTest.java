@@ -6,15 +6,18 @@ import static kd.bos.print.business.DesignerExample.form;
 import static kd.bos.print.business.DesignerExample.at;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Font;
 import java.awt.FontFormatException;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -30,6 +33,8 @@ import org.junit.Test;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.JSONPath;
+
+import com.dornemex.bos.ctrl.swing.KDFont;
 
 import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.print.business.DesignerExample;
@@ -246,6 +251,19 @@ public class PrintDesignerJobsTest {
         v = form(FONT, "--pk", v.getString("id"), "--remove", "attachmentpanel=0").getJSONObject("values");
         assertEquals("[,,]", at(v, "$['name','billno','rcid']"));
         assertEquals(Arrays.asList("0"), sql("select count(*) from t_svc_printresource where fid = ?", rcId));
+    }
+
+    @Test
+    public void aFontListedInFontsPropertiesLoadsFromTheTenantsFontFolder() throws Exception {
+        Assume.assumeTrue("no TrueType font on this machine", TTF != null);
+        Files.copy(TTF, Paths.get(KDFont.getFontFilesDir(), "userfont.ttf"), StandardCopyOption.REPLACE_EXISTING);
+        Path names = Paths.get(System.getProperty("user.dir"), "font", "fonts.properties");
+        Files.write(names, "userfont=userfont.ttf".getBytes(StandardCharsets.ISO_8859_1));
+        try {
+            assertNotNull(KDFont.loadFont("userfont", Font.PLAIN, 12));
+        } finally {
+            Files.delete(names);
+        }
     }
 
     private static Path ttf() {
