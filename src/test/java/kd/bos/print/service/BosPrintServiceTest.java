@@ -6,6 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -109,6 +113,22 @@ public class BosPrintServiceTest {
         List<String> pages = PrintSelectExample.pageTexts(path);
         assertEquals(1, pages.size());
         assertContainsAll(pages.get(0), "SO-2026-002", "Bracket", "22.00");
+    }
+
+    @Test
+    public void aWorkWithItsTemplateLoadedPrintsAfterASerializedCopyIsSent() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+            out.writeObject(work(new BosPrintBusinessServiceImpl().getPrintMetadata(TPL), 1001L));
+        }
+        PrintWork copy;
+        try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray()))) {
+            copy = (PrintWork) in.readObject();
+        }
+
+        PrtAttach attach = BosPrintServiceHelper.doPrint(copy);
+
+        assertContainsAll(PrintSelectExample.pageTexts(attach.getAttachDetail().get(0).getFilePath()).get(0), "SO-2026-001", "390.50");
     }
 
     @Test

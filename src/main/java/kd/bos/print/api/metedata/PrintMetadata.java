@@ -1,5 +1,6 @@
 package kd.bos.print.api.metedata;
 
+import java.io.Serializable;
 import java.util.List;
 
 import com.alibaba.fastjson.JSON;
@@ -10,7 +11,7 @@ import kd.bos.print.api.metedata.control.Paper;
 /**
  * 新打印模板元数据: the template's paper and the controls of each page.
  */
-public class PrintMetadata {
+public class PrintMetadata implements Serializable {
 
     private String id;
     private String key;// 模板编码

@@ -1,5 +1,7 @@
 package kd.bos.print.api.metedata.control;
 
+import java.io.Serializable;
+
 import kd.bos.print.api.metedata.LocaleValue;
 
 /**
@@ -9,7 +11,7 @@ import kd.bos.print.api.metedata.LocaleValue;
  * millimetres, relative to the holder (a control on the page: to the printable area inside the
  * paper margins); each is null until set.
  */
-public class Control {
+public class Control implements Serializable {
 
     private String id;
     private String key;// 控件标识

@@ -1,7 +1,9 @@
 package kd.bos.print.api.metedata.control.prop;
 
+import java.io.Serializable;
+
 // 边框(上下左右的线型)
-public class Border {
+public class Border implements Serializable {
 
     private String top;
     private String bottom;

@@ -1,7 +1,9 @@
 package kd.bos.print.api.metedata.control.prop;
 
+import java.io.Serializable;
+
 // 补白(上下左右)
-public class Padding {
+public class Padding implements Serializable {
 
     private Number top;
     private Number bottom;
