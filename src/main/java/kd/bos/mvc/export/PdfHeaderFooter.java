@@ -19,6 +19,7 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.fs.util.StringUtils;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
+import kd.bos.print.core.ctrl.print.io.PrintFontMapper;
 
 /**
  * Page event handler. It draws a centred title at the top of every page and a footer line with
@@ -63,6 +64,8 @@ public class PdfHeaderFooter extends PdfPageEventHelper{
 		this.footerFontSize = footFontSize;
 	}
 	public PdfHeaderFooter(String title, int headFontSize, int footFontSize, Rectangle pageSize) {
+		// The print's default font, so the title and the footer can show Chinese text.
+		this.bf = PrintFontMapper.createInstance().awtToPdf(null);
 		this.headerText = title;
 		this.headerFontSize = headFontSize;
 		this.footerFontSize = footFontSize;

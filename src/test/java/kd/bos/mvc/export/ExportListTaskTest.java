@@ -7,6 +7,7 @@ import static kd.bos.mvc.export.ExportExample.task;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 import java.util.List;
 
@@ -14,8 +15,13 @@ import org.junit.Before;
 import org.junit.Test;
 
 import com.alibaba.fastjson.JSONObject;
+import com.lowagie.text.Document;
+import com.lowagie.text.PageSize;
+import com.lowagie.text.Paragraph;
+import com.lowagie.text.pdf.PdfWriter;
 
 import kd.bos.export.po.ExportFileInfo;
+import kd.bos.form.plugin.print.PrintSelectExample;
 
 /**
  * The list export task (ExportListTask) on the example input (see ExportExample), run as the host
@@ -48,6 +54,19 @@ public class ExportListTaskTest {
                 "SO-002|2026-12-02|North Star Trading|已审核|88",
                 "SO-003|2026-12-03|华东贸易有限公司|已提交|0.75",
                 "合计||||1289.25")), logFiles(progress));
+    }
+
+    @Test
+    public void aPdfHeaderFooterMadeWithATitleWritesTheTitleAndPageNumber() throws Exception {
+        ByteArrayOutputStream pdf = new ByteArrayOutputStream();
+        Document document = new Document(PageSize.A4, 36, 36, 54, 54);
+        PdfWriter.getInstance(document, pdf).setPageEvent(new PdfHeaderFooter("销售订单", 12, 10, PageSize.A4));
+        document.open();
+        document.add(new Paragraph("SO-001"));
+        document.close();
+
+        String page = PrintSelectExample.pageTexts(pdf.toByteArray()).get(0);
+        assertTrue(page, page.contains("销售订单") && page.contains("第 1 页/共 1 页"));
     }
 
     @Test
