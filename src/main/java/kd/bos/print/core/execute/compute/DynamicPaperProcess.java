@@ -16,8 +16,9 @@ public class DynamicPaperProcess extends PaperProcess {
     @Override
     public void addPage(RenderCaptain renderCaptain, PWPage pwPage, PaintPaperInfo paperInfo) throws InterruptedException {
         R1PrintInfo r1PrintInfo = paperInfo.getR1PrintInfo();
-        // Pages on a non-dynamic paper are not passed to the render captain at all.
+        // Pages on a non-dynamic paper keep their paper and are rendered as usual.
         if (!r1PrintInfo.isDynamicPaper()) {
+            super.addPage(renderCaptain, pwPage, paperInfo);
             return;
         }
         AbstractPrintWidget footerWidget = PWidgetUtil.findFooterPage(pwPage);
