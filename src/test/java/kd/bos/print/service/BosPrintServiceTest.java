@@ -342,15 +342,7 @@ public class BosPrintServiceTest {
         // the customer's number is bound only in a formula whose control names the bill, which
         // earlier controls already bind
         PrintMetadata metadata = new BosPrintBusinessServiceImpl().getPrintMetadata(TPL);
-        Text formula = new Text();
-        formula.setType("Text");
-        formula.setId("custno");
-        formula.setX(0);
-        formula.setY(35);
-        formula.setWidth(60);
-        formula.setHeight(7);
-        formula.setDataSource("demo_salebill");
-        formula.setDsType("Formula");
+        Text formula = text("custno", "demo_salebill", "Formula", null);
         Map<String, Object> item = new HashMap<>();
         item.put("dataSource", "demo_salebill");
         item.put("dsType", "Main");
@@ -368,16 +360,7 @@ public class BosPrintServiceTest {
     @Test
     public void aControlBoundToABareReferenceFieldDoesNotStopThePrint() throws Exception {
         PrintMetadata metadata = new BosPrintBusinessServiceImpl().getPrintMetadata(TPL);
-        Text customer = new Text();
-        customer.setType("Text");
-        customer.setId("customerref");
-        customer.setX(0);
-        customer.setY(35);
-        customer.setWidth(60);
-        customer.setHeight(7);
-        customer.setDataSource("demo_salebill");
-        customer.setDsType("Main");
-        customer.setBindField("customer");
+        Text customer = text("customerref", "demo_salebill", "Main", "customer");
         metadata.getPages().get(0).add(customer);
 
         PrtAttach attach = BosPrintServiceHelper.doPrint(work(metadata, 1001L));
@@ -392,16 +375,7 @@ public class BosPrintServiceTest {
         PrintMetadata metadata = new BosPrintBusinessServiceImpl().getPrintMetadata(TPL);
         metadata.setRefDs("[{\"formId\": \"demo_customer\", \"unionfield\":"
                 + " \"{\\\"mainunionfield\\\": \\\"customer\\\", \\\"combofield\\\": \\\"=\\\", \\\"importunionfield\\\": \\\"id\\\"}\"}]");
-        Text number = new Text();
-        number.setType("Text");
-        number.setId("refno");
-        number.setX(0);
-        number.setY(35);
-        number.setWidth(60);
-        number.setHeight(7);
-        number.setDataSource("demo_customer");
-        number.setDsType("Ref");
-        number.setBindField("number");
+        Text number = text("refno", "demo_customer", "Ref", "number");
         metadata.getPages().get(0).add(number);
         PrintSelectExample.sql("update t_demo_salebill set fcustomerid = null where fid = ?", 1002L);
         List<String> pages;
@@ -414,6 +388,21 @@ public class BosPrintServiceTest {
         assertContainsAll(pages.get(0), "SO-2026-001", "C001");
         assertContainsAll(pages.get(1), "SO-2026-002");
         assertFalse(pages.get(1).contains("C001"));
+    }
+
+    /** A text control of 60 x 7 mm at the left, 35 mm down, bound as given. */
+    private static Text text(String id, String dataSource, String dsType, String bindField) {
+        Text text = new Text();
+        text.setType("Text");
+        text.setId(id);
+        text.setX(0);
+        text.setY(35);
+        text.setWidth(60);
+        text.setHeight(7);
+        text.setDataSource(dataSource);
+        text.setDsType(dsType);
+        text.setBindField(bindField);
+        return text;
     }
 
     /** A work on the template with the given bills; the template is loaded by id when metadata is null. */
